@@ -66,7 +66,7 @@ public class ManagerDownloadFragment extends BaseFragment implements AppBaseAdap
         // Only a non-null empty list shows the no-downloads hint. A null list hides the hint, as a
         // non-empty list does.
         if ((appList != null) && (appList.size() <= 0)) {
-            showErrorMessage(R.drawable.hint_no_downloading_icon, R.string.hint_no_downlaoding_text, R.string.hint_go_find_btn_text);
+            showErrorMessage(R.drawable.hint_no_downloading_icon, R.string.hint_no_downlaod_text, R.string.hint_go_find_btn_text);
         } else {
             hideHintView();
         }
