@@ -70,6 +70,7 @@ public class SearchHotWordFragment extends BaseFragment implements
         mHotWordsGridView = (GridView) view.findViewById(R.id.search_hot_words_grid);
         mHotWordsGridView.setOnItemClickListener(this);
         mSearchTitle = (TextView) view.findViewById(R.id.search_title);
+        mSearchTitle.setOnLongClickListener(mTestLongClickListener);
 
         // Created once per fragment instance and kept when the view is rebuilt.
         if (mHotwordListForDisplay == null) {
