@@ -335,10 +335,12 @@ public class ApplicationDetailActivity extends BaseActivity implements
 					}
 				});
 			} else {
-				showErrorMessage(resultCode, true);
+				// No record: the error stays up with its retry button.
+				showErrorMessage(resultCode, R.string.network_server_norecord);
 
 				LogUtil.i(TAG,
 						"appDetailApplication receive  appInfo is null");
+				return;
 			}
 		} else if (resultCode.mCommResult == 24) {
 

@@ -142,10 +142,9 @@ public class WelfareActivity extends BaseActivity implements
 					}
 				});
 				
-				// This compares the accumulated list, not the page just received. Paging stops
-				// here only while fewer than 10 entries are held in total. An empty or null page
-				// stops it in the else branch.
-				if (mWelfareList.size() < 10) {
+				// A page shorter than the requested 10 is the last one. An empty or null page
+				// stops paging in the else branch.
+				if (baseLst.size() < 10) {
 					loadComplete();
 				} else {
 					onLoad(0);
