@@ -1899,6 +1899,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         }
                         informListDelete(mDownloadChangerLst, downApp);
                         downApp.setStatus(10);
+                        informStatusChange(downApp);
                     }
 
                     AppEntry updateApp = mUpdateAppMap.remove(getPackageKey(app));
@@ -1910,6 +1911,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         if (downApp == null) {
                             mRecordTool.addInstallRecord(1, updateApp);
                             updateApp.setStatus(10);
+                            informStatusChange(updateApp);
                         }
                     }
 
@@ -1929,6 +1931,10 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     e.printStackTrace();
                 }
             } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                // An update removes the old package first; it is not an uninstall.
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                    return;
+                }
                 String packageName = intent.getDataString();
                 String suffix = new String("package:");
                 packageName = packageName.substring(suffix.length());
@@ -1990,7 +1996,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     }
 
     /**
-     * Called by the package manager on a binder thread, and the succeeded flag is not checked.
+     * Called by the package manager on a binder thread; a failed query leaves the size as it was.
      * Example: code 20,000,000 plus data 3,000,000 plus cache 500,000, with all external parts 0,
      * stores 23,500,000.
      */
@@ -2004,6 +2010,9 @@ public class DownloadUpdateManager implements IDownloadRequest {
         @Override
         public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
                 throws RemoteException {
+            if (!succeeded || pStats == null) {
+                return;
+            }
             long size = pStats.cacheSize;
             size += pStats.externalCacheSize;
             size += pStats.dataSize;

@@ -52,7 +52,6 @@ public class RedTipView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		mPaint.getTextBounds(mNumber, 0, 0, mBound);
 		mPaint.setColor(Color.parseColor("#FF6778"));
 		mPaint.setAntiAlias(true);
 		mPaint.setDither(true);
@@ -63,8 +62,9 @@ public class RedTipView extends View {
 		mPaint.setAntiAlias(true);
 		mPaint.setDither(true);
 		mPaint.setTextSize(mFontSize);
+		mPaint.getTextBounds(mNumber, 0, mNumber.length(), mBound);
 		mPaint.setStyle(Paint.Style.STROKE);
-		mPaint.setTextAlign(Paint.Align.CENTER);
+		mPaint.setTextAlign(Paint.Align.LEFT);
 		// Subtracting the half-sums of the bounds centres the text on x = mCircle and around y =
 		// mYOffset.
 		canvas.drawText(mNumber, mCircle - (mBound.right + mBound.left) / 2, mYOffset - (mBound.bottom + mBound.top) / 2, mPaint);
