@@ -102,8 +102,9 @@ public class BoutiqueFragment extends BaseFragment implements
 		mListView.setPullRefreshEnable(false);
 		mListView.setPullToRefreshListViewListener(this);
 		// The header is added here, before the adapter is set in setBoutiqueApp; older ListView
-		// versions reject headers added after setAdapter.
-		mListView.addHeaderView(bannerLayout);
+		// versions reject headers added after setAdapter. It is not selectable, so a tap on it
+		// never reaches onItemClick.
+		mListView.addHeaderView(bannerLayout, null, false);
 		mListView.setOnItemClickListener(this);
 	}
 
