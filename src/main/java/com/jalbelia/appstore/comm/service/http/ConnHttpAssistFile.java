@@ -264,7 +264,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                     StringEntity se = new StringEntity(mRequest.mRequestStr, mRequest.mCharsetName);
                     se.setContentType("text/plain; charset=" + mRequest.mCharsetName);   // detault is text/plain; charset=ISO-8859-1
                     httpRequest.setEntity(se);
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                     e.printStackTrace();
                 }
             } else if(mRequest.getTextType() == 1 && mRequest.mRequestLst != null) {
@@ -274,7 +274,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                         StringEntity se = new StringEntity(result, mRequest.mCharsetName);
                         se.setContentType("application/x-www-form-urlencoded; charset=" + mRequest.mCharsetName);   // 如果是浏览器提交form，则该字符串
                         httpRequest.setEntity(se);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (java.nio.charset.UnsupportedCharsetException e) {
                         e.printStackTrace();
                     }
                 }
@@ -285,7 +285,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                         StringEntity se = new StringEntity(result, mRequest.mCharsetName);
                         se.setContentType("text/plain; charset=" + mRequest.mCharsetName);   // detault is text/plain; charset=ISO-8859-1
                         httpRequest.setEntity(se);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (java.nio.charset.UnsupportedCharsetException e) {
                         e.printStackTrace();
                     }
                 }

@@ -257,7 +257,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 				
 				httpRequest.setEntity(entity);
 				
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
     	}
