@@ -898,8 +898,17 @@ public class StoreServer {
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
 		ex.sendResponseHeaders(status, to - from + 1);
+		// sent in pieces with pauses, as over a slow network, so that a download can be paused midway
 		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes, from, to - from + 1);
+			for (int i = from; i <= to; i += 256) {
+				os.write(bytes, i, Math.min(256, to - i + 1));
+				os.flush();
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 		}
 	}
 
