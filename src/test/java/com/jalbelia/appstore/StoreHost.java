@@ -11,12 +11,12 @@ import android.os.Looper;
 
 import com.jalbelia.appstore.comm.service.CommService;
 
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import storeserver.StoreServer;
@@ -30,33 +30,52 @@ public final class StoreHost
 {
 	private static StoreServer sServer;
 	private static Application sWiredApp;
-	private static ServiceController<CommService> sService;
 
 	private StoreHost()
 	{
 	}
 
-	/** Call in each test (e.g. @Before) before the app reaches the network. */
-	public static synchronized void start()
+	/** Call in each test (e.g. @Before) that reaches the store; the app itself is wired at its start. */
+	public static void start()
 	{
-		Application app = RuntimeEnvironment.getApplication();
+		wire(RuntimeEnvironment.getApplication());
+	}
+
+	/** Once per application: the stand-in (once per JVM), CommService for bindService, free disk. */
+	static synchronized void wire(Application app)
+	{
 		if (sServer == null)
 		{
-			sServer = StoreServer.start(serverPort(app));
+			try
+			{
+				sServer = StoreServer.start(serverPort(app));
+			}
+			catch (UncheckedIOException e)
+			{
+				// the port is held by another build's tests: any free one, named to the app below
+				sServer = StoreServer.start(0);
+			}
 		}
 		if (sWiredApp != app)
 		{
-			if (sService != null)
+			if (sServer.getPort() != serverPort(app))
 			{
-				sService.destroy();
+				shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+						.putString("store_server", "http://127.0.0.1:" + sServer.getPort() + "/");
 			}
-			sService = Robolectric.buildService(CommService.class).create();
-			ComponentName name = new ComponentName(app, CommService.class);
-			shadowOf(app).setComponentNameAndServiceForBindService(name,
-					sService.get().onBind(new Intent(app, CommService.class)));
+			CommService service = Robolectric.setupService(CommService.class);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommService.class),
+					service.onBind(new Intent(app, CommService.class)));
+			ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
 			sWiredApp = app;
 		}
-		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+	}
+
+	/** The stand-in, e.g. for what it received (reports, feedback, statistics). */
+	public static StoreServer server()
+	{
+		start();
+		return sServer;
 	}
 
 	/** Runs the main looper, its clock moving with real time, until the condition holds; false after ~10 s. */
