@@ -1,0 +1,108 @@
+package com.jalbelia.appstore.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.StoreHost;
+import com.jalbelia.appstore.beans.AppEntry;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+	private SearchActivity mActivity;
+
+	@Before
+	public void setUp() {
+		StoreHost.start();
+	}
+
+	@Test
+	public void hotWordsSuggestionsResultsNoResultAndBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		mActivity = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class))
+				.setup().get();
+		EditText input = (EditText) mActivity.getActionBar().getCustomView().findViewById(R.id.search_inputbox);
+
+		// hot words: the stand-in's first nine
+		assertTrue(StoreHost.waitFor(() -> hotWordCount() == 9));
+		JSONArray hot = data("/search/hot");
+		GridView grid = (GridView) mActivity.findViewById(R.id.search_hot_words_grid);
+		for (int i = 0; i < 9; i++) {
+			assertEquals(hot.getString(i), grid.getAdapter().getItem(i));
+		}
+
+		// typing shows suggestions
+		input.setText("Chat");
+		assertTrue(StoreHost.waitFor(() -> count(R.id.search_suggest_listview) > 0));
+		ListView suggest = (ListView) mActivity.findViewById(R.id.search_suggest_listview);
+		assertTrue(((String) suggest.getAdapter().getItem(0)).toLowerCase().contains("chat"));
+
+		// Enter shows the matching apps with install buttons
+		enter(input);
+		assertTrue(StoreHost.waitFor(() -> count(R.id.search_result_list) > 0));
+		ListView result = (ListView) mActivity.findViewById(R.id.search_result_list);
+		assertTrue(((AppEntry) result.getAdapter().getItem(0)).getName().toLowerCase().contains("chat"));
+
+		// a word with no match: no suggestions (hot words again), then Enter shows the no-result text
+		input.setText("zzqqxx");
+		assertTrue(StoreHost.waitFor(() -> mActivity.findViewById(R.id.search_hot_words_grid) != null));
+		enter(input);
+		assertTrue(StoreHost.waitFor(() -> {
+			View none = mActivity.findViewById(R.id.search_no_result_display);
+			return none != null && none.getVisibility() == View.VISIBLE;
+		}));
+
+		// clearing the box brings the hot words back
+		mActivity.getActionBar().getCustomView().findViewById(R.id.delete_button).performClick();
+		assertTrue(StoreHost.waitFor(() -> hotWordCount() == 9));
+
+		// the hot-word title's long press opens the push test screen
+		mActivity.findViewById(R.id.search_title).performLongClick();
+		assertEquals(TestNotificationActivity.class.getName(),
+				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private int hotWordCount() {
+		GridView grid = (GridView) mActivity.findViewById(R.id.search_hot_words_grid);
+		return grid == null || grid.getAdapter() == null ? -1 : grid.getAdapter().getCount();
+	}
+
+	private int count(int listId) {
+		ListView list = (ListView) mActivity.findViewById(listId);
+		return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	private static void enter(EditText input) {
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	/** The "data" of a stand-in reply, for what the screen should show. */
+	private static JSONArray data(String path) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:" + StoreHost.server().getPort() + path).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
+		}
+	}
+}
