@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.manager.DeviceHost;
+import com.jalbelia.appstore.manager.RealAsyncQueryHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,18 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandler.class)
 public class SearchActivityTest {
 	private SearchActivity mActivity;
 
 	@Before
-	public void setUp() {
-		StoreHost.start();
+	public void setUp() throws Exception {
+		DeviceHost.start();
 	}
 
 	@Test
@@ -64,6 +69,9 @@ public class SearchActivityTest {
 		assertTrue(StoreHost.waitFor(() -> count(R.id.search_result_list) > 0));
 		ListView result = (ListView) mActivity.findViewById(R.id.search_result_list);
 		assertTrue(((AppEntry) result.getAdapter().getItem(0)).getName().toLowerCase().contains("chat"));
+		String download = app.getString(R.string.download_text);
+		assertTrue(StoreHost.waitFor(() -> download.equals(((Button) result.getAdapter().getView(0, null, result)
+				.findViewById(R.id.download_button)).getText().toString())));
 
 		// a word with no match: no suggestions (hot words again), then Enter shows the no-result text
 		input.setText("zzqqxx");
