@@ -1,0 +1,84 @@
+package com.jalbelia.appstore.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.StoreHost;
+import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.manager.DeviceHost;
+import com.jalbelia.appstore.manager.IDownloadRequest;
+import com.jalbelia.appstore.manager.RealAsyncQueryHandler;
+import com.jalbelia.appstore.utils.Utils;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandler.class)
+public class SplashQuickInstallTest {
+
+	/** First start without an ad: the consent dialog, then after the show time the quick install screen. */
+	@Test
+	public void splashWithConsentOpensQuickInstall() {
+		StoreHost.start();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.right_button).performClick();
+		assertTrue(Utils.isChecked(welcome, "exit_enter", false));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(FastInstallActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(welcome.isFinishing());
+	}
+
+	/** The grid of necessary apps: all checked; a tap unchecks one; the button queues the others. */
+	@Test
+	public void quickInstallGridTogglesAndQueuesCheckedApps() throws Exception {
+		IDownloadRequest request = DeviceHost.start();
+		Application app = RuntimeEnvironment.getApplication();
+		FastInstallActivity fast = Robolectric.buildActivity(FastInstallActivity.class).setup().get();
+		GridView grid = (GridView) fast.findViewById(R.id.gv);
+		Button install = (Button) fast.findViewById(R.id.fast_install_bottom);
+		assertTrue(StoreHost.waitFor(() -> grid.getChildCount() > 0));
+		int n = grid.getAdapter().getCount();
+		assertEquals(app.getString(R.string.fast_install_btn, n), install.getText().toString());
+
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		StoreHost.waitFor(() -> true);
+		assertEquals(app.getString(R.string.fast_install_btn, n - 1), install.getText().toString());
+		ImageView check = (ImageView) grid.getChildAt(0).findViewById(R.id.gv_appIcon_checkbox);
+		assertEquals(R.drawable.fastinstall_app_checkbox_normal, shadowOf(check.getDrawable()).getCreatedFromResId());
+
+		String unchecked = ((TextView) grid.getChildAt(0).findViewById(R.id.gv_appName)).getText().toString();
+		install.performClick();
+		List<AppEntry> queued = request.getDownloadList();
+		assertEquals(n - 1, queued.size());
+		for (AppEntry e : queued) {
+			assertNotEquals(unchecked, e.getName());
+		}
+		assertEquals(AppStoreActivity.class.getName(), shadowOf(fast).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(fast.isFinishing());
+	}
+}
