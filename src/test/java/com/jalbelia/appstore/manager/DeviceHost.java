@@ -19,9 +19,11 @@ import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.base.BaseApplication;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * What a device gives the download engine: a Wi-Fi link, a fresh engine for this test's
@@ -47,7 +49,7 @@ public final class DeviceHost {
 	}
 
 	/** The installer's part: the package in the package manager, launchable, then PACKAGE_ADDED. */
-	public static void install(String pkg, int versionCode, String versionName, boolean broadcast) {
+	public static void install(String pkg, int versionCode, String versionName, boolean broadcast) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
@@ -58,6 +60,7 @@ public final class DeviceHost {
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
 		shadowOf(app.getPackageManager()).installPackage(info);
+		noSizes(pkg);
 		ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -75,6 +78,15 @@ public final class DeviceHost {
 		shadowOf(app.getPackageManager()).removePackage(pkg);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The platform (API 26 and later) gives an app of targetSdk 22 no package sizes: its size
+	 * query is answered onGetStatsCompleted(null, false), which the shadow does for a package
+	 * without stats.
+	 */
+	private static void noSizes(String pkg) throws Exception {
+		((Map<?, ?>) field(ShadowPackageManager.class, "packageStatsMap").get(null)).remove(pkg);
 	}
 
 	private static Field field(Class<?> c, String name) throws Exception {
