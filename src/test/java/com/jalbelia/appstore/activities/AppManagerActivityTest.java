@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,10 +19,15 @@ import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
+import com.jalbelia.appstore.base.BaseApplication;
+import com.jalbelia.appstore.factory.BindAccountService;
+import com.jalbelia.appstore.factory.NetProtocol;
 import com.jalbelia.appstore.manager.DeviceHost;
 import com.jalbelia.appstore.manager.IDownloadRequest;
 import com.jalbelia.appstore.manager.RealAsyncQueryHandler;
 import com.jalbelia.appstore.views.RedTipView;
+import com.jalbelia.register.aidl.IService;
+import com.jalbelia.register.aidl.UserData;
 
 import java.lang.reflect.Field;
 
@@ -120,6 +130,53 @@ public class AppManagerActivityTest {
 		// a notification brings the manager back on its update page
 		controller.newIntent(new Intent(mApp, AppManagerActivity.class).putExtra("view_page", 0));
 		assertEquals(0, pager.getCurrentItem());
+	}
+
+	/** The header shows the account of the sign-in app once it is bound. */
+	@Test
+	public void headerShowsTheSignedInAccount() throws Exception {
+		Intent bind = new Intent("com.jalbelia.register.aidl.ACTION").setPackage("com.jalbelia.register");
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = "com.jalbelia.register";
+		info.serviceInfo.name = "com.jalbelia.register.AccountService";
+		shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(bind, info);
+		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.jalbelia.register", info.serviceInfo.name), new SignInApp("ann@example.com"));
+		Field single = BindAccountService.class.getDeclaredField("mService");
+		single.setAccessible(true);
+		single.set(null, null);
+		try {
+			Field service = BaseApplication.class.getDeclaredField("mService");
+			service.setAccessible(true);
+			service.set(mApp, BindAccountService.getInstance(mApp));
+			DeviceHost.start();
+			final TextView email = (TextView) open(0).get().findViewById(R.id.user_email);
+			assertTrue(StoreHost.waitFor(() -> email.getText().toString().equals("ann@example.com")));
+		} finally {
+			single.set(null, null);
+			NetProtocol.setUserAccount(null);
+		}
+	}
+
+	/** The sign-in app's service as it answers in this process. */
+	private static class SignInApp extends Binder implements IService {
+		private final String mId;
+
+		SignInApp(String id) {
+			mId = id;
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		@Override
+		public UserData getUserData() {
+			return new UserData(mId);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
 	}
 
 	/** Started as NotificationSetup starts it. */
