@@ -127,7 +127,8 @@ public class AutoUpdateDownloadService extends Service implements
 			NetworkInfo.State wifiState = wifiInfo.getState();
 			NetworkInfo mobileInfo = connectMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			NetworkInfo.State mobileState = mobileInfo.getState();
+			// null on a device without mobile data
+			NetworkInfo.State mobileState = mobileInfo == null ? null : mobileInfo.getState();
 			LogUtil.i(TAG, "onReceive wifiState=" + wifiState
 					+ ",mobileState=" + mobileState);
 			// Mobile counts only when WiFi is not connected; if both report connected, the WiFi

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.jalbelia.appstore.StoreHost;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealAsyncQueryHandler.class)
@@ -66,6 +69,28 @@ public class AutoUpdateStatisticsTest {
 		settle(3000);
 		assertEquals(1, request.getUpdateAppList().size());
 		assertEquals(0, request.getDownloadList().size());
+	}
+
+	/** On a device without mobile data, Wi-Fi coming up while the service waits starts the updates. */
+	@Test
+	public void wifiComingUpStartsTheUpdatesOnADeviceWithoutMobileData() throws Exception {
+		DeviceHost.install(PKG, 10, "1.0", false);
+		IDownloadRequest request = DeviceHost.start();
+		SettingActivity.setAutoUpdateForWifiNet(mApp, true);
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		startAutoUpdateAfterACheck(request);
+		settle(2500);
+		assertEquals(0, request.getDownloadList().size());
+
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+				0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(StoreHost.waitFor(() -> request.getDownloadList().size() == 1));
+		assertTrue(request.getDownloadList().get(0).isAutoUpdate());
 	}
 
 	/** Once the app has been left for the set time, its visits go to the server and are cleared. */
