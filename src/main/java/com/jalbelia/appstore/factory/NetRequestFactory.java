@@ -344,14 +344,15 @@ public class NetRequestFactory {
 		public void startInit(boolean debugMode) {
 			Shared shared = getShared(mContext);
 			final ResultCode code;
+			final int status;
 			if (!shared.mClient.isBound()) {
-				mStatus = STATE_FAIL;
+				status = STATE_FAIL;
 				code = new ResultCode(ResultCode.ERR_REQUEST_REFUSE_COMM, ICommClientRequest.REQUEST_FAIL_UNBIND_SERVICE, null);
 			} else if (NetConnectionTypeUtil.getNetConnectionType(mContext) == NetConnectionTypeUtil.NetType.NONE) {
-				mStatus = STATE_FAIL;
+				status = STATE_FAIL;
 				code = new ResultCode(ResultCode.ERR_REQUEST_REFUSE_NET, CommDataConstant.RETURN_ERR_SERVE_NET, null);
 			} else {
-				mStatus = STATE_ON;
+				status = STATE_ON;
 				code = new ResultCode(ResultCode.SUCC_REQUEST_RETURN, 0, null);
 				if (!shared.mLaunchFetched) {
 					shared.mLaunchFetched = true;
@@ -360,6 +361,8 @@ public class NetRequestFactory {
 			}
 			mHandler.post(new Runnable() {
 				public void run() {
+					// ready (1) only once the listener hears it, so callers that check the status first do not ask twice
+					mStatus = status;
 					if (!mReleased && mListener != null) {
 						mListener.informInitComplete(code);
 					}
