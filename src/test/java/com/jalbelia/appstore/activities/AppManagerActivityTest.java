@@ -24,7 +24,6 @@ import com.jalbelia.appstore.factory.BindAccountService;
 import com.jalbelia.appstore.factory.NetProtocol;
 import com.jalbelia.appstore.manager.DeviceHost;
 import com.jalbelia.appstore.manager.IDownloadRequest;
-import com.jalbelia.appstore.manager.RealAsyncQueryHandler;
 import com.jalbelia.appstore.views.RedTipView;
 import com.jalbelia.register.aidl.IService;
 import com.jalbelia.register.aidl.UserData;
@@ -37,11 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealAsyncQueryHandler.class)
 public class AppManagerActivityTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 

@@ -17,7 +17,6 @@ import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.manager.DeviceHost;
-import com.jalbelia.appstore.manager.RealAsyncQueryHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,14 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealAsyncQueryHandler.class)
 public class SearchActivityTest {
 	private SearchActivity mActivity;
 

@@ -19,7 +19,6 @@ import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.manager.DeviceHost;
 import com.jalbelia.appstore.manager.IDownloadRequest;
-import com.jalbelia.appstore.manager.RealAsyncQueryHandler;
 import com.jalbelia.appstore.utils.Utils;
 
 import java.time.Duration;
@@ -30,11 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealAsyncQueryHandler.class)
 public class SplashQuickInstallTest {
 
 	/** First start without an ad: the consent dialog, then after the show time the quick install screen. */

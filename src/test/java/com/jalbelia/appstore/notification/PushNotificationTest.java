@@ -25,7 +25,6 @@ import com.jalbelia.appstore.activities.ApplicationDetailActivity;
 import com.jalbelia.appstore.activities.TestNotificationActivity;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.manager.DeviceHost;
-import com.jalbelia.appstore.manager.RealAsyncQueryHandler;
 
 import java.time.Duration;
 
@@ -35,11 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealAsyncQueryHandler.class)
 public class PushNotificationTest {
 	private Application mApp;
 
