@@ -1,16 +1,13 @@
 package com.jalbelia.appstore.activities;
 
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.adapters.FragmentPagesAdapter;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.ClassifyEntry;
 import com.jalbelia.appstore.fragments.AppClassifyListFragment;
@@ -27,13 +24,10 @@ public class AppClassifyActivity extends BaseActivity {
 
 	private static final String TAG = "AppClassifyActivity";
 
-	private static final String FRAGMENT_TAG = "app_classify:";
-
 	private DVHorizontalScrollView mHorizontalScrollView;
 	private ImageView mNavLeft;
 	private ImageView mNavRight;
 	private ViewPager mViewPager;
-	private ArrayList<ClassifyEntry> mClassifyList = new ArrayList<ClassifyEntry>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,72 +73,25 @@ public class AppClassifyActivity extends BaseActivity {
 		all.setId(id);
 		all.setType(type);
 		all.setName(title);
-		mClassifyList = new ArrayList<ClassifyEntry>();
-		mClassifyList.add(all);
+		ArrayList<ClassifyEntry> classifyList = new ArrayList<ClassifyEntry>();
+		classifyList.add(all);
 		if (entries != null) {
-			mClassifyList.addAll(entries);
+			classifyList.addAll(entries);
 		}
-		String[] titles = new String[mClassifyList.size()];
-		titles[0] = getString(R.string.tab_classify_all_text);
-		for (int i = 1; i < titles.length; i++) {
-			titles[i] = mClassifyList.get(i).getName();
+		String[] titles = new String[classifyList.size()];
+		Fragment[] pages = new Fragment[titles.length];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = i == 0 ? getString(R.string.tab_classify_all_text) : classifyList.get(i).getName();
+			Bundle args = new Bundle();
+			args.putSerializable(BaseApplication.APP_CLASSIFY, classifyList.get(i));
+			pages[i] = new AppClassifyListFragment();
+			pages[i].setArguments(args);
 		}
 
 		// Every page is kept, so each list loads once and keeps its rows while the tabs change.
 		mViewPager.setOffscreenPageLimit(titles.length);
-		mViewPager.setAdapter(new ClassifyPagerAdapter());
+		mViewPager.setAdapter(new FragmentPagesAdapter(getFragmentManager(), pages));
 		mHorizontalScrollView.setSomeParam(mViewPager, mNavLeft, mNavRight, titles, titles.length, currentItem, this);
 		mViewPager.setCurrentItem(currentItem);
-	}
-
-	/**
-	 * Pages of android.app.Fragment: each one is added to the pager under a tag of its position.
-	 */
-	private class ClassifyPagerAdapter extends PagerAdapter {
-
-		private FragmentTransaction mCurTransaction;
-
-		@Override
-		public int getCount() {
-			return mClassifyList.size();
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			if (mCurTransaction == null) {
-				mCurTransaction = getFragmentManager().beginTransaction();
-			}
-			Fragment fragment = getFragmentManager().findFragmentByTag(FRAGMENT_TAG + position);
-			if (fragment == null) {
-				fragment = new AppClassifyListFragment();
-				Bundle args = new Bundle();
-				args.putSerializable(BaseApplication.APP_CLASSIFY, mClassifyList.get(position));
-				fragment.setArguments(args);
-				mCurTransaction.add(container.getId(), fragment, FRAGMENT_TAG + position);
-			}
-			return fragment;
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			if (mCurTransaction == null) {
-				mCurTransaction = getFragmentManager().beginTransaction();
-			}
-			mCurTransaction.remove((Fragment) object);
-		}
-
-		@Override
-		public void finishUpdate(ViewGroup container) {
-			if (mCurTransaction != null) {
-				mCurTransaction.commitAllowingStateLoss();
-				mCurTransaction = null;
-				getFragmentManager().executePendingTransactions();
-			}
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return ((Fragment) object).getView() == view;
-		}
 	}
 }

@@ -1,18 +1,14 @@
 package com.jalbelia.appstore.activities;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.adapters.FragmentPagesAdapter;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.factory.BindAccountService;
@@ -64,7 +60,8 @@ public class AppManagerActivity extends BaseActivity implements ViewPager.OnPage
 		mViewPager = (ViewPager) findViewById(R.id.manger_view_pager);
 		// All three pages stay alive, so each keeps its manager listeners while another is shown.
 		mViewPager.setOffscreenPageLimit(PAGE_COUNT - 1);
-		mViewPager.setAdapter(new ManagerPagerAdapter(getFragmentManager()));
+		mViewPager.setAdapter(new FragmentPagesAdapter(getFragmentManager(), new ManagerUpdateFragment(),
+				new ManagerDownloadFragment(), new ManagerInstalledFragment()));
 		mViewPager.addOnPageChangeListener(this);
 		showPage(getIntent().getIntExtra(VIEW_PAGE, PAGE_UPDATE));
 
@@ -190,68 +187,6 @@ public class AppManagerActivity extends BaseActivity implements ViewPager.OnPage
 			mUserEmail.setText(R.string.no_account);
 		} else {
 			mUserEmail.setText(data.getId());
-		}
-	}
-
-	/**
-	 * Pages for the platform's fragments (the manager fragments are android.app.Fragment), kept by
-	 * tag so that restored fragments are found again.
-	 */
-	private class ManagerPagerAdapter extends PagerAdapter {
-		private final FragmentManager mFragmentManager;
-		private FragmentTransaction mCurTransaction;
-
-		ManagerPagerAdapter(FragmentManager fm) {
-			mFragmentManager = fm;
-		}
-
-		@Override
-		public int getCount() {
-			return PAGE_COUNT;
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			if (mCurTransaction == null) {
-				mCurTransaction = mFragmentManager.beginTransaction();
-			}
-			String tag = "manager_page:" + position;
-			Fragment fragment = mFragmentManager.findFragmentByTag(tag);
-			if (fragment != null) {
-				mCurTransaction.attach(fragment);
-			} else {
-				if (position == PAGE_UPDATE) {
-					fragment = new ManagerUpdateFragment();
-				} else if (position == PAGE_DOWNLOAD) {
-					fragment = new ManagerDownloadFragment();
-				} else {
-					fragment = new ManagerInstalledFragment();
-				}
-				mCurTransaction.add(container.getId(), fragment, tag);
-			}
-			return fragment;
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			if (mCurTransaction == null) {
-				mCurTransaction = mFragmentManager.beginTransaction();
-			}
-			mCurTransaction.detach((Fragment) object);
-		}
-
-		@Override
-		public void finishUpdate(ViewGroup container) {
-			if (mCurTransaction != null) {
-				mCurTransaction.commitAllowingStateLoss();
-				mCurTransaction = null;
-				mFragmentManager.executePendingTransactions();
-			}
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return ((Fragment) object).getView() == view;
 		}
 	}
 }

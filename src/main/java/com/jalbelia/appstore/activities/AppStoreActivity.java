@@ -2,9 +2,6 @@ package com.jalbelia.appstore.activities;
 
 import android.app.ActionBar;
 import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -17,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.adapters.FragmentPagesAdapter;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.fragments.ApplicationClassifyFragment;
@@ -43,9 +41,6 @@ public class AppStoreActivity extends BaseActivity implements IDownloadRequest.I
 	private static final int[] TAB_IDS = { R.id.tab_boutique, R.id.tab_application, R.id.tab_game,
 			R.id.tab_rank };
 
-	private static final Class<?>[] TAB_PAGES = { BoutiqueFragment.class, StoreTabFragment.class,
-			StoreTabFragment.class, StoreTabFragment.class };
-
 	private RedTipView mRedTipView;
 
 	@Override
@@ -56,10 +51,19 @@ public class AppStoreActivity extends BaseActivity implements IDownloadRequest.I
 
 		ViewPager viewPager = (ViewPager) findViewById(R.id.parent_view_pager);
 		initPager(getWindow().getDecorView(), TAB_IDS, viewPager,
-				new FragmentListAdapter(this, getFragmentManager(), TAB_PAGES));
+				new FragmentPagesAdapter(getFragmentManager(), new BoutiqueFragment(), storeTab(1),
+						storeTab(2), storeTab(3)));
 
 		mDownloadRequest.registerUpdateListChangeListener(this);
 		mDownloadRequest.registerDownloadListChangeListener(this);
+	}
+
+	private static Fragment storeTab(int index) {
+		Bundle args = new Bundle();
+		args.putInt(TAB_INDEX, index);
+		Fragment fragment = new StoreTabFragment();
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	private void initActionBar() {
@@ -191,93 +195,34 @@ public class AppStoreActivity extends BaseActivity implements IDownloadRequest.I
 			int layout;
 			int pagerId;
 			int[] tabIds;
-			Class<?>[] pages;
+			Fragment[] pages;
 			switch (getArguments().getInt(TAB_INDEX)) {
 			case 1:
 				layout = R.layout.application_fragments;
 				pagerId = R.id.application_view_pager;
 				tabIds = new int[] { R.id.tab_application_hot, R.id.tab_application_classify };
-				pages = new Class<?>[] { ApplicationHotFragment.class,
-						ApplicationClassifyFragment.class };
+				pages = new Fragment[] { new ApplicationHotFragment(), new ApplicationClassifyFragment() };
 				break;
 			case 2:
 				layout = R.layout.game_fragments;
 				pagerId = R.id.game_view_pager;
 				tabIds = new int[] { R.id.tab_game_hot, R.id.tab_game_network, R.id.tab_game_classify };
-				pages = new Class<?>[] { GameHotFragment.class, GameNetworkFragment.class,
-						GameClassifyFragment.class };
+				pages = new Fragment[] { new GameHotFragment(), new GameNetworkFragment(),
+						new GameClassifyFragment() };
 				break;
 			default:
 				layout = R.layout.rank_fragments;
 				pagerId = R.id.rank_view_pager;
 				tabIds = new int[] { R.id.tab_rank_application, R.id.tab_rank_console,
 						R.id.tab_rank_network };
-				pages = new Class<?>[] { RankApplicationFragment.class, RankConsoleFragment.class,
-						RankNetworkGameFragment.class };
+				pages = new Fragment[] { new RankApplicationFragment(), new RankConsoleFragment(),
+						new RankNetworkGameFragment() };
 				break;
 			}
 			View v = inflater.inflate(layout, container, false);
 			initPager(v, tabIds, (ViewPager) v.findViewById(pagerId),
-					new FragmentListAdapter(getActivity(), getChildFragmentManager(), pages));
+					new FragmentPagesAdapter(getChildFragmentManager(), pages));
 			return v;
-		}
-	}
-
-	/**
-	 * Pager adapter over platform fragments; a fragment restored by the manager is found again by
-	 * its tag instead of being added twice.
-	 */
-	private static class FragmentListAdapter extends PagerAdapter {
-
-		private final Context mContext;
-		private final FragmentManager mFragmentManager;
-		private final Class<?>[] mPages;
-		private FragmentTransaction mCurTransaction;
-
-		FragmentListAdapter(Context context, FragmentManager fm, Class<?>[] pages) {
-			mContext = context;
-			mFragmentManager = fm;
-			mPages = pages;
-		}
-
-		@Override
-		public int getCount() {
-			return mPages.length;
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			String tag = "store:" + container.getId() + ":" + position;
-			Fragment fragment = mFragmentManager.findFragmentByTag(tag);
-			if (fragment == null) {
-				Bundle args = new Bundle();
-				args.putInt(TAB_INDEX, position);
-				fragment = Fragment.instantiate(mContext, mPages[position].getName(), args);
-				if (mCurTransaction == null) {
-					mCurTransaction = mFragmentManager.beginTransaction();
-				}
-				mCurTransaction.add(container.getId(), fragment, tag);
-			}
-			return fragment;
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			// Pages are never dropped: the offscreen limit keeps them all.
-		}
-
-		@Override
-		public void finishUpdate(ViewGroup container) {
-			if (mCurTransaction != null) {
-				mCurTransaction.commitAllowingStateLoss();
-				mCurTransaction = null;
-				mFragmentManager.executePendingTransactions();
-			}
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return ((Fragment) object).getView() == view;
 		}
 	}
 }
