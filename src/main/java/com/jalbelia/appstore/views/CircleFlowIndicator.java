@@ -5,12 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Dot indicator of a ViewFlow's current page.
+ * Indicator of a ViewFlow's current page (the FlowIndicator type; no layout of the app shows one).
  */
 public class CircleFlowIndicator extends View implements FlowIndicator {
-
-	private ViewFlow mViewFlow;
-	private int mCurrentPosition;
 
 	public CircleFlowIndicator(Context context) {
 		super(context);
@@ -22,7 +19,6 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 
 	@Override
 	public void setViewFlow(ViewFlow viewFlow) {
-		mViewFlow = viewFlow;
 		invalidate();
 	}
 
@@ -33,7 +29,6 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 
 	@Override
 	public void onSwitched(View view, int position) {
-		mCurrentPosition = position;
 		invalidate();
 	}
 }
