@@ -586,7 +586,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
         // The dialog is shown only when the mobile-network reminder setting is on, an activity is
         // given, bRemind is true, and the network is neither WIFI nor NONE. In that case the
         // returned true only means the dialog was shown. The choice is made in the callback:
-        // result 1 books the download for wifi, and any other result starts it at once.
+        // result 1 starts the download at once, as for the other callers of this dialog, and any
+        // other result books it for wifi.
         if (bNeedRemind && act != null && bRemind 
                 && ntype != NetConnectionTypeUtil.NetType.WIFI
                 && ntype != NetConnectionTypeUtil.NetType.NONE) {
@@ -596,7 +597,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     new RemindOperate.RemindListener() {
                         @Override
                         public void onClick(int result, Object data, Activity act) {
-                            if (result == 1) {
+                            if (result != 1) {
                                 // 下载对应的app(预约下载方式)
                                 makeAppointementWifiDownload((AppEntry) data, true);
                             } else {

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.Button;
 
+import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.factory.INetRequest;
@@ -18,8 +25,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEngineTest {
@@ -29,18 +39,11 @@ public class DownloadEngineTest {
 	@Test
 	public void pausedDownloadSurvivesARestart() throws Exception {
 		final IDownloadRequest request = DeviceHost.start();
-		final AppEntry[] detail = new AppEntry[1];
-		request.getBuiltInRequst().getAppDetailInfo(3, "com.demoapps.weathernow", new INetRequest.IDetailAppListener() {
-			@Override
-			public void receiveDetailAppInfo(int id, String pkg, AppEntry app, ResultCode code) {
-				detail[0] = app;
-			}
-		});
-		assertTrue(StoreHost.waitFor(() -> detail[0] != null));
+		AppEntry detail = detail(request, "com.demoapps.weathernow");
 		request.startDownloadQueue();
-		request.startDownload(detail[0], null, false);
+		request.startDownload(detail, null, false);
 		assertTrue(StoreHost.waitFor(() -> request.getDownloadList().get(0).getProcess() > 0));
-		request.pauseDownload(detail[0]);
+		request.pauseDownload(detail);
 		final long end = System.currentTimeMillis() + 1000;
 		StoreHost.waitFor(() -> System.currentTimeMillis() > end);
 
@@ -50,6 +53,44 @@ public class DownloadEngineTest {
 		assertEquals("com.demoapps.weathernow", downloads.get(0).getPackageName());
 		assertEquals(5, downloads.get(0).getStatus());
 		assertTrue(downloads.get(0).getProcess() > 0 && downloads.get(0).getProcess() < downloads.get(0).getSize());
+	}
+
+	/** On mobile data the reminder's "Download now" starts the download, "Use Wi-Fi" books it for Wi-Fi. */
+	@Test
+	public void mobileDataReminderDoesWhatItsButtonsSay() throws Exception {
+		IDownloadRequest request = DeviceHost.start();
+		AppEntry now = detail(request, "com.demoapps.weathernow");
+		AppEntry later = detail(request, "com.demoapps.chatpoint");
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		request.startDownloadQueue();
+
+		request.startDownload(now, act, true);
+		Button download = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.right_button);
+		assertEquals(mApp.getString(R.string.network_remind_download_cancel), download.getText().toString());
+		download.performClick();
+		request.startDownload(later, act, true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.left_button).performClick();
+
+		List<AppEntry> downloads = request.getDownloadList();
+		assertEquals(2, downloads.size());
+		for (AppEntry app : downloads) {
+			assertEquals(app.getPackageName().equals(later.getPackageName()), app.isAppointementWifi());
+		}
+	}
+
+	private static AppEntry detail(IDownloadRequest request, String pkg) {
+		final AppEntry[] detail = new AppEntry[1];
+		request.getBuiltInRequst().getAppDetailInfo(3, pkg, new INetRequest.IDetailAppListener() {
+			@Override
+			public void receiveDetailAppInfo(int id, String p, AppEntry app, ResultCode code) {
+				detail[0] = app;
+			}
+		});
+		assertTrue(StoreHost.waitFor(() -> detail[0] != null));
+		return detail[0];
 	}
 
 	/** An update first removes the old package: the app stays installed and its update stays listed. */
