@@ -95,6 +95,13 @@ public class AppManagerActivityTest {
 		assertTip(manager, R.id.red_tip_download, 2);
 		final TextView hint = (TextView) row(downloads, "Compass").findViewById(R.id.app_download_hint);
 		assertTrue(StoreHost.waitFor(() -> hint.getText().toString().contains("/")));
+
+		// a row's delete, once confirmed, cancels its download
+		row(downloads, "Compass").findViewById(R.id.app_delete_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+		assertTrue(StoreHost.waitFor(() -> row(downloads, "Compass") == null));
+		assertEquals(1, request.getDownloadList().size());
+		assertTip(manager, R.id.red_tip_download, 1);
 	}
 
 	/** The installed page opens an app and hands an uninstall to the system, then drops the row. */
