@@ -114,15 +114,7 @@ public class AppManagerActivity extends BaseActivity implements ViewPager.OnPage
 			page = PAGE_UPDATE;
 		}
 		mViewPager.setCurrentItem(page, false);
-		selectTab(page);
-	}
-
-	private void selectTab(int page) {
-		for (int i = 0; i < mTabs.length; i++) {
-			mTabs[i].setSelected(i == page);
-			mTabs[i].setTextColor(getResources().getColor(
-					i == page ? R.color.tab_text_select_color : R.color.tab_text_normal_color));
-		}
+		AppStoreActivity.selectTab(mTabs, page);
 	}
 
 	@Override
@@ -132,7 +124,7 @@ public class AppManagerActivity extends BaseActivity implements ViewPager.OnPage
 
 	@Override
 	public void onPageSelected(int position) {
-		selectTab(position);
+		AppStoreActivity.selectTab(mTabs, position);
 	}
 
 	@Override

@@ -176,7 +176,8 @@ public class AppStoreActivity extends BaseActivity implements IDownloadRequest.I
 		selectTab(tabs, pager.getCurrentItem());
 	}
 
-	private static void selectTab(TextView[] tabs, int position) {
+	/** Marks the tab of the current page; the app manager's tabs use it too. */
+	static void selectTab(TextView[] tabs, int position) {
 		for (int i = 0; i < tabs.length; i++) {
 			tabs[i].setSelected(i == position);
 			tabs[i].setTextColor(tabs[i].getResources().getColor(

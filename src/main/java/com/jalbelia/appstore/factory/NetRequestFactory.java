@@ -487,31 +487,34 @@ public class NetRequestFactory {
 
 		@Override
 		public void getBannerLst(final IBannerLstListener completioninterface) {
-			sendText(NetProtocol.PATH_BANNERS, null, new TextReply() {
-				Object parse(Object data) throws Exception {
-					return NetProtocol.parseList(data, BannerEntry.class);
-				}
-
-				@SuppressWarnings("unchecked")
-				void reply(Object result, ResultCode code) {
-					completioninterface.receiveBannerLstInfo((ArrayList<BannerEntry>) result, code);
-				}
-			});
+			sendText(NetProtocol.PATH_BANNERS, null, new BannerReply(BannerEntry.class, completioninterface));
 		}
 
 		/** Pushes newer than id, each a PushEntry. */
 		@Override
 		public void getPushInfo(int id, final IBannerLstListener completioninterface) {
-			sendText(NetProtocol.PATH_PUSH, new String[] { NetProtocol.PARAM_ID, String.valueOf(id) }, new TextReply() {
-				Object parse(Object data) throws Exception {
-					return new ArrayList<BannerEntry>(NetProtocol.parseList(data, PushEntry.class));
-				}
+			sendText(NetProtocol.PATH_PUSH, new String[] { NetProtocol.PARAM_ID, String.valueOf(id) },
+					new BannerReply(PushEntry.class, completioninterface));
+		}
 
-				@SuppressWarnings("unchecked")
-				void reply(Object result, ResultCode code) {
-					completioninterface.receiveBannerLstInfo((ArrayList<BannerEntry>) result, code);
-				}
-			});
+		/** Reply of the banner and push calls: rows of BannerEntry or of its subclass PushEntry. */
+		private class BannerReply extends TextReply {
+			private Class<? extends BannerEntry> mCls;
+			private IBannerLstListener mListen;
+
+			BannerReply(Class<? extends BannerEntry> cls, IBannerLstListener l) {
+				mCls = cls;
+				mListen = l;
+			}
+
+			Object parse(Object data) throws Exception {
+				return new ArrayList<BannerEntry>(NetProtocol.parseList(data, mCls));
+			}
+
+			@SuppressWarnings("unchecked")
+			void reply(Object result, ResultCode code) {
+				mListen.receiveBannerLstInfo((ArrayList<BannerEntry>) result, code);
+			}
 		}
 
 		/** id is the category type: CATETYPE_GAME or CATETYPE_APP. */
