@@ -56,6 +56,9 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 		if (data != null) {
 			String title = data.getStringExtra("app_list_title");
 			setActionBarTitle(title);
+			// Set before init completes, so Retry after a failed start asks for this screen's list.
+			int type = data.getIntExtra("app_list_type", 0);
+			mRequestAppType = (type == 1 || type == 2) ? type : 0;
 		}
 
 		addHintView(findViewById(R.id.root_layout), initHintView());

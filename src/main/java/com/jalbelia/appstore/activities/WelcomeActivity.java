@@ -239,7 +239,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
     	// "exit_enter" true means consent was already given, so the dialog is skipped.
     	if (!Utils.isChecked(this, "exit_enter", false)) {
         	LinearLayout ll = (LinearLayout) this.getLayoutInflater().inflate(R.layout.network_prompt_dialog, null);
-        	CheckBox cb = (CheckBox) ll.findViewById(R.id.prompt_check);
+        	final CheckBox cb = (CheckBox) ll.findViewById(R.id.prompt_check);
         	Utils.setChecked(this, "net_ischecked", cb.isChecked());
         	cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
@@ -266,9 +266,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
     			@Override
     			public void onClick(View v) {
     				dialogMgr.getDialog().dismiss();
-    				// Consent is stored, so later launches skip the dialog and go straight to the
-    				// timer.
-    				Utils.setChecked(WelcomeActivity.this, "exit_enter", true);
+    				// "Do not ask again" is stored, so a ticked box skips the dialog at later launches
+    				// and an unticked one asks again.
+    				Utils.setChecked(WelcomeActivity.this, "exit_enter", cb.isChecked());
 			    	sendMessage();
     			}
     		});

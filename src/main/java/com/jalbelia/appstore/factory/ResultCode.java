@@ -51,7 +51,7 @@ public class ResultCode {
 	 * @param commR the result of transport communication
 	 * @param serverR the result of server return
 	 */
-	ResultCode(int protocolR, int commR, String serverR) {
+	public ResultCode(int protocolR, int commR, String serverR) {
 		mProtocolResult = protocolR;
 		mCommResult = commR;
 		mServerReturn = serverR;

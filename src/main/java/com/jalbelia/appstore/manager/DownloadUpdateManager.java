@@ -894,6 +894,10 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 }
             }
         }
+        // A check that queues no task completes at once, as an empty check would.
+        if (mNewVersionQueue.getTaskCount() == 0) {
+            excuteListen.completeCheckNewApp(new ResultCode(ResultCode.SUCC_REQUEST_RETURN, 0, null));
+        }
     }
     
     @Override

@@ -74,6 +74,18 @@ public class AppManagerActivityTest {
 		assertTip(manager, R.id.red_tip_update, 0);
 	}
 
+	/** With no apps of the device's own, Refresh ends on "no updates" at once. */
+	@Test
+	public void refreshWithNoAppsEndsOnNoUpdates() throws Exception {
+		DeviceHost.start();
+		AppManagerActivity manager = open(0).get();
+		View page = (View) manager.findViewById(R.id.update_list).getParent();
+		manager.findViewById(R.id.onekey_install_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(mApp.getString(R.string.hint_no_update_text),
+				((TextView) page.findViewById(R.id.hint_text)).getText().toString());
+	}
+
 	/** "Update all" queues every update; the download page lists them while they run. */
 	@Test
 	public void updateAllQueuesEveryUpdateAndTheDownloadPageListsThem() throws Exception {

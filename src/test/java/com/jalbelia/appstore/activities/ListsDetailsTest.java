@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,7 +29,6 @@ import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.factory.ResultCode;
 
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsDetailsTest {
@@ -65,6 +67,24 @@ public class ListsDetailsTest {
 			pageToEnd(rows, all.getInt("total"));
 			assertEquals(all.getJSONArray("list").getJSONObject(0).getString("name"), entry(rows, 0).getName());
 		}
+	}
+
+	/** Opened with no network, then Retry on mobile data: the screen fills with its own list. */
+	@Test
+	public void typedListRetriesItsOwnList() throws Exception {
+		JSONObject necessary = (JSONObject) data("/list?type=1&offset=0&size=10");
+		ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Intent intent = new Intent(mApp, AppListActivity.class).putExtra("app_list_type", 1);
+		AppListActivity list = Robolectric.buildActivity(AppListActivity.class, intent).setup().get();
+		View retry = list.findViewById(R.id.hint_refresh_button);
+		assertTrue(StoreHost.waitFor(() -> retry.getVisibility() == View.VISIBLE));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		retry.performClick();
+		ListView rows = (ListView) list.findViewById(R.id.app_listview);
+		assertTrue(StoreHost.waitFor(() -> rows(rows) > 0));
+		assertEquals(necessary.getJSONArray("list").getJSONObject(0).getString("name"), entry(rows, 0).getName());
 	}
 
 	/** Topics page on; a topic opens its details: header and its apps, paged. */
@@ -168,9 +188,7 @@ public class ListsDetailsTest {
 		assertTrue(StoreHost.waitFor(() -> retry.getVisibility() == View.VISIBLE));
 
 		// a reply that succeeds but holds no entry
-		Constructor<ResultCode> ok = ResultCode.class.getDeclaredConstructor(int.class, int.class, String.class);
-		ok.setAccessible(true);
-		detail.receiveDetailAppInfo(3, "com.example.nosuchapp", null, ok.newInstance(0, 0, ""));
+		detail.receiveDetailAppInfo(3, "com.example.nosuchapp", null, new ResultCode(0, 0, ""));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.hint_text).getVisibility());
 		assertEquals(mApp.getString(R.string.network_server_norecord), text(detail, R.id.hint_text));

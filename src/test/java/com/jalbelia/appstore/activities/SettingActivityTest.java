@@ -105,6 +105,8 @@ public class SettingActivityTest {
 				((TextView) row(act, R.string.other_setting_version).findViewById(R.id.setting_version_name))
 						.getText().toString())));
 		row(act, R.string.other_setting_version).performClick();
+		assertEquals("Not now", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.left_button))
+				.getText().toString());
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.right_button).performClick();
 
 		assertTrue(StoreHost.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null));

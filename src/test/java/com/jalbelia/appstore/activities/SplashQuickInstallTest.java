@@ -2,6 +2,8 @@ package com.jalbelia.appstore.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,15 +37,26 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SplashQuickInstallTest {
 
-	/** First start without an ad: the consent dialog, then after the show time the quick install screen. */
+	/**
+	 * First start without an ad: the consent dialog, then after the show time the quick install
+	 * screen; it asks again at the next start only while "Do not ask again" is unticked.
+	 */
 	@Test
 	public void splashWithConsentOpensQuickInstall() {
 		StoreHost.start();
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		Dialog unticked = ShadowDialog.getLatestDialog();
+		((CheckBox) unticked.findViewById(R.id.prompt_check)).setChecked(false);
+		unticked.findViewById(R.id.right_button).performClick();
+
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotSame(unticked, dialog);
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.right_button).performClick();
 		assertTrue(Utils.isChecked(welcome, "exit_enter", false));
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		Intent next = shadowOf(welcome).getNextStartedActivity();
