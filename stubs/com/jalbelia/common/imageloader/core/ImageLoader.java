@@ -9,6 +9,9 @@ import java.io.File;
 import android.widget.ImageView;
 
 import com.jalbelia.common.imageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 
 public class ImageLoader {
 	private static final ImageLoader sInstance = new ImageLoader();
@@ -27,7 +30,8 @@ public class ImageLoader {
 	}
 
 	public void loadImage(String uri, DisplayImageOptions options, SimpleImageLoadingListener listener) {
-		mLoader.loadImage(uri, options.mOptions, listener);
+		// a target of its own per call, so a second load of one address is not cancelled by the first
+		mLoader.displayImage(uri, new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP), options.mOptions, listener);
 	}
 
 	public void clearMemoryCache() {
