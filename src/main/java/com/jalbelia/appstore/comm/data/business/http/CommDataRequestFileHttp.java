@@ -404,7 +404,7 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
         String[] heads = mapStr.split("&");
         for (String s : heads)
         {
-        	String[] ent = s.split("=");
+        	String[] ent = s.split("=", -1);
         	if(ent.length==3)
         	{
                 try {
