@@ -1,6 +1,7 @@
 package com.jalbelia.appstore.comm.data.business.tcp;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.jalbelia.appstore.comm.data.business.CommDataRespondFile;
 
@@ -9,6 +10,20 @@ import com.jalbelia.appstore.comm.data.business.CommDataRespondFile;
  */
 public final class CommDataRespondFileTcp extends CommDataRespondFile
         implements Cloneable {
+    @SuppressWarnings("deprecation")
+    public static final Parcelable.Creator<CommDataRespondFileTcp> CREATOR
+        = new Parcelable.Creator<CommDataRespondFileTcp>() {
+            @Override
+            public CommDataRespondFileTcp createFromParcel(Parcel source) {
+                return new CommDataRespondFileTcp(source);
+            }
+
+            @Override
+            public CommDataRespondFileTcp[] newArray(int size) {
+                return new CommDataRespondFileTcp[size];
+            }
+        };
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
