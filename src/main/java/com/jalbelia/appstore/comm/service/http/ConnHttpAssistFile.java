@@ -319,7 +319,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
     }
 
     protected OutputBuffReturn entityToBytes(HttpEntity entity, boolean bProcess) {
-        PoolingByteArrayOutputStream bytes = new PoolingByteArrayOutputStream(mPool, (int) entity.getContentLength());
+        PoolingByteArrayOutputStream bytes = null;
         InputStream is = null;
         byte[] temp = null;
         byte[] outbytes = null;
@@ -337,6 +337,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 return new OutputBuffReturn(30, null);
             }
             
+            bytes = new PoolingByteArrayOutputStream(mPool, (int) totalsize);
             ProcessFileListen listen = new ProcessFileListen();
             listen.setTotalSize(totalsize);
             if (totalsize > 0) {
@@ -376,7 +377,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
         } finally {
             try {
                 entity.consumeContent();
-                bytes.close();
+                if (bytes != null) bytes.close();
             } catch (IOException e) {
             	CommLog.v("error: occured when calling consumingContent or bytes.close request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
             }

@@ -267,7 +267,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
      *  保存输入流数据到byte中
      */
     protected OutputBuffReturn entityToBytes(HttpEntity entity,boolean bProcess){
-		PoolingByteArrayOutputStream bytes =new PoolingByteArrayOutputStream(mPool, (int) entity.getContentLength());
+		PoolingByteArrayOutputStream bytes = null;
         byte[] buffer = null;
 		try {
 			InputStream in = entity.getContent();
@@ -284,6 +284,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 	           	return new OutputBuffReturn(30, null);
             } 
             
+            bytes = new PoolingByteArrayOutputStream(mPool, (int) totalSize);
             ProcessTextListen pListen=new ProcessTextListen();
             pListen.setTotalSize(totalSize);
             
@@ -311,7 +312,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 			try {
 				// Consumes any remaining content even after a failed read.
 				entity.consumeContent();
-				bytes.close();
+				if (bytes != null) bytes.close();
 			} catch (IOException e) {
 				CommLog.v("error: occured when calling consumingContent or bytes.close request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
 			}
