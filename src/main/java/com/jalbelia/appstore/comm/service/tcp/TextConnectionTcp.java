@@ -468,13 +468,9 @@ public class TextConnectionTcp {
 					} catch (IOException e) {
 						//网络错误，后续判断是否需要继续重新连接
 						e.printStackTrace();
-						try {
-							mConnSocket.close();
-						} catch (IOException e1) {
-							e1.printStackTrace();
-						}
-						// Nulling the socket makes the next connectServer open a fresh one.
-						mConnSocket = null;
+						// Closing and nulling the socket, under the lock that invalidate takes, makes
+						// the next connectServer open a fresh one.
+						shutConnect();
 					}
 					
 					//是新链接又错误则返回
