@@ -870,7 +870,7 @@ public class StoreServer {
 		}
 	}
 
-	/** Package bytes with Content-Length; "Range: bytes=N-" (or N-M) gets 206 and the rest. */
+	/** Package bytes with Content-Length ("?chunked": none); "Range: bytes=N-" (or N-M) gets 206 and the rest. */
 	private void serveFile(HttpExchange ex, String name) throws IOException {
 		byte[] bytes = name.endsWith(".apk") ? mPackageBytes.get(name.substring(0, name.length() - 4)) : null;
 		if (bytes == null) {
@@ -897,7 +897,7 @@ public class StoreServer {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
 		}
 		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-		ex.sendResponseHeaders(status, to - from + 1);
+		ex.sendResponseHeaders(status, "chunked".equals(ex.getRequestURI().getQuery()) ? 0 : to - from + 1);
 		// sent in pieces with pauses, as over a slow network, so that a download can be paused midway
 		try (OutputStream os = ex.getResponseBody()) {
 			for (int i = from; i <= to; i += 256) {

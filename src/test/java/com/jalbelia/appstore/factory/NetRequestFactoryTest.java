@@ -135,6 +135,11 @@ public class NetRequestFactoryTest {
 		byte[] resumed = Files.readAllBytes(part.toPath());
 		assertEquals('x', resumed[599]);
 		assertArrayEquals(Arrays.copyOfRange(bytes, 600, bytes.length), Arrays.copyOfRange(resumed, 600, resumed.length));
+
+		// the same package sent with no length
+		File streamed = new File(mApp.getFilesDir(), "streamed.apk");
+		download(app.getDownloadUrl() + "?chunked", streamed);
+		assertArrayEquals(bytes, Files.readAllBytes(streamed.toPath()));
 	}
 
 	@Test

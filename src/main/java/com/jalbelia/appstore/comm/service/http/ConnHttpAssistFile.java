@@ -444,7 +444,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                     return 29;
                 }
 
-            	rw.setLength(totalsize);
+            	rw.setLength(Math.max(totalsize, 0));     // an unknown length (-1) starts empty
                 listen.setTotalSize(totalsize);
 
                 mTotalSize = totalsize;
@@ -460,6 +460,9 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
             }
             rw.close();
             rw = null;
+            if(totalsize < 0) {     // with no length given, what was read is the whole file
+                totalsize = loadsize;
+            }
 
             if(loadsize != totalsize) {
                 CommLog.v("err: entityToFile fail by loadSize != totalSize for request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
