@@ -243,7 +243,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
     }
 
     private String getUrlWithQueryForGet(String url) {
-        if((mRequest.mRequestLst != null) && (mRequest.getTextType() == 1)) {
+        if((mRequest.mRequestLst != null) && (mRequest.getTextType() == 1 || mRequest.getTextType() == 2)) {
             String listString = null;
             if(mRequest.getTextType() == 1) {
                 listString = mRequest.changeRequestListToUrlencodeStrNoType(mRequest.mRequestLst, mRequest.mCharsetName);

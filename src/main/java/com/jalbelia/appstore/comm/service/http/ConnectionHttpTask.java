@@ -84,6 +84,7 @@ public class ConnectionHttpTask
 					mAssist.processRequestNoResult(23);
 					return;
 				}
+				continue;
 			}
 			if(httpRequest == null)
 			{
