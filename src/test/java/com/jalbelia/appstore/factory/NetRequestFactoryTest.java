@@ -15,7 +15,10 @@ import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.client.CommClient;
+import com.jalbelia.appstore.comm.client.CommClientRespond;
 import com.jalbelia.appstore.comm.data.business.http.CommDataRequestFileHttp;
+import com.jalbelia.appstore.comm.data.business.http.CommDataRespondFileHttp;
 import com.jalbelia.appstore.comm.service.CommServiceRequestWrap;
 import com.jalbelia.appstore.comm.service.http.DownloadCheckTool;
 
@@ -34,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The store calls as the screens make them, against the stand-in. */
+/** The store calls as the screens make them, and the network client under them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetRequestFactoryTest {
 	private Application mApp;
@@ -142,6 +145,51 @@ public class NetRequestFactoryTest {
 		assertArrayEquals(bytes, Files.readAllBytes(streamed.toPath()));
 	}
 
+	/** Requests made on the client itself: a list of addresses, GET parameters as given, a retry, an offline download. */
+	@Test
+	public void clientTriesTheNextAddressRetriesAndCancelsAll() throws Exception {
+		List<CommDataRespondFileHttp> replies = new ArrayList<>();
+		CommClient client = new CommClient(mApp, "test:1", new CommClientRespond() {
+			@Override
+			public void respondHttpFileRequest(CommDataRespondFileHttp respond) {
+				replies.add(respond);
+			}
+		});
+		// the first address does not parse; the keyword goes into the query unencoded (text type 2)
+		CommDataRequestFileHttp suggest = new CommDataRequestFileHttp(1, null, null, "http://127.0.0.1/no such/", 0);
+		suggest.addUrl(NetProtocol.getUrl(mApp, NetProtocol.PATH_SEARCH_SUGGEST));
+		suggest.setOutputMode(1);
+		suggest.setTextType(2);
+		suggest.addRequestStrParam(NetProtocol.PARAM_KEYWORD, "comp");
+		client.sendHttpFileRequest(suggest);
+		assertEquals(12, done(replies, suggest).mReturnVal);
+		assertTrue(new String(done(replies, suggest).getData(), "UTF-8").contains("Compass"));
+
+		// a partial download whose recorded size the package no longer has: the one retry allowed starts afresh
+		AppEntry app = detail("com.demoapps.compass", 0);
+		File stale = new File(mApp.getFilesDir(), "stale.apk");
+		Files.write(new File(stale.getPath() + ".tmp").toPath(), new byte[600]);
+		CommDataRequestFileHttp again = new CommDataRequestFileHttp(1, null, stale.getPath(), app.getDownloadUrl(), 0);
+		again.setRetryConnectCount(1);
+		DownloadCheckTool records = new DownloadCheckTool(mApp);
+		records.addRequestRecord(new CommServiceRequestWrap(2002, "test", "1", null, again), 600, app.getSize() + 100);
+		records.releaseDownloadRecord();
+		client.sendHttpFileRequest(again);
+		assertEquals(12, done(replies, again).mReturnVal);
+		assertEquals(app.getSize(), stale.length());
+
+		// cancelling all the client's requests pauses the offline download that it shares
+		CommDataRequestFileHttp offline = new CommDataRequestFileHttp(1, null, new File(mApp.getFilesDir(), "offline.apk").getPath(),
+				app.getDownloadUrl(), 0);
+		offline.setOffLineProcess(true);
+		offline.setNeedProgress(3);
+		client.sendHttpFileRequest(offline);
+		assertTrue(StoreHost.waitFor(() -> replies.stream().anyMatch(r -> r.mId == offline.mId && r.mReturnVal == 11)));
+		client.cancelAllRequest(false);
+		assertEquals(14, done(replies, offline).mReturnVal);
+		client.releaseCommClient();
+	}
+
 	@Test
 	public void feedbackUploadsTextAndPictures() throws Exception {
 		File picture = new File(mApp.getFilesDir(), "shot.png");
@@ -183,6 +231,12 @@ public class NetRequestFactoryTest {
 				&& infos.get(infos.size() - 1).mAction != FileDownloadInfo.ACTION_START));
 		assertEquals(FileDownloadInfo.ACTION_COMPLETE, infos.get(infos.size() - 1).mAction);
 		return infos;
+	}
+
+	/** The first final reply to the request. */
+	private static CommDataRespondFileHttp done(List<CommDataRespondFileHttp> replies, CommDataRequestFileHttp request) {
+		assertTrue(StoreHost.waitFor(() -> replies.stream().anyMatch(r -> r.mId == request.mId && r.isRequestFinalResult())));
+		return replies.stream().filter(r -> r.mId == request.mId && r.isRequestFinalResult()).findFirst().get();
 	}
 
 	private static Map<String, Object> last(String kind) {

@@ -413,13 +413,13 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     else
                     {
                         if (requestW.mMasterRequestW != null && requestW.mMasterRequestW.mSlaveRequestMap != null
-                                && requestW.mMasterRequestW.mSlaveRequestMap.containsKey(requestC.mExecuteId))
+                                && requestW.mMasterRequestW.mSlaveRequestMap.containsKey(key))
                         {
                             requestW.mMasterRequestW.cancelRequest(requestC.mIsSaveProgress);
                         }
                         else
                         {
-                            CommLog.e("cancelRequest salve id not exist: " + requestC.mExecuteId);
+                            CommLog.e("cancelRequest salve id not exist: " + key);
                             if(requestW.hasClient) respondRequest(requestW, 13);
                         }
                     }

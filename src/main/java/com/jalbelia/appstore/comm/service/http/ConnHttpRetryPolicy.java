@@ -57,7 +57,7 @@ public class ConnHttpRetryPolicy {
 		// 5000. The int += float truncates.
 		mCurrentTimeoutMs += (mCurrentTimeoutMs * mBackoffMultiplier);
 		// The count is increased before the comparison, so with the default maximum of 1 the first
-		// call already returns false.
-		return  (mCurrentRetryCount < mMaxNumRetries);
+		// call returns true and the second false.
+		return  (mCurrentRetryCount <= mMaxNumRetries);
 	} 
 }
