@@ -188,7 +188,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 				        } else {
 				        	// 未知异常，直接返回
 										mRequestW.setState(2);
-										replyRequest(27, statusCode, head, "", 0, 0, null);
+										replyRequest(ob.mReturnCode, statusCode, head, "", 0, 0, null);
 				        }
 				    }
 
@@ -428,6 +428,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                     if (mDownloadCheckTool != null) {
                         mDownloadCheckTool.deleteRequestRecord(mRequestW);
                     }
+                    rw.close();
                     return judgefinish;
                 }
                 rw.seek(mProgressSize);
@@ -441,6 +442,8 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 final long avaliableSize = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
                 if(avaliableSize < 15 * 1024 * 1024 || totalsize >= avaliableSize) {
                     CommLog.v("err: entityToFile space is not enough: " + totalsize + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
+                    rw.close();
+                    file.delete();
                     return 29;
                 }
 
