@@ -40,6 +40,7 @@ import com.jalbelia.appstore.manager.IDownloadRequest.IStatusListener;
 import com.jalbelia.appstore.utils.LogUtil;
 import com.jalbelia.common.imageloader.core.DisplayImageOptions;
 import com.jalbelia.common.imageloader.core.ImageLoader;
+import com.jalbelia.common.imageloader.core.assist.FailReason;
 import com.jalbelia.common.imageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.Serializable;
@@ -95,7 +96,6 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
     private static final int REQUEST_UPDATE = 10103;
     private static final int REQUEST_OPEN_APP = 10104;
     private NotificationCompat.Builder mBuilder;
-    private int mCount = 0;
     /**
      * These lists are static, so they outlive this instance and are shared by every
      * NotificationSetup in the process. Each add is guarded by containApp, so a list holds at most
@@ -408,6 +408,12 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                             sendNotification(mBuilder, TYPE_PUSH);
                             LogUtil.i(TAG, "notify push info sent");
                         }
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        // A push whose picture fails still shows, without the picture.
+                        onLoadingComplete(imageUri, view, null);
                     }
                 });
 
@@ -725,7 +731,8 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
     }
 
     /**
-     * Loads up to four icons and posts the notification once the last load has completed.
+     * Loads up to four icons and posts the notification once the last load has completed or
+     * failed.
      */
     private void setupUpdateInstallNotification(List<AppEntry> appList, final int type, final boolean needTicker) {
         // At most four icons are loaded, while num keeps the full count for the title. Example:
@@ -758,13 +765,11 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                         smallIconList.add(bmp);
                     }
                     LogUtil.i(TAG, "onLoadingComplete----imageUri  = " + imageUri);
-                    // mCount is an instance field shared by every batch started here. It goes back
-                    // to zero only when it reaches this batch's iconCount.
-                    mCount++;
+                    // Each icon of this batch adds one bitmap, so the list's size counts this
+                    // batch's finished loads alone.
                     // show the notification once every icon has finished loading
-                    if (mCount == iconCount) {
-                        LogUtil.i(TAG, "mCount = " + mCount + ", size = " + iconCount);
-                        mCount = 0;
+                    if (smallIconList.size() == iconCount) {
+                        LogUtil.i(TAG, "count = " + smallIconList.size() + ", size = " + iconCount);
                         RemoteViews mRemoteView;
                         PendingIntent pendingIntent;
                         pendingIntent = setupIntent(type);
@@ -777,6 +782,12 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                         }
                         sendNotification(mBuilder, type);
                     }
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    // A failed icon counts too, shown as the default one.
+                    onLoadingComplete(imageUri, view, null);
                 }
             });
         }

@@ -13,7 +13,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -25,7 +30,10 @@ import com.jalbelia.appstore.activities.ApplicationDetailActivity;
 import com.jalbelia.appstore.activities.TestNotificationActivity;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.manager.DeviceHost;
+import com.jalbelia.appstore.manager.IDownloadRequest;
+import com.jalbelia.common.imageloader.core.ImageLoader;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -35,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -77,7 +86,8 @@ public class PushNotificationTest {
 	public void bootUpdateCheckPostsTheUpdatesNotification() throws Exception {
 		DeviceHost.install("com.demoapps.flashlightpro", 10, "1.0", false);
 		DeviceHost.install("com.demoapps.compass", 20, "2.0", false);
-		FreshProcess.start(false);
+		ImageLoader.getInstance().clearMemoryCache();
+		IDownloadRequest request = FreshProcess.start(false);
 		new PushReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Robolectric.buildService(NotificationService.class, startedService(PushUtils.ACTION_UPDATE)).create()
 				.startCommand(0, 1);
@@ -91,6 +101,42 @@ public class PushNotificationTest {
 		Intent opened = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(AppManagerActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(0, opened.getIntExtra(AppManagerActivity.VIEW_PAGE, -1));
+
+		// an update installed as the next check ends, while its icons load: the notification comes again
+		((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(103);
+		DeviceHost.install("com.demoapps.quicknotes", 39, "3.0.0", true);
+		request.registerCheckUpdateCompleteListener(code -> {
+			try {
+				DeviceHost.install("com.demoapps.flashlightpro", 99, "9.9", false);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.demoapps.flashlightpro")));
+		});
+		request.startCheckNewVersion();
+		assertTrue(StoreHost.waitFor(() -> notification(103) != null));
+	}
+
+	/** On mobile data with data saving on no picture loads: the updates notification and a push still show. */
+	@Test
+	public void notificationsShowThoughTheirPicturesCannotLoad() throws Exception {
+		DeviceHost.install("com.demoapps.flashlightpro", 10, "1.0", false);
+		IDownloadRequest request = FreshProcess.start(true);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("other_setting_save_net", true).commit();
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		ImageLoader.getInstance().clearMemoryCache();
+		for (File f : ImageLoader.getInstance().getDiskCacheDirectory().listFiles()) {
+			f.delete();
+		}
+		poll(new Intent(mApp, PollingService.class).setAction(PushUtils.ACTION_POLLING));
+		assertTrue(StoreHost.waitFor(() -> alarmFor(NotificationService.class) != null));
+		alarmFor(NotificationService.class).operation.send();
+		Robolectric.buildService(NotificationService.class, startedService(PushUtils.ACTION_NOTIFICATION)).create()
+				.startCommand(0, 1);
+		request.startCheckNewVersion();
+		assertTrue(StoreHost.waitFor(() -> notification(106) != null && notification(103) != null));
 	}
 
 	/** With dedup on, a push already scheduled, or one for an installed app, is not shown again. */
