@@ -126,8 +126,7 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
     public static final String NOTIFICATION_TYPE = "notificationType";
 
     /**
-     * Registers the listeners with downloadRequest. release() unregisters only the status,
-     * update-list and download-list listeners.
+     * Registers the listeners with downloadRequest. release() unregisters them all.
      */
     public NotificationSetup(Context context, IDownloadRequest downloadRequest) {
         mContext = context;
@@ -1043,7 +1042,9 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
     }
 
     public void release(){
-        mDownloadRequest.unRegisterChangeListener(mDownloadAppStatusListener);
+        // The status and init listeners are registered under this object.
+        mDownloadRequest.unRegisterChangeListener(this);
+        mDownloadRequest.unregisterCheckUpdateCompleteListener(mCheckUpdateComplete);
         mDownloadRequest.unregisterUpdateListChangeListener(mUpdateListListener);
         mDownloadRequest.unregisterDownloadListChangeListener(mDownloadListListener);
     }
