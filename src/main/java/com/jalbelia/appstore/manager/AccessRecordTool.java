@@ -495,7 +495,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 				if(packageInfo != null){
 					try {
 						jo = new JSONObject();
-						jo.put("name", (String) packageInfo.applicationInfo.loadLabel(pm));
+						jo.put("name", packageInfo.applicationInfo.loadLabel(pm).toString());
 						jo.put("pkg", packageName);
 						jo.put("ver", packageInfo.versionName);
 						jo.put("flg", 1);

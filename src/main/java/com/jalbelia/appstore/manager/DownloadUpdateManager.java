@@ -1063,8 +1063,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 AppEntry app = new AppEntry();
                 app.setLastUpdateTime(packageInfo.lastUpdateTime);
-                app.setName((String) (packageInfo.applicationInfo
-                        .loadLabel(mPm)));
+                app.setName(packageInfo.applicationInfo
+                        .loadLabel(mPm).toString());
                 app.setPackageName(packageInfo.packageName);
                 app.setVersionName(packageInfo.versionName);
                 app.setVersionCode(packageInfo.versionCode);
@@ -1097,8 +1097,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
             } else {
                 AppEntry app = new AppEntry();
                 app.setLastUpdateTime(packageInfo.lastUpdateTime);
-                app.setName((String) (packageInfo.applicationInfo
-                        .loadLabel(mPm)));
+                app.setName(packageInfo.applicationInfo
+                        .loadLabel(mPm).toString());
                 app.setPackageName(packageInfo.packageName);
                 app.setVersionName(packageInfo.versionName);
                 app.setVersionCode(packageInfo.versionCode);
@@ -1873,8 +1873,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     }
 
                     app.setLastUpdateTime(packageInfo.lastUpdateTime);
-                    app.setName((String) (packageInfo.applicationInfo
-                            .loadLabel(mPm)));
+                    app.setName(packageInfo.applicationInfo
+                            .loadLabel(mPm).toString());
                     app.setPackageName(packageInfo.packageName);
                     app.setVersionName(packageInfo.versionName);
                     app.setVersionCode(packageInfo.versionCode);

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.Html;
 
 import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.activities.SettingActivity;
@@ -21,6 +22,7 @@ import com.jalbelia.appstore.factory.NetProtocol;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,14 +93,21 @@ public class AutoUpdateStatisticsTest {
 		assertTrue(request.getDownloadList().get(0).isAutoUpdate());
 	}
 
-	/** Once the app has been left for the set time, its visits go to the server and are cleared. */
+	/**
+	 * Once the app has been left for the set time, its visits go to the server and are cleared;
+	 * a watched store installed, its label styled text, goes with them.
+	 */
 	@Test
 	public void visitsReachTheServerWhenTheAppIsLeftAndAreCleared() throws Exception {
+		DeviceHost.install("com.qihoo.appstore", 1, "1.0", false);
+		shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo("com.qihoo.appstore").applicationInfo.nonLocalizedLabel = Html
+				.fromHtml("<b>360</b> Store");
 		DeviceHost.start();
 		int before = StoreHost.server().received("stats").size();
 		visit();
 		assertTrue(StoreHost.waitFor(() -> StoreHost.server().received("stats").size() > before));
 		assertEquals(1, ((List<?>) StoreHost.server().received("stats").get(before).get("dur")).size());
+		assertEquals("360 Store", ((Map<?, ?>) ((List<?>) StoreHost.server().received("stats").get(before).get("com")).get(0)).get("name"));
 		assertTrue(StoreHost.waitFor(() -> !records().contains("dur")));
 	}
 
