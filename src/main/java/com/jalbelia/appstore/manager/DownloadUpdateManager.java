@@ -1860,16 +1860,14 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     packageInfo = mPm.getPackageInfo(packageName,
                             PackageManager.GET_UNINSTALLED_PACKAGES);
                     // Every added or replaced package lands in mLocalAppMap, whether or not it has
-                    // FLAG_SYSTEM. An append notice goes out only for a new, launchable entry. An
-                    // existing entry is updated in place, and clones handed out earlier keep their
-                    // old values.
+                    // FLAG_SYSTEM. An append notice goes out only for a new, launchable entry, once
+                    // its fields are set. An existing entry is updated in place, and clones handed
+                    // out earlier keep their old values.
                     AppEntry app = mLocalAppMap.get(packageName);
+                    boolean bNewApp = app == null;
                     if (app == null) {
                         app = new AppEntry();
                         mLocalAppMap.put(packageName, app);
-                        if (existLaunch(mPm, packageName)) {
-                            informListAppend(mLocalChangerLst, app);
-                        }
                     }
 
                     app.setLastUpdateTime(packageInfo.lastUpdateTime);
@@ -1890,6 +1888,9 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     signatureMd5 = PackageSignatureTool.getSignatureMd5ByDoov(mContext,
                             packageInfo.packageName);
                     app.setSignatureDoovMd5(signatureMd5);
+                    if (bNewApp && existLaunch(mPm, packageName)) {
+                        informListAppend(mLocalChangerLst, app);
+                    }
                     
                     // A downloaded entry that is now installed has its row deleted and the install
                     // recorded. It is passed to mInvalidateQueue only when the

@@ -93,7 +93,10 @@ public class DownloadEngineTest {
 		return detail[0];
 	}
 
-	/** An update first removes the old package: the app stays installed and its update stays listed. */
+	/**
+	 * An update first removes the old package: the app stays installed and its update stays listed.
+	 * A new app's entry is filled before the installed list hears of it.
+	 */
 	@Test
 	public void updateRemovalIsNoUninstall() throws Exception {
 		DeviceHost.install("com.demoapps.compass", 30, "2.6.0", false);
@@ -111,5 +114,20 @@ public class DownloadEngineTest {
 		DeviceHost.install("com.demoapps.compass", 33, "2.7.0", true);
 		assertEquals(0, request.getUpdateAppList().size());
 		assertEquals(33, request.getLocalAppList().get(0).getVersionCode());
+
+		// a new app reaches the installed list with its name and version
+		final String[] appended = new String[1];
+		request.registerLocalListChangeListener(new IDownloadRequest.IListChangeListner() {
+			@Override
+			public void onAppended(AppEntry app) {
+				appended[0] = app.getPackageName() + " " + app.getVersionName();
+			}
+
+			@Override
+			public void onDeleted(AppEntry app) {
+			}
+		});
+		DeviceHost.install("com.demoapps.quicknotes", 40, "3.0.1", true);
+		assertEquals("com.demoapps.quicknotes 3.0.1", appended[0]);
 	}
 }
