@@ -2003,6 +2003,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     /**
      * Called by the package manager on a binder thread; a failed query leaves the size as it was.
+     * The listeners hear of the size on mHandler's thread.
      * Example: code 20,000,000 plus data 3,000,000 plus cache 500,000, with all external parts 0,
      * stores 23,500,000.
      */
@@ -2028,7 +2029,11 @@ public class DownloadUpdateManager implements IDownloadRequest {
             appInfo.setSize(size);
 
             // 更新UI
-            informStatusChange(appInfo);
+            mHandler.post(new Runnable() {
+                public void run() {
+                    informStatusChange(appInfo);
+                }
+            });
         }
     }
 
