@@ -355,7 +355,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 	
 	public void stopOneActivity(Activity act)
 	{
-		if((act != null) || (mMasterLst.size() != 0)){
+		if(mMasterLst.contains(act)){
 			mMasterLst.remove(act);
 			// Only the last activity leaving starts the pause. mStopTimepoint marks the session
 			// end used in the duration record.

@@ -837,7 +837,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 } else if (status == 8) {
                     if (mInstallTask.removeTask(downApp)) {
                         mDownLoadAppMap.remove(getPackageKey(app));
-                        mInvalidateQueue.addNewTask(app);
+                        mInvalidateQueue.addNewTask(downApp);
 
                         informListDelete(mDownloadChangerLst, downApp);
                         if (isNewVersionApp(downApp)) {

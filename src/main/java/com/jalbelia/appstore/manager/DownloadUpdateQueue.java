@@ -300,9 +300,9 @@ public class DownloadUpdateQueue {
 	// 进行实际操作
 	private boolean excuteTask() {
 		boolean bExcuted = false;
-		// Returns false when nothing waits, the queue is off, or more requests are pending than
+		// Returns false when nothing waits, the queue is off, or as many requests are pending as
 		// the limit. The fill loops stop on false.
-		if (mAppLst.size() == 0 || mStatus == STATUS_OFF || mReturnLst.size() > mConcurrentCount) {
+		if (mAppLst.size() == 0 || mStatus == STATUS_OFF || mReturnLst.size() >= mConcurrentCount) {
 			return bExcuted;
 		}
 
