@@ -355,7 +355,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 	
 	public void stopOneActivity(Activity act)
 	{
-		if((act != null) || (mMasterLst.size() != 0)){
+		if(mMasterLst.contains(act)){
 			mMasterLst.remove(act);
 			// Only the last activity leaving starts the pause. mStopTimepoint marks the session
 			// end used in the duration record.
@@ -495,7 +495,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 				if(packageInfo != null){
 					try {
 						jo = new JSONObject();
-						jo.put("name", (String) packageInfo.applicationInfo.loadLabel(pm));
+						jo.put("name", packageInfo.applicationInfo.loadLabel(pm).toString());
 						jo.put("pkg", packageName);
 						jo.put("ver", packageInfo.versionName);
 						jo.put("flg", 1);

@@ -837,7 +837,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 } else if (status == 8) {
                     if (mInstallTask.removeTask(downApp)) {
                         mDownLoadAppMap.remove(getPackageKey(app));
-                        mInvalidateQueue.addNewTask(app);
+                        mInvalidateQueue.addNewTask(downApp);
 
                         informListDelete(mDownloadChangerLst, downApp);
                         if (isNewVersionApp(downApp)) {
@@ -1063,8 +1063,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 AppEntry app = new AppEntry();
                 app.setLastUpdateTime(packageInfo.lastUpdateTime);
-                app.setName((String) (packageInfo.applicationInfo
-                        .loadLabel(mPm)));
+                app.setName(packageInfo.applicationInfo
+                        .loadLabel(mPm).toString());
                 app.setPackageName(packageInfo.packageName);
                 app.setVersionName(packageInfo.versionName);
                 app.setVersionCode(packageInfo.versionCode);
@@ -1097,8 +1097,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
             } else {
                 AppEntry app = new AppEntry();
                 app.setLastUpdateTime(packageInfo.lastUpdateTime);
-                app.setName((String) (packageInfo.applicationInfo
-                        .loadLabel(mPm)));
+                app.setName(packageInfo.applicationInfo
+                        .loadLabel(mPm).toString());
                 app.setPackageName(packageInfo.packageName);
                 app.setVersionName(packageInfo.versionName);
                 app.setVersionCode(packageInfo.versionCode);
@@ -1860,21 +1860,19 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     packageInfo = mPm.getPackageInfo(packageName,
                             PackageManager.GET_UNINSTALLED_PACKAGES);
                     // Every added or replaced package lands in mLocalAppMap, whether or not it has
-                    // FLAG_SYSTEM. An append notice goes out only for a new, launchable entry. An
-                    // existing entry is updated in place, and clones handed out earlier keep their
-                    // old values.
+                    // FLAG_SYSTEM. An append notice goes out only for a new, launchable entry, once
+                    // its fields are set. An existing entry is updated in place, and clones handed
+                    // out earlier keep their old values.
                     AppEntry app = mLocalAppMap.get(packageName);
+                    boolean bNewApp = app == null;
                     if (app == null) {
                         app = new AppEntry();
                         mLocalAppMap.put(packageName, app);
-                        if (existLaunch(mPm, packageName)) {
-                            informListAppend(mLocalChangerLst, app);
-                        }
                     }
 
                     app.setLastUpdateTime(packageInfo.lastUpdateTime);
-                    app.setName((String) (packageInfo.applicationInfo
-                            .loadLabel(mPm)));
+                    app.setName(packageInfo.applicationInfo
+                            .loadLabel(mPm).toString());
                     app.setPackageName(packageInfo.packageName);
                     app.setVersionName(packageInfo.versionName);
                     app.setVersionCode(packageInfo.versionCode);
@@ -1890,6 +1888,9 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     signatureMd5 = PackageSignatureTool.getSignatureMd5ByDoov(mContext,
                             packageInfo.packageName);
                     app.setSignatureDoovMd5(signatureMd5);
+                    if (bNewApp && existLaunch(mPm, packageName)) {
+                        informListAppend(mLocalChangerLst, app);
+                    }
                     
                     // A downloaded entry that is now installed has its row deleted and the install
                     // recorded. It is passed to mInvalidateQueue only when the
@@ -2002,6 +2003,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     /**
      * Called by the package manager on a binder thread; a failed query leaves the size as it was.
+     * The listeners hear of the size on mHandler's thread.
      * Example: code 20,000,000 plus data 3,000,000 plus cache 500,000, with all external parts 0,
      * stores 23,500,000.
      */
@@ -2027,7 +2029,11 @@ public class DownloadUpdateManager implements IDownloadRequest {
             appInfo.setSize(size);
 
             // 更新UI
-            informStatusChange(appInfo);
+            mHandler.post(new Runnable() {
+                public void run() {
+                    informStatusChange(appInfo);
+                }
+            });
         }
     }
 
