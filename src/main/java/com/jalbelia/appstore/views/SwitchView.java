@@ -158,6 +158,7 @@ public class SwitchView extends View {
         // The track is two semicircles in squares of side sBottom at each end, which assumes width
         // is at least height.
         RectF sRectF = new RectF(sLeft, sTop, sBottom, sBottom);//Width and height of the left circle is equal
+        sPath.reset();
         sPath.arcTo(sRectF, 90, 180);
         sRectF.left = sRight - sBottom;
         sRectF.right = sRight;
@@ -230,6 +231,9 @@ public class SwitchView extends View {
                 break;
             case -3: //on->off
                 trans = bOffLeftX + (bOnLeftX - bOffLeftX) * percent;
+                break;
+            case 0: //on->on or off->off, the thumb stays at its end
+                trans = state == STATE_SWITCH_ON ? bOnLeftX : bOffLeftX;
                 break;
             default:
                 break;
@@ -427,6 +431,18 @@ public class SwitchView extends View {
             super.writeToParcel(out, flags);
             out.writeInt(isOpened?1:0);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
     }
 
     @Override
