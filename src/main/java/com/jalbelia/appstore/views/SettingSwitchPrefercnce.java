@@ -42,8 +42,7 @@ public class SettingSwitchPrefercnce extends SwitchPreference {
 		mView = view.findViewById(R.id.setting_switch);
 		mNameView = (TextView)view.findViewById(R.id.setting_content_name);
 		mDesView = (TextView)view.findViewById(R.id.setting_content_des);
-		// Applies text stored before binding; while no views are bound, the setters store the text
-		// instead.
+		// Applies the text the setters stored, so each bind shows the latest.
 		setContentName(mName);
 		setContentDes(mDes);
 		// Only a SwitchView receives the checked state and the toggle listener.
@@ -55,22 +54,19 @@ public class SettingSwitchPrefercnce extends SwitchPreference {
 	}
 	
 	/**
-	 * Once a view is bound, the text goes straight to it and mName keeps its earlier value, which
-	 * is the one a rebind shows.
+	 * The text is kept in mName for the next bind and, once a view is bound, shown at once.
 	 */
 	public void setContentName(String name) {
+		mName = name;
 		if(mNameView != null) {
 			mNameView.setText(name);
-		} else {
-			mName = name;
 		}
 	}
 	
 	public void setContentDes(String des) {
+		mDes = des;
 		if(mDesView != null) {
 			mDesView.setText(des);
-		} else {
-			mDes = des;
 		}
 	}
 	
@@ -89,7 +85,7 @@ public class SettingSwitchPrefercnce extends SwitchPreference {
 	}
 
 	/**
-	 * A refused change leaves the preference unchanged, while the SwitchView has already moved.
+	 * A refused change leaves the preference unchanged and moves the SwitchView back.
 	 */
 	private class ToggleListener implements SwitchView.OnStateChangedListener {
 
@@ -97,6 +93,8 @@ public class SettingSwitchPrefercnce extends SwitchPreference {
 		public void toggleToOn(View view) {
 			if(callChangeListener(true)) {
 				setChecked(true);
+			} else {
+				((SwitchView) view).setOpened(false);
 			}
 			
 		}
@@ -105,6 +103,8 @@ public class SettingSwitchPrefercnce extends SwitchPreference {
 		public void toggleToOff(View view) {
 			if(callChangeListener(false)) {
 				setChecked(false);
+			} else {
+				((SwitchView) view).setOpened(true);
 			}
 		}
 	}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.utils.FileCacheUtils;
+import com.jalbelia.appstore.views.SettingSwitchPrefercnce;
 import com.jalbelia.appstore.views.SwitchView;
 import com.jalbelia.common.imageloader.core.ImageLoader;
 
@@ -65,6 +66,24 @@ public class SettingActivityTest {
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertFalse(((SwitchView) row(again, R.string.notifi_remimd_appupdate).findViewById(R.id.setting_switch))
 				.isOpened());
+	}
+
+	/** A refused toggle moves the switch back; a name given to a shown row stays when the list binds it again. */
+	@Test
+	public void switchRowShowsWhatItsPreferenceHolds() {
+		SettingActivity act = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		SettingSwitchPrefercnce pref = (SettingSwitchPrefercnce) act.findPreference("notifi_remimd_appupdate");
+		SwitchView update = (SwitchView) row(act, R.string.notifi_remimd_appupdate).findViewById(R.id.setting_switch);
+		pref.setOnPreferenceChangeListener((p, v) -> false);
+		tap(update);
+		assertTrue(pref.isChecked());
+		assertTrue(update.isOpened());
+
+		pref.setContentName("App updates");
+		// another switch's toggle binds every row again
+		tap(row(act, R.string.other_setting_save_net).findViewById(R.id.setting_switch));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(hasText(act.getListView(), "App updates"));
 	}
 
 	@Test
