@@ -17,9 +17,9 @@ public class InstallButton extends RelativeLayout {
     private Button mDownloadButton;
     private int mButtonColor;
     /**
-     * The alpha byte is zero, so a color int with this value draws fully transparent text.
+     * Opaque, so a label with no textColor attribute is drawn visibly.
      */
-    private static final int defValueColor = 0x3cd0ac;
+    private static final int defValueColor = 0xff3cd0ac;
     private static final float defValueSize = 13;
     private float mButtonSize;
     private String mButtonText;
@@ -91,13 +91,14 @@ public class InstallButton extends RelativeLayout {
         }
 
         mButtonColor = a.getColor(1, defValueColor);
-        mButtonSize = a.getDimension(2, defValueSize);
+        mButtonSize = a.getDimension(2, defValueSize * a.getResources().getDisplayMetrics().density);
         mButtonText = a.getString(0);
 
         DisplayMetrics dm = a.getResources().getDisplayMetrics();
         // getDimension returns pixels, and setTextSize later reads the result as sp: 39 px at
-        // density 3 gives 13. The default 13 is divided too, giving about 4.3 at density 3.
+        // density 3 gives 13. The default 13 is taken as dp, so it gives 13 too.
         mButtonSize = mButtonSize / dm.density;
+        a.recycle();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.activities.ApplicationDetailActivity;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.views.InstallButton;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailInstallTest {
@@ -85,6 +88,21 @@ public class DetailInstallTest {
 		DeviceHost.install(handed.packageName, handed.versionCode, handed.versionName, true);
 		assertEquals(app.getString(R.string.open_text), text(button));
 		assertEquals(0, request.getDownloadList().size());
+	}
+
+	/** A button declared with no label colour or size shows an opaque label of 13sp. */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void installButtonWithoutLabelAttributesShowsItsLabel() {
+		Application app = RuntimeEnvironment.getApplication();
+		InstallButton plain = new InstallButton(app, Robolectric.buildAttributeSet().build()) {
+			{
+				onFinishInflate();
+			}
+		};
+		Button label = (Button) plain.findViewById(R.id.download_button);
+		assertEquals(0xff, Color.alpha(label.getCurrentTextColor()));
+		assertEquals(13 * app.getResources().getDisplayMetrics().scaledDensity, label.getTextSize(), 0.5f);
 	}
 
 	/** A user's moment: the main looper runs while the paused download winds down. */
