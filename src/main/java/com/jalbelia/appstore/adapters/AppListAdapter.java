@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Mixes three row kinds in one list: entry type 1 is an app row, 2 a welfare row and 3 an explore
- * row. Entries of any other type map to view type 0.
+ * row. Entries of any other type map to view type 0 and get an empty row.
  */
 public class AppListAdapter extends AppBaseAdapter {
 	public static final String TAG = AppListAdapter.class.getSimpleName();
@@ -165,6 +165,10 @@ public class AppListAdapter extends AppBaseAdapter {
 				exploreHolder.appItemList.add(appItemView4);
 
 				convertView.setTag(exploreHolder);
+				break;
+
+			default:
+				convertView = new View(mContext);
 				break;
 			}
 

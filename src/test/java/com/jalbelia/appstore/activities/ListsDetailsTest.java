@@ -1,6 +1,7 @@
 package com.jalbelia.appstore.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
+import com.jalbelia.appstore.adapters.AppListAdapter;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
@@ -67,6 +69,10 @@ public class ListsDetailsTest {
 			pageToEnd(rows, all.getInt("total"));
 			assertEquals(all.getJSONArray("list").getJSONObject(0).getString("name"), entry(rows, 0).getName());
 		}
+		// an entry of no known type gets a row the list can lay out
+		ArrayList<BaseEntry> untyped = new ArrayList<BaseEntry>();
+		untyped.add(new AppEntry());
+		assertNotNull(new AppListAdapter(mApp, R.layout.app_list_item_classify, untyped, null).getView(0, null, null));
 	}
 
 	/** Opened with no network, then Retry on mobile data: the screen fills with its own list. */
