@@ -24,11 +24,12 @@ public class SearchAppAdapter extends AppBaseAdapter {
     private Context mContext;
 
     /**
-     * Leaves the list and context unset, so setData() must run before the list asks for a count or
-     * a row.
+     * Leaves the list unset, so setData() must run before the list asks for a count or a row.
      */
     public SearchAppAdapter(Context context, OnItemRenderListener listener) {
         super(context, listener);
+        mContext = context;
+        mListener = listener;
     }
 
     public SearchAppAdapter(Context context, List<BaseEntry> data, OnItemRenderListener listener) {
@@ -66,7 +67,7 @@ public class SearchAppAdapter extends AppBaseAdapter {
         if (mListAppEntries.get(position).getType() == 1) {
             AppEntry entry = (AppEntry) mListAppEntries.get(position);
             if (convertView == null) {
-                // Uses the context kept by the three-argument constructor.
+                // Uses the context kept by the constructor.
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.search_result_app_item, null);
                 holder.appIcon = (ImageView) convertView.findViewById(R.id.app_icon);
                 holder.appName = (TextView) convertView.findViewById(R.id.app_name);

@@ -1,6 +1,7 @@
 package com.jalbelia.appstore.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.widget.ListView;
 
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
+import com.jalbelia.appstore.adapters.SearchAppAdapter;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.manager.DeviceHost;
 
 import org.json.JSONArray;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -69,6 +73,12 @@ public class SearchActivityTest {
 		String download = app.getString(R.string.download_text);
 		assertTrue(StoreHost.waitFor(() -> download.equals(((Button) result.getAdapter().getView(0, null, result)
 				.findViewById(R.id.download_button)).getText().toString())));
+		// an adapter given its rows later binds them alike, through its listener
+		final int[] rendered = {0};
+		SearchAppAdapter later = new SearchAppAdapter(mActivity, (holder, position) -> rendered[0]++);
+		later.setData(Collections.singletonList((BaseEntry) result.getAdapter().getItem(0)));
+		assertNotNull(later.getView(0, null, result));
+		assertEquals(1, rendered[0]);
 
 		// a word with no match: no suggestions (hot words again), then Enter shows the no-result text
 		input.setText("zzqqxx");
