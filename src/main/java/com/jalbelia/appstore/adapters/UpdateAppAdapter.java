@@ -51,8 +51,7 @@ public class UpdateAppAdapter  extends BaseAdapter {
     private List<AppEntry> mAppList;
     private Context mContext;
     /**
-     * Maps a position to the first holder stored for it. A holder already stored under another
-     * position is never added again.
+     * Maps a position to the holder now showing it. A recycled holder leaves its earlier position.
      */
     public HashMap<Integer, UpdateAppAdapter.UpdateAppViewHolder> mOtherMap;
 
@@ -129,11 +128,10 @@ public class UpdateAppAdapter  extends BaseAdapter {
             holder.mAppSingleLineDesc.setText(desc);
             holder.mAppMultiLineDesc.setText(desc);
             holder.mAppIcon.setTag(entry);
-            // Views are recycled, so a holder may already sit under an earlier position. It is
-            // left there rather than stored twice.
-            if (!mOtherMap.containsKey(position) && !mOtherMap.containsValue(holder)) {
-                mOtherMap.put(position, holder);
-            }
+            // Views are recycled, so a holder may already sit under an earlier position. It moves
+            // to this one rather than being stored twice.
+            mOtherMap.values().remove(holder);
+            mOtherMap.put(position, holder);
             if (mListener != null) {
                 mListener.onItemRender(holder, mOtherMap, position);
             }

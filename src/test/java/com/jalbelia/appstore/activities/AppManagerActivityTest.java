@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
+import com.jalbelia.appstore.adapters.UpdateAppAdapter;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.factory.BindAccountService;
 import com.jalbelia.appstore.factory.NetProtocol;
@@ -57,6 +58,15 @@ public class AppManagerActivityTest {
 		assertTrue(StoreHost.waitFor(() -> row(updates, "Compass") != null && row(updates, "Quick Notes") != null));
 		assertEquals(mApp.getString(R.string.onekey_update_text), onekey.getText().toString());
 		assertTip(manager, R.id.red_tip_update, 2);
+
+		// a row view scrolled on to the next app: opening that app's row closes the one opened before
+		UpdateAppAdapter adapter = (UpdateAppAdapter) updates.getAdapter();
+		View moved = adapter.getView(0, null, updates);
+		moved.findViewById(R.id.app_expander_btn).performClick();
+		adapter.getView(1, moved, updates);
+		View first = adapter.getView(0, null, updates);
+		moved.findViewById(R.id.app_expander_btn).performClick();
+		assertEquals(View.GONE, first.findViewById(R.id.app_multi_line_desc).getVisibility());
 
 		row(updates, "Compass").findViewById(R.id.app_ignore_update).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
