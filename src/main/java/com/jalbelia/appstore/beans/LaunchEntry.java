@@ -13,7 +13,7 @@ public class LaunchEntry implements Serializable
    private String showName;
    private String showImageUrl;
    private int showSeconds;
-   private Bitmap showBmp;
+   private transient Bitmap showBmp;
 
 
    
