@@ -136,7 +136,7 @@ public class Utils {
 
 	public static boolean isTelephoneNum(String mobiles) {
 
-		String str = "^(13[0,1,2,3,4,5,6,7,8,9]|15[0,8,9,1,7]|18[0,5,6,7,8,9])\\d{8}$";
+		String str = "^(13[0-9]|15[01789]|18[056789])\\d{8}$";
 
 		Pattern p = Pattern.compile(str);
 

@@ -123,7 +123,7 @@ public class AppListItemView extends RelativeLayout {
 		// RoundedDrawable with the same 20 and 0 arguments.
 		if (mAppIcon != null && bitmap != null) {
 			mAppIcon.setImageDrawable(new RoundedDrawable(bitmap, 20, 0));
-		} else {
+		} else if (mAppIcon != null) {
 			mAppIcon.setImageDrawable(sDefaultDrawable);
 		}
 	}
