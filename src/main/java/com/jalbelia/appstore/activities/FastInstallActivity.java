@@ -200,7 +200,14 @@ public class FastInstallActivity extends BaseActivity
 	@Override
 	public void receiveBaseLstInfo(ArrayList<BaseEntry> retDataLst, ResultCode retcode) {
 		if (retcode.mProtocolResult == 0) {
-			this.setData(retDataLst);
+			// The grid draws apps (type 1) only, and at most 30 of them, so only those are offered.
+			ArrayList<AppEntry> apps = new ArrayList<AppEntry>();
+			for (BaseEntry entry : retDataLst) {
+				if (entry.getType() == 1 && apps.size() < 30) {
+					apps.add((AppEntry) entry);
+				}
+			}
+			this.setData(apps);
 			mAppEntryLst = this.getData();
 			// 控件赋值
 			mAdapter = new MyAdapter(mAppEntryLst);
@@ -355,10 +362,10 @@ public class FastInstallActivity extends BaseActivity
 				final TextView mAppStatus = mHolder.mAppStatus;
 				int appstate = mDownloadRequest.getPackageState(appEntry);
 				updateStateTextView(appEntry, mAppStatus, appstate);
-				// A status listener is registered on every bind, keyed to the recycled status
-				// view, and removed in onDestroy; on change it redraws the label and calls
-				// showPauseToast.
-				mDownloadRequest.registerChangeListener(this, mAppStatus, appEntry, new IDownloadRequest.IStatusListener() {
+				// A status listener is registered on every bind under this activity, keyed to the
+				// recycled status view, and removed in onDestroy; on change it redraws the label and
+				// calls showPauseToast.
+				mDownloadRequest.registerChangeListener(FastInstallActivity.this, mAppStatus, appEntry, new IDownloadRequest.IStatusListener() {
 					@Override
 					public void packageStateChange(Object obj, AppEntry appEntry) {
 						TextView tv = (TextView) obj;

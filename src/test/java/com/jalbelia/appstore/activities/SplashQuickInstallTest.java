@@ -20,11 +20,15 @@ import android.widget.TextView;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.beans.BaseEntry;
+import com.jalbelia.appstore.beans.ExploreEntry;
+import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.DeviceHost;
 import com.jalbelia.appstore.manager.IDownloadRequest;
 import com.jalbelia.appstore.utils.Utils;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -91,5 +95,30 @@ public class SplashQuickInstallTest {
 		}
 		assertEquals(AppStoreActivity.class.getName(), shadowOf(fast).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(fast.isFinishing());
+	}
+
+	/** A list holding a topic and more apps than the grid takes: the grid offers the first 30 apps and lays them out. */
+	@Test
+	public void quickInstallGridTakesThirtyAppsAtMost() throws Exception {
+		DeviceHost.start();
+		FastInstallActivity fast = Robolectric.buildActivity(FastInstallActivity.class).setup().get();
+		GridView grid = (GridView) fast.findViewById(R.id.gv);
+		assertTrue(StoreHost.waitFor(() -> grid.getChildCount() > 0));
+		ArrayList<BaseEntry> rows = new ArrayList<BaseEntry>();
+		rows.add(new ExploreEntry());
+		rows.get(0).setType(3);
+		for (int i = 0; i < 31; i++) {
+			AppEntry app = new AppEntry();
+			app.setType(1);
+			app.setName("App " + i);
+			app.setPackageName("com.example.app" + i);
+			rows.add(app);
+		}
+		fast.receiveBaseLstInfo(rows, new ResultCode(0, 0, ""));
+		grid.setSelection(30);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30, grid.getAdapter().getCount());
+		assertEquals(fast.getString(R.string.fast_install_btn, 30),
+				((Button) fast.findViewById(R.id.fast_install_bottom)).getText().toString());
 	}
 }
