@@ -102,7 +102,7 @@ public class UserReportActivity extends BaseActivity implements
 		
 		mContact = ((EditText) findViewById(R.id.feedback_contact_edit));
 		mContact.setHint(R.string.report_contact_hint);
-		mContact.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mContact.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mSubmit = ((Button) findViewById(R.id.report_submit));
 		// Submit stays disabled until at least one reason is ticked or the content has non-blank
 		// text.
@@ -328,7 +328,10 @@ public class UserReportActivity extends BaseActivity implements
 			TextView cbText = (TextView) convertView
 					.findViewById(R.id.checked_item_text);
 			cbText.setText(mItems[position]);
-			cb.setChecked(false);
+			// The recycled box takes this position's tick with no listener, so its old position
+			// loses nothing.
+			cb.setOnCheckedChangeListener(null);
+			cb.setChecked(mCheckedLst[position]);
 			cb.setOnCheckedChangeListener(mOnCheckedChangeListener);
 			cb.setTag(Integer.valueOf(position));
 			return convertView;

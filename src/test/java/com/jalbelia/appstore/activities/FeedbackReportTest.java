@@ -94,6 +94,9 @@ public class FeedbackReportTest {
 		GridView reasons = (GridView) act.findViewById(R.id.gv_checkbox);
 		String first = tick(reasons, 0);
 		String third = tick(reasons, 2);
+		// the grid rebuilds its cells, as when it is laid out anew: the ticks stay
+		reasons.invalidateViews();
+		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) act.findViewById(R.id.feedback_contact_edit)).setText("13800138000");
 		act.findViewById(R.id.report_submit).performClick();
 
