@@ -45,6 +45,9 @@ public class SearchActivity extends BaseActivity implements
     private ImageView mDeleteButton;
 
     private boolean mStartSearch = false;
+    // The word of the last hint request; a search clears it, so hints still on their way are
+    // dropped.
+    private String mHintWord;
     private Boolean mNetworkConnected = false;
 
     @Override
@@ -101,6 +104,7 @@ public class SearchActivity extends BaseActivity implements
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard before the results replace the content.
         imm.hideSoftInputFromWindow(mSearchInput.getWindowToken(), 0);
+        mHintWord = null;
 
         mResultFragment = SearchResultFragment.newInstance(searchInput);
 
@@ -147,6 +151,7 @@ public class SearchActivity extends BaseActivity implements
         // mNetworkConnected starts false, so no hints are requested until init reports success; a
         // null string is skipped.
         if (mNetworkConnected && srcStr != null) {
+            mHintWord = srcStr;
             mRequest.getSearchHintWords(srcStr, this);
         }
     }
@@ -228,7 +233,8 @@ public class SearchActivity extends BaseActivity implements
 
     @Override
     public void receiveStrLstInfo(String type, ArrayList<String> strLst, ResultCode code) {
-        if (code.mProtocolResult == 0) {
+        // Only the hints of the last hint request count, and none once a search has started.
+        if (code.mProtocolResult == 0 && type.equals(mHintWord)) {
             // Hints arriving after the box was emptied are dropped in favour of the hot words; a
             // failed request leaves the view as it is.
             if (strLst != null && strLst.size() > 0 && mSearchInput.getText().length() > 0) {

@@ -70,6 +70,16 @@ public class SearchActivityTest {
 		assertTrue(StoreHost.waitFor(() -> download.equals(((Button) result.getAdapter().getView(0, null, result)
 				.findViewById(R.id.download_button)).getText().toString())));
 
+		// Enter before the last keystroke's hints are back: the results stay
+		input.setText("Music");
+		enter(input);
+		assertTrue(StoreHost.waitFor(() -> count(R.id.search_result_list) > 0 && ((AppEntry) ((ListView) mActivity
+				.findViewById(R.id.search_result_list)).getAdapter().getItem(0)).getName().startsWith("Music")));
+		long late = System.currentTimeMillis() + 1000;
+		StoreHost.waitFor(() -> System.currentTimeMillis() > late);
+		assertEquals(-1, count(R.id.search_suggest_listview));
+		assertTrue(count(R.id.search_result_list) > 0);
+
 		// a word with no match: no suggestions (hot words again), then Enter shows the no-result text
 		input.setText("zzqqxx");
 		assertTrue(StoreHost.waitFor(() -> mActivity.findViewById(R.id.search_hot_words_grid) != null));
