@@ -51,10 +51,17 @@ public class ExploreDetailsActivity extends BaseActivity implements
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Refills only the header from the new entry. mBaseEntryList keeps its rows. getIntent()
-        // still returns the launching intent, because setIntent is not called, so the
-        // "notificationType" checks read that intent.
+        // Refills the header from the new entry and loads its rows from offset 0 in place of the
+        // old entry's rows. getIntent() still returns the launching intent, because setIntent is
+        // not called, so the "notificationType" checks read that intent.
         initView(intent);
+        mBaseEntryList.clear();
+        setAppListAdapter(mBaseEntryList);
+        setRefresh(true);
+        mRequest.getExploreDetailAppLst(mId, 0, 15,
+                mExploreEntry.getUiFstId(),
+                mExploreEntry.getUiFstNetId(),mExploreEntry.getName(),
+                mExploreEntry.getUiBannerPos(),this);
     }
 
     @Override

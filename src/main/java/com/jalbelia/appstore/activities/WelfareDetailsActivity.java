@@ -146,9 +146,13 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only the ids are replaced here. The new ids take effect the next time informInitComplete
-        // or the refresh button sends a request.
+        // The ids are replaced and the new event's details are requested at once, as the refresh
+        // button does.
         initView(intent);
+        if (mId != GET_ID_FAIL) {
+            showloading();
+            mRequest.getWelfareDetailInfo(mId, mUiFstId, mUiFstNetId, mUiBannerPos, this);
+        }
     }
 
     private void initView(Intent intent) {

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,10 +98,21 @@ public class ListsDetailsTest {
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		Intent next = shadowOf(topics).getNextStartedActivity();
 		ExploreEntry topic = (ExploreEntry) next.getSerializableExtra(BaseApplication.APP_EXPLORE);
-		ExploreDetailsActivity details = Robolectric.buildActivity(ExploreDetailsActivity.class, next).setup().get();
+		ActivityController<ExploreDetailsActivity> controller = Robolectric.buildActivity(ExploreDetailsActivity.class, next).setup();
+		ExploreDetailsActivity details = controller.get();
 		ListView apps = (ListView) details.findViewById(R.id.explore_details_activity);
 		pageToEnd(apps, ((JSONObject) data("/explore/apps?id=" + topic.getId() + "&offset=0&size=100")).getInt("total"));
 		assertEquals(topic.getName(), text(details, R.id.explore_detail_title));
+
+		// brought back for another topic, the screen shows that topic's apps alone
+		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+		Intent other = shadowOf(topics).getNextStartedActivity();
+		ExploreEntry second = (ExploreEntry) other.getSerializableExtra(BaseApplication.APP_EXPLORE);
+		JSONObject secondApps = (JSONObject) data("/explore/apps?id=" + second.getId() + "&offset=0&size=100");
+		controller.newIntent(other);
+		pageToEnd(apps, secondApps.getInt("total"));
+		assertEquals(secondApps.getJSONArray("list").getJSONObject(0).getString("name"), entry(apps, 0).getName());
+		assertEquals(second.getName(), text(details, R.id.explore_detail_title));
 	}
 
 	/** Gift events page on to the last (short) page, which ends paging; an event opens its details. */
@@ -120,10 +132,18 @@ public class ListsDetailsTest {
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		Intent next = shadowOf(gifts).getNextStartedActivity();
 		JSONObject gift = (JSONObject) data("/welfare?id=" + next.getIntExtra(BaseApplication.APP_APPENTRY, -1));
-		WelfareDetailsActivity details = Robolectric.buildActivity(WelfareDetailsActivity.class, next).setup().get();
+		ActivityController<WelfareDetailsActivity> controller = Robolectric.buildActivity(WelfareDetailsActivity.class, next).setup();
+		WelfareDetailsActivity details = controller.get();
 		assertTrue(StoreHost.waitFor(() -> gift.optString("name").equals(text(details, R.id.welfare_details_slogan))));
 		assertEquals(gift.getJSONObject("app").getString("name"), text(details, R.id.welfare_app_name));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.welfare_details).getVisibility());
+
+		// brought back for another event, the screen shows that event
+		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+		Intent other = shadowOf(gifts).getNextStartedActivity();
+		JSONObject second = (JSONObject) data("/welfare?id=" + other.getIntExtra(BaseApplication.APP_APPENTRY, -1));
+		controller.newIntent(other);
+		assertTrue(StoreHost.waitFor(() -> second.optString("name").equals(text(details, R.id.welfare_details_slogan))));
 	}
 
 	/** A second-level label of a category row: the screen opens on that sub-category and pages its apps. */
