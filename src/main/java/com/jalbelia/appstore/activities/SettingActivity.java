@@ -591,6 +591,9 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                     LogUtil.i(TAG, "appStore update package signature mismatch");
                 }
             } else if (downloadInfo.mAction == 5) {
+                if ( mDownloadDialog != null && mDownloadDialog.isShowing() ) {
+                    mDownloadDialog.dismiss();
+                }
                 LogUtil.i(TAG, "appStore download fail");
             }
         } else {
