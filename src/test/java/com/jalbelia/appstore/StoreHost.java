@@ -3,6 +3,8 @@ package com.jalbelia.appstore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -102,6 +104,27 @@ public final class StoreHost
 				return false;
 			}
 		}
+	}
+
+	/**
+	 * Builds anew the view of the innermost fragment whose view holds viewId, the fragment living
+	 * on (detached and attached again, as a pager or the back stack does); false if none holds it.
+	 */
+	public static boolean rebuildView(FragmentManager fm, int viewId)
+	{
+		for (Fragment f : fm.getFragments())
+		{
+			if (f.getView() != null && f.getView().findViewById(viewId) != null)
+			{
+				if (!rebuildView(f.getChildFragmentManager(), viewId))
+				{
+					fm.beginTransaction().detach(f).commitNow();
+					fm.beginTransaction().attach(f).commitNow();
+				}
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static int serverPort(Application app)

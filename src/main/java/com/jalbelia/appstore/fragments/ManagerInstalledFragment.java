@@ -51,6 +51,11 @@ public class ManagerInstalledFragment extends BaseFragment implements
         mListView.setOnItemClickListener(this);
         
 		addHintView(v,initHintView());
+		// A view rebuilt for a fragment that lives on is given the adapter and list it already has.
+		if(mAdapter != null){
+			mListView.setAdapter(mAdapter);
+			setInstalledApp(mAppList);
+		}
         
 		return v;
 	}

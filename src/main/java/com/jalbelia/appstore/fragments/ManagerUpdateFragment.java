@@ -63,6 +63,11 @@ public class ManagerUpdateFragment extends BaseFragment implements UpdateAppAdap
 		addHintView(v.findViewById(R.id.list_layout),initHintView());
     	// The checking text stays until the list loads or the update check reports back.
     	setHintText(mActivity.getResources().getString(R.string.hint_checking_text));
+		// A view rebuilt for a fragment that lives on is given the adapter and list it already has.
+		if(mAdapter != null){
+			mListView.setAdapter(mAdapter);
+			setUpdateApp(mAppList);
+		}
         
 		return v;
 	}

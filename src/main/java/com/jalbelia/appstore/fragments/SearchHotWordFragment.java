@@ -72,16 +72,21 @@ public class SearchHotWordFragment extends BaseFragment implements
         mSearchTitle = (TextView) view.findViewById(R.id.search_title);
         mSearchTitle.setOnLongClickListener(mTestLongClickListener);
 
-        // Created once per fragment instance and kept when the view is rebuilt.
+        // Created once per fragment instance and kept when the view is rebuilt; each new grid is
+        // given the adapter.
         if (mHotwordListForDisplay == null) {
             mHotwordListForDisplay = new ArrayList<String>();
         }
         if (mHotWordAdapter == null) {
             mHotWordAdapter = new SearchHotWordAdapter(getActivity(), mHotwordListForDisplay);
-            mHotWordsGridView.setAdapter(mHotWordAdapter);
         }
+        mHotWordsGridView.setAdapter(mHotWordAdapter);
 
         addHintView(view, initHintView());
+        // Words already received show at once in a rebuilt view.
+        if (mHotwordList != null) {
+            hideHintView();
+        }
 
         return view;
     }

@@ -42,14 +42,15 @@ public class SearchSuggestWordFragment extends BaseFragment implements AdapterVi
 	}
 
 	public void setData() {
-		// The adapter is created once. Later calls only notify it of changes to mSuggestWordList.
+		// The adapter is created once. Later calls notify it of changes to mSuggestWordList; every
+		// call sets it on the list view, which is a new one when the view was rebuilt.
 		if (mSuggestAdapter == null) {
 			mSuggestAdapter = new SearchSuggestWordAdapter(getActivity(),
 					mSuggestWordList);
-			mSuggestListView.setAdapter(mSuggestAdapter);
 		} else {
 			mSuggestAdapter.notifyDataSetChanged();
 		}
+		mSuggestListView.setAdapter(mSuggestAdapter);
 		
 		// Records the page visit on every setData call, but only when the network check passes.
 		if (mDownloadRequest != null && Network.checkNetWork(mActivity.getApplicationContext())) {

@@ -49,6 +49,8 @@ public class AppManagerActivityTest {
 		DeviceHost.install("com.demoapps.quicknotes", 39, "3.0.0", false);
 		DeviceHost.start();
 		AppManagerActivity manager = open(0).get();
+		// the page's view built anew (as a pager may) before anything is found
+		assertTrue(StoreHost.rebuildView(manager.getFragmentManager(), R.id.update_list));
 		final ListView updates = (ListView) manager.findViewById(R.id.update_list);
 		TextView onekey = (TextView) manager.findViewById(R.id.onekey_install_button);
 		assertEquals(mApp.getString(R.string.onekey_refresh_text), onekey.getText().toString());
@@ -130,6 +132,7 @@ public class AppManagerActivityTest {
 
 		manager.findViewById(R.id.tab_manager_installed).performClick();
 		assertEquals(2, pager.getCurrentItem());
+		assertTrue(StoreHost.rebuildView(manager.getFragmentManager(), R.id.installed_list));
 		final ListView installed = (ListView) manager.findViewById(R.id.installed_list);
 		assertTrue(StoreHost.waitFor(() -> row(installed, "compass") != null));
 		row(installed, "compass").findViewById(R.id.app_open_button).performClick();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,6 +98,13 @@ public class AppStoreActivityTest {
 			assertTrue(home.findViewById(tab[0]).isSelected() && home.findViewById(tab[1]).isSelected());
 			ListView list = (ListView) home.findViewById(tab[2]);
 			assertTrue(StoreHost.waitFor(() -> rows(list) > 0));
+		}
+		// a page whose view is built anew shows its list again
+		for (int id : new int[] { R.id.application_classify_list, R.id.game_network_list }) {
+			assertTrue(StoreHost.rebuildView(home.getFragmentManager(), id));
+			ListView list = (ListView) home.findViewById(id);
+			assertTrue(rows(list) > 0);
+			assertFalse(((View) list.getParent()).findViewById(R.id.hint_text).isShown());
 		}
 		GridView topics = (GridView) home.findViewById(R.id.game_gridview);
 		assertTrue(topics.getAdapter().getCount() > 0);

@@ -1,6 +1,7 @@
 package com.jalbelia.appstore.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +55,18 @@ public class SearchActivityTest {
 		for (int i = 0; i < 9; i++) {
 			assertEquals(hot.getString(i), grid.getAdapter().getItem(i));
 		}
+		// a view built anew shows the words at once
+		assertTrue(StoreHost.rebuildView(mActivity.getFragmentManager(), R.id.search_hot_words_grid));
+		assertEquals(9, hotWordCount());
+		assertFalse(mActivity.findViewById(R.id.hint_text).isShown());
 
 		// typing shows suggestions
 		input.setText("Chat");
 		assertTrue(StoreHost.waitFor(() -> count(R.id.search_suggest_listview) > 0));
 		ListView suggest = (ListView) mActivity.findViewById(R.id.search_suggest_listview);
 		assertTrue(((String) suggest.getAdapter().getItem(0)).toLowerCase().contains("chat"));
+		assertTrue(StoreHost.rebuildView(mActivity.getFragmentManager(), R.id.search_suggest_listview));
+		assertTrue(count(R.id.search_suggest_listview) > 0);
 
 		// Enter shows the matching apps with install buttons
 		enter(input);
