@@ -116,6 +116,8 @@ public class ManagerUpdateFragment extends BaseFragment implements UpdateAppAdap
 		super.onDestroy();
 		mDownloadRequest.unregisterUpdateListChangeListener(this);
         mDownloadRequest.unregisterCheckUpdateCompleteListener(this);
+		// Drops the status listeners that onItemRender registers for each row.
+		mDownloadRequest.unRegisterChangeListener(this);
 	}
 
     @Override

@@ -80,6 +80,13 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         return view;
     }
     
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the status listeners that onItemRender registers for each row.
+        mDownloadRequest.unRegisterChangeListener(this);
+    }
+
     /**
      * 搜索结果列表点击响应函数
      */

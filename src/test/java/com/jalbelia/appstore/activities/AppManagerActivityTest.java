@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.base.BaseApplication;
+import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.factory.BindAccountService;
 import com.jalbelia.appstore.factory.NetProtocol;
 import com.jalbelia.appstore.manager.DeviceHost;
@@ -74,6 +75,25 @@ public class AppManagerActivityTest {
 		DeviceHost.install("com.demoapps.quicknotes", 40, "3.0.1", true);
 		assertTrue(StoreHost.waitFor(() -> updates.getAdapter().getCount() == 0));
 		assertTip(manager, R.id.red_tip_update, 0);
+	}
+
+	/** Once the manager is closed, its update rows hear no more of their apps' downloads. */
+	@Test
+	public void closedUpdatePageHearsNoMoreDownloads() throws Exception {
+		DeviceHost.install("com.demoapps.compass", 30, "2.6.0", false);
+		final IDownloadRequest request = DeviceHost.start();
+		ActivityController<AppManagerActivity> controller = open(0);
+		final ListView updates = (ListView) controller.get().findViewById(R.id.update_list);
+		controller.get().findViewById(R.id.onekey_install_button).performClick();
+		assertTrue(StoreHost.waitFor(() -> row(updates, "Compass") != null));
+		TextView button = (TextView) row(updates, "Compass").findViewById(R.id.download_button);
+		controller.pause().stop().destroy();
+
+		final AppEntry compass = request.getUpdateAppList().get(0);
+		request.startDownloadQueue();
+		request.startDownload(compass, null, false);
+		assertTrue(StoreHost.waitFor(() -> request.getPackageState(compass) == 6));
+		assertEquals(mApp.getString(R.string.update_text), button.getText().toString());
 	}
 
 	/** With no apps of the device's own, Refresh ends on "no updates" at once. */

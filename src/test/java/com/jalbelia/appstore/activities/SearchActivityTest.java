@@ -18,6 +18,7 @@ import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.manager.DeviceHost;
+import com.jalbelia.appstore.manager.IDownloadRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,10 +36,11 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 	private SearchActivity mActivity;
+	private IDownloadRequest mRequest;
 
 	@Before
 	public void setUp() throws Exception {
-		DeviceHost.start();
+		mRequest = DeviceHost.start();
 	}
 
 	@Test
@@ -76,6 +78,8 @@ public class SearchActivityTest {
 		String download = app.getString(R.string.download_text);
 		assertTrue(StoreHost.waitFor(() -> download.equals(((Button) result.getAdapter().getView(0, null, result)
 				.findViewById(R.id.download_button)).getText().toString())));
+		AppEntry chat = (AppEntry) result.getAdapter().getItem(0);
+		Button chatButton = (Button) result.getAdapter().getView(0, null, result).findViewById(R.id.download_button);
 
 		// Enter before the last keystroke's hints are back: the results stay
 		input.setText("Music");
@@ -104,6 +108,12 @@ public class SearchActivityTest {
 		mActivity.findViewById(R.id.search_title).performLongClick();
 		assertEquals(TestNotificationActivity.class.getName(),
 				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+
+		// the first results are gone: their rows hear no more of their apps' downloads
+		mRequest.startDownloadQueue();
+		mRequest.startDownload(chat, null, false);
+		assertTrue(StoreHost.waitFor(() -> mRequest.getPackageState(chat) == 6));
+		assertEquals(download, chatButton.getText().toString());
 	}
 
 	private int hotWordCount() {
