@@ -159,9 +159,9 @@ public class SearchHotWordFragment extends BaseFragment implements
         @Override
         public void run() {
             while (true) {
-                // The thread exits when rotation is no longer RUNNING or no words have arrived
-                // yet.
-                if(mStatus != RUNNING || mHotwordList == null){
+                // The thread exits when rotation is no longer RUNNING, no words have arrived
+                // yet, or a newer thread has taken over.
+                if(mStatus != RUNNING || mHotwordList == null || mHotwordThread != Thread.currentThread()){
                     return;
                 }
 
@@ -180,7 +180,11 @@ public class SearchHotWordFragment extends BaseFragment implements
                     // unchanged, so resuming shows the same page again.
                     mRotationNum += 9;
                 } catch (InterruptedException ex) {
-                    mStatus = PAUSE;
+                    // A resume may already have started a newer thread; only the current one
+                    // marks the pause.
+                    if (mHotwordThread == Thread.currentThread()) {
+                        mStatus = PAUSE;
+                    }
                     ex.printStackTrace();
                 }
             }
@@ -217,8 +221,8 @@ public class SearchHotWordFragment extends BaseFragment implements
                 initRotationHandler();
 
                 // A RUNNING thread picks up the new mHotwordList on its next pass, so no second
-                // thread is started.
-                if (mStatus == PAUSE || mStatus == INIT) {
+                // thread is started. A paused fragment leaves the start to onResume.
+                if (mStatus == INIT || (mStatus == PAUSE && isResumed())) {
                     startHotwordsRotation();
                 }
                 

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.factory.ResultCode;
+import com.jalbelia.appstore.fragments.SearchHotWordFragment;
 import com.jalbelia.appstore.manager.DeviceHost;
 import com.jalbelia.appstore.manager.IDownloadRequest;
 
@@ -28,10 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -114,6 +119,31 @@ public class SearchActivityTest {
 		mRequest.startDownload(chat, null, false);
 		assertTrue(StoreHost.waitFor(() -> mRequest.getPackageState(chat) == 6));
 		assertEquals(download, chatButton.getText().toString());
+	}
+
+	/** Hot words that come while the screen is paused start no rotation; it starts on resume. */
+	@Test
+	public void hotWordsComingWhilePausedRotateOnlyOnResume() throws Exception {
+		long others = rotations();
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+		mActivity = controller.get();
+		controller.pause();
+		assertTrue(StoreHost.waitFor(() -> rotations() == others));
+		SearchHotWordFragment hot = (SearchHotWordFragment) mActivity.getFragmentManager()
+				.findFragmentById(R.id.search_content_view);
+		hot.receiveStrLstInfo("", new ArrayList<String>(Arrays.asList("Chat", "Music")), new ResultCode(0, 0, ""));
+		assertTrue(StoreHost.waitFor(() -> rotations() == others));
+
+		controller.resume();
+		assertTrue(StoreHost.waitFor(() -> hotWordCount() > 0));
+		assertEquals(others + 1, rotations());
+		controller.pause();
+	}
+
+	/** Live rotation threads of hot-word screens. */
+	private static long rotations() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(e -> e.getClassName().endsWith("HotwordRunnable"))).count();
 	}
 
 	private int hotWordCount() {
