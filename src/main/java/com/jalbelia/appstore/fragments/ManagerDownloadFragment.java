@@ -222,8 +222,9 @@ public class ManagerDownloadFragment extends BaseFragment implements AppBaseAdap
             deleteView.setVisibility(View.VISIBLE);
             break;
         case 2:
-            // State 2 changes only the status text and delete button; the bar and button label
-            // keep their earlier values.
+            progressBar.setMax(Utils.convertLongToIntWithScale(appEntry.getSize()));
+            progressBar.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
+            downloadButton.setText(R.string.update_text);
             downloadStateText.setText(R.string.update_text);
             deleteView.setVisibility(View.VISIBLE);
             break;
