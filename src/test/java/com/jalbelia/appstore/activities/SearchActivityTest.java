@@ -1,6 +1,7 @@
 package com.jalbelia.appstore.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,10 @@ import com.jalbelia.appstore.StoreHost;
 import com.jalbelia.appstore.adapters.SearchAppAdapter;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
+import com.jalbelia.appstore.factory.ResultCode;
+import com.jalbelia.appstore.fragments.SearchHotWordFragment;
 import com.jalbelia.appstore.manager.DeviceHost;
+import com.jalbelia.appstore.manager.IDownloadRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,19 +33,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 	private SearchActivity mActivity;
+	private IDownloadRequest mRequest;
 
 	@Before
 	public void setUp() throws Exception {
-		DeviceHost.start();
+		mRequest = DeviceHost.start();
 	}
 
 	@Test
@@ -58,12 +66,18 @@ public class SearchActivityTest {
 		for (int i = 0; i < 9; i++) {
 			assertEquals(hot.getString(i), grid.getAdapter().getItem(i));
 		}
+		// a view built anew shows the words at once
+		assertTrue(StoreHost.rebuildView(mActivity.getFragmentManager(), R.id.search_hot_words_grid));
+		assertEquals(9, hotWordCount());
+		assertFalse(mActivity.findViewById(R.id.hint_text).isShown());
 
 		// typing shows suggestions
 		input.setText("Chat");
 		assertTrue(StoreHost.waitFor(() -> count(R.id.search_suggest_listview) > 0));
 		ListView suggest = (ListView) mActivity.findViewById(R.id.search_suggest_listview);
 		assertTrue(((String) suggest.getAdapter().getItem(0)).toLowerCase().contains("chat"));
+		assertTrue(StoreHost.rebuildView(mActivity.getFragmentManager(), R.id.search_suggest_listview));
+		assertTrue(count(R.id.search_suggest_listview) > 0);
 
 		// Enter shows the matching apps with install buttons
 		enter(input);
@@ -79,6 +93,18 @@ public class SearchActivityTest {
 		later.setData(Collections.singletonList((BaseEntry) result.getAdapter().getItem(0)));
 		assertNotNull(later.getView(0, null, result));
 		assertEquals(1, rendered[0]);
+		AppEntry chat = (AppEntry) result.getAdapter().getItem(0);
+		Button chatButton = (Button) result.getAdapter().getView(0, null, result).findViewById(R.id.download_button);
+
+		// Enter before the last keystroke's hints are back: the results stay
+		input.setText("Music");
+		enter(input);
+		assertTrue(StoreHost.waitFor(() -> count(R.id.search_result_list) > 0 && ((AppEntry) ((ListView) mActivity
+				.findViewById(R.id.search_result_list)).getAdapter().getItem(0)).getName().startsWith("Music")));
+		long late = System.currentTimeMillis() + 1000;
+		StoreHost.waitFor(() -> System.currentTimeMillis() > late);
+		assertEquals(-1, count(R.id.search_suggest_listview));
+		assertTrue(count(R.id.search_result_list) > 0);
 
 		// a word with no match: no suggestions (hot words again), then Enter shows the no-result text
 		input.setText("zzqqxx");
@@ -97,6 +123,37 @@ public class SearchActivityTest {
 		mActivity.findViewById(R.id.search_title).performLongClick();
 		assertEquals(TestNotificationActivity.class.getName(),
 				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+
+		// the first results are gone: their rows hear no more of their apps' downloads
+		mRequest.startDownloadQueue();
+		mRequest.startDownload(chat, null, false);
+		assertTrue(StoreHost.waitFor(() -> mRequest.getPackageState(chat) == 6));
+		assertEquals(download, chatButton.getText().toString());
+	}
+
+	/** Hot words that come while the screen is paused start no rotation; it starts on resume. */
+	@Test
+	public void hotWordsComingWhilePausedRotateOnlyOnResume() throws Exception {
+		long others = rotations();
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+		mActivity = controller.get();
+		controller.pause();
+		assertTrue(StoreHost.waitFor(() -> rotations() == others));
+		SearchHotWordFragment hot = (SearchHotWordFragment) mActivity.getFragmentManager()
+				.findFragmentById(R.id.search_content_view);
+		hot.receiveStrLstInfo("", new ArrayList<String>(Arrays.asList("Chat", "Music")), new ResultCode(0, 0, ""));
+		assertTrue(StoreHost.waitFor(() -> rotations() == others));
+
+		controller.resume();
+		assertTrue(StoreHost.waitFor(() -> hotWordCount() > 0));
+		assertEquals(others + 1, rotations());
+		controller.pause();
+	}
+
+	/** Live rotation threads of hot-word screens. */
+	private static long rotations() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(e -> e.getClassName().endsWith("HotwordRunnable"))).count();
 	}
 
 	private int hotWordCount() {
