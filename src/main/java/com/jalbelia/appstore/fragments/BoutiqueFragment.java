@@ -77,6 +77,16 @@ public class BoutiqueFragment extends BaseFragment implements
 		View v = inflater.inflate(R.layout.boutique_fragment, container, false);
 		initViews(v);
 		addHintView(v, initHintView());
+		// A view rebuilt for a fragment that lives on is given the banners and rows it already
+		// holds.
+		if (mBannerAdapter != null) {
+			mBannerGridView.setAdapter(mBannerAdapter);
+			setBanner(mBannerList);
+		}
+		if (mAdapter != null) {
+			mListView.setAdapter(mAdapter);
+			hideHintView();
+		}
 		return v;
 	}
 

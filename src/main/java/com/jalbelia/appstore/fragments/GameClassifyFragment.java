@@ -74,6 +74,16 @@ public class GameClassifyFragment extends BaseFragment implements
 		initView(mRootView);
 
 		addHintView(mRootView, initHintView());
+		// A view rebuilt for a fragment that lives on is given the topics and categories it already
+		// holds.
+		if (mExploreAdapter != null) {
+			mGridView.setAdapter(mExploreAdapter);
+			setSpecialClassify(mExploreClassify);
+		}
+		if (mAdapter != null) {
+			mListView.setAdapter(mAdapter);
+			hideHintView();
+		}
 
 		return mRootView;
 	}

@@ -59,6 +59,11 @@ public class ManagerDownloadFragment extends BaseFragment implements AppBaseAdap
         mListView.setOnItemClickListener(this);
 
         addHintView(v, initHintView());
+        // A view rebuilt for a fragment that lives on is given the adapter and list it already has.
+        if (mAdapter != null) {
+            mListView.setAdapter(mAdapter);
+            setDownloadApp(mAppList);
+        }
         return v;
     }
 

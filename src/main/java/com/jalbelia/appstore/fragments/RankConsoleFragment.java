@@ -76,6 +76,11 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         mListView.setOnItemClickListener(this);
 
         addHintView(v, initHintView());
+        // A view rebuilt for a fragment that lives on is given the rows it already holds.
+        if (mAdapter != null) {
+            mListView.setAdapter(mAdapter);
+            hideHintView();
+        }
         return v;
     }
 

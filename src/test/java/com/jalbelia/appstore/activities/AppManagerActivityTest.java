@@ -146,6 +146,9 @@ public class AppManagerActivityTest {
 		assertTrue(StoreHost.waitFor(() -> row(downloads, "Compass") == null));
 		assertEquals(1, request.getDownloadList().size());
 		assertTip(manager, R.id.red_tip_download, 1);
+		// a view built anew shows the download left
+		assertTrue(StoreHost.rebuildView(manager.getFragmentManager(), R.id.download_list));
+		assertTrue(StoreHost.waitFor(() -> row((ListView) manager.findViewById(R.id.download_list), "Quick Notes") != null));
 	}
 
 	/** The installed page opens an app and hands an uninstall to the system, then drops the row. */

@@ -100,9 +100,9 @@ public class AppStoreActivityTest {
 			assertTrue(StoreHost.waitFor(() -> rows(list) > 0));
 		}
 		// a page whose view is built anew shows its list again
-		for (int id : new int[] { R.id.application_classify_list, R.id.game_network_list }) {
-			assertTrue(StoreHost.rebuildView(home.getFragmentManager(), id));
-			ListView list = (ListView) home.findViewById(id);
+		for (int[] tab : tabs) {
+			assertTrue(StoreHost.rebuildView(home.getFragmentManager(), tab[2]));
+			ListView list = (ListView) home.findViewById(tab[2]);
 			assertTrue(rows(list) > 0);
 			assertFalse(((View) list.getParent()).findViewById(R.id.hint_text).isShown());
 		}
@@ -128,6 +128,11 @@ public class AppStoreActivityTest {
 		assertEquals(AppManagerActivity.class.getName(), next());
 		assertTrue(shadowOf(home).clickMenuItem(R.id.action_settings));
 		assertEquals(SettingActivity.class.getName(), next());
+
+		// the boutique built anew shows its banners and rows again
+		assertTrue(StoreHost.rebuildView(home.getFragmentManager(), R.id.boutique_list));
+		assertEquals(4, ((GridView) home.findViewById(R.id.banner_gridview)).getAdapter().getCount());
+		assertEquals(21, rows((ListView) home.findViewById(R.id.boutique_list)));
 	}
 
 	private String next() {

@@ -189,6 +189,13 @@ public class ListsDetailsTest {
 		assertTrue(all.getInt("total") > 10);
 		pageToEnd(apps, all.getInt("total"));
 		assertEquals(all.getJSONArray("list").getJSONObject(0).getString("name"), entry(apps, 0).getName());
+		// a page built anew shows the rows it holds
+		assertTrue(StoreHost.rebuildView(classify.getFragmentManager(), R.id.app_classify_list));
+		for (Fragment page : classify.getFragmentManager().getFragments()) {
+			ListView list = (ListView) page.getView().findViewById(R.id.app_classify_list);
+			assertTrue(StoreHost.waitFor(() -> list.getAdapter() != null
+					&& list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()));
+		}
 
 		((RadioButton) tabs.getChildAt(2)).performClick();
 		assertEquals(2, pager.getCurrentItem());
