@@ -244,6 +244,7 @@ public class ConnectionHttpTask
                 e.printStackTrace();
                 if(mAssist.nextUrl())
 				{
+					resetRetry();
 					// try next url
 				}
 				else
@@ -258,6 +259,7 @@ public class ConnectionHttpTask
                 e.printStackTrace();
                 if(mAssist.nextUrl())
 				{
+					resetRetry();
 					// try next url
 				}
 				else
@@ -272,6 +274,7 @@ public class ConnectionHttpTask
             	e.printStackTrace();
             	if(mAssist.nextUrl())
 				{
+					resetRetry();
 					// try next url
 				}
 				else
