@@ -72,7 +72,7 @@ public class AppListItemView extends RelativeLayout {
 			TypedArray attrArray = getContext().obtainStyledAttributes(attrs, R.styleable.AppListItemView);
 			// Index 0 is the layoutType entry of the AppListItemView styleable. A missing
 			// attribute gives the common layout; values outside 0–3 inflate nothing.
-			int layoutType = attrArray.getInt(0, LAYOUT_TYPE_COMMON);
+			int layoutType = attrArray.getInt(R.styleable.AppListItemView_layoutType, LAYOUT_TYPE_COMMON);
 			attrArray.recycle();
 			switch (layoutType) {
 			case LAYOUT_TYPE_BOUTIQUE:

@@ -74,9 +74,9 @@ public class InstallButton extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InstallButton);
         // Indices follow the InstallButton styleable order; any drawable left unset falls back to
         // a default resource.
-        mButtonProgressDrawable = a.getDrawable(5);
-        mButtonProgressBackgroud = a.getDrawable(4);
-        mButtonBackgroud = a.getDrawable(3);
+        mButtonProgressDrawable = a.getDrawable(R.styleable.InstallButton_progressDrawable);
+        mButtonProgressBackgroud = a.getDrawable(R.styleable.InstallButton_progressBackground);
+        mButtonBackgroud = a.getDrawable(R.styleable.InstallButton_buttonBackground);
 
         if(null == mButtonProgressBackgroud){
             mButtonProgressBackgroud = context.getResources().getDrawable(R.drawable.progress_button_normal);
@@ -90,9 +90,9 @@ public class InstallButton extends RelativeLayout {
             mButtonProgressDrawable = context.getResources().getDrawable(R.drawable.progress_selector);
         }
 
-        mButtonColor = a.getColor(1, defValueColor);
-        mButtonSize = a.getDimension(2, defValueSize * a.getResources().getDisplayMetrics().density);
-        mButtonText = a.getString(0);
+        mButtonColor = a.getColor(R.styleable.InstallButton_textColor, defValueColor);
+        mButtonSize = a.getDimension(R.styleable.InstallButton_textSize, defValueSize * a.getResources().getDisplayMetrics().density);
+        mButtonText = a.getString(R.styleable.InstallButton_text);
 
         DisplayMetrics dm = a.getResources().getDisplayMetrics();
         // getDimension returns pixels, and setTextSize later reads the result as sp: 39 px at

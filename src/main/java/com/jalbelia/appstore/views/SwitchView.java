@@ -88,11 +88,11 @@ public class SwitchView extends View {
         super(context, attrs);
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchViewStyle);
-        thumb_hei = (int) typedArray.getDimension(0, -1);
-        back_on = typedArray.getColor(2, COLOR_ON_BACK);
+        thumb_hei = (int) typedArray.getDimension(R.styleable.SwitchViewStyle_thumb_height, -1);
+        back_on = typedArray.getColor(R.styleable.SwitchViewStyle_back_on_color, COLOR_ON_BACK);
         back_off = typedArray.getColor(R.styleable.SwitchViewStyle_back_off_color, COLOR_OFF_BACK);
         back_thumb = typedArray.getColor(R.styleable.SwitchViewStyle_back_thumb_color, COLOR_THUMB_BACK);
-        bStrokeWidth = (int) typedArray.getDimension(1, THUMB_SROKEWIDTH);
+        bStrokeWidth = (int) typedArray.getDimension(R.styleable.SwitchViewStyle_thumb_stroke_width, THUMB_SROKEWIDTH);
         typedArray.recycle();
     }
 
