@@ -72,15 +72,15 @@ public class AppListAdapter extends AppBaseAdapter {
 	public int getItemViewType(int position) {
 		int type = mAppList.get(position).getType();
 		switch (type) {
-		case 1:
+		case BaseEntry.TYPE_APP:
 			type = 1;
 			break;
 
-		case 2:
+		case BaseEntry.TYPE_WELFARE:
 			type = 2;
 			break;
 
-		case 3:
+		case BaseEntry.TYPE_EXPLORE:
 			type = 3;
 			break;
 

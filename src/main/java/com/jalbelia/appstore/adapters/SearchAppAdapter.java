@@ -64,7 +64,7 @@ public class SearchAppAdapter extends AppBaseAdapter {
         // A fresh holder per call. It is replaced by the stored one when a row view is recycled.
         SearchAppHolder holder = new SearchAppHolder();
         // type 1 marks an app entry
-        if (mListAppEntries.get(position).getType() == 1) {
+        if (mListAppEntries.get(position).getType() == BaseEntry.TYPE_APP) {
             AppEntry entry = (AppEntry) mListAppEntries.get(position);
             if (convertView == null) {
                 // Uses the context kept by the constructor.
