@@ -279,10 +279,13 @@ public class NetRequestFactory {
 				protocol = ResultCode.ERR_REQUEST_COMMTOOL;
 			} else if (mCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_CHECK) {
 				int state = respond.getFileDownloadState();
-				action = state == 3 ? FileDownloadInfo.ACTION_COMPLETE : state == 2 ? FileDownloadInfo.ACTION_PAUSE
-						: state == 1 ? FileDownloadInfo.ACTION_PROGRESS : FileDownloadInfo.ACTION_NONE;
+				action = state == CommDataConstant.STATE_FILEDOWNLOAD_COMPLETE ? FileDownloadInfo.ACTION_COMPLETE
+						: state == CommDataConstant.STATE_FILEDOWNLOAD_RECORD ? FileDownloadInfo.ACTION_PAUSE
+						: state == CommDataConstant.STATE_FILEDOWNLOAD_PROCESS ? FileDownloadInfo.ACTION_PROGRESS
+						: FileDownloadInfo.ACTION_NONE;
 			} else if (mCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_PAUSE) {
-				action = respond.getFileDownloadState() == 1 ? FileDownloadInfo.ACTION_PAUSE : FileDownloadInfo.ACTION_NONE;
+				action = respond.getFileDownloadState() == CommDataConstant.STATE_FILEDOWNLOAD_PROCESS ? FileDownloadInfo.ACTION_PAUSE
+						: FileDownloadInfo.ACTION_NONE;
 			} else if (mCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_CANCEL) {
 				action = FileDownloadInfo.ACTION_CANCEL;
 			} else if (mCmd == CommDataConstant.REQUEST_FILE_UPLOAD) {
@@ -759,8 +762,8 @@ public class NetRequestFactory {
 		private void sendFile(int cmd, String url, String path, FileDownloadInfo.IFileDownloadInfoReturn l) {
 			CommDataRequestFileHttp request = new CommDataRequestFileHttp(cmd, null, path, url, CommDataConstant.HTTP_METHOD_GET);
 			request.setCharsetName(NetProtocol.CHARSET);
-			request.setOutputMode(0);
-			request.setNeedProgress(3);
+			request.setOutputMode(CommDataConstant.REQUEST_FILE_OUTPUT_FILE);
+			request.setNeedProgress(CommDataConstant.INTERMEDIATE_LAUNCH_NEED | CommDataConstant.INTERMEDIATE_PROGRESS_NEED);
 			send(request, new FileReply(cmd, l));
 		}
 
