@@ -40,8 +40,7 @@ public class Utils {
 		int SCALE_UNIT = 100;
 		// Truncates to hundreds, e.g. 123456 gives 1234; inputs above Integer.MAX_VALUE * 100 wrap
 		// on the cast.
-		int convSize = (int) (size / SCALE_UNIT);
-		return convSize;
+		return (int) (size / SCALE_UNIT);
 	}
 
 	public static int getAppStoreVersion(Context cxt, String key) {

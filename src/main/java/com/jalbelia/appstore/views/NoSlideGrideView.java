@@ -63,7 +63,7 @@ public class NoSlideGrideView extends GridView {
 		}
 		int totalHeight = 0; // 总高度 
 		// Steps by col so only one item per row is measured; len 4 measures items 0 and 2.
-		for (int i = 0, len2 = len; i < len2; i+=col) {
+		for (int i = 0; i < len; i+=col) {
 			View listItem = listAdapter.getView(i, null, listView); 
 			if(listItem != null) {
 				listItem.measure(0, 0); //计算子项View 的宽高 

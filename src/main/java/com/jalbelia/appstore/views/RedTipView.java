@@ -41,12 +41,9 @@ public class RedTipView extends View {
 	}
 
 	public void init(Context context) {
-		float fontSize = context.getResources().getDimension(R.dimen.red_tip_view_text_size);
-		float circle = context.getResources().getDimension(R.dimen.red_tip_view_circle);
-		float yOffset = context.getResources().getDimension(R.dimen.red_tip_view_y_offset);
-		mFontSize = fontSize;
-		mCircle = circle;
-		mYOffset = yOffset;
+		mFontSize = context.getResources().getDimension(R.dimen.red_tip_view_text_size);
+		mCircle = context.getResources().getDimension(R.dimen.red_tip_view_circle);
+		mYOffset = context.getResources().getDimension(R.dimen.red_tip_view_y_offset);
 	}
 
 	@Override
