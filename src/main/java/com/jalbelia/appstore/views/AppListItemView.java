@@ -34,7 +34,7 @@ public class AppListItemView extends RelativeLayout {
 	private TextView mAppClassify;
 	private TextView mAppDuration;
 	private TextView mAppDesc;
-	private RoundedDrawable sDefaultDrawable;
+	private RoundedDrawable mDefaultDrawable;
 	private Context mContext;
 
 	/**
@@ -66,7 +66,7 @@ public class AppListItemView extends RelativeLayout {
 	 */
 	public void init(Context context, AttributeSet attrs) {
 		mContext = context;
-		sDefaultDrawable = new RoundedDrawable(BitmapUtils.readBitmap(mContext, R.drawable.icon_default), 20, 0);
+		mDefaultDrawable = new RoundedDrawable(BitmapUtils.readBitmap(mContext, R.drawable.icon_default), 20, 0);
 
 		if (attrs != null) {
 			TypedArray attrArray = getContext().obtainStyledAttributes(attrs, R.styleable.AppListItemView);
@@ -124,7 +124,7 @@ public class AppListItemView extends RelativeLayout {
 		if (mAppIcon != null && bitmap != null) {
 			mAppIcon.setImageDrawable(new RoundedDrawable(bitmap, 20, 0));
 		} else if (mAppIcon != null) {
-			mAppIcon.setImageDrawable(sDefaultDrawable);
+			mAppIcon.setImageDrawable(mDefaultDrawable);
 		}
 	}
 
@@ -146,9 +146,9 @@ public class AppListItemView extends RelativeLayout {
 		}
 	}
 
-	public void setAppMBTotal(String name) {
+	public void setAppMBTotal(String total) {
 		if (mAppMBTotal != null) {
-			mAppMBTotal.setText(name);
+			mAppMBTotal.setText(total);
 		}
 	}
 

@@ -81,8 +81,8 @@ public class NoSlideGrideView extends GridView {
 		params.height = totalHeight;
 		// The cast requires the parent to supply MarginLayoutParams; other layout params throw
 		// ClassCastException.
-		ViewGroup.MarginLayoutParams p2 = (ViewGroup.MarginLayoutParams) params;
-		p2.setMargins(marginLR, marginTB, marginLR, marginTB);
+		ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) params;
+		marginParams.setMargins(marginLR, marginTB, marginLR, marginTB);
 		listView.setLayoutParams(params); 
 	}
 }

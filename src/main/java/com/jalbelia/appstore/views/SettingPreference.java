@@ -85,9 +85,9 @@ public class SettingPreference extends Preference implements View.OnClickListene
 	public void onClick(View v) {
 		Log.e("yhw", "onClick:  -----");
 		// Without a listener the click is only logged.
-		OnPreferenceClickListener list = getOnPreferenceClickListener();
-		if(list != null) {
-			list.onPreferenceClick(this);
+		OnPreferenceClickListener listener = getOnPreferenceClickListener();
+		if(listener != null) {
+			listener.onPreferenceClick(this);
 		} else {
 			Log.i("yhw", "OnPreferenceClickListener is null");
 		}

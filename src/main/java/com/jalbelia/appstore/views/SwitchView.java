@@ -249,9 +249,9 @@ public class SwitchView extends View {
         paint.setAntiAlias(true);
 
         //draw background
-        boolean isContent = state == STATE_SWITCH_ON || state == STATE_SWITCH_ON2;
+        boolean isOn = state == STATE_SWITCH_ON || state == STATE_SWITCH_ON2;
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(isContent ? back_on : back_off);
+        paint.setColor(isOn ? back_on : back_off);
         canvas.drawPath(sPath, paint);
 
         //calc anim percent and set anim scope to [0,1]
@@ -264,9 +264,9 @@ public class SwitchView extends View {
         float dbAnim = aInterpolator.getInterpolation(bAnim);
 
         //paint clean circle
-        float scale = sScale * (isContent ? dsAnim : (1 - dsAnim));
+        float scale = sScale * (isOn ? dsAnim : (1 - dsAnim));
         float scaleOffset = bOnLeftX + bRadius - sCenterX;
-        scaleOffset = scaleOffset * (isContent ? (1 - dsAnim) : dsAnim);
+        scaleOffset = scaleOffset * (isOn ? (1 - dsAnim) : dsAnim);
         canvas.save();
         canvas.scale(scale, scale, sCenterX + scaleOffset, sCenterY);
         paint.setColor(Color.WHITE);
@@ -298,7 +298,7 @@ public class SwitchView extends View {
         canvas.drawPath(bPath, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(bStrokeWidth * 0.5f);
-        paint.setColor(isContent ? back_on : back_off);
+        paint.setColor(isOn ? back_on : back_off);
         canvas.drawPath(bPath, paint);
         canvas.restore();
 
