@@ -208,14 +208,14 @@ public interface INetRequest {
 	
 	/**
 	 * 注册网络改变监听回调
-	 * @param c
+	 * @param listener
 	 */
-	public void registerNetTypeChangeListener(INetTypeChangeListener c);
+	public void registerNetTypeChangeListener(INetTypeChangeListener listener);
 	/**
 	 * 注销网络改变监听回调
-	 * @param c
+	 * @param listener
 	 */
-	public void unregisterNetTypeChangeListener(INetTypeChangeListener c);
+	public void unregisterNetTypeChangeListener(INetTypeChangeListener listener);
 	
 	/**
 	 * 上报统计数据

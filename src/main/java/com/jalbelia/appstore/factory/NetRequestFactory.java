@@ -457,15 +457,15 @@ public class NetRequestFactory {
 		}
 
 		@Override
-		public void registerNetTypeChangeListener(INetTypeChangeListener c) {
-			if (!mNetListenLst.contains(c)) {
-				mNetListenLst.add(c);
+		public void registerNetTypeChangeListener(INetTypeChangeListener listener) {
+			if (!mNetListenLst.contains(listener)) {
+				mNetListenLst.add(listener);
 			}
 		}
 
 		@Override
-		public void unregisterNetTypeChangeListener(INetTypeChangeListener c) {
-			mNetListenLst.remove(c);
+		public void unregisterNetTypeChangeListener(INetTypeChangeListener listener) {
+			mNetListenLst.remove(listener);
 		}
 
 		/** POST /stats with the whole set as one JSON object. */
