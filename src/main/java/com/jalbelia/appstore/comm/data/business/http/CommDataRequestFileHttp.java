@@ -226,7 +226,7 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
         Iterator<Map.Entry<String,String>> mapIter = requestMap.entrySet().iterator();
         Map.Entry<String,String> ent = null;
         while(mapIter.hasNext()) {
-            ent = (Map.Entry<String,String>)mapIter.next();
+            ent = mapIter.next();
             if (ent.getValue() != null)
              {
                  mRequestLst.add(new RequestItem(RequestItem.TYPE_STRING, ent.getKey(), ent.getValue()));
@@ -262,7 +262,7 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
         Iterator<Map.Entry<String,String>> mapIter = requestMap.entrySet().iterator();
         Map.Entry<String,String> ent = null;
         while(mapIter.hasNext()) {
-            ent = (Map.Entry<String,String>)mapIter.next();
+            ent = mapIter.next();
             if (ent.getValue() != null)
              {
                  mRequestLst.add(new RequestItem(RequestItem.TYPE_FILE, ent.getKey(), ent.getValue()));
