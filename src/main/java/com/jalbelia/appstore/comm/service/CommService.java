@@ -182,7 +182,6 @@ public class CommService extends Service implements ICommServiceEngineerRespond
      */
     private void sendMsgToClient(Messenger target, int what, CommDataRespond respond)
     {
-        Client clientC = mClientMap.get(target);
         Message msg = Message.obtain(null, what);
         if (respond != null)
         {

@@ -114,8 +114,7 @@ public final class CommDataRequestCancel extends CommDataRequest implements Clon
     @Override
     public Object clone()
     {
-        CommDataRequestCancel o = null;
-        o = (CommDataRequestCancel) super.clone();
+        CommDataRequestCancel o = (CommDataRequestCancel) super.clone();
         return o;
     }
 

@@ -222,8 +222,7 @@ public final class CommDataRequestTextHttp extends CommDataRequestText
         if (mUrlLst == null) {
             mUrlLst = new ArrayList<String>();
             if ((mUrlStr != null) && (mUrlStr.length() > 0)) {
-                String site = mUrlStr;
-                mUrlLst.add(site);
+                mUrlLst.add(mUrlStr);
             }
         }
         mUrlLst.add(url);
