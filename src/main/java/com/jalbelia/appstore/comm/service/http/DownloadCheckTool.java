@@ -174,7 +174,6 @@ public class DownloadCheckTool {
                 fPath = fileRequest.mFilePath;
             }
             String md5 = countFileMd5(fPath, progress);
-            if (md5 == null) md5 = null;
 
             CommLog.v("addRequestRecord md5: " + md5 + " for file: " + fPath);
 
