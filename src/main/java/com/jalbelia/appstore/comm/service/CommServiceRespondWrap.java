@@ -12,13 +12,10 @@ public class CommServiceRespondWrap {
 	public CommDataRespond mRespond=null;
 	public int mWhat=-1;
 	
-	/**
-	 * The third argument is stored as the response despite its name.
-	 */
-	public CommServiceRespondWrap(int what,Messenger host,CommDataRespond request){
+	public CommServiceRespondWrap(int what,Messenger host,CommDataRespond respond){
 		mWhat=what;
 		mHost=host;
-		mRespond=request;
+		mRespond=respond;
 	}
 	
 	public Messenger getHostMessenger(){
@@ -28,7 +25,7 @@ public class CommServiceRespondWrap {
 	/**
 	 * Returns the response, not a request.
 	 */
-	public CommDataRespond getRequestData(){
+	public CommDataRespond getRespondData(){
 		return mRespond;
 	}
 }
