@@ -349,12 +349,12 @@ public class TextConnectionTcp {
 	 * @param requestId 请求id
 	 * @param requestMode 请求模式
 	 * @param returnVal 返回值
-	 * @param requestStr 请求结果字符串
+	 * @param respondStr 请求结果字符串
 	 * @param host 回复目标
 	 */
-	public void replyRequest(int requestId, int requestMode, int returnVal, String requestStr, Messenger host){
+	public void replyRequest(int requestId, int requestMode, int returnVal, String respondStr, Messenger host){
 		
-		CommDataRespondTextTcp respond = new CommDataRespondTextTcp(requestId, requestMode, returnVal, requestStr);
+		CommDataRespondTextTcp respond = new CommDataRespondTextTcp(requestId, requestMode, returnVal, respondStr);
 		CommServiceRespondWrap respondW = new CommServiceRespondWrap(1001, host, respond);
 		// what 0 equals MSG_REPLY_REQUEST. The reply is handled on the handler's thread, not on
 		// the calling worker thread.
