@@ -16,10 +16,10 @@ public abstract class CommDataRequestFile extends CommDataRequest implements Clo
     public String    mCharsetName       = null;
     public String    mFilePath          = null;
 
-    public CommDataRequestFile(int protocol, int request, String requestStr, String filePath)
+    public CommDataRequestFile(int protocol, int requestCmd, String requestStr, String filePath)
     {
         super(protocol, 1);
-        this.mRequestCmd = request;
+        this.mRequestCmd = requestCmd;
         this.mRequestStr = requestStr;
         this.mFilePath = filePath;
         this.mOutputMode = 0;

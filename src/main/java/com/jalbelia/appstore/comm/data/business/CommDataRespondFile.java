@@ -13,10 +13,10 @@ public abstract class CommDataRespondFile extends CommDataRespond implements Clo
     /**
      * mOutData starts as null; setData fills it.
      */
-    public CommDataRespondFile(int id, int requestMode, int request, int retValue, String respondStr)
+    public CommDataRespondFile(int id, int requestMode, int requestCmd, int retValue, String respondStr)
     {
         super(id, requestMode, retValue);
-        this.mRequestCmd = request;
+        this.mRequestCmd = requestCmd;
         this.mRespondStr = respondStr;
     }
 

@@ -37,10 +37,10 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
 
     private boolean mBOffLineProcess;
 
-    public CommDataRequestFileHttp(int request, String requestStr, String filePath,
+    public CommDataRequestFileHttp(int requestCmd, String requestStr, String filePath,
     		String urlStr, int methodType)
     {
-        super(1, request, requestStr, filePath);
+        super(1, requestCmd, requestStr, filePath);
         this.mUrlStr = urlStr;
         this.mHttpMethodType = methodType;
 
