@@ -172,10 +172,10 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
         this.mUrlLst.add(url);
     }
 
-    public void addHttpHead(String code, String value)
+    public void addHttpHead(String key, String value)
     {
         // A null name or value is skipped. A repeated name replaces the earlier value.
-        if ((code == null) || (value == null))
+        if ((key == null) || (value == null))
         {
             return;
         }
@@ -184,7 +184,7 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
             mHeadMap = new HashMap<String, String>();
         }
 
-        mHeadMap.put(code, value);
+        mHeadMap.put(key, value);
     }
 
     /**
