@@ -648,14 +648,14 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
         @Override
         protected Object clone()
         {
-        	RequestItem temp = null;
+        	RequestItem item = null;
         	try {
                 // This cannot throw, because RequestItem implements Cloneable.
-                temp = (RequestItem) super.clone();
+                item = (RequestItem) super.clone();
             } catch (CloneNotSupportedException e) {
                e.printStackTrace();
             }
-            return temp;
+            return item;
         }
     }
 
