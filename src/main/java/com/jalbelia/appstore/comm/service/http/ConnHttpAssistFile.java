@@ -553,15 +553,15 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
         // 网络未连接时，网络失败改为返回24
         int returncode = ((returnValue == 27 || returnValue == 26) && mGlobalInfo != null && !mGlobalInfo.mIsConnectNet) ? 24 : returnValue;
 
-        CommDataRespondFileHttp rrtv = new CommDataRespondFileHttp(mRequest.mId, mRequest.mRequestMode, mRequest.mRequestCmd, returncode, respond, code, header);
-        rrtv.setProgress(processsize, totalsize);
-        rrtv.setData(outBuff);
-        CommServiceRespondWrap respw = new CommServiceRespondWrap(2003, mRequestW.mHost, rrtv);
+        CommDataRespondFileHttp respondData = new CommDataRespondFileHttp(mRequest.mId, mRequest.mRequestMode, mRequest.mRequestCmd, returncode, respond, code, header);
+        respondData.setProgress(processsize, totalsize);
+        respondData.setData(outBuff);
+        CommServiceRespondWrap respondW = new CommServiceRespondWrap(2003, mRequestW.mHost, respondData);
         
         if (mReplyH != null) {
-            Message m = Message.obtain(mReplyH, 0);
-            m.obj = respw;
-            m.sendToTarget();
+            Message msg = Message.obtain(mReplyH, 0);
+            msg.obj = respondW;
+            msg.sendToTarget();
         }
     }
 
