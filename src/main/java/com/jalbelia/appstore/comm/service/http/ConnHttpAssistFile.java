@@ -321,7 +321,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
     protected OutputBuffReturn entityToBytes(HttpEntity entity, boolean bProcess) {
         PoolingByteArrayOutputStream bytes = null;
         InputStream is = null;
-        byte[] temp = null;
+        byte[] buffer = null;
         byte[] outbytes = null;
         try {
             is = entity.getContent();
@@ -344,17 +344,17 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 outbytes = new byte[(int) totalsize];
             }
             
-            temp = mPool.getBuf(1024);
+            buffer = mPool.getBuf(1024);
             int l;
-            while ((l = is.read(temp)) != -1) {
+            while ((l = is.read(buffer)) != -1) {
                 if(totalsize > 0 ) {   // 在确定长度的情况下，不在用bytearrayoutputstream而是直接使用bytearray
                     if((loadsize+l) <= totalsize) {
-                        System.arraycopy(temp, 0, outbytes, (int)loadsize, l);
+                        System.arraycopy(buffer, 0, outbytes, (int)loadsize, l);
                     } else {
                         Log.e("Comm", "entityToBytes loadSize+count > totalSize: " + loadsize + l + " >  " + totalsize);
                     }
                 } else {
-                    bytes.write(temp, 0, l);
+                    bytes.write(buffer, 0, l);
                 }
                 loadsize = loadsize + l;
 
@@ -382,23 +382,23 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
             	CommLog.v("error: occured when calling consumingContent or bytes.close request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
             }
 
-            mPool.returnBuf(temp);
+            mPool.returnBuf(buffer);
         }
     }
 
     private int entityToFile(HttpEntity entity) {
         File file = new File(getTempFilePath(mRequest.mFilePath));
-        File parentpF = file.getParentFile();
-        String parentpathstr = file.getParent();
-        if(parentpF != null) {
+        File parentFile = file.getParentFile();
+        String parentPath = file.getParent();
+        if(parentFile != null) {
         	synchronized (sCreateDirLock) {
-                if(!parentpF.exists() && !parentpF.mkdirs()) {
+                if(!parentFile.exists() && !parentFile.mkdirs()) {
                     CommLog.v("err: entityToFile mkdirs id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
                     return 28;
                 }
             }
         } else {
-        	CommLog.v("err: entityToFile parentpF == null id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
+        	CommLog.v("err: entityToFile parentFile == null id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
             return 28;
         }
 
@@ -407,8 +407,8 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
         long loadsize = 0;
 
         InputStream is = null;
-        byte[] temp = null;
-        int judgefinish;
+        byte[] buffer = null;
+        int returnCode;
         try {
             is = entity.getContent();
             if (is == null) {
@@ -424,12 +424,12 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 if((mProgressSize+totalsize) != mTotalSize) {
                     CommLog.v("err: entityToFile totalSize + mProgressSize != mTotalSize  totalsize: " + totalsize + " mTotalSize: "
                             + mTotalSize + " mProgressSize: " + mProgressSize + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-                    judgefinish = 27;
+                    returnCode = 27;
                     if (mDownloadCheckTool != null) {
                         mDownloadCheckTool.deleteRequestRecord(mRequestW);
                     }
                     rw.close();
-                    return judgefinish;
+                    return returnCode;
                 }
                 rw.seek(mProgressSize);
                 loadsize = mProgressSize;
@@ -438,7 +438,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 listen.setTotalSize(mTotalSize);
                 totalsize = mTotalSize;
             } else {
-                final StatFs statFs = new StatFs(parentpathstr);
+                final StatFs statFs = new StatFs(parentPath);
                 final long avaliableSize = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
                 if(avaliableSize < 15 * 1024 * 1024 || totalsize >= avaliableSize) {
                     CommLog.v("err: entityToFile space is not enough: " + totalsize + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
@@ -454,10 +454,10 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 mProgressSize = 0;
             }
 
-            temp = mPool.getBuf(1024);
+            buffer = mPool.getBuf(1024);
             int l;
-            while ((l = is.read(temp)) != -1) {
-                rw.write(temp, 0, l);
+            while ((l = is.read(buffer)) != -1) {
+                rw.write(buffer, 0, l);
                 loadsize = loadsize + l;
                 listen.transferred(loadsize);
             }
@@ -469,7 +469,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 
             if(loadsize != totalsize) {
                 CommLog.v("err: entityToFile fail by loadSize != totalSize for request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-                judgefinish = 27;
+                returnCode = 27;
                 if (mDownloadCheckTool != null) {
                     mDownloadCheckTool.addRequestRecord(mRequestW, loadsize, totalsize);
                 }
@@ -477,11 +477,11 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 mProgressSize = loadsize;                    
             } else {
             	if ((new File(mRequest.mFilePath)).exists()) {
-            		boolean re = (new File(mRequest.mFilePath)).delete();
-            		CommLog.v("info: entityToFile file exist delete result: " + re  + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
+            		boolean deleted = (new File(mRequest.mFilePath)).delete();
+            		CommLog.v("info: entityToFile file exist delete result: " + deleted  + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
             	}
                 if(file.renameTo(new File(mRequest.mFilePath))) {
-                    judgefinish = 12;
+                    returnCode = 12;
                     if (mDownloadCheckTool != null) {
                         mDownloadCheckTool.addRequestRecord(mRequestW, loadsize, totalsize);
                     }
@@ -490,7 +490,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 } else {
                     CommLog.v("err: entityToFile file rename fail: " + mRequest.mFilePath+ " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
                     file.delete();
-                    judgefinish = 31;
+                    returnCode = 31;
                     
                     if(mTotalSize != 0 && mDownloadCheckTool != null) {    // 断点续传失败
                         mDownloadCheckTool.deleteRequestRecord(mRequestW);
@@ -538,10 +538,10 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
             	CommLog.v("Error occured when calling consumingContent or bytes.close");
             }
 
-            mPool.returnBuf(temp);
+            mPool.returnBuf(buffer);
         }
 
-        return judgefinish;
+        return returnCode;
     }
     
     private void replyRequest(int returnValue, final int code, final Map<String, String> header, final String respond, long processsize, long totalsize, byte outBuff[]) {
