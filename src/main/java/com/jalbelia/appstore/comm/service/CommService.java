@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.jalbelia.appstore.comm.client.CommPublic;
 import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommDataRequest;
 import com.jalbelia.appstore.comm.data.CommDataRespond;
@@ -186,7 +187,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
         if (respond != null)
         {
             Bundle datab = new Bundle();
-            datab.putParcelable("CommunicateService.key.commdata", respond);
+            datab.putParcelable(CommPublic.KEY_COMMDATA, respond);
             msg.setData(datab);
         }
         try
@@ -216,7 +217,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 continue;
             }
             CommLog.v("informClientNetChange: " + " client from " + getClientName(clientFrom));
-            sendMsgToClient(clientFrom, 7000, null);
+            sendMsgToClient(clientFrom, CommPublic.MSG_NET_CHANGE, null);
         }
     }
 
@@ -226,18 +227,18 @@ public class CommService extends Service implements ICommServiceEngineerRespond
      */
     private void respondRequest(CommServiceRequestWrap requestW, int returnCode) {
         if(requestW != null) {
-            if (requestW.mWhat == 1000) {
+            if (requestW.mWhat == CommPublic.MSG_SEND_TCP_TEXT_REQUEST) {
                 CommDataRespond respond = new CommDataRespondTextTcp(requestW.mRequest.mId, requestW.mRequest.mRequestMode, returnCode, "");
-                sendMsgToClient(requestW.mHost, 1001, respond);
-            } else if (requestW.mWhat == 1002) {
+                sendMsgToClient(requestW.mHost, CommPublic.MSG_SEND_TCP_TEXT_REQUEST_REPLY, respond);
+            } else if (requestW.mWhat == CommPublic.MSG_SEND_TCP_FILE_REQUEST) {
                 CommDataRespond respond = new CommDataRespondFileTcp(requestW.mRequest.mId, requestW.mRequest.mRequestMode, ((CommDataRequestFileTcp)requestW.mRequest).mRequestCmd, returnCode, "");
-                sendMsgToClient(requestW.mHost, 1003, respond);
-            } else if (requestW.mWhat == 2000) {
+                sendMsgToClient(requestW.mHost, CommPublic.MSG_SEND_TCP_FILE_REQUEST_REPLY, respond);
+            } else if (requestW.mWhat == CommPublic.MSG_SEND_HTTP_TEXT_REQUEST) {
                 CommDataRespond respond = new CommDataRespondTextHttp(requestW.mRequest.mId, requestW.mRequest.mRequestMode, returnCode, "", 0, null);
-                sendMsgToClient(requestW.mHost, 2001, respond);
-            } else if (requestW.mWhat == 2002) {
+                sendMsgToClient(requestW.mHost, CommPublic.MSG_SEND_HTTP_TEXT_REQUEST_REPLY, respond);
+            } else if (requestW.mWhat == CommPublic.MSG_SEND_HTTP_FILE_REQUEST) {
                 CommDataRespond respond = new CommDataRespondFileHttp(requestW.mRequest.mId, requestW.mRequest.mRequestMode, ((CommDataRequestFileHttp)requestW.mRequest).mRequestCmd, returnCode, "", 0, null);
-                sendMsgToClient(requestW.mHost, 2003, respond);
+                sendMsgToClient(requestW.mHost, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
             }
         }
     }
@@ -430,7 +431,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
         // The cancel reply with code 12 goes out in every case, also when the client or the id is
         // unknown. The reply alone does not show that anything was cancelled.
         CommDataRespondCancel respondC = new CommDataRespondCancel(request.mId, request.mRequestMode, 12);
-        sendMsgToClient(from, 3001, respondC);
+        sendMsgToClient(from, CommPublic.MSG_SEND_CANCEL_REQUEST_REPLY, respondC);
     }
 
     /**
@@ -459,7 +460,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
             // Only a download (mRequestCmd 1) with the offline flag takes this path. The same
             // command without the flag falls through to the last branch and gets its own engineer
             // request.
-            if (what == 2002 && ((CommDataRequestFileHttp)request).mRequestCmd == 1 && ((CommDataRequestFileHttp)request).getOffLineProcess()) {
+            if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && ((CommDataRequestFileHttp)request).mRequestCmd == 1 && ((CommDataRequestFileHttp)request).getOffLineProcess()) {
                 // offline download: one master request owned by the service's own messenger, client requests attach as slaves
                 Client mClientC = mClientMap.get(mMessenger);
                 if (mClientC == null ) {
@@ -506,7 +507,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     masterRequestW.mRequest.mNeedProgress |= slaveRequestW.mRequest.mNeedProgress;
                     masterRequestW.pushSlaveRequest(slaveRequestW);
                 }
-            } else if (what == 2002 && ((CommDataRequestFileHttp)request).mRequestCmd == 2) {
+            } else if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && ((CommDataRequestFileHttp)request).mRequestCmd == 2) {
                 // The offline flag picks where to look: the service's own client for offline
                 // downloads, otherwise the caller's own requests.
                 if (((CommDataRequestFileHttp)request).getOffLineProcess()) {
@@ -523,7 +524,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                         CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
                         respond.setProgress(masterRequestW.mProcess, masterRequestW.mTotal);
                         respond.setFileDownloadState(1);
-                        sendMsgToClient(from, 2003, respond);
+                        sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                         CommLog.v("REQUEST_FILE_DOWNLOAD_CHECK exist offline filedownload for request id: " + request.mId + " master id: "+ masterRequestW.mRequest.mId +" respondCmd: " + respond.mRequestCmd);
                         return;
                     } else {
@@ -535,7 +536,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                         CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
                         respond.setProgress(masterRequestW.mProcess, masterRequestW.mTotal);
                         respond.setFileDownloadState(1);
-                        sendMsgToClient(from, 2003, respond);
+                        sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                         CommLog.v("REQUEST_FILE_DOWNLOAD_CHECK existfiledownload for request id: " + request.mId + " respondCmd: " + ((CommDataRequestFileHttp)request).mRequestCmd);
                         return;
                     } else {
@@ -548,7 +549,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 requestW.hasClient = true;
                 clientC.mRequestMap.put(request.mId, requestW);
                 requestE.receiveRequest(requestW);
-            } else if (what == 2002 && (((CommDataRequestFileHttp)request).mRequestCmd == 4 || ((CommDataRequestFileHttp)request).mRequestCmd == 3)) {
+            } else if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && (((CommDataRequestFileHttp)request).mRequestCmd == 4 || ((CommDataRequestFileHttp)request).mRequestCmd == 3)) {
                 if (((CommDataRequestFileHttp)request).getOffLineProcess()) {
                     Client mClientC = mClientMap.get(mMessenger);
                     if (mClientC == null ) {
@@ -563,7 +564,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                         CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
                         respond.setProgress(masterRequestW.mProcess, masterRequestW.mTotal);
                         respond.setFileDownloadState(1);
-                        sendMsgToClient(from, 2003, respond);
+                        sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                         CommLog.v("REQUEST_FILE_DOWNLOAD_CANCEL exist offline filedownload for request id: " + request.mId + " master id: " + masterRequestW.mRequest.mId);
                         // Command 3 cancels keeping progress (true); command 4 discards it
                         // (false).
@@ -589,7 +590,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                         CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
                         respond.setProgress(masterRequestW.mProcess, masterRequestW.mTotal);
                         respond.setFileDownloadState(1);
-                        sendMsgToClient(from, 2003, respond);
+                        sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                         CommLog.v("REQUEST_FILE_DOWNLOAD_CANCEL existfiledownload for request id: " + request.mId);
                         boolean bSave = ((CommDataRequestFileHttp)request).mRequestCmd == 4 ? false : true;
                         if (masterRequestW.mType == 0) {
@@ -619,7 +620,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 } else {
                     CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
                     respond.setFileDownloadState(0);
-                    sendMsgToClient(from, 2003, respond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                 }
             } else {
                 CommServiceRequestWrap requestW = new CommServiceRequestWrap(what, clientC.mClientName, clientC.mClientVersion, from, request);
@@ -637,26 +638,26 @@ public class CommService extends Service implements ICommServiceEngineerRespond
     private ICommServiceEngineerRequest getServiceRequestEngineer(int what)
     {
         // http file requests share the http text engineer
-        if (what == 2002) {
-            what = 2000;
+        if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST) {
+            what = CommPublic.MSG_SEND_HTTP_TEXT_REQUEST;
         }
         ICommServiceEngineerRequest requestE = mProcessMap.get(what);
         if (requestE == null)
         {
             // Only 1000 and 2000 reach a constructor. For what 1002 null is returned, which the
             // handler turns into a code 22 reply.
-            if (what == 1000)
+            if (what == CommPublic.MSG_SEND_TCP_TEXT_REQUEST)
             {
                 TextConnectionTcpEngineer textE = new TextConnectionTcpEngineer(TCP_ENGINEER_POOL_SIZE, mGlobalInfo);
                 textE.setRespondListener(this);
                 mProcessMap.put(what, textE);
                 requestE = textE;
             }
-            else if(what == 2000 || what == 2002)
+            else if(what == CommPublic.MSG_SEND_HTTP_TEXT_REQUEST || what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST)
             {
                 ConnectionHttpEngineer httpE = new ConnectionHttpEngineer(this, HTTP_ENGINEER_POOL_SIZE, mGlobalInfo);
                 httpE.setRespondListener(this);
-                mProcessMap.put(2000, httpE);
+                mProcessMap.put(CommPublic.MSG_SEND_HTTP_TEXT_REQUEST, httpE);
                 requestE = httpE;
             }
         }
@@ -684,7 +685,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
             if (client.isExpired())
             {
                 client.resetTimeCount();
-                Message msg_timeExp = Message.obtain(null, 5001);
+                Message msg_timeExp = Message.obtain(null, CommPublic.MSG_SERVICE_NORMAL);
                 try
                 {
                     clientFrom.send(msg_timeExp);
@@ -697,7 +698,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 }
             }
         }
-        mHandler.sendMessageDelayed(Message.obtain(null, 5000), 2000L);
+        mHandler.sendMessageDelayed(Message.obtain(null, CommPublic.MSG_TIMER_CHECK), CommPublic.CHECK_TIMEOUT_MS);
     }
     private class ServiceHandler extends Handler
     {
@@ -721,13 +722,13 @@ public class CommService extends Service implements ICommServiceEngineerRespond
             // bundle entry gets no reply at all.
             switch (what)
             {
-            case 1000:
+            case CommPublic.MSG_SEND_TCP_TEXT_REQUEST:
                 from = msg.replyTo;
                 datab = msg.getData();
                 // The class loader must be set before getParcelable so the request class can be
                 // rebuilt from the incoming parcel.
                 datab.setClassLoader(CommDataRequestTextTcp.class.getClassLoader());
-                requestData = datab.getParcelable("CommunicateService.key.commdata");
+                requestData = datab.getParcelable(CommPublic.KEY_COMMDATA);
                 if(requestData == null)
                 {
                     CommLog.v("tcptext requestData is null from client: " + getClientName(from));
@@ -738,27 +739,27 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     CommLog.v("tcptext requestData isvalidate not ok id: " + requestData.mId +" from client: " + getClientName(from));
                     
                     replyRespond = new CommDataRespondTextTcp(requestData.mId, requestData.mRequestMode, 21, null);
-                    sendMsgToClient(from, 1001, replyRespond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_TCP_TEXT_REQUEST_REPLY, replyRespond);
                     return;
                 }
-                requestE = getServiceRequestEngineer(1000);
+                requestE = getServiceRequestEngineer(CommPublic.MSG_SEND_TCP_TEXT_REQUEST);
                 if (requestE != null)
                 {
                     CommLog.v("tcptext accept id: " + requestData.mId + " from client: " + getClientName(from));
-                    processRequest(requestE, 1000, from, requestData);
+                    processRequest(requestE, CommPublic.MSG_SEND_TCP_TEXT_REQUEST, from, requestData);
                 }
                 else
                 {
                     CommLog.v("not support this request: tcptext id: " + requestData.mId + " from client: " + getClientName(from));
                     replyRespond = new CommDataRespondTextTcp(requestData.mId, requestData.mRequestMode, 22, null);
-                    sendMsgToClient(from, 1001, replyRespond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_TCP_TEXT_REQUEST_REPLY, replyRespond);
                 }
                 break;
-            case 1002:
+            case CommPublic.MSG_SEND_TCP_FILE_REQUEST:
                 from = msg.replyTo;
                 datab = msg.getData();
                 datab.setClassLoader(CommDataRequestFileTcp.class.getClassLoader());
-                CommDataRequestFileTcp requestFileData = (CommDataRequestFileTcp) datab.getParcelable("CommunicateService.key.commdata");
+                CommDataRequestFileTcp requestFileData = (CommDataRequestFileTcp) datab.getParcelable(CommPublic.KEY_COMMDATA);
                 if(requestFileData == null)
                 {
                     CommLog.v("tcpfile requestData is null from client: " + getClientName(from));
@@ -769,29 +770,29 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     CommLog.v("tcpfile requestData isvalidate not ok id: " + requestFileData.mId +" from client: " + getClientName(from));
                     
                     replyRespond = new CommDataRespondFileTcp(requestFileData.mId, requestFileData.mRequestMode, requestFileData.mRequestCmd, 21, null);
-                    sendMsgToClient(from, 1003, replyRespond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_TCP_FILE_REQUEST_REPLY, replyRespond);
                     return;
                 }
-                requestE = getServiceRequestEngineer(1002);
+                requestE = getServiceRequestEngineer(CommPublic.MSG_SEND_TCP_FILE_REQUEST);
                 if (requestE != null)
                 {
                     CommLog.v("tcpfile accept id: " + requestFileData.mId +" from client: " + getClientName(from));
                     
-                    processRequest(requestE, 1002, from, requestFileData);
+                    processRequest(requestE, CommPublic.MSG_SEND_TCP_FILE_REQUEST, from, requestFileData);
                 }
                 else
                 {
                     CommLog.v("not support this request: tcpfile id: " + requestFileData.mId +" from client: " + getClientName(from));
                     
                     replyRespond = new CommDataRespondFileTcp(requestFileData.mId, requestFileData.mRequestMode, requestFileData.mRequestCmd, 22, null);
-                    sendMsgToClient(from, 1003, replyRespond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_TCP_FILE_REQUEST_REPLY, replyRespond);
                 }
                 break;
-            case 2000:
+            case CommPublic.MSG_SEND_HTTP_TEXT_REQUEST:
                 from = msg.replyTo;
                 datab = msg.getData();
                 datab.setClassLoader(CommDataRequestTextHttp.class.getClassLoader());
-                requestData = datab.getParcelable("CommunicateService.key.commdata");
+                requestData = datab.getParcelable(CommPublic.KEY_COMMDATA);
                 if (requestData == null) {
                     CommLog.v("httptext requestData is null from client: " + getClientName(from));
                     return;
@@ -802,29 +803,29 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     
                     replyRespond = new CommDataRespondTextHttp(requestData.mId, requestData.mRequestMode, 21, null, 0, null);
                     
-                    sendMsgToClient(from, 2001, replyRespond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_TEXT_REQUEST_REPLY, replyRespond);
                     return;
                 }
                 
-                requestE = getServiceRequestEngineer(2000);
+                requestE = getServiceRequestEngineer(CommPublic.MSG_SEND_HTTP_TEXT_REQUEST);
                 if (requestE != null)
                 {
                     CommLog.v("httptext accept id: " + requestData.mId + " from client: " + getClientName(from));
-                    processRequest(requestE, 2000, from, requestData);
+                    processRequest(requestE, CommPublic.MSG_SEND_HTTP_TEXT_REQUEST, from, requestData);
                 }
                 else
                 {
                     CommLog.v("not support this request: httptext id: " + requestData.mId +" from client: " + getClientName(from));
                     
                     replyRespond = new CommDataRespondTextHttp(requestData.mId, requestData.mRequestMode, 22, null, 0, null);
-                    sendMsgToClient(from, 2001, replyRespond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_TEXT_REQUEST_REPLY, replyRespond);
                 }
                 break;
-            case 2002:
+            case CommPublic.MSG_SEND_HTTP_FILE_REQUEST:
                 from = msg.replyTo;
                 datab = msg.getData();
                 datab.setClassLoader(CommDataRequestFileHttp.class.getClassLoader());
-                CommDataRequestFileHttp requestFileDataHttp = (CommDataRequestFileHttp) datab.getParcelable("CommunicateService.key.commdata");
+                CommDataRequestFileHttp requestFileDataHttp = (CommDataRequestFileHttp) datab.getParcelable(CommPublic.KEY_COMMDATA);
                 if (requestFileDataHttp == null) {
                     CommLog.v("httpfile requestData is null from client: " + getClientName(from));
                     return;
@@ -834,30 +835,30 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     CommLog.v("httpfile requestData isvalidate not ok id: " + requestFileDataHttp.mId +" from client: " + getClientName(from));
                     
                     replyRespond = new CommDataRespondFileHttp(requestFileDataHttp.mId, requestFileDataHttp.mRequestMode, requestFileDataHttp.mRequestCmd, 21, null, 0, null);
-                    sendMsgToClient(from, 2003, replyRespond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, replyRespond);
                     return;
                 }
                 
-                requestE = getServiceRequestEngineer(2002);
+                requestE = getServiceRequestEngineer(CommPublic.MSG_SEND_HTTP_FILE_REQUEST);
                 if (requestE != null)
                 {
                     CommLog.v("httpfile accept id: " + requestFileDataHttp.mId + " from client: " + getClientName(from));
-                    processRequest(requestE, 2002, from, requestFileDataHttp);
+                    processRequest(requestE, CommPublic.MSG_SEND_HTTP_FILE_REQUEST, from, requestFileDataHttp);
                 }
                 else
                 {
                     CommLog.v("not support this request: httpfile id: " + requestFileDataHttp.mId +" from client: " + getClientName(from));
                     
                     replyRespond = new CommDataRespondFileHttp(requestFileDataHttp.mId, requestFileDataHttp.mRequestMode, requestFileDataHttp.mRequestCmd, 22, null, 0, null);
-                    sendMsgToClient(from, 2003, replyRespond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, replyRespond);
                 }
                 break;
-            case 3000:
+            case CommPublic.MSG_SEND_CANCEL_REQUEST:
                 from = msg.replyTo;
                 datab = msg.getData();
                 datab.setClassLoader(CommDataRequestCancel.class.getClassLoader());
                 requestData = (CommDataRequest) datab
-                        .getParcelable("CommunicateService.key.commdata");
+                        .getParcelable(CommPublic.KEY_COMMDATA);
                 if(requestData == null)
                 {
                     CommLog.v("cancel requestData is null from client: " + getClientName(from));
@@ -868,32 +869,32 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     CommLog.v("cancel requestData isvalidate not ok id: " + requestData.mId +" from client: " + getClientName(from));
 
                     replyRespond = new CommDataRespondCancel(requestData.mId, requestData.mRequestMode, 21);
-                    sendMsgToClient(from, 3001, replyRespond);
+                    sendMsgToClient(from, CommPublic.MSG_SEND_CANCEL_REQUEST_REPLY, replyRespond);
                     return;
                 }
                 CommLog.v("cancel accept id: " + requestData.mId + " from client: " + getClientName(from));
                 cancelRequest(from, requestData);
                 break;
-            case 4000:
+            case CommPublic.MSG_SEND_REGISTER_CLIENT:
                 from = msg.replyTo;
                 datab = msg.getData();
-                dataStr = datab.getString("CommunicateService.key.commdata");
+                dataStr = datab.getString(CommPublic.KEY_COMMDATA);
                 // A messenger already registered keeps its first name; a later 4000 does not
                 // rename it.
                 registerMessenger(from, dataStr);
                 CommLog.setTag(CommLog.TAG);
                 CommLog.v("service receive MSG_SEND_REGISTER_CLIENT from" + dataStr);
                 break;
-            case 4001:
+            case CommPublic.MSG_SEND_UNREGISTER_CLIENT:
                 CommLog.v("service receive MSG_SEND_UNREGISTER_CLIENT from" + getClientName(msg.replyTo));
                 // Unregistering is keyed by replyTo. It has to be the same Messenger the client
                 // sent its requests with.
                 unRegisterMessenger(msg.replyTo);
                 break;
-            case 7000:
+            case CommPublic.MSG_NET_CHANGE:
                 informClientNetChange();
                 break;
-            case 5000:
+            case CommPublic.MSG_TIMER_CHECK:
                 handleExpiredTimeMsg();
                 break;
             default:
@@ -978,7 +979,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 wrap = mRequestMap.get(id);
                 if(!wrap.mIsCancel)
                 {
-                    if (wrap.mWhat == 2002 && ((CommDataRequestFileHttp)wrap.mRequest).mRequestCmd == 1) {
+                    if (wrap.mWhat == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && ((CommDataRequestFileHttp)wrap.mRequest).mRequestCmd == 1) {
                         CommDataRequestFileHttp fileRequest = (CommDataRequestFileHttp)wrap.mRequest;
                         if (fileRequest.mUrlStr.equals(request.mUrlStr) && fileRequest.mRequestStr.equals(request.mRequestStr) && fileRequest.mFilePath.equals(request.mFilePath)) {
                             return wrap;
