@@ -307,7 +307,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
             {
                 int key = keyIt.next();
                 requestW = mClientC.mRequestMap.get(key);
-                if (requestW.mType == 0)
+                if (requestW.mType == CommServiceRequestWrap.TYPE_MASTER)
                 {
                     requestW.cancelRequest(true);
                 }
@@ -325,7 +325,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 // For a client that leaves while others remain, only its slaves are unlinked from
                 // their masters. The shared download keeps running for other slaves and the
                 // service's own entry.
-                if (requestW.mType == 1)
+                if (requestW.mType == CommServiceRequestWrap.TYPE_SLAVER)
                 {
                     if (requestW.mMasterRequestW != null && requestW.mMasterRequestW.mSlaveRequestMap != null)
                     {
@@ -373,14 +373,14 @@ public class CommService extends Service implements ICommServiceEngineerRespond
             CommDataRequestCancel requestC = (CommDataRequestCancel)request;
             // Command 0 cancels the single request mExecuteId. Command 1 walks every request of
             // this client.
-            if (requestC.mRequestCmd == 0)
+            if (requestC.mRequestCmd == CommDataConstant.REQUEST_CANCEL_REQUESTID)
             {
                 CommServiceRequestWrap requestW = clientC.mRequestMap.get(requestC.mExecuteId);
                 if (requestW == null)
                 {
                     CommLog.e("cancelRequest id not exist: " + requestC.mExecuteId + "from client: " + getClientName(from));
                 }
-                else if (requestW.mType == 0)
+                else if (requestW.mType == CommServiceRequestWrap.TYPE_MASTER)
                 {
                     requestW.cancelRequest(requestC.mIsSaveProgress);
                 } else {
@@ -393,11 +393,11 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                         CommLog.e("cancelRequest salve id not exist: " + requestC.mExecuteId);
                         // A slave with no linked master gets code 13 at once on its own reply
                         // type, since no master respond will ever reach it.
-                        if(requestW.hasClient) respondRequest(requestW, 13);
+                        if(requestW.hasClient) respondRequest(requestW, CommDataConstant.RETURN_SUCC_CANCEL);
                     }
                 }
             }
-            else if (requestC.mRequestCmd == 1)
+            else if (requestC.mRequestCmd == CommDataConstant.REQUEST_CANCEL_ALL)
             {
                 CommServiceRequestWrap requestW = null;
                 Set<Integer> keyS = clientC.mRequestMap.keySet();
@@ -406,7 +406,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 {
                     int key = keyIt.next();
                     requestW = clientC.mRequestMap.get(key);
-                    if (requestW.mType == 0)
+                    if (requestW.mType == CommServiceRequestWrap.TYPE_MASTER)
                     {
                         requestW.cancelRequest(requestC.mIsSaveProgress);
                     }
@@ -420,7 +420,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                         else
                         {
                             CommLog.e("cancelRequest salve id not exist: " + key);
-                            if(requestW.hasClient) respondRequest(requestW, 13);
+                            if(requestW.hasClient) respondRequest(requestW, CommDataConstant.RETURN_SUCC_CANCEL);
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
         CommLog.v("respond cancelRequest id : " + request.mId + "from client: " + getClientName(from));
         // The cancel reply with code 12 goes out in every case, also when the client or the id is
         // unknown. The reply alone does not show that anything was cancelled.
-        CommDataRespondCancel respondC = new CommDataRespondCancel(request.mId, request.mRequestMode, 12);
+        CommDataRespondCancel respondC = new CommDataRespondCancel(request.mId, request.mRequestMode, CommDataConstant.RETURN_SUCC_COMPLETE);
         sendMsgToClient(from, CommPublic.MSG_SEND_CANCEL_REQUEST_REPLY, respondC);
     }
 
@@ -460,7 +460,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
             // Only a download (mRequestCmd 1) with the offline flag takes this path. The same
             // command without the flag falls through to the last branch and gets its own engineer
             // request.
-            if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && ((CommDataRequestFileHttp)request).mRequestCmd == 1 && ((CommDataRequestFileHttp)request).getOffLineProcess()) {
+            if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && ((CommDataRequestFileHttp)request).mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD && ((CommDataRequestFileHttp)request).getOffLineProcess()) {
                 // offline download: one master request owned by the service's own messenger, client requests attach as slaves
                 Client mClientC = mClientMap.get(mMessenger);
                 if (mClientC == null ) {
@@ -507,7 +507,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     masterRequestW.mRequest.mNeedProgress |= slaveRequestW.mRequest.mNeedProgress;
                     masterRequestW.pushSlaveRequest(slaveRequestW);
                 }
-            } else if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && ((CommDataRequestFileHttp)request).mRequestCmd == 2) {
+            } else if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && ((CommDataRequestFileHttp)request).mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_CHECK) {
                 // The offline flag picks where to look: the service's own client for offline
                 // downloads, otherwise the caller's own requests.
                 if (((CommDataRequestFileHttp)request).getOffLineProcess()) {
@@ -521,9 +521,9 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     // A running download answers the check here with code 12, state 1 and the
                     // master's progress. Nothing reaches the engineer.
                     if (masterRequestW != null) {
-                        CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
+                        CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, CommDataConstant.RETURN_SUCC_COMPLETE, "", 0, null);
                         respond.setProgress(masterRequestW.mProcess, masterRequestW.mTotal);
-                        respond.setFileDownloadState(1);
+                        respond.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_PROCESS);
                         sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                         CommLog.v("REQUEST_FILE_DOWNLOAD_CHECK exist offline filedownload for request id: " + request.mId + " master id: "+ masterRequestW.mRequest.mId +" respondCmd: " + respond.mRequestCmd);
                         return;
@@ -533,9 +533,9 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 } else {
                     CommServiceRequestWrap masterRequestW = clientC.checkExistFileDown((CommDataRequestFileHttp)request);
                     if (masterRequestW != null) {
-                        CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
+                        CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, CommDataConstant.RETURN_SUCC_COMPLETE, "", 0, null);
                         respond.setProgress(masterRequestW.mProcess, masterRequestW.mTotal);
-                        respond.setFileDownloadState(1);
+                        respond.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_PROCESS);
                         sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                         CommLog.v("REQUEST_FILE_DOWNLOAD_CHECK existfiledownload for request id: " + request.mId + " respondCmd: " + ((CommDataRequestFileHttp)request).mRequestCmd);
                         return;
@@ -549,7 +549,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 requestW.hasClient = true;
                 clientC.mRequestMap.put(request.mId, requestW);
                 requestE.receiveRequest(requestW);
-            } else if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && (((CommDataRequestFileHttp)request).mRequestCmd == 4 || ((CommDataRequestFileHttp)request).mRequestCmd == 3)) {
+            } else if (what == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && (((CommDataRequestFileHttp)request).mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_CANCEL || ((CommDataRequestFileHttp)request).mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_PAUSE)) {
                 if (((CommDataRequestFileHttp)request).getOffLineProcess()) {
                     Client mClientC = mClientMap.get(mMessenger);
                     if (mClientC == null ) {
@@ -561,15 +561,15 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     // A matching download is first reported as running with its progress, then
                     // cancelled. The reply goes out before the cancel.
                     if (masterRequestW != null) {
-                        CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
+                        CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, CommDataConstant.RETURN_SUCC_COMPLETE, "", 0, null);
                         respond.setProgress(masterRequestW.mProcess, masterRequestW.mTotal);
-                        respond.setFileDownloadState(1);
+                        respond.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_PROCESS);
                         sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                         CommLog.v("REQUEST_FILE_DOWNLOAD_CANCEL exist offline filedownload for request id: " + request.mId + " master id: " + masterRequestW.mRequest.mId);
                         // Command 3 cancels keeping progress (true); command 4 discards it
                         // (false).
-                        boolean bSave = ((CommDataRequestFileHttp)request).mRequestCmd == 4 ? false : true;
-                        if (masterRequestW.mType == 0) {
+                        boolean bSave = ((CommDataRequestFileHttp)request).mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_CANCEL ? false : true;
+                        if (masterRequestW.mType == CommServiceRequestWrap.TYPE_MASTER) {
                             masterRequestW.cancelRequest(bSave);
                             return;
                         } else {
@@ -579,7 +579,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                                 return;
                             } else {
                                 CommLog.e("REQUEST_FILE_DOWNLOAD_CANCEL salve id not exist: " + masterRequestW.mRequest.mId);
-                                if(masterRequestW.hasClient) respondRequest(masterRequestW, 13);
+                                if(masterRequestW.hasClient) respondRequest(masterRequestW, CommDataConstant.RETURN_SUCC_CANCEL);
                                 return;
                             }
                         }
@@ -587,13 +587,13 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 } else {
                     CommServiceRequestWrap masterRequestW = clientC.checkExistFileDown((CommDataRequestFileHttp)request);
                     if (masterRequestW != null) {
-                        CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
+                        CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, CommDataConstant.RETURN_SUCC_COMPLETE, "", 0, null);
                         respond.setProgress(masterRequestW.mProcess, masterRequestW.mTotal);
-                        respond.setFileDownloadState(1);
+                        respond.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_PROCESS);
                         sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                         CommLog.v("REQUEST_FILE_DOWNLOAD_CANCEL existfiledownload for request id: " + request.mId);
-                        boolean bSave = ((CommDataRequestFileHttp)request).mRequestCmd == 4 ? false : true;
-                        if (masterRequestW.mType == 0) {
+                        boolean bSave = ((CommDataRequestFileHttp)request).mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_CANCEL ? false : true;
+                        if (masterRequestW.mType == CommServiceRequestWrap.TYPE_MASTER) {
                             masterRequestW.cancelRequest(bSave);
                             return;
                         } else {
@@ -603,7 +603,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                                 return;
                             } else {
                                 CommLog.e("REQUEST_FILE_DOWNLOAD_CANCEL salve id not exist: " + masterRequestW.mRequest.mId);
-                                if(masterRequestW.hasClient) respondRequest(masterRequestW, 13);
+                                if(masterRequestW.hasClient) respondRequest(masterRequestW, CommDataConstant.RETURN_SUCC_CANCEL);
                                 return;
                             }
                         }
@@ -612,14 +612,14 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 
                 // With no matching download, command 4 still goes to the engineer. Command 3 is
                 // answered here with state 0 and causes no engine work.
-                if (((CommDataRequestFileHttp)request).mRequestCmd == 4) {
+                if (((CommDataRequestFileHttp)request).mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_CANCEL) {
                     CommServiceRequestWrap requestW = new CommServiceRequestWrap(what, clientC.mClientName, clientC.mClientVersion, from, request);
                     requestW.hasClient = true;
                     clientC.mRequestMap.put(request.mId, requestW);
                     requestE.receiveRequest(requestW);
                 } else {
-                    CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, 12, "", 0, null);
-                    respond.setFileDownloadState(0);
+                    CommDataRespondFileHttp respond = new CommDataRespondFileHttp(request.mId, request.mRequestMode, ((CommDataRequestFileHttp)request).mRequestCmd, CommDataConstant.RETURN_SUCC_COMPLETE, "", 0, null);
+                    respond.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_NONE);
                     sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, respond);
                 }
             } else {
@@ -734,11 +734,11 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     CommLog.v("tcptext requestData is null from client: " + getClientName(from));
                     return;
                 }
-                if (requestData.isValidate() != 0)
+                if (requestData.isValidate() != CommDataConstant.DATA_OK)
                 {
                     CommLog.v("tcptext requestData isvalidate not ok id: " + requestData.mId +" from client: " + getClientName(from));
                     
-                    replyRespond = new CommDataRespondTextTcp(requestData.mId, requestData.mRequestMode, 21, null);
+                    replyRespond = new CommDataRespondTextTcp(requestData.mId, requestData.mRequestMode, CommDataConstant.RETURN_ERR_DATA, null);
                     sendMsgToClient(from, CommPublic.MSG_SEND_TCP_TEXT_REQUEST_REPLY, replyRespond);
                     return;
                 }
@@ -751,7 +751,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 else
                 {
                     CommLog.v("not support this request: tcptext id: " + requestData.mId + " from client: " + getClientName(from));
-                    replyRespond = new CommDataRespondTextTcp(requestData.mId, requestData.mRequestMode, 22, null);
+                    replyRespond = new CommDataRespondTextTcp(requestData.mId, requestData.mRequestMode, CommDataConstant.RETURN_ERR_SERVE_NOTSUPPORT, null);
                     sendMsgToClient(from, CommPublic.MSG_SEND_TCP_TEXT_REQUEST_REPLY, replyRespond);
                 }
                 break;
@@ -765,11 +765,11 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     CommLog.v("tcpfile requestData is null from client: " + getClientName(from));
                     return;
                 }
-                if (requestFileData.isValidate() != 0)
+                if (requestFileData.isValidate() != CommDataConstant.DATA_OK)
                 {
                     CommLog.v("tcpfile requestData isvalidate not ok id: " + requestFileData.mId +" from client: " + getClientName(from));
                     
-                    replyRespond = new CommDataRespondFileTcp(requestFileData.mId, requestFileData.mRequestMode, requestFileData.mRequestCmd, 21, null);
+                    replyRespond = new CommDataRespondFileTcp(requestFileData.mId, requestFileData.mRequestMode, requestFileData.mRequestCmd, CommDataConstant.RETURN_ERR_DATA, null);
                     sendMsgToClient(from, CommPublic.MSG_SEND_TCP_FILE_REQUEST_REPLY, replyRespond);
                     return;
                 }
@@ -784,7 +784,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 {
                     CommLog.v("not support this request: tcpfile id: " + requestFileData.mId +" from client: " + getClientName(from));
                     
-                    replyRespond = new CommDataRespondFileTcp(requestFileData.mId, requestFileData.mRequestMode, requestFileData.mRequestCmd, 22, null);
+                    replyRespond = new CommDataRespondFileTcp(requestFileData.mId, requestFileData.mRequestMode, requestFileData.mRequestCmd, CommDataConstant.RETURN_ERR_SERVE_NOTSUPPORT, null);
                     sendMsgToClient(from, CommPublic.MSG_SEND_TCP_FILE_REQUEST_REPLY, replyRespond);
                 }
                 break;
@@ -797,11 +797,11 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     CommLog.v("httptext requestData is null from client: " + getClientName(from));
                     return;
                 }
-                if (requestData.isValidate() != 0)
+                if (requestData.isValidate() != CommDataConstant.DATA_OK)
                 {
                     CommLog.v("httptext requestData isvalidate not ok id: " + requestData.mId + " from client: " + getClientName(from));
                     
-                    replyRespond = new CommDataRespondTextHttp(requestData.mId, requestData.mRequestMode, 21, null, 0, null);
+                    replyRespond = new CommDataRespondTextHttp(requestData.mId, requestData.mRequestMode, CommDataConstant.RETURN_ERR_DATA, null, 0, null);
                     
                     sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_TEXT_REQUEST_REPLY, replyRespond);
                     return;
@@ -817,7 +817,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 {
                     CommLog.v("not support this request: httptext id: " + requestData.mId +" from client: " + getClientName(from));
                     
-                    replyRespond = new CommDataRespondTextHttp(requestData.mId, requestData.mRequestMode, 22, null, 0, null);
+                    replyRespond = new CommDataRespondTextHttp(requestData.mId, requestData.mRequestMode, CommDataConstant.RETURN_ERR_SERVE_NOTSUPPORT, null, 0, null);
                     sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_TEXT_REQUEST_REPLY, replyRespond);
                 }
                 break;
@@ -830,11 +830,11 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     CommLog.v("httpfile requestData is null from client: " + getClientName(from));
                     return;
                 }
-                if (requestFileDataHttp.isValidate() != 0)
+                if (requestFileDataHttp.isValidate() != CommDataConstant.DATA_OK)
                 {
                     CommLog.v("httpfile requestData isvalidate not ok id: " + requestFileDataHttp.mId +" from client: " + getClientName(from));
                     
-                    replyRespond = new CommDataRespondFileHttp(requestFileDataHttp.mId, requestFileDataHttp.mRequestMode, requestFileDataHttp.mRequestCmd, 21, null, 0, null);
+                    replyRespond = new CommDataRespondFileHttp(requestFileDataHttp.mId, requestFileDataHttp.mRequestMode, requestFileDataHttp.mRequestCmd, CommDataConstant.RETURN_ERR_DATA, null, 0, null);
                     sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, replyRespond);
                     return;
                 }
@@ -849,7 +849,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 {
                     CommLog.v("not support this request: httpfile id: " + requestFileDataHttp.mId +" from client: " + getClientName(from));
                     
-                    replyRespond = new CommDataRespondFileHttp(requestFileDataHttp.mId, requestFileDataHttp.mRequestMode, requestFileDataHttp.mRequestCmd, 22, null, 0, null);
+                    replyRespond = new CommDataRespondFileHttp(requestFileDataHttp.mId, requestFileDataHttp.mRequestMode, requestFileDataHttp.mRequestCmd, CommDataConstant.RETURN_ERR_SERVE_NOTSUPPORT, null, 0, null);
                     sendMsgToClient(from, CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, replyRespond);
                 }
                 break;
@@ -864,11 +864,11 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                     CommLog.v("cancel requestData is null from client: " + getClientName(from));
                     return;
                 }
-                if (requestData.isValidate() != 0)
+                if (requestData.isValidate() != CommDataConstant.DATA_OK)
                 {
                     CommLog.v("cancel requestData isvalidate not ok id: " + requestData.mId +" from client: " + getClientName(from));
 
-                    replyRespond = new CommDataRespondCancel(requestData.mId, requestData.mRequestMode, 21);
+                    replyRespond = new CommDataRespondCancel(requestData.mId, requestData.mRequestMode, CommDataConstant.RETURN_ERR_DATA);
                     sendMsgToClient(from, CommPublic.MSG_SEND_CANCEL_REQUEST_REPLY, replyRespond);
                     return;
                 }
@@ -979,7 +979,7 @@ public class CommService extends Service implements ICommServiceEngineerRespond
                 wrap = mRequestMap.get(id);
                 if(!wrap.mIsCancel)
                 {
-                    if (wrap.mWhat == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && ((CommDataRequestFileHttp)wrap.mRequest).mRequestCmd == 1) {
+                    if (wrap.mWhat == CommPublic.MSG_SEND_HTTP_FILE_REQUEST && ((CommDataRequestFileHttp)wrap.mRequest).mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD) {
                         CommDataRequestFileHttp fileRequest = (CommDataRequestFileHttp)wrap.mRequest;
                         if (fileRequest.mUrlStr.equals(request.mUrlStr) && fileRequest.mRequestStr.equals(request.mRequestStr) && fileRequest.mFilePath.equals(request.mFilePath)) {
                             return wrap;
