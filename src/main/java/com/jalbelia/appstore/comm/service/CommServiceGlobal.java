@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 
+import com.jalbelia.appstore.comm.client.CommPublic;
 import com.jalbelia.appstore.comm.data.CommLog;
 
 /**
@@ -59,7 +60,7 @@ public class CommServiceGlobal {
         	
         	// The message carries no payload; handlers read mIsConnectNet themselves.
         	if(mHandler!=null){
-        		Message msg=mHandler.obtainMessage(7000);   //网络连接状态变化通知
+        		Message msg=mHandler.obtainMessage(CommPublic.MSG_NET_CHANGE);   //网络连接状态变化通知
 		    	msg.sendToTarget();
         	}
         }

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.jalbelia.appstore.comm.client.CommPublic;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommLog;
 import com.jalbelia.appstore.comm.data.business.http.CommDataRespondFileHttp;
 import com.jalbelia.appstore.comm.service.CommServiceGlobal;
@@ -191,7 +193,7 @@ public class ConnectionHttpEngineer implements ICommServiceEngineerRequest
 			CommServiceRespondWrap respondW = mDownCheckTool.checkRequest(requestW);
 			CommDataRespondFileHttp respond = (CommDataRespondFileHttp)respondW.mRespond;
 			// Only state 3 is answered here; any other state falls through to normal registration.
-			if(respond.getFileDownloadState() == 3)
+			if(respond.getFileDownloadState() == CommDataConstant.STATE_FILEDOWNLOAD_COMPLETE)
 			{
 				Message msg = Message.obtain(mHandler, MSG_DOWNLOADFILE_EXIST);
 				msg.obj = respondW;
@@ -223,8 +225,8 @@ public class ConnectionHttpEngineer implements ICommServiceEngineerRequest
 		}
 		requestMap.put(requestW.mRequest.mId, requestW);
 		// Requests with any other mWhat stay registered but are not executed by this engine.
-		if(requestW.mWhat == 2000
-		 || requestW.mWhat == 2002)
+		if(requestW.mWhat == CommPublic.MSG_SEND_HTTP_TEXT_REQUEST
+		 || requestW.mWhat == CommPublic.MSG_SEND_HTTP_FILE_REQUEST)
 		{
 			ConnectionHttpTask task = new ConnectionHttpTask(requestW);
 			try

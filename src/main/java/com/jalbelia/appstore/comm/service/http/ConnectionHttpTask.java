@@ -2,6 +2,8 @@ package com.jalbelia.appstore.comm.service.http;
 
 import android.util.Log;
 
+import com.jalbelia.appstore.comm.client.CommPublic;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommLog;
 import com.jalbelia.appstore.comm.service.CommServiceRequestWrap;
 import com.jalbelia.appstore.utils.LogUtil;
@@ -44,7 +46,7 @@ public class ConnectionHttpTask
 	 */
 	public ConnectionHttpTask(CommServiceRequestWrap requestW)
 	{
-		if(requestW.mWhat == 2000)
+		if(requestW.mWhat == CommPublic.MSG_SEND_HTTP_TEXT_REQUEST)
 		{
 			mAssist = new ConnHttpAssistText(requestW);
 		}
@@ -81,14 +83,14 @@ public class ConnectionHttpTask
 				e.printStackTrace();
 				if(!mAssist.nextUrl())
 				{
-					mAssist.processRequestNoResult(23);
+					mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_URL_FORMATE);
 					return;
 				}
 				continue;
 			}
 			if(httpRequest == null)
 			{
-				mAssist.processRequestNoResult(31);
+				mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_OTHER);
 				return;
 			}
 			/** 在请求真正发出去之前，先判断这个请求是不是被取消了 */
@@ -100,7 +102,7 @@ public class ConnectionHttpTask
 			/** 通知客户端请求已开始 */
 			if(mAssist.isNeedLaunchInfo() && !mAssist.isLaunchInformed())
 			{
-				mAssist.processRequestNoResult(10);
+				mAssist.processRequestNoResult(CommDataConstant.RETURN_SUCC_LAUNCH);
 				mAssist.setLaunchInformed(true);
 			}
 			
@@ -123,7 +125,7 @@ public class ConnectionHttpTask
 					{
 						/** 处理返回数据，根据业务逻辑返回0表示处理完成，返回非0表示处理应答数据时出错 */
 						int processResult = mAssist.processRespond(statusCode, responseHeaders, responseEntity);
-						if(processResult != 0)
+						if(processResult != ConnHttpAssist.PROCESS_RESPOND_COMPLETE)
 						{
 							bRetry = attemptRetryOnException("process result", 
 									new Exception("process result"));
@@ -139,7 +141,7 @@ public class ConnectionHttpTask
 							}
 							else
 							{
-								mAssist.processRequestNoResult(27);
+								mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL);
 								break;
 							}
 						}
@@ -192,7 +194,7 @@ public class ConnectionHttpTask
 				}
 				else
 				{
-					mAssist.processRequestNoResult(31);
+					mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_OTHER);
 					return;
 				}
 			}
@@ -213,7 +215,7 @@ public class ConnectionHttpTask
 				}
 				else
 				{	
-					mAssist.processRequestNoResult(26);
+					mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL);
 					break;
 				}
             }
@@ -234,7 +236,7 @@ public class ConnectionHttpTask
 				}
 				else
 				{	
-					mAssist.processRequestNoResult(26);
+					mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL);
 					break;
 				}
             }
@@ -249,7 +251,7 @@ public class ConnectionHttpTask
 				}
 				else
 				{
-					mAssist.processRequestNoResult(23);
+					mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_URL_FORMATE);
 					break;
 				}
             } 
@@ -264,7 +266,7 @@ public class ConnectionHttpTask
 				}
 				else
 				{
-					mAssist.processRequestNoResult(23);
+					mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_URL_FORMATE);
 					break;
 				}
             }
@@ -279,7 +281,7 @@ public class ConnectionHttpTask
 				}
 				else
 				{
-					mAssist.processRequestNoResult(23);
+					mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_URL_FORMATE);
 					break;
 				}
 			}
@@ -301,7 +303,7 @@ public class ConnectionHttpTask
 				}
 				else
 				{	
-					mAssist.processRequestNoResult(26);
+					mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL);
 					break;
 				}
             }
@@ -309,7 +311,7 @@ public class ConnectionHttpTask
 			{
 				CommLog.v("err: http execute throw exception id: " + mAssist.getRequestId());
 				e.printStackTrace();
-				mAssist.processRequestNoResult(31);
+				mAssist.processRequestNoResult(CommDataConstant.RETURN_ERR_OTHER);
 				e.printStackTrace();
 				break;
 			}
