@@ -2,6 +2,7 @@ package com.jalbelia.appstore.comm.service.http;
 
 import android.os.Handler;
 
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.service.CommServiceGlobal;
 import com.jalbelia.appstore.comm.service.CommServiceRequestWrap;
 import com.jalbelia.appstore.comm.util.ByteArrayPool;
@@ -78,7 +79,7 @@ public abstract  class ConnHttpAssist {
 	public boolean isNeedLaunchInfo(){
 		// Bit 0 of mNeedProgress asks for the launch notice; bit 1 is checked separately for
 		// progress. For example, 3 enables both.
-		return (mRequestW.mRequest.mNeedProgress & 1)!=0;
+		return (mRequestW.mRequest.mNeedProgress & CommDataConstant.INTERMEDIATE_LAUNCH_NEED)!=0;
 	}
 	
 	public int getRequestId(){

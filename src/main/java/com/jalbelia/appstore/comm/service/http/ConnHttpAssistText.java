@@ -2,6 +2,8 @@ package com.jalbelia.appstore.comm.service.http;
 
 import android.os.Message;
 
+import com.jalbelia.appstore.comm.client.CommPublic;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommLog;
 import com.jalbelia.appstore.comm.data.business.http.CommDataRequestTextHttp;
 import com.jalbelia.appstore.comm.data.business.http.CommDataRespondTextHttp;
@@ -89,7 +91,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 	public boolean cancelRequestProcess() {
 		// When cancelled, this replies with 13 and marks the request complete.
 		if(isCancelRequest()){
-			processRequestNoResult(13);
+			processRequestNoResult(CommDataConstant.RETURN_SUCC_CANCEL);
 			return true;
 		}else
 			return false;
@@ -137,7 +139,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 	@Override
 	public void processRequestNoResult(int returnCode) {
 		// 返回码为10时置为进行中状态，其余置为完成状态
-		if(returnCode==10){
+		if(returnCode==CommDataConstant.RETURN_SUCC_LAUNCH){
 			mRequestW.setState(CommServiceRequestWrap.STATE_ONING);
 		}else
 			mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
@@ -156,7 +158,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
     		// Passing false means reading an error body sends no progress replies.
     		OutputBuffReturn buffReturn=entityToBytes(httpEntity, false);
     		// If the read fails, the body stays empty but 27 is still sent.
-    		if(buffReturn.mReturnCode==12){
+    		if(buffReturn.mReturnCode==CommDataConstant.RETURN_SUCC_COMPLETE){
     			try {
     				responseStr=new String(buffReturn.mBuff,mRequest.mCharsetName);
 				} catch (UnsupportedEncodingException e) {
@@ -167,7 +169,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 		
 		//返回状态错误,发送返回码为：27
        	mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
-		replyRequest(27, statusCode, head, responseStr, 0, 0);
+		replyRequest(CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL, statusCode, head, responseStr, 0, 0);
 		
 	}
 
@@ -181,26 +183,26 @@ public class ConnHttpAssistText extends ConnHttpAssist{
     		// Passing true sends throttled progress replies while reading.
     		OutputBuffReturn buffReturn=entityToBytes(httpEntity, true);
     		
-    		if(buffReturn.mReturnCode==12){
+    		if(buffReturn.mReturnCode==CommDataConstant.RETURN_SUCC_COMPLETE){
     			try {
     				Header header=httpEntity.getContentEncoding();
     				if(header!=null)
     					CommLog.v("encoding name: " + header.getName() + "  encoding value: " + header.getValue());
 					String responseStr=new String(buffReturn.mBuff,mRequest.mCharsetName);
 		           	mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);		           	
-		           	replyRequest(12, statusCode, head, responseStr, 0, 0);
+		           	replyRequest(CommDataConstant.RETURN_SUCC_COMPLETE, statusCode, head, responseStr, 0, 0);
 		           	CommLog.v("succ: http request return: " + statusCode + "request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 			        //字符集编码出错,发送返回码为：27
 		           	mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
-					replyRequest(27, statusCode, head, "", 0, 0);
+					replyRequest(CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL, statusCode, head, "", 0, 0);
 					CommLog.v("succ: http request return charset fail: " + mRequest.mCharsetName + "request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
 				}
     		}else{
     			// A missing stream, or a read error while not cancelled, gives 27 and no reply
     			// here. Cancel (13) and oversized bodies (30) are answered at once.
-    			if(buffReturn.mReturnCode==27){
+    			if(buffReturn.mReturnCode==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL){
     				return PROCESS_RESPOND_NEEDCHECK;
     			}
     			
@@ -273,7 +275,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 			InputStream in = entity.getContent();
 			if (in == null) {
 				CommLog.v("err: entityToBytes entity.getContent is null request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-				return new OutputBuffReturn(27, null);
+				return new OutputBuffReturn(CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL, null);
 			}
             long loadSize=0;
             long totalSize=entity.getContentLength();
@@ -281,7 +283,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
             // 20971520 is 20 × 1024 × 1024 bytes. An unknown length of -1 passes this check.
             if(totalSize>20971520L){   //超过20MB不处理
 	           	CommLog.v("err: entityToBytes totalSize too large: " + totalSize + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-	           	return new OutputBuffReturn(30, null);
+	           	return new OutputBuffReturn(CommDataConstant.RETURN_ERR_BUFF_TOOLARGE, null);
             } 
             
             bytes = new PoolingByteArrayOutputStream(mPool, (int) totalSize);
@@ -298,16 +300,16 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 				if(bProcess)
 					pListen.transferred(loadSize);
 			}
-			return new OutputBuffReturn(12, bytes.toByteArray());
+			return new OutputBuffReturn(CommDataConstant.RETURN_SUCC_COMPLETE, bytes.toByteArray());
 		} catch (IOException e) {
 			CommLog.v("err: entityToBytes throw ioexception request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
 			
 			// An abort from cancelProcess surfaces as IOException, so the cancel flag chooses
 			// between 13 and 27.
 			if(isCancelRequest()){
-				return new OutputBuffReturn(13, null);
+				return new OutputBuffReturn(CommDataConstant.RETURN_SUCC_CANCEL, null);
 			}else
-				return new OutputBuffReturn(27, null);
+				return new OutputBuffReturn(CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL, null);
 		} finally {
 			try {
 				// Consumes any remaining content even after a failed read.
@@ -327,25 +329,25 @@ public class ConnHttpAssistText extends ConnHttpAssist{
      */
     private void replyRequest(int returnValue,int statusCode, Map<String, String> head,String responseStr, long process,long total){
     	//如果请求取消标识已经存在，那么再返回处理时返回取消标记码（返回码10/11/12/13除外）
-    	if((returnValue!=10)&&(returnValue!=11)&&(returnValue!=12)&&(returnValue!=13)&&mRequestW.mIsCancel){
-    		returnValue=13;
+    	if((returnValue!=CommDataConstant.RETURN_SUCC_LAUNCH)&&(returnValue!=CommDataConstant.RETURN_SUCC_PROCESS)&&(returnValue!=CommDataConstant.RETURN_SUCC_COMPLETE)&&(returnValue!=CommDataConstant.RETURN_SUCC_CANCEL)&&mRequestW.mIsCancel){
+    		returnValue=CommDataConstant.RETURN_SUCC_CANCEL;
     	}
     	 
     	//将其他返回码包装成网络未连接
-    	if((returnValue==27)||(returnValue==26)){
+    	if((returnValue==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)||(returnValue==CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL)){
     		// Applies only when global info exists and reports no network; for example, 27 with
     		// the network down is sent as 24.
     		if((mGlobalInfo!=null)&&(!mGlobalInfo.mIsConnectNet))
-				returnValue=24;
+				returnValue=CommDataConstant.RETURN_ERR_SERVE_NET;
     	}
     	
     	CommDataRespondTextHttp respond=new CommDataRespondTextHttp(mRequest.mId,mRequest.mRequestMode,returnValue,responseStr,statusCode,head);
         respond.setProgress(process, total);
         
-    	CommServiceRespondWrap replyRequestW=new CommServiceRespondWrap(2001,mRequestW.mHost,respond);
+    	CommServiceRespondWrap replyRequestW=new CommServiceRespondWrap(CommPublic.MSG_SEND_HTTP_TEXT_REQUEST_REPLY,mRequestW.mHost,respond);
     	
        	if(mReplyH!=null){
-    		Message msg=Message.obtain(mReplyH, 0);
+    		Message msg=Message.obtain(mReplyH, ConnectionHttpEngineer.MSG_REPLY_REQUEST);
     		msg.obj=replyRequestW;
        		msg.sendToTarget();
        	}
@@ -368,14 +370,14 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 			mRequestW.setState(CommServiceRequestWrap.STATE_ONING);
 			
 			// Bit 1 (value 2) of mNeedProgress enables the reports.
-			if((mRequest.mNeedProgress & 2)==0)
+			if((mRequest.mNeedProgress & CommDataConstant.INTERMEDIATE_PROGRESS_NEED)==0)
 				return ;
 				
 			// For example, with a total of 50000, last 0 and now 1024: 1024 > 1000, so it reports.
 			// Because of the 1000-byte rule, the 10% rule only matters for totals under 10000.
 			if(((num-mLastProcessSize)>SPLITSIZE)||((num-mLastProcessSize)*100/mTotalSize>SPLITPERCENT)){
                mLastProcessSize=num;
-               replyRequest(11, 0, null, null, num, mTotalSize);
+               replyRequest(CommDataConstant.RETURN_SUCC_PROCESS, 0, null, null, num, mTotalSize);
 			}
 		}
 		
