@@ -4,6 +4,8 @@ import android.os.Message;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.jalbelia.appstore.comm.client.CommPublic;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommLog;
 import com.jalbelia.appstore.comm.data.business.http.CommDataRequestFileHttp;
 import com.jalbelia.appstore.comm.data.business.http.CommDataRespondFileHttp;
@@ -74,19 +76,19 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
     @Override
     public boolean cancelRequestProcess() {
         if(mRequestW.isCancelRequest()) {
-            if((mRequest.mRequestCmd == 1) && (mRequest.mOutputMode == 0)) {
+            if((mRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD) && (mRequest.mOutputMode == CommDataConstant.REQUEST_FILE_OUTPUT_FILE)) {
                 if (mRequestW.mBSaveProgress) {
-                    processRequestNoResult(14);
+                    processRequestNoResult(CommDataConstant.RETURN_SUCC_PAUSE);
                 } else {
                     if(mDownloadCheckTool != null) {
                         mDownloadCheckTool.deleteRequestRecord(mRequestW);
                     }
                     mTotalSize = 0;
                     mProgressSize = 0;
-                    processRequestNoResult(13);
+                    processRequestNoResult(CommDataConstant.RETURN_SUCC_CANCEL);
                 }
             } else {
-                processRequestNoResult(13);
+                processRequestNoResult(CommDataConstant.RETURN_SUCC_CANCEL);
             }
             return true;
         }
@@ -126,10 +128,10 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 
     @Override
     public void processRequestNoResult(int returnCode) {
-        if(returnCode == 10) {
-            mRequestW.setState(1);
+        if(returnCode == CommDataConstant.RETURN_SUCC_LAUNCH) {
+            mRequestW.setState(CommServiceRequestWrap.STATE_ONING);
         } else {
-            mRequestW.setState(2);
+            mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
         }
 
         replyRequest(returnCode, 0, null, "", mProgressSize, mTotalSize, null);
@@ -141,7 +143,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 
         if(entity != null) {
 					    OutputBuffReturn ob = entityToBytes(entity, false);
-		          if(ob.mReturnCode == 12) {
+		          if(ob.mReturnCode == CommDataConstant.RETURN_SUCC_COMPLETE) {
                 try {
                     respondstr = new String(ob.mBuff, mRequest.mCharsetName);
                 } catch (UnsupportedEncodingException e) {
@@ -150,54 +152,54 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
             }
         }
 
-        mRequestW.setState(2);
-        replyRequest(27, statusCode, head, respondstr, mProgressSize, mTotalSize, null);
+        mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+        replyRequest(CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL, statusCode, head, respondstr, mProgressSize, mTotalSize, null);
 
     }
 
     @Override
     public int processRespond(int statusCode, Map<String, String> head, HttpEntity entity) {
-        if (mRequest.mRequestCmd == 1) {
+        if (mRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD) {
 
 
 					if (entity == null) {
-					    return -1;
+					    return PROCESS_RESPOND_NEEDCHECK;
 					}
 	
-					if (mRequest.mOutputMode == 0) {
+					if (mRequest.mOutputMode == CommDataConstant.REQUEST_FILE_OUTPUT_FILE) {
 				        int ret = entityToFile(entity);
-				        if (ret == 12) {
-										mRequestW.setState(2);
-				            replyRequest(12, statusCode, head, "", mProgressSize, mTotalSize, null);
-				        } else if (ret == 27) {
+				        if (ret == CommDataConstant.RETURN_SUCC_COMPLETE) {
+										mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+				            replyRequest(CommDataConstant.RETURN_SUCC_COMPLETE, statusCode, head, "", mProgressSize, mTotalSize, null);
+				        } else if (ret == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 				        	// 网络io异常，需重试
-				            return -1;
+				            return PROCESS_RESPOND_NEEDCHECK;
 				        } else {
 				        	// 未知异常，直接返回
-										mRequestW.setState(2);
+										mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
 										replyRequest(ret, statusCode, head, "", mProgressSize, mTotalSize, null);
 				        }
-				    } else if (mRequest.mOutputMode == 1) {
+				    } else if (mRequest.mOutputMode == CommDataConstant.REQUEST_FILE_OUTPUT_BUFF) {
 				        OutputBuffReturn ob = entityToBytes(entity, true);
-				        if (ob.mReturnCode == 12) {
-										mRequestW.setState(2);
-				            replyRequest(12, statusCode, head, "", 0, 0, ob.mBuff);
-				        } else if (ob.mReturnCode == 27) {
+				        if (ob.mReturnCode == CommDataConstant.RETURN_SUCC_COMPLETE) {
+										mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+				            replyRequest(CommDataConstant.RETURN_SUCC_COMPLETE, statusCode, head, "", 0, 0, ob.mBuff);
+				        } else if (ob.mReturnCode == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 				        	// 网络io异常，需重试
-				            return -1;       		
+				            return PROCESS_RESPOND_NEEDCHECK;       		
 				        } else {
 				        	// 未知异常，直接返回
-										mRequestW.setState(2);
+										mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
 										replyRequest(ob.mReturnCode, statusCode, head, "", 0, 0, null);
 				        }
 				    }
 
-        } else if (mRequest.mRequestCmd == 0) {
+        } else if (mRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_UPLOAD) {
 
             String respondstr = "";
             if(entity != null) {
 						    OutputBuffReturn ob = entityToBytes(entity, false);
-			          if(ob.mReturnCode == 12) {
+			          if(ob.mReturnCode == CommDataConstant.RETURN_SUCC_COMPLETE) {
 		                try {
 		                    respondstr = new String(ob.mBuff, mRequest.mCharsetName);
 		                } catch (UnsupportedEncodingException e) {
@@ -206,11 +208,11 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 		            }
             }
 
-            mRequestW.setState(2);
-            replyRequest(12, statusCode, head, respondstr, 0, 0, null);
+            mRequestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+            replyRequest(CommDataConstant.RETURN_SUCC_COMPLETE, statusCode, head, respondstr, 0, 0, null);
         }
 
-        return 0;
+        return PROCESS_RESPOND_COMPLETE;
     }
 
     private void addHeaders(HttpUriRequest req) {
@@ -223,7 +225,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 
     private void addExtraHeaders(HttpUriRequest req) {
  
-        if (mDownloadCheckTool != null && mRequest.mRequestCmd == 1 && mRequest.mOutputMode == 0) {  // 使用了断点传送，若是post方式，则仍然作为普通的http
+        if (mDownloadCheckTool != null && mRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD && mRequest.mOutputMode == CommDataConstant.REQUEST_FILE_OUTPUT_FILE) {  // 使用了断点传送，若是post方式，则仍然作为普通的http
 		        req.setHeader("Accept-Encoding", "identity");      // 在使用分段下载时，需要制定压缩方式，或禁止gzip压缩
 		        CommServiceRespondWrap checkrespw = mDownloadCheckTool.checkRequest(mRequestW);  // 查询当前的请求的下载记录
 		        CommDataRespondFileHttp checkresp = (CommDataRespondFileHttp) checkrespw.mRespond;
@@ -258,7 +260,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
     }
 
     private void addContentEntityToRequestForPost(HttpEntityEnclosingRequestBase httpRequest) {
-        if (mRequest.mRequestCmd == 1) {
+        if (mRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD) {
             if(mRequest.getTextType() == 0 && mRequest.mRequestStr.length() > 0) {
                 try {
                     StringEntity se = new StringEntity(mRequest.mRequestStr, mRequest.mCharsetName);
@@ -290,21 +292,21 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                     }
                 }
             }
-        } else if(mRequest.mRequestCmd == 0 ) {
+        } else if(mRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_UPLOAD ) {
             ProcessFileListen listen = new ProcessFileListen();
             CustomMultipartEntity multiContent = new CustomMultipartEntity(listen);
 
             if(mRequest.mRequestLst != null) {
                 for(int i=0; i<mRequest.mRequestLst.size(); i++) {
                     CommDataRequestFileHttp.RequestItem item = mRequest.mRequestLst.get(i);
-                    if(item.type.equals("str")) {      // 字符串
+                    if(item.type.equals(CommDataRequestFileHttp.RequestItem.TYPE_STRING)) {      // 字符串
                         try {
                             StringBody sb = new StringBody(item.value, Charset.forName(mRequest.mCharsetName));
                             multiContent.addPart(item.key, sb);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                    } else if(item.type.equals("file")) {    // 文件
+                    } else if(item.type.equals(CommDataRequestFileHttp.RequestItem.TYPE_FILE)) {    // 文件
                         FileBody fileBody = new FileBody(new File(item.value));
                         multiContent.addPart(item.key, fileBody);
                     }
@@ -327,14 +329,14 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
             is = entity.getContent();
             if (is == null) {
             	CommLog.v("err: entityToBytes entity.getContent is null request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-                return new OutputBuffReturn(27, null);
+                return new OutputBuffReturn(CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL, null);
             }
             long loadsize = 0;
             long totalsize = entity.getContentLength();
             
             if(totalsize > 20 * 1024 * 1024) {      // 大于20M就不再转为bytes存储
             	CommLog.v("err: entityToBytes totalSize too large: " + totalsize + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-                return new OutputBuffReturn(30, null);
+                return new OutputBuffReturn(CommDataConstant.RETURN_ERR_BUFF_TOOLARGE, null);
             }
             
             bytes = new PoolingByteArrayOutputStream(mPool, (int) totalsize);
@@ -364,16 +366,16 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
             }
             
             if(totalsize > 0) {
-                return new OutputBuffReturn(12, outbytes);
+                return new OutputBuffReturn(CommDataConstant.RETURN_SUCC_COMPLETE, outbytes);
             } else {
-                return new OutputBuffReturn(12, bytes.toByteArray());
+                return new OutputBuffReturn(CommDataConstant.RETURN_SUCC_COMPLETE, bytes.toByteArray());
             }
         } catch (IOException e) {
         	CommLog.v("err: entityToBytes throw ioexception request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
             if(mRequestW.isCancelRequest()) {
-                return new OutputBuffReturn(13, null);
+                return new OutputBuffReturn(CommDataConstant.RETURN_SUCC_CANCEL, null);
             }
-            return new OutputBuffReturn(27, null);
+            return new OutputBuffReturn(CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL, null);
         } finally {
             try {
                 entity.consumeContent();
@@ -394,12 +396,12 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
         	synchronized (sCreateDirLock) {
                 if(!parentFile.exists() && !parentFile.mkdirs()) {
                     CommLog.v("err: entityToFile mkdirs id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-                    return 28;
+                    return CommDataConstant.RETURN_ERR_CREATE_FILE_FAIL;
                 }
             }
         } else {
         	CommLog.v("err: entityToFile parentFile == null id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-            return 28;
+            return CommDataConstant.RETURN_ERR_CREATE_FILE_FAIL;
         }
 
         RandomAccessFile rw = null;
@@ -413,7 +415,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
             is = entity.getContent();
             if (is == null) {
             	CommLog.v("err: entityToFile entity.getContent is null id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-                return 27;
+                return CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL;
             }
             totalsize = entity.getContentLength();
             loadsize = 0;
@@ -424,7 +426,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 if((mProgressSize+totalsize) != mTotalSize) {
                     CommLog.v("err: entityToFile totalSize + mProgressSize != mTotalSize  totalsize: " + totalsize + " mTotalSize: "
                             + mTotalSize + " mProgressSize: " + mProgressSize + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-                    returnCode = 27;
+                    returnCode = CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL;
                     if (mDownloadCheckTool != null) {
                         mDownloadCheckTool.deleteRequestRecord(mRequestW);
                     }
@@ -444,7 +446,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                     CommLog.v("err: entityToFile space is not enough: " + totalsize + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
                     rw.close();
                     file.delete();
-                    return 29;
+                    return CommDataConstant.RETURN_ERR_DISKSPACE_NOTENOUGH;
                 }
 
             	rw.setLength(Math.max(totalsize, 0));     // an unknown length (-1) starts empty
@@ -469,7 +471,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 
             if(loadsize != totalsize) {
                 CommLog.v("err: entityToFile fail by loadSize != totalSize for request id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
-                returnCode = 27;
+                returnCode = CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL;
                 if (mDownloadCheckTool != null) {
                     mDownloadCheckTool.addRequestRecord(mRequestW, loadsize, totalsize);
                 }
@@ -481,7 +483,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
             		CommLog.v("info: entityToFile file exist delete result: " + deleted  + " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
             	}
                 if(file.renameTo(new File(mRequest.mFilePath))) {
-                    returnCode = 12;
+                    returnCode = CommDataConstant.RETURN_SUCC_COMPLETE;
                     if (mDownloadCheckTool != null) {
                         mDownloadCheckTool.addRequestRecord(mRequestW, loadsize, totalsize);
                     }
@@ -490,7 +492,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 } else {
                     CommLog.v("err: entityToFile file rename fail: " + mRequest.mFilePath+ " id: " + mRequestW.mRequest.mId + "from client: " + mRequestW.mHostName);
                     file.delete();
-                    returnCode = 31;
+                    returnCode = CommDataConstant.RETURN_ERR_OTHER;
                     
                     if(mTotalSize != 0 && mDownloadCheckTool != null) {    // 断点续传失败
                         mDownloadCheckTool.deleteRequestRecord(mRequestW);
@@ -514,8 +516,8 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                         }
                         cancel=mRequestW.isCancelRequest();
                         if (cancel) 
-                        	return 14;
-                        return 27;
+                        	return CommDataConstant.RETURN_SUCC_PAUSE;
+                        return CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL;
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
@@ -528,9 +530,9 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 mDownloadCheckTool.deleteRequestRecord(mRequestW);
             }
             if(mRequestW.isCancelRequest()) {
-                return 13;
+                return CommDataConstant.RETURN_SUCC_CANCEL;
             }
-            return 27;
+            return CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL;
         } finally {
             try {
                 entity.consumeContent();
@@ -546,20 +548,20 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
     
     private void replyRequest(int returnValue, final int code, final Map<String, String> header, final String respond, long processsize, long totalsize, byte outBuff[]) {
         // 已取消的请求，除正常的状态码外都按取消返回
-        if ((returnValue != 10 && returnValue != 11 && returnValue != 12 && returnValue != 13 && returnValue != 14)
+        if ((returnValue != CommDataConstant.RETURN_SUCC_LAUNCH && returnValue != CommDataConstant.RETURN_SUCC_PROCESS && returnValue != CommDataConstant.RETURN_SUCC_COMPLETE && returnValue != CommDataConstant.RETURN_SUCC_CANCEL && returnValue != CommDataConstant.RETURN_SUCC_PAUSE)
                 && mRequestW.mIsCancel) {
-            returnValue = 13;
+            returnValue = CommDataConstant.RETURN_SUCC_CANCEL;
         }
         // 网络未连接时，网络失败改为返回24
-        int returncode = ((returnValue == 27 || returnValue == 26) && mGlobalInfo != null && !mGlobalInfo.mIsConnectNet) ? 24 : returnValue;
+        int returncode = ((returnValue == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL || returnValue == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) && mGlobalInfo != null && !mGlobalInfo.mIsConnectNet) ? CommDataConstant.RETURN_ERR_SERVE_NET : returnValue;
 
         CommDataRespondFileHttp respondData = new CommDataRespondFileHttp(mRequest.mId, mRequest.mRequestMode, mRequest.mRequestCmd, returncode, respond, code, header);
         respondData.setProgress(processsize, totalsize);
         respondData.setData(outBuff);
-        CommServiceRespondWrap respondW = new CommServiceRespondWrap(2003, mRequestW.mHost, respondData);
+        CommServiceRespondWrap respondW = new CommServiceRespondWrap(CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, mRequestW.mHost, respondData);
         
         if (mReplyH != null) {
-            Message msg = Message.obtain(mReplyH, 0);
+            Message msg = Message.obtain(mReplyH, ConnectionHttpEngineer.MSG_REPLY_REQUEST);
             msg.obj = respondW;
             msg.sendToTarget();
         }
@@ -577,12 +579,12 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 
         @Override
         public void transferred(long num) {
-						mRequestW.setState(1);
+						mRequestW.setState(CommServiceRequestWrap.STATE_ONING);
 		        mRequestW.mProcess = num;
             if(((num - mLastProcessSize) > 100000) || (((num-mLastProcessSize) * 100) / mSize)  > 10) { // 尽可能减少回调频率
                 mLastProcessSize = num;
-                if((mRequest.mNeedProgress & 2) != 0) {
-                    replyRequest(11, 0, null, null, num, mSize, null);
+                if((mRequest.mNeedProgress & CommDataConstant.INTERMEDIATE_PROGRESS_NEED) != 0) {
+                    replyRequest(CommDataConstant.RETURN_SUCC_PROCESS, 0, null, null, num, mSize, null);
                 }
             }
         }
