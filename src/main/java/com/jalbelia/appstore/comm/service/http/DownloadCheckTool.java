@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
+import com.jalbelia.appstore.comm.client.CommPublic;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommLog;
 import com.jalbelia.appstore.comm.data.business.http.CommDataRequestFileHttp;
 import com.jalbelia.appstore.comm.data.business.http.CommDataRespondFileHttp;
@@ -83,7 +85,7 @@ public class DownloadCheckTool {
         long total = 0;
 
         CommDataRespondFileHttp http = new CommDataRespondFileHttp(fileRequest.mId,
-                fileRequest.mRequestMode, fileRequest.mRequestCmd, 12, "",
+                fileRequest.mRequestMode, fileRequest.mRequestCmd, CommDataConstant.RETURN_SUCC_COMPLETE, "",
                 0, null);
         Cursor lstCursor = null;
 
@@ -110,9 +112,9 @@ public class DownloadCheckTool {
                 String md5 = countFileMd5(fPath, progress);
                 if (md5 != null && md5.equals(recMd5)) {
                     if (progress == total) {
-                        http.setFileDownloadState(3);
+                        http.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_COMPLETE);
                     } else {
-                        http.setFileDownloadState(2);
+                        http.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_RECORD);
                     }
                 } else {
                     progress = 0;
@@ -126,18 +128,18 @@ public class DownloadCheckTool {
                             tempF.delete();
                         }
                     }
-                    http.setFileDownloadState(0);
+                    http.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_NONE);
                 }
             } else {
-                http.setFileDownloadState(0);
+                http.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_NONE);
             }
             lstCursor.close();
         } else {
-            http.setFileDownloadState(0);
+            http.setFileDownloadState(CommDataConstant.STATE_FILEDOWNLOAD_NONE);
         }
 
         http.setProgress(progress, total);
-        return new CommServiceRespondWrap(2003, r.mHost, http);
+        return new CommServiceRespondWrap(CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, r.mHost, http);
     }
 
     /**
@@ -228,10 +230,10 @@ public class DownloadCheckTool {
 
         if (requestStr == null) requestStr = "";
 
-        String where = "urlstr=? and requeststr=? and filePath=?";
+        String where = COL_URL + "=? and " + COL_REQ + "=? and " + COL_FILE + "=?";
         String[] args = {url, requestStr, filePath};
 
-        int state = 0;
+        int state = CommDataConstant.STATE_FILEDOWNLOAD_NONE;
 
         Cursor lstCursor = null;
 
@@ -259,16 +261,16 @@ public class DownloadCheckTool {
                         tempF.delete();
                     }
                 }
-                state = 2;
+                state = CommDataConstant.STATE_FILEDOWNLOAD_RECORD;
             }
             lstCursor.close();
         }
 
         CommDataRespondFileHttp http = new CommDataRespondFileHttp(fileRequest.mId,
-                fileRequest.mRequestMode, fileRequest.mRequestCmd, 12, "",
+                fileRequest.mRequestMode, fileRequest.mRequestCmd, CommDataConstant.RETURN_SUCC_COMPLETE, "",
                 0, null);
         http.setFileDownloadState(state);
-        return new CommServiceRespondWrap(2003, r.mHost, http);
+        return new CommServiceRespondWrap(CommPublic.MSG_SEND_HTTP_FILE_REQUEST_REPLY, r.mHost, http);
     }
 
     /**
@@ -297,8 +299,8 @@ public class DownloadCheckTool {
 
                         // finished downloads are kept
                         if (aTotal == progress) {
-                            if (path.endsWith(".tmp")) {
-                                p = path.substring(0, path.length() - ".tmp".length());
+                            if (path.endsWith(ConnHttpAssistFile.TEMP_EXTRANAME)) {
+                                p = path.substring(0, path.length() - ConnHttpAssistFile.TEMP_EXTRANAME.length());
                             }
                             continue;
                         }
@@ -443,9 +445,9 @@ public class DownloadCheckTool {
      * carry a CommDataRequestFileHttp.
      */
     public static boolean isDownRequest(CommServiceRequestWrap r) {
-        if (r.mWhat == 2002) {
+        if (r.mWhat == CommPublic.MSG_SEND_HTTP_FILE_REQUEST) {
             CommDataRequestFileHttp downRequest = (CommDataRequestFileHttp) r.mRequest;
-            if (downRequest.mRequestCmd == 1) {
+            if (downRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD) {
                 return true;
             }
         }
@@ -453,9 +455,9 @@ public class DownloadCheckTool {
     }
 
     public static boolean isCheckRequest(CommServiceRequestWrap r) {
-        if (r.mWhat == 2002) {
+        if (r.mWhat == CommPublic.MSG_SEND_HTTP_FILE_REQUEST) {
             CommDataRequestFileHttp downRequest = (CommDataRequestFileHttp) r.mRequest;
-            if (downRequest.mRequestCmd == 2) {
+            if (downRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_CHECK) {
                 return true;
             }
         }
@@ -463,9 +465,9 @@ public class DownloadCheckTool {
     }
 
     public static boolean isDownloadCancelRequest(CommServiceRequestWrap r) {
-        if (r.mWhat == 2002) {
+        if (r.mWhat == CommPublic.MSG_SEND_HTTP_FILE_REQUEST) {
             CommDataRequestFileHttp downRequest = (CommDataRequestFileHttp) r.mRequest;
-            if (downRequest.mRequestCmd == 4) {
+            if (downRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD_CANCEL) {
                 return true;
             }
         }
