@@ -13,6 +13,7 @@ import android.os.Messenger;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommDataRequest;
 import com.jalbelia.appstore.comm.data.CommLog;
 import com.jalbelia.appstore.comm.data.business.CommDataRequestCancel;
@@ -138,13 +139,13 @@ public class CommClient implements ICommClientRequest
 	@Override
 	public int cancelRequest(int requestId, boolean force)
 	{
-		return sendRequest(CommPublic.MSG_SEND_CANCEL_REQUEST, new CommDataRequestCancel(0, requestId, !force));
+		return sendRequest(CommPublic.MSG_SEND_CANCEL_REQUEST, new CommDataRequestCancel(CommDataConstant.REQUEST_CANCEL_REQUESTID, requestId, !force));
 	}
 
 	@Override
 	public int cancelAllRequest(boolean force)
 	{
-		return sendRequest(CommPublic.MSG_SEND_CANCEL_REQUEST, new CommDataRequestCancel(1, 0, !force));
+		return sendRequest(CommPublic.MSG_SEND_CANCEL_REQUEST, new CommDataRequestCancel(CommDataConstant.REQUEST_CANCEL_ALL, 0, !force));
 	}
 
 	private int sendRequest(int what, CommDataRequest data)
@@ -156,7 +157,7 @@ public class CommClient implements ICommClientRequest
 		// the service only checks the request: its parameters become mRequestStr here
 		data.preprocessing();
 		int check = data.isValidate();
-		if (check != 0) return CHECKDATA_FAIL + check;
+		if (check != CommDataConstant.DATA_OK) return CHECKDATA_FAIL + check;
 		Message msg = Message.obtain(null, what);
 		msg.getData().putParcelable(CommPublic.KEY_COMMDATA, data);
 		if (mService == null)
