@@ -37,10 +37,10 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
 
     private boolean mBOffLineProcess;
 
-    public CommDataRequestFileHttp(int request, String requestStr, String filePath,
+    public CommDataRequestFileHttp(int requestCmd, String requestStr, String filePath,
     		String urlStr, int methodType)
     {
-        super(1, request, requestStr, filePath);
+        super(1, requestCmd, requestStr, filePath);
         this.mUrlStr = urlStr;
         this.mHttpMethodType = methodType;
 
@@ -172,10 +172,10 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
         this.mUrlLst.add(url);
     }
 
-    public void addHttpHead(String code, String value)
+    public void addHttpHead(String key, String value)
     {
         // A null name or value is skipped. A repeated name replaces the earlier value.
-        if ((code == null) || (value == null))
+        if ((key == null) || (value == null))
         {
             return;
         }
@@ -184,7 +184,7 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
             mHeadMap = new HashMap<String, String>();
         }
 
-        mHeadMap.put(code, value);
+        mHeadMap.put(key, value);
     }
 
     /**
@@ -226,7 +226,7 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
         Iterator<Map.Entry<String,String>> mapIter = requestMap.entrySet().iterator();
         Map.Entry<String,String> ent = null;
         while(mapIter.hasNext()) {
-            ent = (Map.Entry<String,String>)mapIter.next();
+            ent = mapIter.next();
             if (ent.getValue() != null)
              {
                  mRequestLst.add(new RequestItem(RequestItem.TYPE_STRING, ent.getKey(), ent.getValue()));
@@ -262,7 +262,7 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
         Iterator<Map.Entry<String,String>> mapIter = requestMap.entrySet().iterator();
         Map.Entry<String,String> ent = null;
         while(mapIter.hasNext()) {
-            ent = (Map.Entry<String,String>)mapIter.next();
+            ent = mapIter.next();
             if (ent.getValue() != null)
              {
                  mRequestLst.add(new RequestItem(RequestItem.TYPE_FILE, ent.getKey(), ent.getValue()));
@@ -648,14 +648,14 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
         @Override
         protected Object clone()
         {
-        	RequestItem temp = null;
+        	RequestItem item = null;
         	try {
                 // This cannot throw, because RequestItem implements Cloneable.
-                temp = (RequestItem) super.clone();
+                item = (RequestItem) super.clone();
             } catch (CloneNotSupportedException e) {
                e.printStackTrace();
             }
-            return temp;
+            return item;
         }
     }
 
