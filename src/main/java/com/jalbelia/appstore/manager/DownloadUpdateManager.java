@@ -459,7 +459,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
         int state = 0;
         // Before init the caller's entry is reset to status 0.
         if (mState == 0) {
-            app.setStatus(0);
+            app.setStatus(AppEntry.STATUS_UNKNOWN);
             return state;
         }
 
@@ -474,8 +474,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 app.setLocalPath(downloadApp.getLocalPath());
                 state = downloadApp.getStatus();
             } else {
-                app.setStatus(1);
-                state = 1;
+                app.setStatus(AppEntry.STATUS_DISPLAY);
+                state = AppEntry.STATUS_DISPLAY;
             }
 
             return state;
@@ -486,23 +486,23 @@ public class DownloadUpdateManager implements IDownloadRequest {
             // 不是新版本则显示已安装
             // 是新版本则显示更新，并且如果更新列表中不存在该应用，则更新更新列表
             if (isNewVersionApp(app)) {
-                app.setStatus(2);
+                app.setStatus(AppEntry.STATUS_NEWVERSION);
                 // This has a side effect: a newer version found here is added to mUpdateAppMap,
                 // and update listeners are told only when pushNewAppMap returns true.
                 if (pushNewAppMap(app)) {
                     informListAppend(mUpdateChangerLst, app);
                 }
-                state = 2;
+                state = AppEntry.STATUS_NEWVERSION;
             } else {
-                app.setStatus(10);
-                state = 10;
+                app.setStatus(AppEntry.STATUS_INSTALLED);
+                state = AppEntry.STATUS_INSTALLED;
             }
 
             return state;
         }
 
-        app.setStatus(1);
-        state = 1;
+        app.setStatus(AppEntry.STATUS_DISPLAY);
+        state = AppEntry.STATUS_DISPLAY;
         return state;
     }
 
@@ -568,7 +568,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
             // 从更新列表中删除
             mUpdateAppMap.put(getPackageKey(newApp), newApp);
             informListDelete(mUpdateChangerLst, newApp);
-            newApp.setStatus(1);
+            newApp.setStatus(AppEntry.STATUS_DISPLAY);
             informStatusChange(newApp);
         }        
     }
@@ -628,9 +628,9 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
             // 发现该应用在下载队列中，并且签名相同， 修改状态
             int status = downApp.getStatus();
-            if (status != 5) {
-                downApp.setStatus(5);
-                app.setStatus(5);
+            if (status != AppEntry.STATUS_PAUSE) {
+                downApp.setStatus(AppEntry.STATUS_PAUSE);
+                app.setStatus(AppEntry.STATUS_PAUSE);
             }
             updateAppEntryToDb(TYPE_DOWNLOAD, downApp);
             mDownloadQueue.pauseDownload(downApp);
@@ -642,8 +642,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
             AppEntry downApp1 = (AppEntry)app.clone();
             downApp1.setAppointementWifi(isAppointementWifi);
 
-            downApp1.setStatus(5);
-            app.setStatus(5);
+            downApp1.setStatus(AppEntry.STATUS_PAUSE);
+            app.setStatus(AppEntry.STATUS_PAUSE);
             // The insert runs synchronously and sets the clone's id before the map entry and the
             // task exist, so later database updates target that row.
             insertAppEntryToDb(TYPE_DOWNLOAD, downApp1);
@@ -678,17 +678,17 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 dumpLog("DownloadUpdateManager startDownload status=" + status);
                 // An entry at 5 is still in the queue, so only its status changes and the queue is
                 // woken. Entries at 1, 2 or 7 are added to the queue again.
-                if (status == 5) {
+                if (status == AppEntry.STATUS_PAUSE) {
                     // 预约下载
-                    downApp.setStatus(3);
+                    downApp.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
                     mDownloadQueue.notifyChange();// 告诉下载线程，某个任务的状态改变了
                     informStatusChange(downApp);
                     updateAppEntryToDb(TYPE_DOWNLOAD, downApp);
-                } else if (status == 1
-                        || status == 2 || status == 7) {
+                } else if (status == AppEntry.STATUS_DISPLAY
+                        || status == AppEntry.STATUS_NEWVERSION || status == AppEntry.STATUS_DOWNLOAD_FAIL) {
                     // 重新加入任务队列
-                    app.setStatus(3);
-                    downApp.setStatus(3);
+                    app.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
+                    downApp.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
                     mDownloadQueue.addNewTask(downApp);
                     informStatusChange(downApp);
                     updateAppEntryToDb(TYPE_DOWNLOAD, downApp);
@@ -724,8 +724,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
             dumpLog("DownloadUpdateManager startdowlaod name=" + app.getName());
             
-            app.setStatus(3);
-            downApp1.setStatus(3);
+            app.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
+            downApp1.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
             // The map entry and the queue task are the same clone, which the identity checks in
             // ExcuteListenClass depend on.
             mDownLoadAppMap.put(getPackageKey(app), downApp1);
@@ -752,10 +752,10 @@ public class DownloadUpdateManager implements IDownloadRequest {
             int status = downApp.getStatus();
             // Only entries at 3 or 4 change. Other entries are left as they are, but true is still
             // returned when the entry matches.
-            if (status == 3 || status == 4) {
-                downApp.setStatus(5);
-                app.setStatus(5);
-                if (status != 5) {
+            if (status == AppEntry.STATUS_WAITDOWNLOAD || status == AppEntry.STATUS_DOWNLOADING) {
+                downApp.setStatus(AppEntry.STATUS_PAUSE);
+                app.setStatus(AppEntry.STATUS_PAUSE);
+                if (status != AppEntry.STATUS_PAUSE) {
                     updateAppEntryToDb(TYPE_DOWNLOAD, downApp);
                 }
                 mDownloadQueue.pauseDownload(downApp);
@@ -798,9 +798,9 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 int status = downApp.getStatus();
                 // Entries at 3, 5 or 4 are still in the download queue and are cancelled there
                 // directly.
-                if (status == 3
-                        || status == 5
-                        || status == 4) {
+                if (status == AppEntry.STATUS_WAITDOWNLOAD
+                        || status == AppEntry.STATUS_PAUSE
+                        || status == AppEntry.STATUS_DOWNLOADING) {
                     // 处于下载队列中的任务，直接从等待队列中删除就可以了，无须等下载线程处理
                     mDownLoadAppMap.remove(getPackageKey(app));
                     mDownloadQueue.cancelDownload(downApp);
@@ -809,32 +809,32 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     // otherwise 1, so views show update or download.
                     if (isNewVersionApp(downApp)) {
                         deleteAppEntryFromDb(downApp);
-                        downApp.setStatus(2);
+                        downApp.setStatus(AppEntry.STATUS_NEWVERSION);
                         informStatusChange(downApp);
                     } else {
                         deleteAppEntryFromDb(downApp);
-                        downApp.setStatus(1);
+                        downApp.setStatus(AppEntry.STATUS_DISPLAY);
                         informStatusChange(downApp);
                     }
-                } else if (status == 6
-                        || status == 7
-                        || status == 12
-                        || status == 1
-                        || status == 2) {
+                } else if (status == AppEntry.STATUS_DOWNLOADED
+                        || status == AppEntry.STATUS_DOWNLOAD_FAIL
+                        || status == AppEntry.STATUS_INSTALL_FAIL
+                        || status == AppEntry.STATUS_DISPLAY
+                        || status == AppEntry.STATUS_NEWVERSION) {
                     // 其他状态的任务交由无效队列处理
                     mDownLoadAppMap.remove(getPackageKey(app));
                     mInvalidateQueue.addNewTask(downApp);
                     informListDelete(mDownloadChangerLst, downApp);
                     if (isNewVersionApp(downApp)) {
                         deleteAppEntryFromDb(downApp);
-                        downApp.setStatus(2);
+                        downApp.setStatus(AppEntry.STATUS_NEWVERSION);
                         informStatusChange(downApp);
                     } else {
                         deleteAppEntryFromDb(downApp);
-                        downApp.setStatus(1);
+                        downApp.setStatus(AppEntry.STATUS_DISPLAY);
                         informStatusChange(downApp);
                     }
-                } else if (status == 8) {
+                } else if (status == AppEntry.STATUS_WAITINSTALL) {
                     if (mInstallTask.removeTask(downApp)) {
                         mDownLoadAppMap.remove(getPackageKey(app));
                         mInvalidateQueue.addNewTask(downApp);
@@ -842,11 +842,11 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         informListDelete(mDownloadChangerLst, downApp);
                         if (isNewVersionApp(downApp)) {
                             deleteAppEntryFromDb(downApp);
-                            downApp.setStatus(2);
+                            downApp.setStatus(AppEntry.STATUS_NEWVERSION);
                             informStatusChange(downApp);
                         } else {
                             deleteAppEntryFromDb(downApp);
-                            downApp.setStatus(1);
+                            downApp.setStatus(AppEntry.STATUS_DISPLAY);
                             informStatusChange(downApp);
                         }
                     }
@@ -963,7 +963,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     public void showPauseToast(Activity act, AppEntry app) {
         // 预约下载的toast 在这里提示一下
         if (app != null
-                && app.getStatus() == 5
+                && app.getStatus() == AppEntry.STATUS_PAUSE
                 && app.getPauseReturnVal() != 12) {
             //如果列表页被销毁，则不通知
             if (!mRecordTool.existActivityStart(act)){
@@ -1250,10 +1250,10 @@ public class DownloadUpdateManager implements IDownloadRequest {
             ArrayList<AppEntry> downList = getDownloadList();
             for (AppEntry appEntry : downList) {
                 int status = appEntry.getStatus();
-                if (status == 3 || status == 4
-                        || status == 5) {
+                if (status == AppEntry.STATUS_WAITDOWNLOAD || status == AppEntry.STATUS_DOWNLOADING
+                        || status == AppEntry.STATUS_PAUSE) {
                     mDownloadQueue.addNewTask(appEntry);
-                } else if (status == 0) {
+                } else if (status == AppEntry.STATUS_UNKNOWN) {
                     dumpELog("initDataComplete app STATUS_UNKNOWN: "
                             + appEntry.getPackageName());
                 }
@@ -1278,7 +1278,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
      * INSTALL_RESULT on mHandler.
      */
     private void appDownloadComplete(AppEntry app) {
-        if (app.getStatus() == 8) {
+        if (app.getStatus() == AppEntry.STATUS_WAITINSTALL) {
             InstallTaskThread.InstallApp task = mInstallTask.new InstallApp();
             task.setApp(app);
             task.setCancel(false);
@@ -1291,7 +1291,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
         AppEntry installApp = mDownLoadAppMap.get(getPackageKey(app));
         // The identity check ignores tasks for entries removed or replaced since they were queued.
         if (installApp != null && app == installApp) {
-            installApp.setStatus(9);
+            installApp.setStatus(AppEntry.STATUS_INSTALLING);
             updateAppEntryToDb(TYPE_DOWNLOAD, installApp);
             informStatusChange(installApp);
         } else {
@@ -1308,7 +1308,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
             if (!bSuccess) {
                 // 安装失败， 则修改状态
                 installApp(installApp, mContext);
-                installApp.setStatus(6);
+                installApp.setStatus(AppEntry.STATUS_DOWNLOADED);
                 updateAppEntryToDb(TYPE_DOWNLOAD, installApp);
                 informStatusChange(installApp);
             }
@@ -1531,7 +1531,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                                         mDownLoadAppMap.put(key, app);
                                     } else if (downloadupdate == TYPE_UPDATE) {
                                         if (isExistLocalApp(app)) {
-                                            app.setStatus(2);
+                                            app.setStatus(AppEntry.STATUS_NEWVERSION);
                                             mUpdateAppMap.put(key, app);
                                             dumpLog("DownloadUpdateManager queryAppEntryFromDb mUpdateAppMap="
                                                             + mUpdateAppMap);
@@ -1565,20 +1565,20 @@ public class DownloadUpdateManager implements IDownloadRequest {
                                 AppEntry downloadApp = iter.next();
                                 // An entry left at 9 in the saved data is put back to 8 before the
                                 // check, so it is checked like a finished download.
-                                if (downloadApp.getStatus() == 9) {
+                                if (downloadApp.getStatus() == AppEntry.STATUS_INSTALLING) {
                                     downloadApp
-                                            .setStatus(8);
+                                            .setStatus(AppEntry.STATUS_WAITINSTALL);
                                 }
                                 // Entries at 2, 0, 10 or any other value are not checked. If no
                                 // entry qualifies, init finishes here without waiting for
                                 // mCheckQueue.
-                                if (downloadApp.getStatus() == 1
-                                        || downloadApp.getStatus() == 7
-                                        || downloadApp.getStatus() == 3
-                                        || downloadApp.getStatus() == 6
-                                        || downloadApp.getStatus() == 4
-                                        || downloadApp.getStatus() == 5
-                                        || downloadApp.getStatus() == 8) {
+                                if (downloadApp.getStatus() == AppEntry.STATUS_DISPLAY
+                                        || downloadApp.getStatus() == AppEntry.STATUS_DOWNLOAD_FAIL
+                                        || downloadApp.getStatus() == AppEntry.STATUS_WAITDOWNLOAD
+                                        || downloadApp.getStatus() == AppEntry.STATUS_DOWNLOADED
+                                        || downloadApp.getStatus() == AppEntry.STATUS_DOWNLOADING
+                                        || downloadApp.getStatus() == AppEntry.STATUS_PAUSE
+                                        || downloadApp.getStatus() == AppEntry.STATUS_WAITINSTALL) {
                                     bHaveCheck = true;
                                     mCheckQueue
                                             .addNewTask((AppEntry) downloadApp);
@@ -1904,7 +1904,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                             mInvalidateQueue.addNewTask(downApp);
                         }
                         informListDelete(mDownloadChangerLst, downApp);
-                        downApp.setStatus(10);
+                        downApp.setStatus(AppEntry.STATUS_INSTALLED);
                         informStatusChange(downApp);
                     }
 
@@ -1916,7 +1916,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         // otherwise from the update entry.
                         if (downApp == null) {
                             mRecordTool.addInstallRecord(1, updateApp);
-                            updateApp.setStatus(10);
+                            updateApp.setStatus(AppEntry.STATUS_INSTALLED);
                             informStatusChange(updateApp);
                         }
                     }
@@ -1949,7 +1949,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 if (app != null) {
                     mLocalAppMap.remove(packageName);
                     informListDelete(mLocalChangerLst, app);
-                    app.setStatus(1);
+                    app.setStatus(AppEntry.STATUS_DISPLAY);
                     informStatusChange(app);
 
                     AppEntry updateApp = mUpdateAppMap
@@ -2069,16 +2069,16 @@ public class DownloadUpdateManager implements IDownloadRequest {
             if (code.mProtocolResult == 0) {
                 if (info.mAction == 6) {
                     app.setProcess(0);
-                    app.setStatus(5);
+                    app.setStatus(AppEntry.STATUS_PAUSE);
                 } else if (info.mAction == 2) {
                     app.setProcess(info.mProgress);
                     app.setSize(info.mTotal);
-                    app.setStatus(5);
+                    app.setStatus(AppEntry.STATUS_PAUSE);
                 } else if (info.mAction == 1
                         || info.mAction == 0) {
                     dumpELog("completeCheckAppTask err state FileDownloadInfo.ACTION_PROGRESS || FileDownloadInfo.ACTION_START");
                 } else if (info.mAction == 3) {
-                    app.setStatus(6);
+                    app.setStatus(AppEntry.STATUS_DOWNLOADED);
                 }
             } else {
                 dumpELog("completeCheckAppTask return err: " + code);
@@ -2138,12 +2138,12 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     // A progress report that arrives after the entry was set to 5 by pauseDownload
                     // or makeAppointementWifiDownload is dropped, so a late tick cannot move it
                     // back to 4.
-                    if (app.getStatus() != 5) {
+                    if (app.getStatus() != AppEntry.STATUS_PAUSE) {
                         // The row is written only on the first tick that moves the entry to 4.
                         // Later ticks update memory and listeners only, so the database is not
                         // written on every progress report.
-                        if (app.getStatus() != 4) {
-                            app.setStatus(4);
+                        if (app.getStatus() != AppEntry.STATUS_DOWNLOADING) {
+                            app.setStatus(AppEntry.STATUS_DOWNLOADING);
                             updateAppEntryToDb(TYPE_DOWNLOAD, app);
                         }
 
@@ -2152,14 +2152,14 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         informStatusChange(app);
                     }
                 } else if (info.mAction == 2) {
-                    app.setStatus(5);
+                    app.setStatus(AppEntry.STATUS_PAUSE);
                     updateAppEntryToDb(TYPE_DOWNLOAD, app);
                     app.setPauseReturnVal(12);
                     app.setProcess(info.mProgress);
                     app.setSize(info.mTotal);
                     informStatusChange(app);
                 } else if (info.mAction == 3) {
-                    app.setStatus(8);
+                    app.setStatus(AppEntry.STATUS_WAITINSTALL);
                     updateAppEntryToDb(TYPE_DOWNLOAD, app);
 
                     informStatusChange(app);
@@ -2203,7 +2203,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                             1, downApp);
                 }
 
-                app.setStatus(5);
+                app.setStatus(AppEntry.STATUS_PAUSE);
                 updateAppEntryToDb(TYPE_DOWNLOAD, app);
                 // Progress is kept only when the total size is known. With mTotal 0 it is reset to
                 // 0 so no partial value is shown without a size.
@@ -2239,7 +2239,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 // Listeners are told only when pushNewAppMap reports a new or re-enabled entry.
                 if (bInsert) {
                     informListAppend(mUpdateChangerLst, newApp);
-                    newApp.setStatus(2);
+                    newApp.setStatus(AppEntry.STATUS_NEWVERSION);
                     informStatusChange(newApp);
                 }
             }

@@ -130,7 +130,7 @@ public class DownloadUpdateQueue {
 					if (checkVersion.mApp == app) {
 						// Status 5 is set on the shared entry. pause() makes the version-check
 						// response take its cancelled branch instead of starting a file download.
-						checkVersion.mApp.setStatus(5);
+						checkVersion.mApp.setStatus(AppEntry.STATUS_PAUSE);
 						// 设置暂停标志
 						checkVersion.pause();
 						int index = mAppLst.indexOf(checkVersion.mAppKey);
@@ -154,7 +154,7 @@ public class DownloadUpdateQueue {
 								false, pauseListen);
 
 						// 更改状态
-						processInfo.mApp.setStatus(5);
+						processInfo.mApp.setStatus(AppEntry.STATUS_PAUSE);
 						// Swap the placeholder back for the entry at the tail, so the paused task
 						// stays listed and can start again once its status is 3.
 						int index = mAppLst.indexOf(processInfo.mAppKey);
@@ -177,7 +177,7 @@ public class DownloadUpdateQueue {
 					AppEntry appW = (AppEntry) obj;
 					if (appW == app) {
 						// 更改其状态
-						appW.setStatus(5);
+						appW.setStatus(AppEntry.STATUS_PAUSE);
 						return;
 					}
 				}
@@ -317,7 +317,7 @@ public class DownloadUpdateQueue {
 				// A download queue starts only entries with status 3; other queue types take the
 				// first AppEntry. Replacing it at the same index keeps its position while marking
 				// it in flight.
-				if ((mType == TYPE_DOWNLOAD && app.getStatus() == 3)) {
+				if ((mType == TYPE_DOWNLOAD && app.getStatus() == AppEntry.STATUS_WAITDOWNLOAD)) {
 					appkey = new Object();
 					mAppLst.remove(i);
 					mAppLst.add(i, appkey);
@@ -426,7 +426,7 @@ public class DownloadUpdateQueue {
 				} else {
 					bComplete = true;
 					if (info.mAction == 2) {// 停止时，不将其除去，放在列表的下面，保持点击列表时的一致性
-						mApp.setStatus(5);
+						mApp.setStatus(AppEntry.STATUS_PAUSE);
 						// The entry replaces the placeholder at the tail, so the remove(mAppKey)
 						// further down then finds nothing.
 						int index = mAppLst.indexOf(mAppKey);
@@ -454,7 +454,7 @@ public class DownloadUpdateQueue {
 				dumpELog("queue receiveFileDownloadInfo error: " + code + " appInfo: "
 						+ mApp.getPackageName());
 				bComplete = true;
-				mApp.setStatus(5);
+				mApp.setStatus(AppEntry.STATUS_PAUSE);
 				int index = mAppLst.indexOf(mAppKey);
 				if (index != -1) {
 					mAppLst.remove(index);

@@ -249,24 +249,24 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                         + ",mDownloadingAppList:" + mDownloadingAppList.size());
                 // Status codes come from getPackageState. For a non-auto-update app, any status
                 // not matched below counts as still downloading.
-                if (status == 10) {
+                if (status == AppEntry.STATUS_INSTALLED) {
                     LogUtil.i(TAG, "mDownloadAppStatusListener STATUS_INSTALLED ");
                     // mInstalledApp must be set before setupOpenNotification, because the view
                     // text and the notification id are read from it, not from the app argument.
                     mInstalledApp = app;
                     setupOpenNotification(app, TYPE_INSTALL_SUCCESS, true);
-                } else if (status == 12) {
+                } else if (status == AppEntry.STATUS_INSTALL_FAIL) {
                     LogUtil.i(TAG, "mDownloadAppStatusListener STATUS_INSTALL_FAIL ");
-                } else if (status == 7) {
+                } else if (status == AppEntry.STATUS_DOWNLOAD_FAIL) {
                     LogUtil.i(TAG, "mDownloadAppStatusListener STATUS_DOWNLOAD_FAIL ");
-                } else if ((status == 6 || status == 4) && app.isAutoUpdate()) {
+                } else if ((status == AppEntry.STATUS_DOWNLOADED || status == AppEntry.STATUS_DOWNLOADING) && app.isAutoUpdate()) {
                     LogUtil.i(TAG, "mDownloadAppStatusListener STATUS_DOWNLOADED ");
                     if (!containApp(mAutoUpdateAppList, app)) {
                         mAutoUpdateAppList.add(app);
                         setupNotification(mAutoUpdateAppList, TYPE_AUTO_UPDATE, true);
                     }
 
-                } else if (status == 1 || status == 2) {
+                } else if (status == AppEntry.STATUS_DISPLAY || status == AppEntry.STATUS_NEWVERSION) {
                     LogUtil.i(TAG, "mDownloadAppStatusListener STATUS_DISPLAY ");
                     String id = "" + app.getId();
                     if (mInstalledAppIdList.contains(id)) {
