@@ -2067,17 +2067,17 @@ public class DownloadUpdateManager implements IDownloadRequest {
             // Action 6 resets progress and sets 5. Action 2 keeps progress and size and sets 5.
             // Action 3 sets 6. Actions 1 and 0 are not expected from a check.
             if (code.mProtocolResult == 0) {
-                if (info.mAction == 6) {
+                if (info.mAction == FileDownloadInfo.ACTION_NONE) {
                     app.setProcess(0);
                     app.setStatus(AppEntry.STATUS_PAUSE);
-                } else if (info.mAction == 2) {
+                } else if (info.mAction == FileDownloadInfo.ACTION_PAUSE) {
                     app.setProcess(info.mProgress);
                     app.setSize(info.mTotal);
                     app.setStatus(AppEntry.STATUS_PAUSE);
-                } else if (info.mAction == 1
-                        || info.mAction == 0) {
+                } else if (info.mAction == FileDownloadInfo.ACTION_PROGRESS
+                        || info.mAction == FileDownloadInfo.ACTION_START) {
                     dumpELog("completeCheckAppTask err state FileDownloadInfo.ACTION_PROGRESS || FileDownloadInfo.ACTION_START");
-                } else if (info.mAction == 3) {
+                } else if (info.mAction == FileDownloadInfo.ACTION_COMPLETE) {
                     app.setStatus(AppEntry.STATUS_DOWNLOADED);
                 }
             } else {
@@ -2134,7 +2134,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     + code.mProtocolResult
                     + ",isAutoDownload=" + isAutoDownload);
             if (code.mProtocolResult == 0) {
-                if (info.mAction == 1) {
+                if (info.mAction == FileDownloadInfo.ACTION_PROGRESS) {
                     // A progress report that arrives after the entry was set to 5 by pauseDownload
                     // or makeAppointementWifiDownload is dropped, so a late tick cannot move it
                     // back to 4.
@@ -2151,14 +2151,14 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         app.setSize(info.mTotal);
                         informStatusChange(app);
                     }
-                } else if (info.mAction == 2) {
+                } else if (info.mAction == FileDownloadInfo.ACTION_PAUSE) {
                     app.setStatus(AppEntry.STATUS_PAUSE);
                     updateAppEntryToDb(TYPE_DOWNLOAD, app);
                     app.setPauseReturnVal(12);
                     app.setProcess(info.mProgress);
                     app.setSize(info.mTotal);
                     informStatusChange(app);
-                } else if (info.mAction == 3) {
+                } else if (info.mAction == FileDownloadInfo.ACTION_COMPLETE) {
                     app.setStatus(AppEntry.STATUS_WAITINSTALL);
                     updateAppEntryToDb(TYPE_DOWNLOAD, app);
 
@@ -2186,7 +2186,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
                     // 下载完成后加入安装任务
                     appDownloadComplete(app);
-                } else if (info.mAction == 0) {
+                } else if (info.mAction == FileDownloadInfo.ACTION_START) {
                 }
 
             } else {

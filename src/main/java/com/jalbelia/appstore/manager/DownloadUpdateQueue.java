@@ -421,11 +421,11 @@ public class DownloadUpdateQueue {
 			if (code.mProtocolResult == 0) {
 				dumpELog("info.mAction: " + info.mAction + ",info.mProgress=" + info.mProgress
 						+ ",info.mTotal:" + info.mTotal);
-				if (info.mAction == 0 || info.mAction == 1) {
+				if (info.mAction == FileDownloadInfo.ACTION_START || info.mAction == FileDownloadInfo.ACTION_PROGRESS) {
 					// do nothing
 				} else {
 					bComplete = true;
-					if (info.mAction == 2) {// 停止时，不将其除去，放在列表的下面，保持点击列表时的一致性
+					if (info.mAction == FileDownloadInfo.ACTION_PAUSE) {// 停止时，不将其除去，放在列表的下面，保持点击列表时的一致性
 						mApp.setStatus(AppEntry.STATUS_PAUSE);
 						// The entry replaces the placeholder at the tail, so the remove(mAppKey)
 						// further down then finds nothing.
@@ -434,7 +434,7 @@ public class DownloadUpdateQueue {
 							mAppLst.remove(index);
 							mAppLst.add(mApp);
 						}
-					} else if (info.mAction == 3) {
+					} else if (info.mAction == FileDownloadInfo.ACTION_COMPLETE) {
 						final PackageManager pm = mContext.getPackageManager();
 
 						PackageInfo pInfo = pm.getPackageArchiveInfo(mApp.getLocalPath(),
