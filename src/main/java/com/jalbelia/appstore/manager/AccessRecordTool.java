@@ -602,7 +602,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 	public void receiveReportResult(int reportResult, ResultCode code) {
 		// Protocol result 0 clears the records whatever reportResult is. 106 clears them unless
 		// reportResult is 109. Any other result keeps them for the next sync.
-		if(code.mProtocolResult == 0){
+		if(code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN){
 			dumpLog("AccessRecordTool receiveReportResult INetRequest.SUCC_REQUEST_RETURN");
 			if(reportResult == 0){
 				this.clearRecord();
@@ -611,7 +611,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 				this.clearRecord();
 			}
 		}
-		else if(code.mProtocolResult == 106){
+		else if(code.mProtocolResult == ResultCode.ERR_PARSE_RETURN_DATA){
 			dumpLog("AccessRecordTool receiveReportResult INetRequest.ERR_PARSE_RETURN_DATA");
 			if(reportResult != 109){
 				this.clearRecord();

@@ -2066,7 +2066,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     + code.mProtocolResult);
             // Action 6 resets progress and sets 5. Action 2 keeps progress and size and sets 5.
             // Action 3 sets 6. Actions 1 and 0 are not expected from a check.
-            if (code.mProtocolResult == 0) {
+            if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
                 if (info.mAction == FileDownloadInfo.ACTION_NONE) {
                     app.setProcess(0);
                     app.setStatus(AppEntry.STATUS_PAUSE);
@@ -2097,7 +2097,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
             dumpLog("DownloadUpdateManager completePauseAppTask info.mAction="
                     + info.mAction + ",code.mProtocolResult="
                     + code.mProtocolResult);
-            if (code.mProtocolResult == 0) {
+            if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
             }
         }
@@ -2108,7 +2108,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
             dumpLog("DownloadUpdateManager completeCancelAppTask info.mAction="
                     + info.mAction + ",code.mProtocolResult="
                     + code.mProtocolResult);
-            if (code.mProtocolResult == 0) {
+            if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
             }
         }
@@ -2133,7 +2133,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     + ",code.mProtocolResult="
                     + code.mProtocolResult
                     + ",isAutoDownload=" + isAutoDownload);
-            if (code.mProtocolResult == 0) {
+            if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
                 if (info.mAction == FileDownloadInfo.ACTION_PROGRESS) {
                     // A progress report that arrives after the entry was set to 5 by pauseDownload
                     // or makeAppointementWifiDownload is dropped, so a late tick cannot move it

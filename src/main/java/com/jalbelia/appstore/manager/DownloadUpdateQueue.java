@@ -418,7 +418,7 @@ public class DownloadUpdateQueue {
 			boolean bComplete = false;
 			// Actions 0 and 1 keep the task in flight. Any other action, or a non-zero protocol
 			// result, ends it.
-			if (code.mProtocolResult == 0) {
+			if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 				dumpELog("info.mAction: " + info.mAction + ",info.mProgress=" + info.mProgress
 						+ ",info.mTotal:" + info.mTotal);
 				if (info.mAction == FileDownloadInfo.ACTION_START || info.mAction == FileDownloadInfo.ACTION_PROGRESS) {
@@ -518,7 +518,7 @@ public class DownloadUpdateQueue {
 		@Override
 		public void receiveDetailAppInfo(int source, String packageName, AppEntry appInfo, ResultCode code) {
 			boolean bNewVersion = false;
-			if (code.mProtocolResult == 0 && appInfo != null) {
+			if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN && appInfo != null) {
 				// 下载更新和发现更新时对待方式不一样，当直接担心是否有是新版本有无
 				bNewVersion = (PackageSignatureTool.isNewAppVersion(appInfo, mApp,
 						mType == TYPE_NEWVERSION_CHECK));
@@ -679,7 +679,7 @@ public class DownloadUpdateQueue {
 		@Override
 		public void receiveFileDownloadInfo(FileDownloadInfo info, ResultCode code) {
 			// An error is only logged; the lists are cleaned up the same way either way.
-			if (code.mProtocolResult != 0) {
+			if (code.mProtocolResult != ResultCode.SUCC_REQUEST_RETURN) {
 				dumpLog("queue CancelFileDownloadInfoReturn return error: " + code + " appentry: "
 						+ mApp.getPackageName());
 			}
@@ -717,7 +717,7 @@ public class DownloadUpdateQueue {
 
 		@Override
 		public void receiveFileDownloadInfo(FileDownloadInfo info, ResultCode code) {
-			if (code.mProtocolResult != 0) {
+			if (code.mProtocolResult != ResultCode.SUCC_REQUEST_RETURN) {
 				dumpLog("queue PauseFileDownloadInfoReturn return error: " + code + " appentry: "
 						+ mApp.getPackageName());
 			}

@@ -571,7 +571,7 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                     public void receiveDetailAppInfo(int source, String pkgName, AppEntry app, ResultCode status) {
                         // The download starts only when the detail request reports protocol result
                         // 0 and returns an entry.
-                        if (status.mProtocolResult == 0 && app != null) {
+                        if (status.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN && app != null) {
                             mDownloadRequest.startDownloadQueue();
                             mDownloadRequest.startDownload(app, null, false);
                         }

@@ -82,7 +82,7 @@ public class PollingService extends Service implements NetRequestFactory.INetReq
         LogUtil.i(TAG, "informInitComplete called");
 
         // A result of 0 is success. On failure nothing is requested or rescheduled here.
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             LogUtil.i(TAG, "informInitComplete called , network normal, getPushInfo");
             mRequest.getPushInfo(0, this);
         } else {
@@ -94,7 +94,7 @@ public class PollingService extends Service implements NetRequestFactory.INetReq
     @Override
     public void receiveBannerLstInfo(ArrayList<BannerEntry> infoList, ResultCode result) {
         LogUtil.i(TAG, "receiveBannerLstInfo called");
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
             if (infoList == null || infoList.size() == 0) {
                 return;
