@@ -65,7 +65,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     public static final int TYPE_DOWNLOAD = 0;
     public static final int TYPE_UPDATE = 1;
     private static DownloadUpdateManager sManager = null;
-    private int mState = 0;
+    private int mState = STATE_INIT;
     private boolean bRequestInit = false;
     private boolean bDataInit = false;
     private HashMap<String, AppEntry> mDownLoadAppMap = new HashMap<String, AppEntry>();
@@ -142,7 +142,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     public DownloadUpdateManager(Application app) {
         mContext = app;
-        mState = 0;
+        mState = STATE_INIT;
         // informInitComplete may be called more than once, but only the first call sets
         // bRequestInit and tries to finish init.
         mRequest = NetRequestFactory.getAppNetRequest(mContext,
@@ -251,7 +251,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public ArrayList<AppEntry> getDownloadList() {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             // Returns an empty list before init.
             return new ArrayList<AppEntry>();
         }
@@ -282,7 +282,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public ArrayList<AppEntry> getUpdateAppList() {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return new ArrayList<AppEntry>();
         }
         ArrayList<AppEntry> newAppLst = new ArrayList<AppEntry>();
@@ -302,7 +302,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public ArrayList<AppEntry> getLocalAppList() {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return new ArrayList<AppEntry>();
         }
         ArrayList<AppEntry> localAppLst = new ArrayList<AppEntry>();
@@ -333,7 +333,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
         // After init, the listener is called later through a posted message, never inside this
         // call. Before init it is stored by keyO, so a second registration with the same key
         // replaces the first one.
-        if (mState == 1) {
+        if (mState == STATE_ON) {
             Message msg = Message.obtain(mHandler, INIT_MSG, listen);
             msg.sendToTarget();
         } else {
@@ -458,7 +458,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     public int getPackageState(AppEntry app) {
         int state = 0;
         // Before init the caller's entry is reset to status 0.
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             app.setStatus(AppEntry.STATUS_UNKNOWN);
             return state;
         }
@@ -509,7 +509,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     @Override
     public long getDownloadProgress(AppEntry app) {
         long progress = 0;
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             app.setProcess(progress);
             return progress;
         }
@@ -528,7 +528,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     @Override
     public void ignoreUpdateApp(final AppEntry app, final Activity act,
             boolean bRemind) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return;
         }
 
@@ -551,7 +551,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     }
     
     private void ignoreUpdateApp(AppEntry app) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return;
         }
         
@@ -575,7 +575,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public boolean startDownload(final AppEntry app, final Activity act, boolean bRemind) {
-        if (mState == 0 || app == null) {
+        if (mState == STATE_INIT || app == null) {
             return false;
         }
         
@@ -616,7 +616,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     public boolean makeAppointementWifiDownload(AppEntry app,
             boolean isAppointementWifi) {
-        if (mState == 0 || app == null) {
+        if (mState == STATE_INIT || app == null) {
             return false;
         }
         AppEntry downApp = mDownLoadAppMap.get(getPackageKey(app));
@@ -661,7 +661,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     }
 
     private boolean startDownload(AppEntry app, boolean isAutoUpdate) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return false;
         }
 
@@ -742,7 +742,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public boolean pauseDownload(AppEntry app) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return false;
         }
 
@@ -770,7 +770,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public boolean cancelDownload(final AppEntry app, final Activity act, boolean bRemind) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return false;
         }
 
@@ -792,7 +792,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     }
     
     private boolean cancelDownload(AppEntry app) {
-        if (mState != 0) {
+        if (mState != STATE_INIT) {
             AppEntry downApp = mDownLoadAppMap.get(getPackageKey(app));
             if (downApp != null && isLineAppEqual(downApp, app)) {
                 int status = downApp.getStatus();
@@ -870,7 +870,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
      */
     @Override
     public void startCheckNewVersion() {
-        if (mRequest.getWorkStatus() != 1) {
+        if (mRequest.getWorkStatus() != INetRequest.STATE_ON) {
             return;
         }
         dumpELog("DownloadUpdateManager startCheckNewVersion");
@@ -1246,7 +1246,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
         if (bDataInit && bRequestInit) {
             // mState must become 1 before getDownloadList is called, because that method returns
             // an empty list while mState is 0 and no saved task would be queued.
-            mState = 1;
+            mState = STATE_ON;
             ArrayList<AppEntry> downList = getDownloadList();
             for (AppEntry appEntry : downList) {
                 int status = appEntry.getStatus();

@@ -354,7 +354,7 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
     public void checkUpdate() {
         LogUtil.i(TAG, "checkUpdate startCheckNewVersion");
         // A boot cold-starts the process: a check asked before init runs once init is done.
-        if (mDownloadRequest.getWorkStatus() != 1) {
+        if (mDownloadRequest.getWorkStatus() != IDownloadRequest.STATE_ON) {
             mDownloadRequest.registerInitListener(mCheckUpdateComplete, new IDownloadRequest.IInitListener() {
                 public void OnInitComplete() {
                     mDownloadRequest.startCheckNewVersion();

@@ -50,7 +50,7 @@ public class PollingService extends Service implements NetRequestFactory.INetReq
         LogUtil.i(TAG, "PollingService onStart called, action=" + intent.getAction());
 
         // 1: network request initialised
-        if (mRequest.getWorkStatus() == 1) {
+        if (mRequest.getWorkStatus() == INetRequest.STATE_ON) {
             // If initialisation is still pending, informInitComplete makes this same request once
             // it reports success.
             mRequest.getPushInfo(0, this);
