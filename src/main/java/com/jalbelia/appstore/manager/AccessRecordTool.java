@@ -183,7 +183,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 			// Type codes are 1 app, 3 explore, 2 welfare and 4 link, and sef repeats the code.
 			// Other types record nothing. Each cast assumes the type code matches the entry's
 			// class.
-			if(entry.getType() == 1){ // 应用显示
+			if(entry.getType() == BaseEntry.TYPE_APP){ // 应用显示
 				AppEntry app = (AppEntry)entry;
 				try {
 					JSONObject jo = new JSONObject();
@@ -200,14 +200,14 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 					jo.put("tn", dataCheck(app.getUiSndName()));
 					jo.put("tid", app.getUiSndId());
 					jo.put("bpt", app.getUiBannerPos());
-					jo.put("sef", 1);
+					jo.put("sef", BaseEntry.TYPE_APP);
 					jo.put("time", getCurrentTimePoint(System.currentTimeMillis()));
 					this.addRecord(ACCESSKEY, jo);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			else if(entry.getType() == 3){ // 专题
+			else if(entry.getType() == BaseEntry.TYPE_EXPLORE){ // 专题
 				ExploreEntry explore = (ExploreEntry)entry;
 				try {
 					JSONObject jo = new JSONObject();
@@ -225,14 +225,14 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 					// UiSndId.
 					jo.put("tid", explore.getId());
 					jo.put("bpt", explore.getUiBannerPos());
-					jo.put("sef", 3);
+					jo.put("sef", BaseEntry.TYPE_EXPLORE);
 					jo.put("time", getCurrentTimePoint(System.currentTimeMillis()));
 					this.addRecord(ACCESSKEY, jo);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			else if(entry.getType() == 2){ // 福利
+			else if(entry.getType() == BaseEntry.TYPE_WELFARE){ // 福利
 				WelfareEntry welfare = (WelfareEntry)entry;
 				try {
 					JSONObject jo = new JSONObject();
@@ -248,14 +248,14 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 					jo.put("tn", dataCheck(welfare.getName()));
 					jo.put("tid", welfare.getId());
 					jo.put("bpt", welfare.getUiBannerPos());
-					jo.put("sef", 2);
+					jo.put("sef", BaseEntry.TYPE_WELFARE);
 					jo.put("time", getCurrentTimePoint(System.currentTimeMillis()));
 					this.addRecord(ACCESSKEY, jo);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			else if(entry.getType() == 4){ // 链接
+			else if(entry.getType() == BaseEntry.TYPE_LINK){ // 链接
 				LinkEntry link = (LinkEntry)entry;
 				try {
 					JSONObject jo = new JSONObject();
@@ -272,7 +272,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 					jo.put("tn", dataCheck(link.getUiSndName()));
 					jo.put("tid", link.getUiSndId());
 					jo.put("bpt", link.getUiBannerPos());
-					jo.put("sef", 4);
+					jo.put("sef", BaseEntry.TYPE_LINK);
 					jo.put("time", getCurrentTimePoint(System.currentTimeMillis()));
 					this.addRecord(ACCESSKEY, jo);
 				} catch (JSONException e) {
@@ -387,7 +387,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 			mPauseCount ++;
 			if(mPauseCount > (PAUSETOTAL/duration)){
 				mState = STATE_STOP;
-				dumpLog("AccessRecordTool triggerTimer PAUSETOTAL="+60*1000);
+				dumpLog("AccessRecordTool triggerTimer PAUSETOTAL="+PAUSETOTAL);
 				// 1. 存储系统数据, 存储到本地, 存储成功, 一起上传
 				try {
 					JSONObject jo = new JSONObject();
@@ -604,7 +604,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 		// reportResult is 109. Any other result keeps them for the next sync.
 		if(code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN){
 			dumpLog("AccessRecordTool receiveReportResult INetRequest.SUCC_REQUEST_RETURN");
-			if(reportResult == 0){
+			if(reportResult == INetRequest.REPORT_SUCC){
 				this.clearRecord();
 			}
 			else{
@@ -613,7 +613,7 @@ public class AccessRecordTool implements INetRequest.IReportListener {
 		}
 		else if(code.mProtocolResult == ResultCode.ERR_PARSE_RETURN_DATA){
 			dumpLog("AccessRecordTool receiveReportResult INetRequest.ERR_PARSE_RETURN_DATA");
-			if(reportResult != 109){
+			if(reportResult != INetRequest.REPORT_FAIL_ADDR){
 				this.clearRecord();
 			}
 		}

@@ -58,7 +58,7 @@ public class AutoUpdateDownloadService extends Service implements
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogUtil.i(TAG, "onStartCommand" + intent.getAction());
 		// 1 表示 WiFi 网络
-		isWifi = 1 == Network
+		isWifi = Network.TYPE_WIFI == Network
 				.getNetWorkType(getApplicationContext());
 		// The same check runs in OnInitComplete, so the delayed start fires whichever of the start
 		// command and init completion arrives last.

@@ -30,6 +30,7 @@ import com.jalbelia.appstore.activities.SettingActivity;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.FileDownloadInfo;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.NetConnectionTypeUtil;
@@ -534,12 +535,12 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
         if (act != null && bRemind) {
             RemindOperate remindOperate = new RemindOperate(
-                    4, app, act,
+                    RemindOperate.TYPE_IGNORE_UPDATE, app, act,
                     new RemindOperate.RemindListener() {
 
                         @Override
                         public void onClick(int result, Object data, Activity act) {
-                            if (result == 1) {
+                            if (result == RemindOperate.RESULT_OK) {
                                 ignoreUpdateApp((AppEntry) data);
                             }
                         }
@@ -593,11 +594,11 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 && ntype != NetConnectionTypeUtil.NetType.NONE) {
             // 如果检测到在3g或者2g情况下， 需要温馨提醒
             RemindOperate remindOperate = new RemindOperate(
-                    1, app, act,
+                    RemindOperate.TYPE_DOWNLOAD, app, act,
                     new RemindOperate.RemindListener() {
                         @Override
                         public void onClick(int result, Object data, Activity act) {
-                            if (result != 1) {
+                            if (result != RemindOperate.RESULT_OK) {
                                 // 下载对应的app(预约下载方式)
                                 makeAppointementWifiDownload((AppEntry) data, true);
                             } else {
@@ -714,11 +715,11 @@ public class DownloadUpdateManager implements IDownloadRequest {
             // update and 1 when the app is not installed. The first argument is 0 here, 1 on
             // completion and 2 on failure in processDownloadAppTask.
             if (isNewVersionApp(downApp1)) {
-                mRecordTool.addDownloadRecord(0,
-                        isAutoUpdate ? 3 : 2,
+                mRecordTool.addDownloadRecord(AccessRecordTool.DOWNLOAD_ACT_START,
+                        isAutoUpdate ? AccessRecordTool.DOWNLOAD_MODE_AUTO : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
                         downApp1);
             } else {
-                mRecordTool.addDownloadRecord(0, 1, downApp1);
+                mRecordTool.addDownloadRecord(AccessRecordTool.DOWNLOAD_ACT_START, AccessRecordTool.DOWNLOAD_MODE_NEW, downApp1);
 
             }
 
@@ -775,10 +776,10 @@ public class DownloadUpdateManager implements IDownloadRequest {
         }
 
         if (act != null && bRemind) {
-            RemindOperate remindOperate = new RemindOperate(2, app, act, new RemindOperate.RemindListener() {
+            RemindOperate remindOperate = new RemindOperate(RemindOperate.TYPE_CANCEL_DOWNLOAD, app, act, new RemindOperate.RemindListener() {
                 @Override
                 public void onClick(int result, Object data, Activity act) {
-                    if (result == 1){
+                    if (result == RemindOperate.RESULT_OK){
                         cancelDownload((AppEntry) data);
                     }
                 }
@@ -971,19 +972,19 @@ public class DownloadUpdateManager implements IDownloadRequest {
             }
             int returnVal = app.getPauseReturnVal();
             String toastMsg = null;
-            if (returnVal == 26) {
+            if (returnVal == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) {
                 toastMsg = mContext.getResources().getString(
                         R.string.network_net_no);
-            } else if (returnVal == 27) {
+            } else if (returnVal == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
                 toastMsg = mContext.getResources().getString(
                         R.string.network_net_no);
-            } else if (returnVal == 24) {
+            } else if (returnVal == CommDataConstant.RETURN_ERR_SERVE_NET) {
                 toastMsg = mContext.getResources().getString(
                         R.string.network_net_no);
-            } else if (returnVal == 29) {
+            } else if (returnVal == CommDataConstant.RETURN_ERR_DISKSPACE_NOTENOUGH) {
                 toastMsg = mContext.getResources().getString(
                         R.string.network_diskspace_low);
-            } else if (returnVal == 28){
+            } else if (returnVal == CommDataConstant.RETURN_ERR_CREATE_FILE_FAIL){
                 toastMsg = mContext.getResources().getString(
                         R.string.network_createfile_fail);
             } else{
@@ -1010,25 +1011,25 @@ public class DownloadUpdateManager implements IDownloadRequest {
         // stopped until startDownloadQueue, startAutoDownloadOrUpdate or startCheckNewVersion
         // turns them on.
         mInvalidateQueue = new DownloadUpdateQueue(mContext,
-                1, mRequest,
+                DownloadUpdateQueue.TYPE_INVALIDATE, mRequest,
                 3, excuteListen);
         // 开启无效队列
         mInvalidateQueue.setWorkStatus(true);
 
         mDownloadQueue = new DownloadUpdateQueue(mContext,
-                2, mRequest,
+                DownloadUpdateQueue.TYPE_DOWNLOAD, mRequest,
                 2, excuteListen);
         // 暂停下载队列
         mDownloadQueue.setWorkStatus(false);
 
         mCheckQueue = new DownloadUpdateQueue(mContext,
-                0, mRequest,
+                DownloadUpdateQueue.TYPE_CHECK, mRequest,
                 3, excuteListen);
         // 开启检测队列
         mCheckQueue.setWorkStatus(true);
 
         mNewVersionQueue = new DownloadUpdateQueue(mContext,
-                3, mRequest,
+                DownloadUpdateQueue.TYPE_NEWVERSION_CHECK, mRequest,
                 1, excuteListen);
         mNewVersionQueue.setWorkStatus(false);
 
@@ -1898,7 +1899,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     AppEntry downApp = mDownLoadAppMap
                             .remove(getPackageKey(app));
                     if (null != downApp) {
-                        mRecordTool.addInstallRecord(1, downApp);
+                        mRecordTool.addInstallRecord(AccessRecordTool.INSTALL_RESULT_SUCC, downApp);
                         deleteAppEntryFromDb(downApp);
                         if (SettingActivity.getRemindPackageDelete(mContext)){
                             mInvalidateQueue.addNewTask(downApp);
@@ -1915,7 +1916,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         // The install is recorded once: from the download entry if there was one,
                         // otherwise from the update entry.
                         if (downApp == null) {
-                            mRecordTool.addInstallRecord(1, updateApp);
+                            mRecordTool.addInstallRecord(AccessRecordTool.INSTALL_RESULT_SUCC, updateApp);
                             updateApp.setStatus(AppEntry.STATUS_INSTALLED);
                             informStatusChange(updateApp);
                         }
@@ -2171,15 +2172,15 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     if (isExistLocalApp(app)) {
                         mRecordTool
                                 .addDownloadRecord(
-                                        1,
-                                        isAutoDownload ? autoType : 2,
+                                        AccessRecordTool.DOWNLOAD_ACT_COMPLETE,
+                                        isAutoDownload ? autoType : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
                                         downApp);
                         app.setDownloadType(2);
                     } else {
                         mRecordTool
                                 .addDownloadRecord(
-                                        1,
-                                        1,
+                                        AccessRecordTool.DOWNLOAD_ACT_COMPLETE,
+                                        AccessRecordTool.DOWNLOAD_MODE_NEW,
                                         downApp);
                         app.setDownloadType(1);
                     }
@@ -2194,13 +2195,13 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 if (isExistLocalApp(app)) {
                     mRecordTool
                             .addDownloadRecord(
-                                    2,
-                                    isAutoDownload ? autoType : 2,
+                                    AccessRecordTool.DOWNLOAD_ACT_FAIL,
+                                    isAutoDownload ? autoType : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
                                     downApp);
                 } else {
                     mRecordTool.addDownloadRecord(
-                            2,
-                            1, downApp);
+                            AccessRecordTool.DOWNLOAD_ACT_FAIL,
+                            AccessRecordTool.DOWNLOAD_MODE_NEW, downApp);
                 }
 
                 app.setStatus(AppEntry.STATUS_PAUSE);

@@ -91,7 +91,7 @@ public class InstallTaskThread extends Thread {
 			if(null != apptask)
 			{
 				// 1: install started
-				Message msg = mHandler.obtainMessage(1);
+				Message msg = mHandler.obtainMessage(DownloadUpdateManager.INSTALL_START);
 				msg.obj = apptask;
 				msg.sendToTarget();
 								
@@ -99,7 +99,7 @@ public class InstallTaskThread extends Thread {
 				boolean result = PackageExcuteTool.installApp(app.getLocalPath());
 				
 				// 2: install finished
-				msg = mHandler.obtainMessage(2);
+				msg = mHandler.obtainMessage(DownloadUpdateManager.INSTALL_RESULT);
 				apptask.setResult(result);
 				
 				msg.obj = apptask;	
