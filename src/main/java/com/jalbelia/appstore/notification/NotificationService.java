@@ -59,7 +59,7 @@ public class NotificationService extends Service {
                     // The flag defaults to true, so the welcome notification shows only once.
                     // Clearing it also stops PushReceiver sending welcome on later boots.
                     if (p.getBoolean("isFirstUse", true)) {
-                        mNotificationSetup.setupNotification(null, 1, true);
+                        mNotificationSetup.setupNotification(null, NotificationSetup.TYPE_WELCOME, true);
 
                         p = getSharedPreferences(PushUtils.PREF_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = p.edit();
@@ -77,7 +77,7 @@ public class NotificationService extends Service {
                 case PushUtils.ACTION_ONECLICK_UPDATE:
                     List<AppEntry> entries = (List<AppEntry>)intent.getSerializableExtra("service_push");
                     // The network is checked unless the sender passes false.
-                    boolean isCheckNetWorks = intent.getBooleanExtra("checkNetwork", true);
+                    boolean isCheckNetWorks = intent.getBooleanExtra(NotificationSetup.CHECK_NETWORK, true);
                     // An empty or absent list starts no update.
                     if (entries != null && entries.size() > 0) {
                         mNotificationSetup.updateApp(entries, isCheckNetWorks);

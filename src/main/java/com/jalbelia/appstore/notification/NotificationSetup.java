@@ -25,6 +25,8 @@ import com.jalbelia.appstore.activities.SettingActivity;
 import com.jalbelia.appstore.activities.WelcomeActivity;
 import com.jalbelia.appstore.activities.WelfareDetailsActivity;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.beans.BannerEntry;
+import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.PushEntry;
 import com.jalbelia.appstore.factory.INetRequest;
@@ -383,7 +385,7 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                             mRemoteView.setTextViewText(R.id.title_push, mTickerText);
                             mRemoteView.setTextViewText(R.id.detail_push, pushEntry.getDesc());
                             mRemoteView.setOnClickPendingIntent(R.id.button_install, setupInstallIntent(pushEntry));
-                        } else if (pushEntry.getAction() != 1 && pushEntry.getPreviewType() != TYPE_ICON) {
+                        } else if (pushEntry.getAction() != PushEntry.ACTION_INSTALL && pushEntry.getPreviewType() != TYPE_ICON) {
                             mRemoteView = new RemoteViews(mContext.getPackageName(), R.layout.notification_push_with_poster);
                             mRemoteView.setImageViewBitmap(R.id.image_poster, loadedImage);
                             mTickerText = pushEntry.getName();
@@ -424,7 +426,7 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
         app.setIconUrl(pushEntry.getPreviewUrl());
         app.setSource(pushEntry.getSource());
         app.setPackageName(pushEntry.getPackageName());
-        app.setType(1);
+        app.setType(BaseEntry.TYPE_APP);
         app.setName(pushEntry.getName());
         app.setUiFstId(pushEntry.getUiFstId());
         app.setUiFstNetId(pushEntry.getId());
@@ -489,12 +491,12 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                     // For icon pushes, action 1 returns the install service intent and actions 2
                     // and 3 open the detail page. Other actions keep the empty intent.
                     switch (pushEntry.getAction()) {
-                        case 1:
+                        case PushEntry.ACTION_INSTALL:
                         return setupInstallIntent(pushEntry);
-                        case 2:
-                        case 3:
+                        case PushEntry.ACTION_DETAIL:
+                        case PushEntry.ACTION_INSTALLDETAIL:
                             AppEntry app = new AppEntry();
-                            app.setType(1);
+                            app.setType(BaseEntry.TYPE_APP);
                             app.setName(pushEntry.getName());
                             app.setSource(pushEntry.getSource());
                             app.setPackageName(pushEntry.getPackageName());
@@ -519,10 +521,10 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                     intent.putExtra("uifstnet_id", pushEntry.getId());
                     intent.putExtra("banner_pos", 0);
                     break;
-                case 3:
+                case BannerEntry.TYPE_EXPLORE:
                     intent = new Intent(mContext, ExploreDetailsActivity.class);
                     ExploreEntry explore = new ExploreEntry();
-                    explore.setType(3);
+                    explore.setType(BaseEntry.TYPE_EXPLORE);
                     explore.setId(pushEntry.getContentId());
                     explore.setName(pushEntry.getExploreName());
                     explore.setIntroduce(pushEntry.getExploreIntroduce());
@@ -536,7 +538,7 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                     intent.putExtra("app_explore", explore);
                     break;
                 // Type 4 opens the link address with ACTION_VIEW.
-                case 4:
+                case BannerEntry.TYPE_LINK:
                     Uri uri = Uri.parse(pushEntry.getLinkAddr());
                     intent = new Intent(Intent.ACTION_VIEW, uri);
                     break;
@@ -560,11 +562,11 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
         AppEntry app = (AppEntry)intent.getSerializableExtra("app_appentry");
         // A missing push_action reads as 3, which fetches app details before downloading. Action 1
         // downloads the given entry directly. Any other value only reaches addAccessBaseEntry.
-        Integer action = intent.getIntExtra("push_action", 3);
+        Integer action = intent.getIntExtra("push_action", PushEntry.ACTION_INSTALLDETAIL);
         int source = app.getSource();
         String pkgName = app.getPackageName();
         mDownloadRequest.addAccessBaseEntry(app);
-        if (action == 3) {
+        if (action == PushEntry.ACTION_INSTALLDETAIL) {
             if (mRequest != null && source != 0 && pkgName != null) {
                 IDetailAppListener listener = new IDetailAppListener() {
                     @Override
@@ -579,7 +581,7 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
                 };
                 mRequest.getAppDetailInfo(source, pkgName, listener);
             }
-        } else if (action == 1) {
+        } else if (action == PushEntry.ACTION_INSTALL) {
             mDownloadRequest.startDownloadQueue();
             mDownloadRequest.startDownload(app, null, false);
         }
