@@ -547,7 +547,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     });
             remindOperate.excute();
         } else {
-            ignoreUpdateApp((AppEntry) app);
+            ignoreUpdateApp(app);
         }
     }
     
@@ -786,7 +786,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
             });
             remindOperate.excute();
         } else {
-            return cancelDownload((AppEntry) app);
+            return cancelDownload(app);
         }
 
         return true;
@@ -1582,7 +1582,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                                         || downloadApp.getStatus() == AppEntry.STATUS_WAITINSTALL) {
                                     bHaveCheck = true;
                                     mCheckQueue
-                                            .addNewTask((AppEntry) downloadApp);
+                                            .addNewTask(downloadApp);
                                 }
                             }
 
