@@ -2165,7 +2165,6 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
                     informStatusChange(app);
 
-                    int autoType = 3;
                     // With a matching install the download is recorded as an update, using 3 when
                     // automatic and otherwise 2; with no matching install it is recorded as 1.
                     // downloadType follows the same split.
@@ -2173,7 +2172,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         mRecordTool
                                 .addDownloadRecord(
                                         AccessRecordTool.DOWNLOAD_ACT_COMPLETE,
-                                        isAutoDownload ? autoType : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
+                                        isAutoDownload ? AccessRecordTool.DOWNLOAD_MODE_AUTO : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
                                         downApp);
                         app.setDownloadType(2);
                     } else {
@@ -2191,12 +2190,11 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 }
 
             } else {
-                int autoType = 3;
                 if (isExistLocalApp(app)) {
                     mRecordTool
                             .addDownloadRecord(
                                     AccessRecordTool.DOWNLOAD_ACT_FAIL,
-                                    isAutoDownload ? autoType : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
+                                    isAutoDownload ? AccessRecordTool.DOWNLOAD_MODE_AUTO : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
                                     downApp);
                 } else {
                     mRecordTool.addDownloadRecord(
