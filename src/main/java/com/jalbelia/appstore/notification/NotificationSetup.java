@@ -562,7 +562,7 @@ public class NotificationSetup implements NetRequestFactory.INetRequestListener,
         AppEntry app = (AppEntry)intent.getSerializableExtra("app_appentry");
         // A missing push_action reads as 3, which fetches app details before downloading. Action 1
         // downloads the given entry directly. Any other value only reaches addAccessBaseEntry.
-        Integer action = intent.getIntExtra("push_action", PushEntry.ACTION_INSTALLDETAIL);
+        int action = intent.getIntExtra("push_action", PushEntry.ACTION_INSTALLDETAIL);
         int source = app.getSource();
         String pkgName = app.getPackageName();
         mDownloadRequest.addAccessBaseEntry(app);
