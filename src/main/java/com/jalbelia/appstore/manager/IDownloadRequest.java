@@ -67,9 +67,9 @@ public interface IDownloadRequest {
 	 * 
 	 * @param app
 	 * @param activity
-	 * @param bDownload
+	 * @param bRemind
 	 */
-	public boolean startDownload(AppEntry app, Activity activity, boolean bDownload);
+	public boolean startDownload(AppEntry app, Activity activity, boolean bRemind);
 
 	/**
 	 * 加入对用户发起的卸载功能的支持
@@ -103,9 +103,9 @@ public interface IDownloadRequest {
 	 * 
 	 * @param app
 	 * @param activity
-	 * @param bIgnoreUpdate
+	 * @param bRemind
 	 */
-	public void ignoreUpdateApp(AppEntry app, Activity activity, boolean bIgnoreUpdate);
+	public void ignoreUpdateApp(AppEntry app, Activity activity, boolean bRemind);
 
 	/**
 	 * 根据PackageManager的APK状态转换为appEntry的app状态
@@ -157,9 +157,9 @@ public interface IDownloadRequest {
 	 * 添加访问第三方推广次数
 	 * 
 	 * @param pushId
-	 * @param messageId
+	 * @param pushName
 	 */
-	public void addPushArrive(int pushId, String messageId);
+	public void addPushArrive(int pushId, String pushName);
 
 	/**
 	 * 记录访问的页面
@@ -171,7 +171,7 @@ public interface IDownloadRequest {
 
 	/*********************** 用户与广告交互之间的数据记录 ******************************/
 	/** 提供用户与广告交互时的数据回填 */
-	public void addAccessAd(String adId, boolean actionMode, boolean openMode);
+	public void addAccessAd(String adName, boolean isExposure, boolean isJump);
 
 	/**
 	 * 启动下载队列服务
@@ -300,8 +300,8 @@ public interface IDownloadRequest {
 	 * 
 	 * @param app
 	 * @param activity
-	 * @param bCancel
+	 * @param bRemind
 	 * @return
 	 */
-	public boolean cancelDownload(AppEntry app, Activity activity, boolean bCancel);
+	public boolean cancelDownload(AppEntry app, Activity activity, boolean bRemind);
 }
