@@ -21,33 +21,33 @@ public class PackageSignatureTool {
     
     public static String getSignatureMd5By360(Context context, String packageName){
     	Signature[] signs = getInstallAPKSignatures(context, packageName);
-		String s = null;
+		String signatureMd5 = null;
 		if(null != signs && signs.length != 0){
 			Signature sign = signs[0];
-	        s = countFileMd5(sign.toByteArray());
+	        signatureMd5 = countFileMd5(sign.toByteArray());
 		}
-		return s;
+		return signatureMd5;
     }
     
     public static String getSignatureMd5ByQq(Context context, String packageName){
     	Signature[] signs = getInstallAPKSignatures(context, packageName);
-		String s = null;
+		String signatureMd5 = null;
 		if(null != signs && signs.length != 0){
 			Signature sign = signs[0];
-	        s = countFileMd5(sign.toCharsString().getBytes());
+	        signatureMd5 = countFileMd5(sign.toCharsString().getBytes());
 		}
-		return s;
+		return signatureMd5;
     }
     
     public static String getSignatureMd5ByDoov(Context context, String packageName){
     	Signature[] signs = getInstallAPKSignatures(context, packageName);
-		String s = null;
+		String signatureMd5 = null;
 		if(null != signs && signs.length != 0){
 			Signature sign = signs[0];
 			byte[] signByteArray = byteToHexString(sign.toByteArray());
-	        s = countFileMd5(signByteArray);
+	        signatureMd5 = countFileMd5(signByteArray);
 		}
-		return s;
+		return signatureMd5;
     }
     
     
@@ -79,7 +79,7 @@ public class PackageSignatureTool {
     }
     
     public static Signature[] getInstallAPKSignatures(Context context, String packageName) {
-    	Signature[] s = null;
+    	Signature[] signatures = null;
     	if((packageName==null) || (context==null))
     		return null;
     	
@@ -87,14 +87,14 @@ public class PackageSignatureTool {
     		PackageManager pkgMgr = context.getPackageManager();
     		PackageInfo info=pkgMgr.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
     		if(info!=null){
-    			s = info.signatures;
+    			signatures = info.signatures;
     		}
     	}
     	catch(PackageManager.NameNotFoundException e ) {
     		e.printStackTrace();
     		return null;
     	}
-    	return s;
+    	return signatures;
 	}
 	
 	public static byte[] byteToHexString(byte[] bArray){
@@ -113,7 +113,7 @@ public class PackageSignatureTool {
 	
 	
 	private Signature[] showUninstallAPKSignatures(String apkPath) {  
-		Signature[] s = null;
+		Signature[] signatures = null;
         String PATH_PackageParser = "android.content.pm.PackageParser";       
         try {  
         	//反射获取class
@@ -157,13 +157,13 @@ public class PackageSignatureTool {
             //签名字段
             Field packageInfoFld = pkgParserPkg.getClass().getDeclaredField(  
 	                "mSignatures");  
-            s = (Signature[]) packageInfoFld.get(pkgParserPkg);  
+            signatures = (Signature[]) packageInfoFld.get(pkgParserPkg);  
         } catch (Exception e) {  
             e.printStackTrace();  
         }  
         
         //获取数字签名
-		return s;
+		return signatures;
     }  
     
 	//与本地应用的签名是否一致

@@ -33,7 +33,7 @@ public class PollingService extends Service implements NetRequestFactory.INetReq
     public static final String PUSH_TIME_NAME = "push_time";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

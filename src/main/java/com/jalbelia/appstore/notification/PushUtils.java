@@ -113,9 +113,9 @@ public class PushUtils {
             LogUtil.i(TAG,"entry.getQueryCount()="+entry.getQueryCount());
             // Integer division: queryCount 3 gives 8 h (28,800,000 ms) and 5 gives 4 h. Above 24
             // gives 0, which the check below ignores, as it does negative counts.
-            long setIntervalTime = 24/entry.getQueryCount()*60*60*1000;
-            if ((setIntervalTime > 0) && (setIntervalTime != getIntervalTime(context))) {
-                setIntervalTime(context, setIntervalTime);
+            long intervalTime = 24/entry.getQueryCount()*60*60*1000;
+            if ((intervalTime > 0) && (intervalTime != getIntervalTime(context))) {
+                setIntervalTime(context, intervalTime);
             }
         }
 
