@@ -30,6 +30,7 @@ import com.jalbelia.appstore.activities.SettingActivity;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.FileDownloadInfo;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.NetConnectionTypeUtil;
@@ -65,7 +66,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     public static final int TYPE_DOWNLOAD = 0;
     public static final int TYPE_UPDATE = 1;
     private static DownloadUpdateManager sManager = null;
-    private int mState = 0;
+    private int mState = STATE_INIT;
     private boolean bRequestInit = false;
     private boolean bDataInit = false;
     private HashMap<String, AppEntry> mDownLoadAppMap = new HashMap<String, AppEntry>();
@@ -142,7 +143,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     public DownloadUpdateManager(Application app) {
         mContext = app;
-        mState = 0;
+        mState = STATE_INIT;
         // informInitComplete may be called more than once, but only the first call sets
         // bRequestInit and tries to finish init.
         mRequest = NetRequestFactory.getAppNetRequest(mContext,
@@ -251,7 +252,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public ArrayList<AppEntry> getDownloadList() {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             // Returns an empty list before init.
             return new ArrayList<AppEntry>();
         }
@@ -282,7 +283,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public ArrayList<AppEntry> getUpdateAppList() {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return new ArrayList<AppEntry>();
         }
         ArrayList<AppEntry> newAppLst = new ArrayList<AppEntry>();
@@ -302,7 +303,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public ArrayList<AppEntry> getLocalAppList() {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return new ArrayList<AppEntry>();
         }
         ArrayList<AppEntry> localAppLst = new ArrayList<AppEntry>();
@@ -333,7 +334,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
         // After init, the listener is called later through a posted message, never inside this
         // call. Before init it is stored by keyO, so a second registration with the same key
         // replaces the first one.
-        if (mState == 1) {
+        if (mState == STATE_ON) {
             Message msg = Message.obtain(mHandler, INIT_MSG, listen);
             msg.sendToTarget();
         } else {
@@ -458,8 +459,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
     public int getPackageState(AppEntry app) {
         int state = 0;
         // Before init the caller's entry is reset to status 0.
-        if (mState == 0) {
-            app.setStatus(0);
+        if (mState == STATE_INIT) {
+            app.setStatus(AppEntry.STATUS_UNKNOWN);
             return state;
         }
 
@@ -474,8 +475,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 app.setLocalPath(downloadApp.getLocalPath());
                 state = downloadApp.getStatus();
             } else {
-                app.setStatus(1);
-                state = 1;
+                app.setStatus(AppEntry.STATUS_DISPLAY);
+                state = AppEntry.STATUS_DISPLAY;
             }
 
             return state;
@@ -486,30 +487,30 @@ public class DownloadUpdateManager implements IDownloadRequest {
             // 不是新版本则显示已安装
             // 是新版本则显示更新，并且如果更新列表中不存在该应用，则更新更新列表
             if (isNewVersionApp(app)) {
-                app.setStatus(2);
+                app.setStatus(AppEntry.STATUS_NEWVERSION);
                 // This has a side effect: a newer version found here is added to mUpdateAppMap,
                 // and update listeners are told only when pushNewAppMap returns true.
                 if (pushNewAppMap(app)) {
                     informListAppend(mUpdateChangerLst, app);
                 }
-                state = 2;
+                state = AppEntry.STATUS_NEWVERSION;
             } else {
-                app.setStatus(10);
-                state = 10;
+                app.setStatus(AppEntry.STATUS_INSTALLED);
+                state = AppEntry.STATUS_INSTALLED;
             }
 
             return state;
         }
 
-        app.setStatus(1);
-        state = 1;
+        app.setStatus(AppEntry.STATUS_DISPLAY);
+        state = AppEntry.STATUS_DISPLAY;
         return state;
     }
 
     @Override
     public long getDownloadProgress(AppEntry app) {
         long progress = 0;
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             app.setProcess(progress);
             return progress;
         }
@@ -528,30 +529,30 @@ public class DownloadUpdateManager implements IDownloadRequest {
     @Override
     public void ignoreUpdateApp(final AppEntry app, final Activity act,
             boolean bRemind) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return;
         }
 
         if (act != null && bRemind) {
             RemindOperate remindOperate = new RemindOperate(
-                    4, app, act,
+                    RemindOperate.TYPE_IGNORE_UPDATE, app, act,
                     new RemindOperate.RemindListener() {
 
                         @Override
                         public void onClick(int result, Object data, Activity act) {
-                            if (result == 1) {
+                            if (result == RemindOperate.RESULT_OK) {
                                 ignoreUpdateApp((AppEntry) data);
                             }
                         }
                     });
             remindOperate.excute();
         } else {
-            ignoreUpdateApp((AppEntry) app);
+            ignoreUpdateApp(app);
         }
     }
     
     private void ignoreUpdateApp(AppEntry app) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return;
         }
         
@@ -568,14 +569,14 @@ public class DownloadUpdateManager implements IDownloadRequest {
             // 从更新列表中删除
             mUpdateAppMap.put(getPackageKey(newApp), newApp);
             informListDelete(mUpdateChangerLst, newApp);
-            newApp.setStatus(1);
+            newApp.setStatus(AppEntry.STATUS_DISPLAY);
             informStatusChange(newApp);
         }        
     }
 
     @Override
     public boolean startDownload(final AppEntry app, final Activity act, boolean bRemind) {
-        if (mState == 0 || app == null) {
+        if (mState == STATE_INIT || app == null) {
             return false;
         }
         
@@ -593,11 +594,11 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 && ntype != NetConnectionTypeUtil.NetType.NONE) {
             // 如果检测到在3g或者2g情况下， 需要温馨提醒
             RemindOperate remindOperate = new RemindOperate(
-                    1, app, act,
+                    RemindOperate.TYPE_DOWNLOAD, app, act,
                     new RemindOperate.RemindListener() {
                         @Override
                         public void onClick(int result, Object data, Activity act) {
-                            if (result != 1) {
+                            if (result != RemindOperate.RESULT_OK) {
                                 // 下载对应的app(预约下载方式)
                                 makeAppointementWifiDownload((AppEntry) data, true);
                             } else {
@@ -616,7 +617,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     public boolean makeAppointementWifiDownload(AppEntry app,
             boolean isAppointementWifi) {
-        if (mState == 0 || app == null) {
+        if (mState == STATE_INIT || app == null) {
             return false;
         }
         AppEntry downApp = mDownLoadAppMap.get(getPackageKey(app));
@@ -628,9 +629,9 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
             // 发现该应用在下载队列中，并且签名相同， 修改状态
             int status = downApp.getStatus();
-            if (status != 5) {
-                downApp.setStatus(5);
-                app.setStatus(5);
+            if (status != AppEntry.STATUS_PAUSE) {
+                downApp.setStatus(AppEntry.STATUS_PAUSE);
+                app.setStatus(AppEntry.STATUS_PAUSE);
             }
             updateAppEntryToDb(TYPE_DOWNLOAD, downApp);
             mDownloadQueue.pauseDownload(downApp);
@@ -642,8 +643,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
             AppEntry downApp1 = (AppEntry)app.clone();
             downApp1.setAppointementWifi(isAppointementWifi);
 
-            downApp1.setStatus(5);
-            app.setStatus(5);
+            downApp1.setStatus(AppEntry.STATUS_PAUSE);
+            app.setStatus(AppEntry.STATUS_PAUSE);
             // The insert runs synchronously and sets the clone's id before the map entry and the
             // task exist, so later database updates target that row.
             insertAppEntryToDb(TYPE_DOWNLOAD, downApp1);
@@ -661,7 +662,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     }
 
     private boolean startDownload(AppEntry app, boolean isAutoUpdate) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return false;
         }
 
@@ -678,17 +679,17 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 dumpLog("DownloadUpdateManager startDownload status=" + status);
                 // An entry at 5 is still in the queue, so only its status changes and the queue is
                 // woken. Entries at 1, 2 or 7 are added to the queue again.
-                if (status == 5) {
+                if (status == AppEntry.STATUS_PAUSE) {
                     // 预约下载
-                    downApp.setStatus(3);
+                    downApp.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
                     mDownloadQueue.notifyChange();// 告诉下载线程，某个任务的状态改变了
                     informStatusChange(downApp);
                     updateAppEntryToDb(TYPE_DOWNLOAD, downApp);
-                } else if (status == 1
-                        || status == 2 || status == 7) {
+                } else if (status == AppEntry.STATUS_DISPLAY
+                        || status == AppEntry.STATUS_NEWVERSION || status == AppEntry.STATUS_DOWNLOAD_FAIL) {
                     // 重新加入任务队列
-                    app.setStatus(3);
-                    downApp.setStatus(3);
+                    app.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
+                    downApp.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
                     mDownloadQueue.addNewTask(downApp);
                     informStatusChange(downApp);
                     updateAppEntryToDb(TYPE_DOWNLOAD, downApp);
@@ -714,18 +715,18 @@ public class DownloadUpdateManager implements IDownloadRequest {
             // update and 1 when the app is not installed. The first argument is 0 here, 1 on
             // completion and 2 on failure in processDownloadAppTask.
             if (isNewVersionApp(downApp1)) {
-                mRecordTool.addDownloadRecord(0,
-                        isAutoUpdate ? 3 : 2,
+                mRecordTool.addDownloadRecord(AccessRecordTool.DOWNLOAD_ACT_START,
+                        isAutoUpdate ? AccessRecordTool.DOWNLOAD_MODE_AUTO : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
                         downApp1);
             } else {
-                mRecordTool.addDownloadRecord(0, 1, downApp1);
+                mRecordTool.addDownloadRecord(AccessRecordTool.DOWNLOAD_ACT_START, AccessRecordTool.DOWNLOAD_MODE_NEW, downApp1);
 
             }
 
             dumpLog("DownloadUpdateManager startdowlaod name=" + app.getName());
             
-            app.setStatus(3);
-            downApp1.setStatus(3);
+            app.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
+            downApp1.setStatus(AppEntry.STATUS_WAITDOWNLOAD);
             // The map entry and the queue task are the same clone, which the identity checks in
             // ExcuteListenClass depend on.
             mDownLoadAppMap.put(getPackageKey(app), downApp1);
@@ -742,7 +743,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public boolean pauseDownload(AppEntry app) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return false;
         }
 
@@ -752,10 +753,10 @@ public class DownloadUpdateManager implements IDownloadRequest {
             int status = downApp.getStatus();
             // Only entries at 3 or 4 change. Other entries are left as they are, but true is still
             // returned when the entry matches.
-            if (status == 3 || status == 4) {
-                downApp.setStatus(5);
-                app.setStatus(5);
-                if (status != 5) {
+            if (status == AppEntry.STATUS_WAITDOWNLOAD || status == AppEntry.STATUS_DOWNLOADING) {
+                downApp.setStatus(AppEntry.STATUS_PAUSE);
+                app.setStatus(AppEntry.STATUS_PAUSE);
+                if (status != AppEntry.STATUS_PAUSE) {
                     updateAppEntryToDb(TYPE_DOWNLOAD, downApp);
                 }
                 mDownloadQueue.pauseDownload(downApp);
@@ -770,37 +771,37 @@ public class DownloadUpdateManager implements IDownloadRequest {
 
     @Override
     public boolean cancelDownload(final AppEntry app, final Activity act, boolean bRemind) {
-        if (mState == 0) {
+        if (mState == STATE_INIT) {
             return false;
         }
 
         if (act != null && bRemind) {
-            RemindOperate remindOperate = new RemindOperate(2, app, act, new RemindOperate.RemindListener() {
+            RemindOperate remindOperate = new RemindOperate(RemindOperate.TYPE_CANCEL_DOWNLOAD, app, act, new RemindOperate.RemindListener() {
                 @Override
                 public void onClick(int result, Object data, Activity act) {
-                    if (result == 1){
+                    if (result == RemindOperate.RESULT_OK){
                         cancelDownload((AppEntry) data);
                     }
                 }
             });
             remindOperate.excute();
         } else {
-            return cancelDownload((AppEntry) app);
+            return cancelDownload(app);
         }
 
         return true;
     }
     
     private boolean cancelDownload(AppEntry app) {
-        if (mState != 0) {
+        if (mState != STATE_INIT) {
             AppEntry downApp = mDownLoadAppMap.get(getPackageKey(app));
             if (downApp != null && isLineAppEqual(downApp, app)) {
                 int status = downApp.getStatus();
                 // Entries at 3, 5 or 4 are still in the download queue and are cancelled there
                 // directly.
-                if (status == 3
-                        || status == 5
-                        || status == 4) {
+                if (status == AppEntry.STATUS_WAITDOWNLOAD
+                        || status == AppEntry.STATUS_PAUSE
+                        || status == AppEntry.STATUS_DOWNLOADING) {
                     // 处于下载队列中的任务，直接从等待队列中删除就可以了，无须等下载线程处理
                     mDownLoadAppMap.remove(getPackageKey(app));
                     mDownloadQueue.cancelDownload(downApp);
@@ -809,32 +810,32 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     // otherwise 1, so views show update or download.
                     if (isNewVersionApp(downApp)) {
                         deleteAppEntryFromDb(downApp);
-                        downApp.setStatus(2);
+                        downApp.setStatus(AppEntry.STATUS_NEWVERSION);
                         informStatusChange(downApp);
                     } else {
                         deleteAppEntryFromDb(downApp);
-                        downApp.setStatus(1);
+                        downApp.setStatus(AppEntry.STATUS_DISPLAY);
                         informStatusChange(downApp);
                     }
-                } else if (status == 6
-                        || status == 7
-                        || status == 12
-                        || status == 1
-                        || status == 2) {
+                } else if (status == AppEntry.STATUS_DOWNLOADED
+                        || status == AppEntry.STATUS_DOWNLOAD_FAIL
+                        || status == AppEntry.STATUS_INSTALL_FAIL
+                        || status == AppEntry.STATUS_DISPLAY
+                        || status == AppEntry.STATUS_NEWVERSION) {
                     // 其他状态的任务交由无效队列处理
                     mDownLoadAppMap.remove(getPackageKey(app));
                     mInvalidateQueue.addNewTask(downApp);
                     informListDelete(mDownloadChangerLst, downApp);
                     if (isNewVersionApp(downApp)) {
                         deleteAppEntryFromDb(downApp);
-                        downApp.setStatus(2);
+                        downApp.setStatus(AppEntry.STATUS_NEWVERSION);
                         informStatusChange(downApp);
                     } else {
                         deleteAppEntryFromDb(downApp);
-                        downApp.setStatus(1);
+                        downApp.setStatus(AppEntry.STATUS_DISPLAY);
                         informStatusChange(downApp);
                     }
-                } else if (status == 8) {
+                } else if (status == AppEntry.STATUS_WAITINSTALL) {
                     if (mInstallTask.removeTask(downApp)) {
                         mDownLoadAppMap.remove(getPackageKey(app));
                         mInvalidateQueue.addNewTask(downApp);
@@ -842,11 +843,11 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         informListDelete(mDownloadChangerLst, downApp);
                         if (isNewVersionApp(downApp)) {
                             deleteAppEntryFromDb(downApp);
-                            downApp.setStatus(2);
+                            downApp.setStatus(AppEntry.STATUS_NEWVERSION);
                             informStatusChange(downApp);
                         } else {
                             deleteAppEntryFromDb(downApp);
-                            downApp.setStatus(1);
+                            downApp.setStatus(AppEntry.STATUS_DISPLAY);
                             informStatusChange(downApp);
                         }
                     }
@@ -870,7 +871,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
      */
     @Override
     public void startCheckNewVersion() {
-        if (mRequest.getWorkStatus() != 1) {
+        if (mRequest.getWorkStatus() != INetRequest.STATE_ON) {
             return;
         }
         dumpELog("DownloadUpdateManager startCheckNewVersion");
@@ -963,7 +964,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
     public void showPauseToast(Activity act, AppEntry app) {
         // 预约下载的toast 在这里提示一下
         if (app != null
-                && app.getStatus() == 5
+                && app.getStatus() == AppEntry.STATUS_PAUSE
                 && app.getPauseReturnVal() != 12) {
             //如果列表页被销毁，则不通知
             if (!mRecordTool.existActivityStart(act)){
@@ -971,19 +972,19 @@ public class DownloadUpdateManager implements IDownloadRequest {
             }
             int returnVal = app.getPauseReturnVal();
             String toastMsg = null;
-            if (returnVal == 26) {
+            if (returnVal == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) {
                 toastMsg = mContext.getResources().getString(
                         R.string.network_net_no);
-            } else if (returnVal == 27) {
+            } else if (returnVal == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
                 toastMsg = mContext.getResources().getString(
                         R.string.network_net_no);
-            } else if (returnVal == 24) {
+            } else if (returnVal == CommDataConstant.RETURN_ERR_SERVE_NET) {
                 toastMsg = mContext.getResources().getString(
                         R.string.network_net_no);
-            } else if (returnVal == 29) {
+            } else if (returnVal == CommDataConstant.RETURN_ERR_DISKSPACE_NOTENOUGH) {
                 toastMsg = mContext.getResources().getString(
                         R.string.network_diskspace_low);
-            } else if (returnVal == 28){
+            } else if (returnVal == CommDataConstant.RETURN_ERR_CREATE_FILE_FAIL){
                 toastMsg = mContext.getResources().getString(
                         R.string.network_createfile_fail);
             } else{
@@ -1010,25 +1011,25 @@ public class DownloadUpdateManager implements IDownloadRequest {
         // stopped until startDownloadQueue, startAutoDownloadOrUpdate or startCheckNewVersion
         // turns them on.
         mInvalidateQueue = new DownloadUpdateQueue(mContext,
-                1, mRequest,
+                DownloadUpdateQueue.TYPE_INVALIDATE, mRequest,
                 3, excuteListen);
         // 开启无效队列
         mInvalidateQueue.setWorkStatus(true);
 
         mDownloadQueue = new DownloadUpdateQueue(mContext,
-                2, mRequest,
+                DownloadUpdateQueue.TYPE_DOWNLOAD, mRequest,
                 2, excuteListen);
         // 暂停下载队列
         mDownloadQueue.setWorkStatus(false);
 
         mCheckQueue = new DownloadUpdateQueue(mContext,
-                0, mRequest,
+                DownloadUpdateQueue.TYPE_CHECK, mRequest,
                 3, excuteListen);
         // 开启检测队列
         mCheckQueue.setWorkStatus(true);
 
         mNewVersionQueue = new DownloadUpdateQueue(mContext,
-                3, mRequest,
+                DownloadUpdateQueue.TYPE_NEWVERSION_CHECK, mRequest,
                 1, excuteListen);
         mNewVersionQueue.setWorkStatus(false);
 
@@ -1246,14 +1247,14 @@ public class DownloadUpdateManager implements IDownloadRequest {
         if (bDataInit && bRequestInit) {
             // mState must become 1 before getDownloadList is called, because that method returns
             // an empty list while mState is 0 and no saved task would be queued.
-            mState = 1;
+            mState = STATE_ON;
             ArrayList<AppEntry> downList = getDownloadList();
             for (AppEntry appEntry : downList) {
                 int status = appEntry.getStatus();
-                if (status == 3 || status == 4
-                        || status == 5) {
+                if (status == AppEntry.STATUS_WAITDOWNLOAD || status == AppEntry.STATUS_DOWNLOADING
+                        || status == AppEntry.STATUS_PAUSE) {
                     mDownloadQueue.addNewTask(appEntry);
-                } else if (status == 0) {
+                } else if (status == AppEntry.STATUS_UNKNOWN) {
                     dumpELog("initDataComplete app STATUS_UNKNOWN: "
                             + appEntry.getPackageName());
                 }
@@ -1278,7 +1279,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
      * INSTALL_RESULT on mHandler.
      */
     private void appDownloadComplete(AppEntry app) {
-        if (app.getStatus() == 8) {
+        if (app.getStatus() == AppEntry.STATUS_WAITINSTALL) {
             InstallTaskThread.InstallApp task = mInstallTask.new InstallApp();
             task.setApp(app);
             task.setCancel(false);
@@ -1291,7 +1292,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
         AppEntry installApp = mDownLoadAppMap.get(getPackageKey(app));
         // The identity check ignores tasks for entries removed or replaced since they were queued.
         if (installApp != null && app == installApp) {
-            installApp.setStatus(9);
+            installApp.setStatus(AppEntry.STATUS_INSTALLING);
             updateAppEntryToDb(TYPE_DOWNLOAD, installApp);
             informStatusChange(installApp);
         } else {
@@ -1308,7 +1309,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
             if (!bSuccess) {
                 // 安装失败， 则修改状态
                 installApp(installApp, mContext);
-                installApp.setStatus(6);
+                installApp.setStatus(AppEntry.STATUS_DOWNLOADED);
                 updateAppEntryToDb(TYPE_DOWNLOAD, installApp);
                 informStatusChange(installApp);
             }
@@ -1531,7 +1532,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                                         mDownLoadAppMap.put(key, app);
                                     } else if (downloadupdate == TYPE_UPDATE) {
                                         if (isExistLocalApp(app)) {
-                                            app.setStatus(2);
+                                            app.setStatus(AppEntry.STATUS_NEWVERSION);
                                             mUpdateAppMap.put(key, app);
                                             dumpLog("DownloadUpdateManager queryAppEntryFromDb mUpdateAppMap="
                                                             + mUpdateAppMap);
@@ -1565,23 +1566,23 @@ public class DownloadUpdateManager implements IDownloadRequest {
                                 AppEntry downloadApp = iter.next();
                                 // An entry left at 9 in the saved data is put back to 8 before the
                                 // check, so it is checked like a finished download.
-                                if (downloadApp.getStatus() == 9) {
+                                if (downloadApp.getStatus() == AppEntry.STATUS_INSTALLING) {
                                     downloadApp
-                                            .setStatus(8);
+                                            .setStatus(AppEntry.STATUS_WAITINSTALL);
                                 }
                                 // Entries at 2, 0, 10 or any other value are not checked. If no
                                 // entry qualifies, init finishes here without waiting for
                                 // mCheckQueue.
-                                if (downloadApp.getStatus() == 1
-                                        || downloadApp.getStatus() == 7
-                                        || downloadApp.getStatus() == 3
-                                        || downloadApp.getStatus() == 6
-                                        || downloadApp.getStatus() == 4
-                                        || downloadApp.getStatus() == 5
-                                        || downloadApp.getStatus() == 8) {
+                                if (downloadApp.getStatus() == AppEntry.STATUS_DISPLAY
+                                        || downloadApp.getStatus() == AppEntry.STATUS_DOWNLOAD_FAIL
+                                        || downloadApp.getStatus() == AppEntry.STATUS_WAITDOWNLOAD
+                                        || downloadApp.getStatus() == AppEntry.STATUS_DOWNLOADED
+                                        || downloadApp.getStatus() == AppEntry.STATUS_DOWNLOADING
+                                        || downloadApp.getStatus() == AppEntry.STATUS_PAUSE
+                                        || downloadApp.getStatus() == AppEntry.STATUS_WAITINSTALL) {
                                     bHaveCheck = true;
                                     mCheckQueue
-                                            .addNewTask((AppEntry) downloadApp);
+                                            .addNewTask(downloadApp);
                                 }
                             }
 
@@ -1898,13 +1899,13 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     AppEntry downApp = mDownLoadAppMap
                             .remove(getPackageKey(app));
                     if (null != downApp) {
-                        mRecordTool.addInstallRecord(1, downApp);
+                        mRecordTool.addInstallRecord(AccessRecordTool.INSTALL_RESULT_SUCC, downApp);
                         deleteAppEntryFromDb(downApp);
                         if (SettingActivity.getRemindPackageDelete(mContext)){
                             mInvalidateQueue.addNewTask(downApp);
                         }
                         informListDelete(mDownloadChangerLst, downApp);
-                        downApp.setStatus(10);
+                        downApp.setStatus(AppEntry.STATUS_INSTALLED);
                         informStatusChange(downApp);
                     }
 
@@ -1915,8 +1916,8 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         // The install is recorded once: from the download entry if there was one,
                         // otherwise from the update entry.
                         if (downApp == null) {
-                            mRecordTool.addInstallRecord(1, updateApp);
-                            updateApp.setStatus(10);
+                            mRecordTool.addInstallRecord(AccessRecordTool.INSTALL_RESULT_SUCC, updateApp);
+                            updateApp.setStatus(AppEntry.STATUS_INSTALLED);
                             informStatusChange(updateApp);
                         }
                     }
@@ -1949,7 +1950,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 if (app != null) {
                     mLocalAppMap.remove(packageName);
                     informListDelete(mLocalChangerLst, app);
-                    app.setStatus(1);
+                    app.setStatus(AppEntry.STATUS_DISPLAY);
                     informStatusChange(app);
 
                     AppEntry updateApp = mUpdateAppMap
@@ -2066,19 +2067,19 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     + code.mProtocolResult);
             // Action 6 resets progress and sets 5. Action 2 keeps progress and size and sets 5.
             // Action 3 sets 6. Actions 1 and 0 are not expected from a check.
-            if (code.mProtocolResult == 0) {
-                if (info.mAction == 6) {
+            if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
+                if (info.mAction == FileDownloadInfo.ACTION_NONE) {
                     app.setProcess(0);
-                    app.setStatus(5);
-                } else if (info.mAction == 2) {
+                    app.setStatus(AppEntry.STATUS_PAUSE);
+                } else if (info.mAction == FileDownloadInfo.ACTION_PAUSE) {
                     app.setProcess(info.mProgress);
                     app.setSize(info.mTotal);
-                    app.setStatus(5);
-                } else if (info.mAction == 1
-                        || info.mAction == 0) {
+                    app.setStatus(AppEntry.STATUS_PAUSE);
+                } else if (info.mAction == FileDownloadInfo.ACTION_PROGRESS
+                        || info.mAction == FileDownloadInfo.ACTION_START) {
                     dumpELog("completeCheckAppTask err state FileDownloadInfo.ACTION_PROGRESS || FileDownloadInfo.ACTION_START");
-                } else if (info.mAction == 3) {
-                    app.setStatus(6);
+                } else if (info.mAction == FileDownloadInfo.ACTION_COMPLETE) {
+                    app.setStatus(AppEntry.STATUS_DOWNLOADED);
                 }
             } else {
                 dumpELog("completeCheckAppTask return err: " + code);
@@ -2097,7 +2098,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
             dumpLog("DownloadUpdateManager completePauseAppTask info.mAction="
                     + info.mAction + ",code.mProtocolResult="
                     + code.mProtocolResult);
-            if (code.mProtocolResult == 0) {
+            if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
             }
         }
@@ -2108,7 +2109,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
             dumpLog("DownloadUpdateManager completeCancelAppTask info.mAction="
                     + info.mAction + ",code.mProtocolResult="
                     + code.mProtocolResult);
-            if (code.mProtocolResult == 0) {
+            if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
             }
         }
@@ -2133,17 +2134,17 @@ public class DownloadUpdateManager implements IDownloadRequest {
                     + ",code.mProtocolResult="
                     + code.mProtocolResult
                     + ",isAutoDownload=" + isAutoDownload);
-            if (code.mProtocolResult == 0) {
-                if (info.mAction == 1) {
+            if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
+                if (info.mAction == FileDownloadInfo.ACTION_PROGRESS) {
                     // A progress report that arrives after the entry was set to 5 by pauseDownload
                     // or makeAppointementWifiDownload is dropped, so a late tick cannot move it
                     // back to 4.
-                    if (app.getStatus() != 5) {
+                    if (app.getStatus() != AppEntry.STATUS_PAUSE) {
                         // The row is written only on the first tick that moves the entry to 4.
                         // Later ticks update memory and listeners only, so the database is not
                         // written on every progress report.
-                        if (app.getStatus() != 4) {
-                            app.setStatus(4);
+                        if (app.getStatus() != AppEntry.STATUS_DOWNLOADING) {
+                            app.setStatus(AppEntry.STATUS_DOWNLOADING);
                             updateAppEntryToDb(TYPE_DOWNLOAD, app);
                         }
 
@@ -2151,59 +2152,57 @@ public class DownloadUpdateManager implements IDownloadRequest {
                         app.setSize(info.mTotal);
                         informStatusChange(app);
                     }
-                } else if (info.mAction == 2) {
-                    app.setStatus(5);
+                } else if (info.mAction == FileDownloadInfo.ACTION_PAUSE) {
+                    app.setStatus(AppEntry.STATUS_PAUSE);
                     updateAppEntryToDb(TYPE_DOWNLOAD, app);
                     app.setPauseReturnVal(12);
                     app.setProcess(info.mProgress);
                     app.setSize(info.mTotal);
                     informStatusChange(app);
-                } else if (info.mAction == 3) {
-                    app.setStatus(8);
+                } else if (info.mAction == FileDownloadInfo.ACTION_COMPLETE) {
+                    app.setStatus(AppEntry.STATUS_WAITINSTALL);
                     updateAppEntryToDb(TYPE_DOWNLOAD, app);
 
                     informStatusChange(app);
 
-                    int autoType = 3;
                     // With a matching install the download is recorded as an update, using 3 when
                     // automatic and otherwise 2; with no matching install it is recorded as 1.
                     // downloadType follows the same split.
                     if (isExistLocalApp(app)) {
                         mRecordTool
                                 .addDownloadRecord(
-                                        1,
-                                        isAutoDownload ? autoType : 2,
+                                        AccessRecordTool.DOWNLOAD_ACT_COMPLETE,
+                                        isAutoDownload ? AccessRecordTool.DOWNLOAD_MODE_AUTO : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
                                         downApp);
                         app.setDownloadType(2);
                     } else {
                         mRecordTool
                                 .addDownloadRecord(
-                                        1,
-                                        1,
+                                        AccessRecordTool.DOWNLOAD_ACT_COMPLETE,
+                                        AccessRecordTool.DOWNLOAD_MODE_NEW,
                                         downApp);
                         app.setDownloadType(1);
                     }
 
                     // 下载完成后加入安装任务
                     appDownloadComplete(app);
-                } else if (info.mAction == 0) {
+                } else if (info.mAction == FileDownloadInfo.ACTION_START) {
                 }
 
             } else {
-                int autoType = 3;
                 if (isExistLocalApp(app)) {
                     mRecordTool
                             .addDownloadRecord(
-                                    2,
-                                    isAutoDownload ? autoType : 2,
+                                    AccessRecordTool.DOWNLOAD_ACT_FAIL,
+                                    isAutoDownload ? AccessRecordTool.DOWNLOAD_MODE_AUTO : AccessRecordTool.DOWNLOAD_MODE_UPDATE,
                                     downApp);
                 } else {
                     mRecordTool.addDownloadRecord(
-                            2,
-                            1, downApp);
+                            AccessRecordTool.DOWNLOAD_ACT_FAIL,
+                            AccessRecordTool.DOWNLOAD_MODE_NEW, downApp);
                 }
 
-                app.setStatus(5);
+                app.setStatus(AppEntry.STATUS_PAUSE);
                 updateAppEntryToDb(TYPE_DOWNLOAD, app);
                 // Progress is kept only when the total size is known. With mTotal 0 it is reset to
                 // 0 so no partial value is shown without a size.
@@ -2239,7 +2238,7 @@ public class DownloadUpdateManager implements IDownloadRequest {
                 // Listeners are told only when pushNewAppMap reports a new or re-enabled entry.
                 if (bInsert) {
                     informListAppend(mUpdateChangerLst, newApp);
-                    newApp.setStatus(2);
+                    newApp.setStatus(AppEntry.STATUS_NEWVERSION);
                     informStatusChange(newApp);
                 }
             }

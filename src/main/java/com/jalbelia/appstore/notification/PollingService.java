@@ -33,7 +33,7 @@ public class PollingService extends Service implements NetRequestFactory.INetReq
     public static final String PUSH_TIME_NAME = "push_time";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -50,7 +50,7 @@ public class PollingService extends Service implements NetRequestFactory.INetReq
         LogUtil.i(TAG, "PollingService onStart called, action=" + intent.getAction());
 
         // 1: network request initialised
-        if (mRequest.getWorkStatus() == 1) {
+        if (mRequest.getWorkStatus() == INetRequest.STATE_ON) {
             // If initialisation is still pending, informInitComplete makes this same request once
             // it reports success.
             mRequest.getPushInfo(0, this);
@@ -82,7 +82,7 @@ public class PollingService extends Service implements NetRequestFactory.INetReq
         LogUtil.i(TAG, "informInitComplete called");
 
         // A result of 0 is success. On failure nothing is requested or rescheduled here.
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             LogUtil.i(TAG, "informInitComplete called , network normal, getPushInfo");
             mRequest.getPushInfo(0, this);
         } else {
@@ -94,7 +94,7 @@ public class PollingService extends Service implements NetRequestFactory.INetReq
     @Override
     public void receiveBannerLstInfo(ArrayList<BannerEntry> infoList, ResultCode result) {
         LogUtil.i(TAG, "receiveBannerLstInfo called");
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
             if (infoList == null || infoList.size() == 0) {
                 return;
