@@ -326,9 +326,9 @@ FileDownloadInfo.IFileDownloadInfoReturn {
 
     public static boolean getRemindPackageDelete(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean saveNet = sp.getBoolean(OTHER_SETTING_DELETE_PACKAGE, true);
-        LogUtil.i("devAppStore", "saveNet: " + saveNet);
-        return saveNet;
+        boolean packageDelete = sp.getBoolean(OTHER_SETTING_DELETE_PACKAGE, true);
+        LogUtil.i("devAppStore", "saveNet: " + packageDelete);
+        return packageDelete;
     }
 
     /**
@@ -389,8 +389,8 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                 // arg1 is the cleaning progress on the 0..PROGRESSBAR_MAX scale, e.g. 40 fills 40
                 // of 100.
                 case HANDLE_MSG_UPDATE: // update
-                    int i = msg.arg1;
-                    mProgressBar.setProgress(i);
+                    int progress = msg.arg1;
+                    mProgressBar.setProgress(progress);
                     mProgressBarText.setText(getResources().getString(R.string.cleaning_cache));
                     mProgressBar.setVisibility(View.VISIBLE);
                     // mView is shared by the cache and version toasts, so each case resets the
@@ -398,7 +398,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                     toast.setView(mView);
                     mProgressBar.setMax(PROGRESSBAR_MAX);
                     toast.show();
-                    LogUtil.d(TAG, "clean  handler i=" + i);
+                    LogUtil.d(TAG, "clean  handler i=" + progress);
                     break;
 
                 case HANDLE_MSG_COMPLETE: // complete

@@ -45,7 +45,7 @@ public class UserReportActivity extends BaseActivity implements
 	private ProgressDialog mProgressDialog;
     private int mCheckboxNum = 0;
     private List<String> mArrayList = new ArrayList<String>();
-    private AlertDialog successBuilder;
+    private AlertDialog successDialog;
     
     private final int COMMIT_SUCCESS = 1;
     
@@ -61,8 +61,8 @@ public class UserReportActivity extends BaseActivity implements
 			
 			switch (msg.what) {
 			case COMMIT_SUCCESS:
-				if (successBuilder != null) {
-					successBuilder.dismiss();
+				if (successDialog != null) {
+					successDialog.dismiss();
 					UserReportActivity.this.finish();
 				}
 				break;
@@ -89,7 +89,7 @@ public class UserReportActivity extends BaseActivity implements
 				"app_appentry");
 		
 		mGv = (GridView) findViewById(R.id.gv_checkbox);
-		mGv.setAdapter(new mAdapter());
+		mGv.setAdapter(new ReasonAdapter());
 		
 		TextView question = ((TextView) findViewById(R.id.feedback_question));
 		question.setText(R.string.report_other);
@@ -135,14 +135,14 @@ public class UserReportActivity extends BaseActivity implements
 	 */
 	private void commit() {
 		String question = "";
-		String tel = "";
+		String reportText = "";
 		if (mArrayList.size() == 0) {
-			tel = mContent.getText().toString().trim();
+			reportText = mContent.getText().toString().trim();
 		} else {
 			for (int i = 0; i < mArrayList.size(); i++) {
 				question += mArrayList.get(i) + "\n";
 			}
-			tel = question + mContent.getText().toString().trim();
+			reportText = question + mContent.getText().toString().trim();
 		}
 
 		mProgressDialog = new ProgressDialog(this);
@@ -154,7 +154,7 @@ public class UserReportActivity extends BaseActivity implements
 		// dismisses it.
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.show();
-		mRequest.reportQuestionApp(mAppEntry, tel,
+		mRequest.reportQuestionApp(mAppEntry, reportText,
 				new INetRequest.IReportListener() {
 
 					@Override
@@ -212,8 +212,8 @@ public class UserReportActivity extends BaseActivity implements
 		builder.setMessage(R.string.repoort_succeed_message);
 		// Non-cancelable. The handler closes it and finishes the activity 2000 ms later.
 		builder.setCancelable(false);
-		successBuilder = builder.create();
-		successBuilder.show();
+		successDialog = builder.create();
+		successDialog.show();
 		
 		mHandler.sendEmptyMessageDelayed(COMMIT_SUCCESS, 2 * 1000);
 	}
@@ -263,7 +263,7 @@ public class UserReportActivity extends BaseActivity implements
 	/**
 	 * Fixed reason list. A position indexes both mItems and mCheckedLst.
 	 */
-	private class mAdapter extends BaseAdapter {
+	private class ReasonAdapter extends BaseAdapter {
 		
 		String[] mItems = { "色情内容", "暴力内容", "反动内容", "侵犯版权", "携带病毒",
 				"恶意扣费", "含不良插件", "无法安装或重启" };

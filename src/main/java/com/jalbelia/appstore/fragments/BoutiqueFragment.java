@@ -201,18 +201,18 @@ public class BoutiqueFragment extends BaseFragment implements
 			startActivity(intent);
 			break;
 		case R.id.classify_new:
-            Intent intent1 = new Intent(mActivity, AppListActivity.class);
-            intent1.putExtra("app_list_title", mActivity.getResources().getString(R.string.app_new));
-            intent1.putExtra("app_list_type", 2);
-            startActivity(intent1);
+            Intent newAppsIntent = new Intent(mActivity, AppListActivity.class);
+            newAppsIntent.putExtra("app_list_title", mActivity.getResources().getString(R.string.app_new));
+            newAppsIntent.putExtra("app_list_type", 2);
+            startActivity(newAppsIntent);
 			break;
 		case R.id.classify_explore:
-			Intent intent2 = new Intent(mActivity, ExploreActivity.class);
-			startActivity(intent2);
+			Intent exploreIntent = new Intent(mActivity, ExploreActivity.class);
+			startActivity(exploreIntent);
 			break;
 		case R.id.classify_welfare:
-		    Intent intent3 = new Intent(mActivity, WelfareActivity.class);
-            startActivity(intent3);
+		    Intent welfareIntent = new Intent(mActivity, WelfareActivity.class);
+            startActivity(welfareIntent);
 			break;
 		default:
 			break;

@@ -169,43 +169,43 @@ public class GameClassifyFragment extends BaseFragment implements
 	@Override
 	public void onItemRender(final AppBaseAdapter.ViewHolder holder, final int position) {
 		if (holder instanceof ClassifyAdapter.ClassifyViewHolder) {
-			ClassifyAdapter.ClassifyViewHolder holder2 = (ClassifyAdapter.ClassifyViewHolder) holder;
-			final List<ClassifyEntry> classifyEntryList = (List<ClassifyEntry>) holder2.mFirstClassifyLinearLayout
+			ClassifyAdapter.ClassifyViewHolder classifyHolder = (ClassifyAdapter.ClassifyViewHolder) holder;
+			final List<ClassifyEntry> classifyEntryList = (List<ClassifyEntry>) classifyHolder.mFirstClassifyLinearLayout
 					.getTag();
 
-			String url = (String) holder2.mFirstClassifyImg.getTag();
+			String url = (String) classifyHolder.mFirstClassifyImg.getTag();
 			ImageLoader.getInstance().displayImage(url,
-					holder2.mFirstClassifyImg, mDefaultOptions);
+					classifyHolder.mFirstClassifyImg, mDefaultOptions);
 
 			// Each listener captures the adapter position, so a recycled row gets fresh listeners
 			// on every render.
-			holder2.mFirstClassifyLinearLayout
+			classifyHolder.mFirstClassifyLinearLayout
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ArrayList<ClassifyEntry> mEntries = classifyEntryList
+							ArrayList<ClassifyEntry> secondClassifyList = classifyEntryList
 									.get(position)
 									.getSecondClassifyEntryList();
 							String className = classifyEntryList.get(position)
 									.getName();
-							int iconType = classifyEntryList.get(position)
+							int classifyType = classifyEntryList.get(position)
 									.getType();
-							int iconId = classifyEntryList.get(position)
+							int classifyId = classifyEntryList.get(position)
 									.getId();
 							BaseApplication.startAppClassifyActivity(
-									mActivity, mEntries, className, iconType,
-									iconId, 0);
+									mActivity, secondClassifyList, className, classifyType,
+									classifyId, 0);
 						}
 					});
 
 			// The six second-level labels pass items 1 to 6; the first-level layout above passes
 			// 0.
-			holder2.mSecondClassifyOneText1.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 1));
-			holder2.mSecondClassifyOneText2.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 2));
-			holder2.mSecondClassifyOneText3.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 3));
-			holder2.mSecondClassifyTwoText1.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 4));
-			holder2.mSecondClassifyTwoText2.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 5));
-			holder2.mSecondClassifyTwoText3.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 6));
+			classifyHolder.mSecondClassifyOneText1.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 1));
+			classifyHolder.mSecondClassifyOneText2.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 2));
+			classifyHolder.mSecondClassifyOneText3.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 3));
+			classifyHolder.mSecondClassifyTwoText1.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 4));
+			classifyHolder.mSecondClassifyTwoText2.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 5));
+			classifyHolder.mSecondClassifyTwoText3.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 6));
 
 		} else if (holder instanceof SpecialClassifyAdapter.SpecialViewHolder) {
 			SpecialClassifyAdapter.SpecialViewHolder holder2 = (SpecialClassifyAdapter.SpecialViewHolder) holder;
@@ -286,11 +286,11 @@ public class GameClassifyFragment extends BaseFragment implements
 
 		@Override
 		public void onClick(View v) {
-			ArrayList<ClassifyEntry> mEntries = mClassifyEntryList.get(mPosition).getSecondClassifyEntryList();
+			ArrayList<ClassifyEntry> secondClassifyList = mClassifyEntryList.get(mPosition).getSecondClassifyEntryList();
 			String className = mClassifyEntryList.get(mPosition).getName();
-			int iconType = mClassifyEntryList.get(mPosition).getType();
-			int iconId = mClassifyEntryList.get(mPosition).getId();
-			BaseApplication.startAppClassifyActivity(mActivity, mEntries, className, iconType, iconId, mCurrentItem);
+			int classifyType = mClassifyEntryList.get(mPosition).getType();
+			int classifyId = mClassifyEntryList.get(mPosition).getId();
+			BaseApplication.startAppClassifyActivity(mActivity, secondClassifyList, className, classifyType, classifyId, mCurrentItem);
 		}
 	}
 

@@ -283,14 +283,14 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
             return;
         }
         if (searchInput != null) {
-            String tempKeyword = searchInput.trim();
+            String keyword = searchInput.trim();
             // All spaces are removed, not just the outer ones: " a b " becomes "ab".
-            tempKeyword = tempKeyword.replace(" ", "");
-            if (tempKeyword != null) {
+            keyword = keyword.replace(" ", "");
+            if (keyword != null) {
                 setRefresh(true);
                 //添加用户搜索历史
                 mDownloadRequest.addSearchRecord(mSearchInput);
-                mRequest.getSearchResultLst(tempKeyword, 0, 40, this);
+                mRequest.getSearchResultLst(keyword, 0, 40, this);
             }
         }
     }
