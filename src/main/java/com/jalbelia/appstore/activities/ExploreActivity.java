@@ -249,7 +249,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// List positions include header views, so the header count is subtracted
 						// to index mEntryList.
-						BaseEntry baseEntry = (BaseEntry) mEntryList.get(position - mExploreListView.getHeaderViewsCount());
+						BaseEntry baseEntry = mEntryList.get(position - mExploreListView.getHeaderViewsCount());
 						baseEntry.setUiFstId(14);
 						if (baseEntry instanceof ExploreEntry) {
 							BaseApplication.startExploreDetailsActivity(mContext, (ExploreEntry)baseEntry);

@@ -448,8 +448,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
         // Network is checked again, because the dialog can be reached some time after the
         // detection check.
         if(Network.checkNetWork(this)) {
-            LinearLayout layout = null;
-            layout = (LinearLayout)getLayoutInflater().inflate(R.layout.app_version_update_prompt_dialog, null);
+            LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.app_version_update_prompt_dialog, null);
             CheckBox appCheckBox = (CheckBox) layout.findViewById(R.id.prompt_check);
             appCheckBox.setVisibility(View.GONE);
             TextView appCheckBoxText = (TextView) layout.findViewById(R.id.prompt_check_text);
@@ -649,7 +648,6 @@ FileDownloadInfo.IFileDownloadInfoReturn {
 
     private void showDownloadDialog() {
         mInstallBuilder = new AlertDialog.Builder(this);
-        getLayoutInflater();
         layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_appstore_install, null);
         // mDownloadTex is first assigned here, and receiveFileDownloadInfo writes to it after a
         // download completes.

@@ -445,11 +445,10 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
                     mLayoutRules.setVisibility(View.GONE);
                     mLayoutContact.setVisibility(View.GONE);
                     mLayoutDeadline.setVisibility(View.GONE);
-                    String mWebViewTitle = welfareEntry.getH5Url();
                     mWebView.setVisibility(View.VISIBLE);
                     // The page is always fetched fresh and never served from the WebView cache.
                     mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-                    mWebView.loadUrl(mWebViewTitle);
+                    mWebView.loadUrl(welfareEntry.getH5Url());
                 } else {
                     mWebView.setVisibility(View.GONE);
                 }

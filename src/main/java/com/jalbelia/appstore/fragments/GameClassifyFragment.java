@@ -208,7 +208,6 @@ public class GameClassifyFragment extends BaseFragment implements
 			classifyHolder.mSecondClassifyTwoText3.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 6));
 
 		} else if (holder instanceof SpecialClassifyAdapter.SpecialViewHolder) {
-			SpecialClassifyAdapter.SpecialViewHolder holder2 = (SpecialClassifyAdapter.SpecialViewHolder) holder;
 
 		}
 	}

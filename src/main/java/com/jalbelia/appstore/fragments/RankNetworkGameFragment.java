@@ -125,7 +125,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
         if (parent == mListView) {
             // List positions count header views. With one header, position 1 maps to mAppList
             // index 0.
-            BaseEntry baseEntry = (BaseEntry) mAppList.get(position - mListView.getHeaderViewsCount());
+            BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
             baseEntry.setUiFstId(8);
             // Dispatches on the concrete entry type. Entries of any other type open nothing.
             if (baseEntry instanceof AppEntry) {
