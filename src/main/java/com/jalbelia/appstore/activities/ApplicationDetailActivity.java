@@ -456,13 +456,13 @@ public class ApplicationDetailActivity extends BaseActivity implements
 	 */
 	private void expend() {
 		if (!isOpen) {
-			isOpen = isOpen ? false : true;
+			isOpen = !isOpen;
 			getLongHeight(mAppDesContent);
 			mAppDescArrow
 					.setImageResource(R.drawable.expander_open_holo_dark);
 
 		} else {
-			isOpen = isOpen ? false : true;
+			isOpen = !isOpen;
 			getShortHeight(mAppDesContent);
 			mAppDescArrow
 					.setImageResource(R.drawable.expander_close_holo_dark);

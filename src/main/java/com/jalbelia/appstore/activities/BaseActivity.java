@@ -91,7 +91,7 @@ public class BaseActivity extends Activity implements NetRequestFactory.INetRequ
 		boolean bSave = SettingActivity.getSaveNetState(getApplicationContext());
 		// True only off Wi-Fi with the save setting on. It is computed once here, so later network
 		// changes do not update the three option sets below.
-		boolean saveMobileData = (currNetType != NetConnectionTypeUtil.NetType.WIFI && bSave) ? true:false;
+		boolean saveMobileData = currNetType != NetConnectionTypeUtil.NetType.WIFI && bSave;
 		//rounded app icon, cached in memory and on disk
 		mAppIconOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.icon_default)

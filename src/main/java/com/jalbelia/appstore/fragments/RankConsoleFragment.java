@@ -89,7 +89,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         // notify it, so the caller must always pass the same instance that new pages are appended
         // to (mAppList).
         if (mAdapter == null) {
-            mAdapter = new AppListAdapter(mActivity, com.jalbelia.appstore.R.layout.app_list_item_classify, appList,
+            mAdapter = new AppListAdapter(mActivity, R.layout.app_list_item_classify, appList,
                     this);
             mListView.setAdapter(mAdapter);
         } else {
@@ -272,7 +272,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         mDownloadRequest.showPauseToast(mActivity, app);
     }
 
-    private class OnProgressClickListenner implements android.view.View.OnClickListener {
+    private class OnProgressClickListenner implements View.OnClickListener {
 
         private AppEntry mAppEntry;
 
@@ -408,7 +408,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
 
     @Override
     public void onClick(View v) {
-        if (com.jalbelia.appstore.R.id.hint_refresh_button == v.getId()) {
+        if (R.id.hint_refresh_button == v.getId()) {
             if (!isRefresh()) {
                 showloading();
                 setRefresh(true);
