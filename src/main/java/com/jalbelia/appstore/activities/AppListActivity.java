@@ -54,10 +54,10 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 
 		Intent data = getIntent();
 		if (data != null) {
-			String title = data.getStringExtra("app_list_title");
+			String title = data.getStringExtra(BaseApplication.APP_LIST_TITLE);
 			setActionBarTitle(title);
 			// Set before init completes, so Retry after a failed start asks for this screen's list.
-			int type = data.getIntExtra("app_list_type", 0);
+			int type = data.getIntExtra(BaseApplication.APP_LIST_TYPE, 0);
 			mRequestAppType = (type == 1 || type == 2) ? type : 0;
 		}
 
@@ -265,7 +265,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 		if (result.mProtocolResult == 0) {
 			Intent data = getIntent();
 			if (data != null) {
-				int type = data.getIntExtra("app_list_type", 0);
+				int type = data.getIntExtra(BaseApplication.APP_LIST_TYPE, 0);
 				LogUtil.i(TAG, "informInitComplete,type:" + type);
 				String title = null;
 				// Only types 1 and 2 set the request type and title. Any other value requests type

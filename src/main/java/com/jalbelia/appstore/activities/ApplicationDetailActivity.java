@@ -21,6 +21,7 @@ import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
+import com.jalbelia.appstore.notification.NotificationSetup;
 import com.jalbelia.appstore.utils.LogUtil;
 import com.jalbelia.appstore.utils.Utils;
 import com.jalbelia.appstore.views.InstallButton;
@@ -99,9 +100,9 @@ public class ApplicationDetailActivity extends BaseActivity implements
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			if (intent.getSerializableExtra("app_appentry") instanceof AppEntry) {
+			if (intent.getSerializableExtra(BaseApplication.APP_APPENTRY) instanceof AppEntry) {
 				mAppEntry = (AppEntry) intent
-						.getSerializableExtra("app_appentry");
+						.getSerializableExtra(BaseApplication.APP_APPENTRY);
 			}
 		}
 
@@ -140,10 +141,10 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			Intent intent = getIntent();
 			if (null != intent) {
 				int notificationType = intent.getIntExtra(
-						"notificationType", -1);
+						NotificationSetup.NOTIFICATION_TYPE, -1);
 				// A notificationType extra of 9 sends Up to the store activity and finishes this
 				// one. The default of -1 keeps normal launches on the inherited behaviour.
-				if (notificationType == 9) {
+				if (notificationType == NotificationSetup.TYPE_PUSH) {
 					finish();
 					BaseApplication.startAppStoreActivity(this);
 					return ret;
@@ -163,9 +164,9 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			Intent intent = getIntent();
 			if (null != intent) {
 				int notificationType = intent.getIntExtra(
-						"notificationType", -1);
+						NotificationSetup.NOTIFICATION_TYPE, -1);
 				// The Back key follows the same notificationType 9 rule as the Up button.
-				if (notificationType == 9) {
+				if (notificationType == NotificationSetup.TYPE_PUSH) {
 					finish();
 					BaseApplication.startAppStoreActivity(this);
 					return true;
@@ -444,7 +445,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			break;
 		case R.id.app_report:
 			Intent intent = new Intent(this, UserReportActivity.class);
-			intent.putExtra("app_appentry", mAppEntry);
+			intent.putExtra(BaseApplication.APP_APPENTRY, mAppEntry);
 			startActivity(intent);
 		}
 

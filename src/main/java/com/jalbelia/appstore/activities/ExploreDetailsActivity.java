@@ -24,6 +24,7 @@ import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
+import com.jalbelia.appstore.notification.NotificationSetup;
 import com.jalbelia.appstore.utils.LogUtil;
 import com.jalbelia.appstore.utils.Utils;
 import com.jalbelia.appstore.views.InstallButton;
@@ -99,7 +100,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
     private void initView(Intent intent) {
         if (intent != null) {
             ExploreEntry entry = (ExploreEntry) intent.
-                    getSerializableExtra("app_explore");
+                    getSerializableExtra(BaseApplication.APP_EXPLORE);
             mId = entry.getId();
             mExploreEntry = entry;
             String posterUrl = entry.getPreviewUrl();
@@ -252,7 +253,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
             // When opened with notificationType 9, Up closes this screen and starts the app store
             // activity instead of the default Up handling.
             if (intent != null
-                    && intent.getIntExtra("notificationType", -1) == 9) {
+                    && intent.getIntExtra(NotificationSetup.NOTIFICATION_TYPE, -1) == NotificationSetup.TYPE_PUSH) {
                 finish();
                 BaseApplication.startAppStoreActivity(this);
             } else {
@@ -270,7 +271,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
             Intent intent = getIntent();
             // Same rule for the back key. Unlike Up, super.onKeyUp still runs afterwards.
             if (intent != null
-                    && intent.getIntExtra("notificationType", -1) == 9) {
+                    && intent.getIntExtra(NotificationSetup.NOTIFICATION_TYPE, -1) == NotificationSetup.TYPE_PUSH) {
                 finish();
                 BaseApplication.startAppStoreActivity(this);
             }

@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
@@ -86,7 +87,7 @@ public class UserReportActivity extends BaseActivity implements
 		// The launching intent must carry an AppEntry under "app_appentry". With no extras,
 		// getExtras() returns null and this line throws.
 		mAppEntry = (AppEntry) getIntent().getExtras().getSerializable(
-				"app_appentry");
+				BaseApplication.APP_APPENTRY);
 		
 		mGv = (GridView) findViewById(R.id.gv_checkbox);
 		mGv.setAdapter(new ReasonAdapter());

@@ -26,6 +26,7 @@ import com.jalbelia.appstore.beans.WelfareEntry;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
+import com.jalbelia.appstore.notification.NotificationSetup;
 import com.jalbelia.appstore.utils.LogUtil;
 import com.jalbelia.appstore.utils.Utils;
 import com.jalbelia.appstore.views.InstallButton;
@@ -158,10 +159,10 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
     private void initView(Intent intent) {
         // A missing "app_appentry" extra leaves mId at GET_ID_FAIL. In that case neither
         // initialisation nor refresh sends a detail request.
-        mId = intent.getIntExtra("app_appentry", GET_ID_FAIL);
-        mUiFstId = intent.getIntExtra("uifst_id", 0);
-        mUiFstNetId = intent.getIntExtra("uifstnet_id", 0);
-        mUiBannerPos = intent.getIntExtra("banner_pos", 0);
+        mId = intent.getIntExtra(BaseApplication.APP_APPENTRY, GET_ID_FAIL);
+        mUiFstId = intent.getIntExtra(BaseApplication.APP_UIFSTID, 0);
+        mUiFstNetId = intent.getIntExtra(BaseApplication.APP_UIFSTNETID, 0);
+        mUiBannerPos = intent.getIntExtra(BaseApplication.APP_UIBANNERPOS, 0);
         mContext = getApplicationContext();
     }
 
@@ -283,7 +284,7 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
             // A launch with notificationType 9 finishes this screen and starts the app store
             // activity, instead of the default home handling.
             if (intent != null
-                    && 9 == intent.getIntExtra("notificationType", -1)) {
+                    && NotificationSetup.TYPE_PUSH == intent.getIntExtra(NotificationSetup.NOTIFICATION_TYPE, -1)) {
                 finish();
                 BaseApplication.startAppStoreActivity(this);
                 return true;
@@ -299,7 +300,7 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             Intent intent = getIntent();
             if (intent != null
-                    && 9 == intent.getIntExtra("notificationType", -1)) {
+                    && NotificationSetup.TYPE_PUSH == intent.getIntExtra(NotificationSetup.NOTIFICATION_TYPE, -1)) {
                 finish();
                 BaseApplication.startAppStoreActivity(this);
                 return true;

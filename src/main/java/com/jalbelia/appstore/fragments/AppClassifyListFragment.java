@@ -287,8 +287,8 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 	 */
 	private void loadCategoryAppLst() {
 		Bundle bundle = getArguments();
-		if (bundle != null && bundle.containsKey("app_classify")) {  
-        	mClassifyEntry = (ClassifyEntry) bundle.getSerializable("app_classify");
+		if (bundle != null && bundle.containsKey(BaseApplication.APP_CLASSIFY)) {  
+        	mClassifyEntry = (ClassifyEntry) bundle.getSerializable(BaseApplication.APP_CLASSIFY);
         	if (mClassifyEntry != null && !isRefresh()) {
         		setRefresh(true);
         	    mRequest.getCategoryAppLst(mClassifyEntry.getType(), mClassifyEntry.getPid(), 

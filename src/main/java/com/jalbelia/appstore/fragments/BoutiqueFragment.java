@@ -196,14 +196,14 @@ public class BoutiqueFragment extends BaseFragment implements
 			break;
 		case R.id.classify_requisite:
 			Intent intent = new Intent(mActivity, AppListActivity.class);
-			intent.putExtra("app_list_title", mActivity.getResources().getString(R.string.app_requisite));
-			intent.putExtra("app_list_type", 1);
+			intent.putExtra(BaseApplication.APP_LIST_TITLE, mActivity.getResources().getString(R.string.app_requisite));
+			intent.putExtra(BaseApplication.APP_LIST_TYPE, BaseApplication.REQUISITE_APP_LIST);
 			startActivity(intent);
 			break;
 		case R.id.classify_new:
             Intent newAppsIntent = new Intent(mActivity, AppListActivity.class);
-            newAppsIntent.putExtra("app_list_title", mActivity.getResources().getString(R.string.app_new));
-            newAppsIntent.putExtra("app_list_type", 2);
+            newAppsIntent.putExtra(BaseApplication.APP_LIST_TITLE, mActivity.getResources().getString(R.string.app_new));
+            newAppsIntent.putExtra(BaseApplication.APP_LIST_TYPE, BaseApplication.NEW_APP_LIST);
             startActivity(newAppsIntent);
 			break;
 		case R.id.classify_explore:
@@ -247,10 +247,10 @@ public class BoutiqueFragment extends BaseFragment implements
 				case 2:
 				    try {
 				        Intent intent = new Intent(mActivity, WelfareDetailsActivity.class);
-	                    intent.putExtra("app_appentry", bannerEntry.getContentId()); // welfareid
-	                    intent.putExtra("uifst_id", bannerEntry.getUiFstId());
-	                    intent.putExtra("uifstnet_id", 0);
-	                    intent.putExtra("banner_pos",position + 1);
+	                    intent.putExtra(BaseApplication.APP_APPENTRY, bannerEntry.getContentId()); // welfareid
+	                    intent.putExtra(BaseApplication.APP_UIFSTID, bannerEntry.getUiFstId());
+	                    intent.putExtra(BaseApplication.APP_UIFSTNETID, 0);
+	                    intent.putExtra(BaseApplication.APP_UIBANNERPOS,position + 1);
 	                    startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -271,7 +271,7 @@ public class BoutiqueFragment extends BaseFragment implements
                         exploreEntry.setUiSndName("");
                         exploreEntry.setUiSndId(0);
                         exploreEntry.setUiBannerPos(position+1);
-                        intent.putExtra("app_explore", exploreEntry);
+                        intent.putExtra(BaseApplication.APP_EXPLORE, exploreEntry);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();

@@ -263,7 +263,7 @@ public class GameClassifyFragment extends BaseFragment implements
 		ExploreEntry explore = (ExploreEntry) mExploreClassify.get(position);
 		// Sets the UI id to 16 on the shared entry object before it is sent to the details screen.
 		explore.setUiFstId(16);
-		intent.putExtra("app_explore", explore);
+		intent.putExtra(BaseApplication.APP_EXPLORE, explore);
 		startActivity(intent);
 
 	}

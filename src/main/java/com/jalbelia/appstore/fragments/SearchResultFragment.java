@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.activities.SearchActivity;
 import com.jalbelia.appstore.adapters.AppBaseAdapter;
 import com.jalbelia.appstore.adapters.SearchAppAdapter;
 import com.jalbelia.appstore.base.BaseApplication;
@@ -75,7 +76,7 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         mResultListView.setOnItemClickListener(mResultItemClickListener);
         mNoResultDisplay = (TextView) view.findViewById(R.id.search_no_result_display);
         // Relies on the arguments set in newInstance. The key must match the one used there.
-        mSearchInput = getArguments().getString("searchInput");
+        mSearchInput = getArguments().getString(SearchActivity.SEARCH_INPUT);
         addHintView(view, initHintView());
         return view;
     }
@@ -361,7 +362,7 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
     public static SearchResultFragment newInstance(String searchInput)
     {
         Bundle args = new Bundle();
-        args.putString("searchInput", searchInput);
+        args.putString(SearchActivity.SEARCH_INPUT, searchInput);
         SearchResultFragment fragment = new SearchResultFragment();
         fragment.setArguments(args);
         return fragment;
