@@ -16,6 +16,7 @@ import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -262,7 +263,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 	public void informInitComplete(ResultCode result) {
 		super.informInitComplete(result);
 
-		if (result.mProtocolResult == 0) {
+		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			Intent data = getIntent();
 			if (data != null) {
 				int type = data.getIntExtra(BaseApplication.APP_LIST_TYPE, 0);
@@ -288,8 +289,8 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 		} else {
 			// Only these result codes stop load-more with code 4. Other failures leave the footer
 			// as it is.
-			if (result.mProtocolResult == 11 || result.mCommResult == 24 || result.mCommResult == 26
-					|| result.mCommResult == 27) {
+			if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+					|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 				onLoad(4);
 			}
 		}
@@ -303,7 +304,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 		// can send the request again.
 		setRefresh(false);
 
-		if (result.mProtocolResult == 0) {
+		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			if (entries == null || entries.size() == 0) {
 				loadComplete();
 			} else {
@@ -318,8 +319,8 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 				}
 			}
 		} else {
-			if (result.mProtocolResult == 11 || result.mCommResult == 24 || result.mCommResult == 26
-					|| result.mCommResult == 27) {
+			if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+					|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 				onLoad(4);
 			}
 		}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -220,12 +221,12 @@ public class ApplicationDetailActivity extends BaseActivity implements
 		super.informInitComplete(resultCode);
 		// The detail request is sent only when the protocol result is 0. showErrorMessage runs
 		// afterwards in every case.
-		if (resultCode.mProtocolResult == 0) {
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
 			if (mRequest != null) {
 				mRequest.getAppDetailInfo(mSourceId, mPackageName, this);
 			}
-		} else if (resultCode.mCommResult == 24) {
+		} else if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET) {
 
 		}
 		showErrorMessage(resultCode, true);
@@ -235,7 +236,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 	public void receiveDetailAppInfo(int result, String packageName,
 			AppEntry appInfo, ResultCode resultCode) {
 
-		if (resultCode.mProtocolResult == 0) {
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
 			if (appInfo != null) {
 				// Copy the UI position fields, score and category from the entry passed in before
@@ -343,7 +344,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 						"appDetailApplication receive  appInfo is null");
 				return;
 			}
-		} else if (resultCode.mCommResult == 24) {
+		} else if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET) {
 
 		}
 		showErrorMessage(resultCode, false);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.base.BaseApplication;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.NetConnectionTypeUtil;
 import com.jalbelia.appstore.factory.NetRequestFactory;
@@ -227,7 +228,7 @@ public class BaseActivity extends Activity implements NetRequestFactory.INetRequ
 	 */
 	public void showErrorMessage(ResultCode resultCode, boolean isInit) {
 		// 协议请求成功
-		if (resultCode.mProtocolResult == 0) {
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			//初始化后直接显示loading，则不隐藏loading界面
 			if (isInit == false) {
 				this.hideHintView();
@@ -237,17 +238,17 @@ public class BaseActivity extends Activity implements NetRequestFactory.INetRequ
 		} else {
 			// Also the fallback for any comm code not matched below, including 25.
 			int resId = R.string.hint_no_network_text;
-			if (resultCode.mCommResult == 24) {
+			if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET) {
 				resId = R.string.hint_no_network_text;
-			} else if (resultCode.mCommResult == 26) {
+			} else if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) {
 				resId = R.string.network_connectserver_fail;
-			} else if (resultCode.mCommResult == 27) {
+			} else if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 				resId = R.string.network_communicateserver_fail;
-			} else if (resultCode.mCommResult == 28) {
+			} else if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_CREATE_FILE_FAIL) {
 				resId = R.string.network_createfile_fail;
-			} else if (resultCode.mCommResult == 29) {
+			} else if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_DISKSPACE_NOTENOUGH) {
 				resId = R.string.network_diskspace_low;
-			} else if (resultCode.mCommResult == 30) {
+			} else if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_BUFF_TOOLARGE) {
 				resId = R.string.network_requestbuff_large;
 			}
 			

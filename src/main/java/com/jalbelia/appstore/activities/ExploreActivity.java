@@ -15,6 +15,7 @@ import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -210,14 +211,14 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 		super.informInitComplete(resultCode);
 		// The first page starts at offset 0. showErrorMessage(…, true) below keeps the loading
 		// view up while it is pending.
-		if (resultCode.mProtocolResult == 0) {
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			this.setRefresh(true);
 			mRequest.getExploreLst(0, 5, this);
 			LogUtil.i(TAG, "request data");
 			mDownloadRequest.addAccessPage(getApplicationContext().getResources().getString(R.string.explore_activity), 14);
-		} else if (resultCode.mProtocolResult == 11 || resultCode.mCommResult == 24 ||
-				resultCode.mCommResult == 26 ||
-				resultCode.mCommResult == 27) {
+		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET ||
+				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||
+				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			// Protocol 11 or comm 24/26/27 stop the footer with state 4.
 			onLoad(4);
 		}
@@ -239,7 +240,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 	public void receiveBaseLstInfo(ArrayList<BaseEntry> baseLst, ResultCode resultCode) {
 		// Cleared before checking the result, so a failed reply does not block the next load-more.
 		this.setRefresh(false);
-		if (resultCode.mProtocolResult == 0) {
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			LogUtil.i(TAG, "receive success");
 			if (baseLst != null && baseLst.size() != 0) {
 				mEntryList.addAll(baseLst);
@@ -266,9 +267,9 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 			} else {
 				loadComplete();
 			}
-		} else if (resultCode.mProtocolResult == 11 || resultCode.mCommResult == 24 ||
-				resultCode.mCommResult == 26 ||
-				resultCode.mCommResult == 27) {
+		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET ||
+				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||
+				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 			LogUtil.i(TAG, resultCode.mServerReturn);
 		}

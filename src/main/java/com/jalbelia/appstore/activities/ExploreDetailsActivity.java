@@ -21,6 +21,7 @@ import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -285,16 +286,16 @@ public class ExploreDetailsActivity extends BaseActivity implements
         // On a successful init, the first page is fetched from offset 0. The listed protocol and
         // comm codes end the load-more footer with flag 4. The error message is shown in every
         // case.
-        if(resultCode.mProtocolResult == 0) {
+        if(resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
             mRequest.getExploreDetailAppLst(mId, 0, 15,
                     mExploreEntry.getUiFstId(),
                     mExploreEntry.getUiFstNetId(),mExploreEntry.getName(),
                     mExploreEntry.getUiBannerPos(),this);
-        } else if (resultCode.mProtocolResult == 11
-                || resultCode.mCommResult == 24
-                || resultCode.mCommResult == 26
-                || resultCode.mCommResult == 27) {
+        } else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             onLoad(4);
         }
         showErrorMessage(resultCode, true);
@@ -303,7 +304,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
     public void receiveBaseLstInfo(ArrayList<BaseEntry> baseEntryLst,
             ResultCode resultCode) {
         setRefresh(false);
-        if (resultCode.mProtocolResult == 0) {
+        if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (baseEntryLst != null && baseEntryLst.size() > 0) {
                 // Rows are appended. The adapter holds this same list instance, so it must not be
                 // replaced.
@@ -323,10 +324,10 @@ public class ExploreDetailsActivity extends BaseActivity implements
             }
             // Runs on every successful response, including later pages and empty ones.
             mDownloadRequest.addAccessBaseEntry(mExploreEntry);
-        } else if (resultCode.mProtocolResult == 11
-                || resultCode.mCommResult == 24
-                || resultCode.mCommResult == 26
-                || resultCode.mCommResult == 27) {
+        } else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             // Same codes and footer flag as in informInitComplete.
             onLoad(4);
             LogUtil.i(TAG, resultCode.mServerReturn);

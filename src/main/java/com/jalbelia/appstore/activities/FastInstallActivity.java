@@ -22,6 +22,7 @@ import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.NetConnectionTypeUtil;
 import com.jalbelia.appstore.factory.ResultCode;
@@ -83,13 +84,13 @@ public class FastInstallActivity extends BaseActivity
 	@Override
 	public void informInitComplete(ResultCode retcode) {
 		super.informInitComplete(retcode);
-		if (retcode.mProtocolResult == 0) {
+		if (retcode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			if (mRequest != null) {
 				// The necessary-install list is requested only after a successful init; its result
 				// arrives in receiveBaseLstInfo.
 				mRequest.getNecessaryInstallLst(this);
 			}
-		} else if (retcode.mCommResult == 24) {
+		} else if (retcode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET) {
 		}
 		showErrorMessage(retcode, true);
 	}
@@ -199,7 +200,7 @@ public class FastInstallActivity extends BaseActivity
 
 	@Override
 	public void receiveBaseLstInfo(ArrayList<BaseEntry> retDataLst, ResultCode retcode) {
-		if (retcode.mProtocolResult == 0) {
+		if (retcode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// The grid draws apps (type 1) only, and at most 30 of them, so only those are offered.
 			ArrayList<AppEntry> apps = new ArrayList<AppEntry>();
 			for (BaseEntry entry : retDataLst) {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.fragments.SearchHotWordFragment;
@@ -159,14 +160,14 @@ public class SearchActivity extends BaseActivity implements
     @Override
     public void informInitComplete(ResultCode retcode) {
         super.informInitComplete(retcode);
-        if (retcode.mProtocolResult == 0) {
+        if (retcode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             mNetworkConnected = true;
         } else {
             // Only these codes clear the flag; any other failure keeps its previous value.
-            if (retcode.mProtocolResult == 11
-                    || retcode.mCommResult == 24
-                    || retcode.mCommResult == 26
-                    || retcode.mCommResult == 27
+            if (retcode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                    || retcode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                    || retcode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                    || retcode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL
                     ) {
                 mNetworkConnected = false;
             }
@@ -234,7 +235,7 @@ public class SearchActivity extends BaseActivity implements
     @Override
     public void receiveStrLstInfo(String type, ArrayList<String> strLst, ResultCode code) {
         // Only the hints of the last hint request count, and none once a search has started.
-        if (code.mProtocolResult == 0 && type.equals(mHintWord)) {
+        if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN && type.equals(mHintWord)) {
             // Hints arriving after the box was emptied are dropped in favour of the hot words; a
             // failed request leaves the view as it is.
             if (strLst != null && strLst.size() > 0 && mSearchInput.getText().length() > 0) {

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.FileDownloadInfo;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.NetConnectionTypeUtil;
@@ -531,12 +532,12 @@ FileDownloadInfo.IFileDownloadInfoReturn {
         // A zero protocol result asks the server for the newest store version, and the reply
         // arrives in receiveDetailAppInfo. On the listed error codes the local version name is
         // shown instead.
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (mRequest != null) {
                 mRequest.getAppStoreNewVersion(this);
             }
-        } else if (result.mProtocolResult == 11 || result.mCommResult == 24
-                || result.mCommResult == 0x1A || result.mCommResult == 0x1B) {
+        } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 
             mVersionPreference.setVerName(mLocalVerName);
         }
@@ -547,11 +548,11 @@ FileDownloadInfo.IFileDownloadInfoReturn {
     public void receiveDetailAppInfo(int requestType, String appPackage, AppEntry appInfo, ResultCode result) {
         // The same error codes as in informInitComplete fall back to the local version name. A
         // null appInfo on success does the same.
-        if (result.mProtocolResult == 11 || result.mCommResult == 24
-                || result.mCommResult == 0x1A || result.mCommResult == 0x1B) {
+        if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 
             mVersionPreference.setVerName(mLocalVerName);
-        } else if (result.mProtocolResult == 0) {
+        } else if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (appInfo == null) {
                 mVersionPreference.setVerName(mLocalVerName);
                 LogUtil.i(TAG, "appInfo is null ");
@@ -574,7 +575,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
 
     @Override
     public void receiveFileDownloadInfo(FileDownloadInfo downloadInfo, ResultCode result) {
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (downloadInfo.mAction == 3) {
                 // Action 3 is the only branch that checks and installs the file. A file whose
                 // signatures do not match is deleted and the progress dialog is closed, so nothing

@@ -99,7 +99,7 @@ public class UserFeedbackActivity extends BaseActivity implements
 
 	@Override
 	public void receiveFileDownloadInfo(FileDownloadInfo fileInfo, ResultCode resultCode) {
-		if (resultCode.mProtocolResult == 0 && fileInfo != null
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN && fileInfo != null
 				&& fileInfo.mAction != FileDownloadInfo.ACTION_COMPLETE
 				&& fileInfo.mAction != FileDownloadInfo.ACTION_FAIL
 				&& fileInfo.mAction != FileDownloadInfo.ACTION_CANCEL) {
@@ -109,7 +109,7 @@ public class UserFeedbackActivity extends BaseActivity implements
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
-		if (resultCode.mProtocolResult == 0 && fileInfo != null
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN && fileInfo != null
 				&& fileInfo.mAction == FileDownloadInfo.ACTION_COMPLETE) {
 			showResult(R.string.send_succeed_title, R.string.send_succeed_message, true);
 		} else {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.utils.LogUtil;
@@ -167,12 +168,12 @@ public class UserReportActivity extends BaseActivity implements
 							mProgressDialog.dismiss();
 						}
 						// protocol result 11 or comm results 24/26/27 mean no usable network
-						if (code.mProtocolResult == 11
-								|| code.mCommResult == 24
-								|| code.mCommResult == 26
-								|| code.mCommResult == 27) {
+						if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+								|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+								|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+								|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 							noNetCommit();
-						} else if (code.mProtocolResult == 0) {
+						} else if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 							commitSuccess();
 						} else {
 							// Any protocol result other than 0 outside the no-network cases counts

@@ -16,6 +16,7 @@ import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -74,7 +75,7 @@ public class WelfareActivity extends BaseActivity implements
 	public void informInitComplete(ResultCode resultCode) {
 		super.informInitComplete(resultCode);
 		LogUtil.i(TAG, "request data");
-		if (resultCode.mProtocolResult == 0) {
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			LogUtil.i(TAG, "request success");
 			setRefresh(true);
 			// The offset is the number of entries already held and the page size is 10. Pages are
@@ -82,10 +83,10 @@ public class WelfareActivity extends BaseActivity implements
 			mRequest.getWelfareLst(mWelfareList.size(), 10, this);
 			mDownloadRequest.addAccessPage(getApplicationContext().getResources().
 					getString(R.string.welfare_activity), 15);
-		} else if (resultCode.mProtocolResult == 11
-				|| resultCode.mCommResult == 24
-				|| resultCode.mCommResult == 26
-				|| resultCode.mCommResult == 27){
+		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL){
 			onLoad(4);
 		}
 		// This runs on every result, success included. true marks the initial load; paging replies
@@ -117,7 +118,7 @@ public class WelfareActivity extends BaseActivity implements
 	@Override
 	public void receiveBaseLstInfo(ArrayList<BaseEntry> baseLst, ResultCode resultCode) {
 		setRefresh(false);
-		if (resultCode.mProtocolResult == 0) {
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			LogUtil.i(TAG, "receive success");
 			if (null != baseLst && baseLst.size() != 0) {
 				mWelfareList.addAll(baseLst);
@@ -152,10 +153,10 @@ public class WelfareActivity extends BaseActivity implements
 			} else {
 				loadComplete();
 			}
-		} else if (resultCode.mProtocolResult == 11
-				|| resultCode.mCommResult == 24
-				|| resultCode.mCommResult == 26
-				|| resultCode.mCommResult == 27) {
+		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 			LogUtil.i(TAG, resultCode.mServerReturn);
 		}

@@ -362,7 +362,7 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
         super.informInitComplete(errorCode);
         // The detail request is sent only when initialisation succeeded and the intent carried an
         // id. The error message is shown in every case.
-        if (errorCode.mProtocolResult == 0) {
+        if (errorCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (mId != GET_ID_FAIL) {
                 mRequest.getWelfareDetailInfo(mId, mUiFstId, mUiFstNetId, mUiBannerPos, this);
             }
@@ -373,7 +373,7 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
     @Override
     public void receiveDetailWelfareInfo(WelfareEntry welfareEntry, ResultCode errorCode) {
 
-        if (errorCode.mProtocolResult == 0) {
+        if (errorCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (welfareEntry != null) {
                 mWelfareEntry = welfareEntry;
                 mAppEntry = welfareEntry.getApp();

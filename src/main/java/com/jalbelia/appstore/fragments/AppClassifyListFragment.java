@@ -17,6 +17,7 @@ import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ClassifyEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -272,9 +273,9 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 			loadCategoryAppLst();
 			
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
-				|| resultCode.mCommResult == 24
-				|| resultCode.mCommResult == 26
-				|| resultCode.mCommResult == 27) {
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 		showErrorMessage(resultCode, true);
@@ -317,9 +318,9 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 				}
         	}
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
-				|| resultCode.mCommResult == 24
-				|| resultCode.mCommResult == 26
-				|| resultCode.mCommResult == 27) {
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             onLoad(4);
 		}
 		// The hint view stays up with an error message only while no item has ever loaded.

@@ -12,6 +12,7 @@ import com.jalbelia.appstore.adapters.AppBaseAdapter;
 import com.jalbelia.appstore.adapters.ClassifyAdapter;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.ClassifyEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.views.PullToRefreshListView;
@@ -175,9 +176,9 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 			// The same request as the retry button, so a retry repeats the first load exactly.
 			mRequest.getCategoryLst(1, this);
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
-				|| resultCode.mCommResult == 24
-				|| resultCode.mCommResult == 26
-				|| resultCode.mCommResult == 27) {
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 		showErrorMessage(resultCode, true);
@@ -196,9 +197,9 @@ public class ApplicationClassifyFragment extends BaseFragment implements
         	// Called on every success, because there is never a further page.
         	loadComplete();
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
-				|| resultCode.mCommResult == 24
-				|| resultCode.mCommResult == 26
-				|| resultCode.mCommResult == 27) {
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             onLoad(4);
 		}
 		if (mClassifyList != null && mClassifyList.size() > 0) {

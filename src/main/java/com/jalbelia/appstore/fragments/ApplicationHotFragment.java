@@ -16,6 +16,7 @@ import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -360,14 +361,14 @@ public class ApplicationHotFragment extends BaseFragment implements
 	public void informInitComplete(ResultCode code) {
 		super.informInitComplete(code);
 		// Once init succeeds, the first page is requested at the current list size.
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			setRefresh(true);
 			mRequest.getBaseLst(3, mAppList.size(), LOAD_APP_COUNT,
 					ApplicationHotFragment.this);
-		} else if (code.mProtocolResult == 11
-				|| code.mCommResult == 24
-				|| code.mCommResult == 26
-				|| code.mCommResult == 27) {
+		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 
@@ -380,7 +381,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 		// The flag is cleared before the result is checked, so load-more and the retry button work
 		// again after a failure too.
 		setRefresh(false);
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			if (baseLst == null || baseLst.size() == 0) {
 				loadComplete();
 			} else {
@@ -395,10 +396,10 @@ public class ApplicationHotFragment extends BaseFragment implements
 				}
 
 			}
-		} else if ((code.mProtocolResult == 11)
-				|| (code.mCommResult == 24)
-				|| (code.mCommResult == 26)
-				|| (code.mCommResult == 27)) {
+		} else if ((code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET)
+				|| (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
+				|| (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL)
+				|| (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
 			onLoad(4);
 		}
 

@@ -27,6 +27,7 @@ import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.LinkEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -533,14 +534,14 @@ public class BoutiqueFragment extends BaseFragment implements
 		super.informInitComplete(code);
 		// Requests start only after a successful init, with the refresh flag set first so
 		// load-more cannot send a second list request meanwhile.
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			setRefresh(true);
 			mRequest.getBaseLst(0, mAppList.size(), 10, this);
 			mRequest.getBannerLst(this);
-		} else if (code.mProtocolResult == 11
-				|| code.mCommResult == 24
-				|| code.mCommResult == 26
-				|| code.mCommResult == 27) {
+		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 		// The error message is shown on every init result, including success, with the second
@@ -553,7 +554,7 @@ public class BoutiqueFragment extends BaseFragment implements
 		// The refresh flag is cleared before any result check, so a failed request also reopens
 		// the guards in onClick and onLoadMore.
 		setRefresh(false);
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// An empty or null batch with a success code also ends paging, and mAppList is left
 			// unchanged.
 			if (baseLst == null || baseLst.size() == 0) {
@@ -570,10 +571,10 @@ public class BoutiqueFragment extends BaseFragment implements
 					onLoad(0);
 				}
 			}
-		} else if (code.mProtocolResult == 11
-				|| code.mCommResult == 24
-				|| code.mCommResult == 26
-				|| code.mCommResult == 27) {
+		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 
@@ -589,16 +590,16 @@ public class BoutiqueFragment extends BaseFragment implements
 	@Override
 	public void receiveBannerLstInfo(ArrayList<BannerEntry> bannerLst,
 			ResultCode code) {
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// Cleared and refilled in place rather than reassigned, since setBanner builds the
 			// adapter once from this list object and afterwards only notifies it.
 			mBannerList.clear();
 			mBannerList.addAll(bannerLst);
 			setBanner(mBannerList);
-		} else if (code.mProtocolResult == 11
-				|| code.mCommResult == 24
-				|| code.mCommResult == 26
-				|| code.mCommResult == 27) {
+		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 		}
 	}
 }

@@ -20,6 +20,7 @@ import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ClassifyEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.views.NoSlideGrideView;
@@ -297,13 +298,13 @@ public class GameClassifyFragment extends BaseFragment implements
 	public void informInitComplete(ResultCode result) {
 		super.informInitComplete(result);
 		// On success both lists are requested; the error message is shown whatever the result.
-		if (result.mProtocolResult == 0) {
+		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			mRequest.getGameExploreLst(this);
 			mRequest.getCategoryLst(0, this);
-		} else if (result.mProtocolResult == 11
-				|| result.mCommResult == 24
-				|| result.mCommResult == 26
-				|| result.mCommResult == 27) {
+		} else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 		showErrorMessage(result, true);
@@ -312,7 +313,7 @@ public class GameClassifyFragment extends BaseFragment implements
 	@Override
 	public void receiveCategoryLstInfo(ArrayList<ClassifyEntry> entries,
 			ResultCode result) {
-		if (result.mProtocolResult == 0) {
+		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// An empty or null result leaves the previously shown categories in place.
 			if (entries == null || entries.size() == 0) {// 假如网络游戏分类数据是空的
 			} else {// 假如网络游戏分类数据不是空的
@@ -322,10 +323,10 @@ public class GameClassifyFragment extends BaseFragment implements
 			}
 
 			loadComplete();
-		} else if (result.mProtocolResult == 11
-				|| result.mCommResult == 24
-				|| result.mCommResult == 26
-				|| result.mCommResult == 27) {
+		} else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 
@@ -341,7 +342,7 @@ public class GameClassifyFragment extends BaseFragment implements
 	@Override
 	public void receiveBaseLstInfo(ArrayList<BaseEntry> baseEntries,
 			ResultCode result) {
-		if (result.mProtocolResult == 0) {
+		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			mExploreClassify.clear();
 			mExploreClassify.addAll(baseEntries);
 			setSpecialClassify(mExploreClassify);

@@ -16,6 +16,7 @@ import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -270,10 +271,10 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
         super.informInitComplete(code);
         // The first page is requested only when init succeeded. The listed result codes stop load
         // more instead. The error message is shown for every result.
-        if(code.mProtocolResult==0){
+        if(code.mProtocolResult==ResultCode.SUCC_REQUEST_RETURN){
             setRefresh(true);
             mRequest.getBaseLst(4, mAppList.size(), 10, GameHotFragment.this);
-        }else if(code.mProtocolResult==11 || code.mCommResult==24 || code.mCommResult==26 ||code.mCommResult==27 ){
+        }else if(code.mProtocolResult==ResultCode.ERR_REQUEST_REFUSE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL ){
             onLoad(4);
         }
         showErrorMessage(code, true);
@@ -285,7 +286,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
         // This clears the in-flight flag on every result, success or failure, so a later load more
         // or retry can send again.
         setRefresh(false);
-        if(code.mProtocolResult==0){
+        if(code.mProtocolResult==ResultCode.SUCC_REQUEST_RETURN){
             if(baseLst!=null && baseLst.size()!=0){
                 mAppList.addAll(baseLst);
                 setHotGameApp(mAppList);
@@ -300,7 +301,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
                 // A null or empty page also ends paging.
                 loadComplete();
             }
-        }else if(code.mProtocolResult==11 || code.mCommResult==24 || code.mCommResult==26 ||code.mCommResult==27 ){
+        }else if(code.mProtocolResult==ResultCode.ERR_REQUEST_REFUSE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL ){
             onLoad(4);
         }
         // Once any entries are loaded, the hint view stays hidden. A failed later page then keeps

@@ -16,6 +16,7 @@ import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -306,12 +307,12 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
         super.informInitComplete(code);
         // On success the first page is requested from offset mAppList.size(), which is 0 on a
         // fresh fragment.
-        if (code.mProtocolResult == 0) {
+        if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
             mRequest.getBaseLst(5, mAppList.size(), 10,
                     this);
-        } else if ((code.mProtocolResult == 11) || (code.mCommResult == 24)
-                || (code.mCommResult == 26) || (code.mCommResult == 27)) {
+        } else if ((code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
+                || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
             onLoad(4);
         }
         // Runs for every result code, including success.
@@ -323,7 +324,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
         // Cleared before the result is checked, so a failed page does not block the next
         // load-more.
         setRefresh(false);
-        if (code.mProtocolResult == 0) {
+        if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if ((baseLst != null) && (baseLst.size() != 0)) {
                 mAppList.addAll(baseLst);
                 setNetworkGameApp(mAppList);
@@ -338,8 +339,8 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                 // An empty or null page also ends paging.
                 loadComplete();
             }
-        } else if ((code.mProtocolResult == 11) || (code.mCommResult == 24)
-                || (code.mCommResult == 26) || (code.mCommResult == 27)) {
+        } else if ((code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
+                || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
             onLoad(4);
         }
         // The hint is hidden as soon as any entry is held, even if this page failed. The error

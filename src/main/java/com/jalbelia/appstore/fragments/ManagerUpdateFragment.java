@@ -337,7 +337,7 @@ public class ManagerUpdateFragment extends BaseFragment implements UpdateAppAdap
 		if(mAppList != null && mAppList.size()<=0){
 			// A protocol result of 0 shows the no-update message; any other value shows the
 			// network message.
-			if(code.mProtocolResult==0){
+			if(code.mProtocolResult==ResultCode.SUCC_REQUEST_RETURN){
 				showErrorMessage(R.drawable.hint_no_update_icon, R.string.hint_no_update_text,R.string.hint_go_find_btn_text);
 			}else{
 				showErrorMessage(R.drawable.hint_no_network_icon, 

@@ -16,6 +16,7 @@ import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -380,16 +381,16 @@ public class RankApplicationFragment extends BaseFragment implements
 		super.informInitComplete(code);
 		// The first page is requested only after init succeeds; mAppList is normally empty here,
 		// so the offset is 0.
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
 			setRefresh(true);
 			mRequest.getBaseLst(6, mAppList.size(),
 					10, RankApplicationFragment.this);
 
-		} else if (code.mProtocolResult == 11
-				|| code.mCommResult == 24
-				|| code.mCommResult == 26
-				|| code.mCommResult == 27) {
+		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 		// Runs for every result, including success.
@@ -402,7 +403,7 @@ public class RankApplicationFragment extends BaseFragment implements
 		// The refresh flag is cleared before checking the result, so a failed page still lets the
 		// next load-more or retry go out.
 		setRefresh(false);
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
 			if (baseLst != null && baseLst.size() != 0) {
 				mAppList.addAll(baseLst);
@@ -417,10 +418,10 @@ public class RankApplicationFragment extends BaseFragment implements
 			} else {
 				loadComplete();
 			}
-		} else if (code.mProtocolResult == 11
-				|| code.mCommResult == 24
-				|| code.mCommResult == 26
-				|| code.mCommResult == 27) {
+		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 

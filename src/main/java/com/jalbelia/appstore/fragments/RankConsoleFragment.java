@@ -16,6 +16,7 @@ import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -359,13 +360,13 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         super.informInitComplete(code);
         // On success the first page is requested from offset mAppList.size(), which is 0 while
         // nothing is loaded; the error message is shown for every result code.
-        if (code.mProtocolResult == 0) {
+        if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
             mRequest.getBaseLst(7, mAppList.size(), 10, this);
-        } else if (code.mProtocolResult == 11
-                || code.mCommResult == 24
-                || code.mCommResult == 26
-                || code.mCommResult == 27) {
+        } else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             onLoad(4);
         }
         showErrorMessage(code, true);
@@ -377,7 +378,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         // Cleared before anything else so the next load-more or retry is not blocked by the
         // isRefresh() guard, even when the result is an error.
         setRefresh(false);
-        if (code.mProtocolResult == 0) {
+        if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (baseLst == null || baseLst.size() == 0) {
                 loadComplete();
             } else {
@@ -391,10 +392,10 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                     onLoad(0);
                 }
             }
-        } else if (code.mProtocolResult == 11
-                || code.mCommResult == 24
-                || code.mCommResult == 26
-                || code.mCommResult == 27) {
+        } else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             onLoad(4);
         }
         // The hint view is hidden whenever any entries are held, so a failed later page keeps the

@@ -16,6 +16,7 @@ import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -324,14 +325,14 @@ public class RankNetworkGameFragment extends BaseFragment implements
         super.informInitComplete(result);
         // The first page is requested once init succeeds. showErrorMessage then runs for every
         // result.
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
             mRequest.getBaseLst(8,
                     mAppList.size(), 10, this);
-        } else if (result.mProtocolResult == 11
-                || result.mCommResult == 24
-                || result.mCommResult == 26
-                || result.mCommResult == 27) {
+        } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             onLoad(4);
         }
         showErrorMessage(result, true);
@@ -341,7 +342,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
     public void receiveBaseLstInfo(ArrayList<BaseEntry> appLst, ResultCode result) {
         // The flag is cleared first, so load-more can fire again even after an error.
         setRefresh(false);
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (appLst == null || appLst.size() == 0) {
                 loadComplete();
             } else {
@@ -355,10 +356,10 @@ public class RankNetworkGameFragment extends BaseFragment implements
                     onLoad(0);
                 }
             }
-        } else if (result.mProtocolResult == 11
-                || result.mCommResult == 24
-                || result.mCommResult == 26
-                || result.mCommResult == 27) {
+        } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             onLoad(4);
         }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.activities.TestNotificationActivity;
 import com.jalbelia.appstore.adapters.SearchHotWordAdapter;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.utils.Network;
@@ -195,13 +196,13 @@ public class SearchHotWordFragment extends BaseFragment implements
     public void informInitComplete(ResultCode result) {
         super.informInitComplete(result);
 
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
             mRequest.getSearchHotWords(this);
-        } else if (result.mProtocolResult == 11
-                || result.mCommResult == 24
-                || result.mCommResult == 26
-                || result.mCommResult == 27) {
+        } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
         }
         showErrorMessage(result, true);
     }
@@ -210,7 +211,7 @@ public class SearchHotWordFragment extends BaseFragment implements
     public void receiveStrLstInfo(String strClick, ArrayList<String> hotwordList,
             ResultCode result) {
         setRefresh(false);
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             // A null list keeps the previous words and rotation state.
             if (hotwordList == null) {
 

@@ -15,6 +15,7 @@ import com.jalbelia.appstore.adapters.SearchAppAdapter;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -301,17 +302,17 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         super.informInitComplete(resultCode);
         // Result 0 marks the fragment online and starts the search. The listed error codes mark it
         // offline. Any other code leaves the flag as it was.
-        if (resultCode.mProtocolResult == 0) {
+        if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             mNetworkConnected = true;
             getSearchResult(mSearchInput);
-        } else if (resultCode.mProtocolResult == 11
-                || resultCode.mCommResult == 24
-                || resultCode.mCommResult == 26
-                || resultCode.mCommResult == 27) {
+        } else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             mNetworkConnected = false;
         }
         showErrorMessage(resultCode, true);
-        if (resultCode.mProtocolResult == 0) {
+        if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setHintText(mActivity.getResources().getString(R.string.searching));
         }
     }
@@ -322,7 +323,7 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         // Cleared on every response, success or failure, so the refresh button can send a request
         // again.
         setRefresh(false);
-        if (resultCode.mProtocolResult == 0) {
+        if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             // Results are appended to mAppResultList. A null or empty result shows the no-result
             // view instead.
             if (result != null && result.size() > 0) {
@@ -341,15 +342,15 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
                 mDownloadRequest.addAccessPage(mActivity.getApplicationContext().getString(R.string.search_result_list_page),
                         12);
             }
-        } else if(resultCode.mProtocolResult == 106) {
+        } else if(resultCode.mProtocolResult == ResultCode.ERR_PARSE_RETURN_DATA) {
             //搜不到结果
-            resultCode.mProtocolResult = 0;
+            resultCode.mProtocolResult = ResultCode.SUCC_REQUEST_RETURN;
             mResultListView.setVisibility(View.GONE);
             mNoResultDisplay.setVisibility(View.VISIBLE);
-        } else if(resultCode.mProtocolResult == 11
-                || resultCode.mCommResult == 24
-                || resultCode.mCommResult == 26
-                || resultCode.mCommResult == 27) {
+        } else if(resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             LogUtil.i(TAG, resultCode.mServerReturn);
         }
         showErrorMessage(resultCode, false);
