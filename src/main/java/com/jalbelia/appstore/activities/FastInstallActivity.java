@@ -123,14 +123,14 @@ public class FastInstallActivity extends BaseActivity
 				// NONE; with no network the downloads start directly.
 				if (bNeedRemind && ntype != NetConnectionTypeUtil.NetType.WIFI
 						&& ntype != NetConnectionTypeUtil.NetType.NONE) {
-					RemindOperate remindOperate = new RemindOperate(1, mAppEntryLstNew, this,
+					RemindOperate remindOperate = new RemindOperate(RemindOperate.TYPE_DOWNLOAD, mAppEntryLstNew, this,
 							new RemindOperate.RemindListener() {
 
 								@Override
 								public void onClick(int result, Object data, Activity act) {
 									// Result 1 starts the downloads and leaves for the store; any
 									// other result calls setWifiLink and keeps this screen open.
-									if (result == 1) {
+									if (result == RemindOperate.RESULT_OK) {
 										for(AppEntry appEntry: mAppEntryLstNew){
 											final int state = mDownloadRequest.getPackageState(appEntry);
 											switch (state) {
@@ -204,7 +204,7 @@ public class FastInstallActivity extends BaseActivity
 			// The grid draws apps (type 1) only, and at most 30 of them, so only those are offered.
 			ArrayList<AppEntry> apps = new ArrayList<AppEntry>();
 			for (BaseEntry entry : retDataLst) {
-				if (entry.getType() == 1 && apps.size() < 30) {
+				if (entry.getType() == BaseEntry.TYPE_APP && apps.size() < 30) {
 					apps.add((AppEntry) entry);
 				}
 			}
@@ -356,7 +356,7 @@ public class FastInstallActivity extends BaseActivity
 				mHolder = (InstallAppHolder) convertView.getTag();
 			}
 			// Only type 1 entries are drawn; any other type returns no view.
-			if (dataLst.get(position).getType() == 1) {
+			if (dataLst.get(position).getType() == BaseEntry.TYPE_APP) {
 				mHolder.mAppName.setText(appEntry.getName());
 				ImageLoader.getInstance().displayImage(appEntry.getIconUrl(), mHolder.mAppIcon, mAppIconOptions);
 				// 更新状态文字

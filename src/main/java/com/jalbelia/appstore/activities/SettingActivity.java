@@ -487,13 +487,13 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                             // and the connection is neither WIFI nor NONE.
                             if (bNeedRemind && (ntype != NetConnectionTypeUtil.NetType.WIFI)
                                     && ntype != NetConnectionTypeUtil.NetType.NONE) {
-                                RemindOperate remindOperate = new RemindOperate(1, appStoreUrl,
+                                RemindOperate remindOperate = new RemindOperate(RemindOperate.TYPE_DOWNLOAD, appStoreUrl,
                                         SettingActivity.this, new RemindOperate.RemindListener() {
                                             @Override
                                             public void onClick(int result, Object data, Activity act) {
                                                 // Result 1 starts the download. Any other result
                                                 // calls Utils.setWifiLink and downloads nothing.
-                                                if (result == 1) {
+                                                if (result == RemindOperate.RESULT_OK) {
                                                     mRequest.getFileFromUrl(appStoreUrl, mDownloadDir, 2, false,
                                                             SettingActivity.this);
                                                     showDownloadDialog();
@@ -576,7 +576,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
     @Override
     public void receiveFileDownloadInfo(FileDownloadInfo downloadInfo, ResultCode result) {
         if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
-            if (downloadInfo.mAction == 3) {
+            if (downloadInfo.mAction == FileDownloadInfo.ACTION_COMPLETE) {
                 // Action 3 is the only branch that checks and installs the file. A file whose
                 // signatures do not match is deleted and the progress dialog is closed, so nothing
                 // is installed.
@@ -590,7 +590,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                     new File(mDownloadDir).delete();
                     LogUtil.i(TAG, "appStore update package signature mismatch");
                 }
-            } else if (downloadInfo.mAction == 5) {
+            } else if (downloadInfo.mAction == FileDownloadInfo.ACTION_FAIL) {
                 if ( mDownloadDialog != null && mDownloadDialog.isShowing() ) {
                     mDownloadDialog.dismiss();
                 }

@@ -229,9 +229,9 @@ public class BoutiqueFragment extends BaseFragment implements
 			BannerEntry bannerEntry = mBannerList.get(position);
 			if (bannerEntry != null) {
 				switch (bannerEntry.getType()) {
-				case 1:
+				case BannerEntry.TYPE_APP:
 				    AppEntry appEntry = new AppEntry();
-				    appEntry.setType(1);
+				    appEntry.setType(BaseEntry.TYPE_APP);
 				    appEntry.setName(bannerEntry.getName());
 				    appEntry.setSource(bannerEntry.getSource());
 				    appEntry.setPackageName(bannerEntry.getPackageName());
@@ -245,7 +245,7 @@ public class BoutiqueFragment extends BaseFragment implements
 				    appEntry.setScore(5.0);
 					BaseApplication.startApplicationDetailActivity(mActivity, appEntry);
 					break;
-				case 2:
+				case BannerEntry.TYPE_WELFARE:
 				    try {
 				        Intent intent = new Intent(mActivity, WelfareDetailsActivity.class);
 	                    intent.putExtra(BaseApplication.APP_APPENTRY, bannerEntry.getContentId()); // welfareid
@@ -257,11 +257,11 @@ public class BoutiqueFragment extends BaseFragment implements
                         e.printStackTrace();
                     }
 					break;
-                case 3:
+                case BannerEntry.TYPE_EXPLORE:
                     try {
                         Intent intent = new Intent(mActivity, ExploreDetailsActivity.class);
                         ExploreEntry exploreEntry = new ExploreEntry();
-                        exploreEntry.setType(3);
+                        exploreEntry.setType(BaseEntry.TYPE_EXPLORE);
                         exploreEntry.setId(bannerEntry.getContentId());
                         exploreEntry.setName(bannerEntry.getExploreName());
                         exploreEntry.setIntroduce(bannerEntry.getExploreIntroduce());
@@ -278,14 +278,14 @@ public class BoutiqueFragment extends BaseFragment implements
                         e.printStackTrace();
                     }
                     break;
-                case 4:
+                case BannerEntry.TYPE_LINK:
                     try {
                         Uri uri = Uri.parse(bannerEntry.getLinkAddr());
                        // The access record is added only after startActivity returns; if no
                        // activity handles the link, the exception skips the record as well.
                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                        LinkEntry linkE = new LinkEntry();
-                       linkE.setType(4);
+                       linkE.setType(BaseEntry.TYPE_LINK);
                        linkE.setUiFstId(bannerEntry.getUiFstId());
                        linkE.setUiFstNetId(0);
                        linkE.setUiSndType(4);

@@ -404,7 +404,7 @@ public class GameClassifyFragment extends BaseFragment implements
 
 			// Only type 3 entries are cast to ExploreEntry and styled; other types keep whatever
 			// text the recycled view last held.
-			if (mSpecialClassifyList.get(position).getType() == 3) {
+			if (mSpecialClassifyList.get(position).getType() == BaseEntry.TYPE_EXPLORE) {
 				ExploreEntry entry = (ExploreEntry) mSpecialClassifyList
 						.get(position);
 				holder.mClassifyName.setText(entry.getDisplayName());

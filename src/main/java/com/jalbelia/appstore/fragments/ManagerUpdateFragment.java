@@ -144,13 +144,13 @@ public class ManagerUpdateFragment extends BaseFragment implements UpdateAppAdap
 					// Asks only when the setting is on and the connection is neither WIFI nor
 					// NONE.
 					if(bNeedRemind && ntype != NetConnectionTypeUtil.NetType.WIFI && ntype != NetConnectionTypeUtil.NetType.NONE){					
-						RemindOperate remindOperate = new RemindOperate(1,list,mActivity,new RemindOperate.RemindListener() {
+						RemindOperate remindOperate = new RemindOperate(RemindOperate.TYPE_DOWNLOAD,list,mActivity,new RemindOperate.RemindListener() {
 							
 							@Override
 							public void onClick(int result, Object data, Activity act) {
 								// Result 1 starts every entry in the copied list; any other result
 								// calls Utils.setWifiLink.
-								if(result==1){
+								if(result==RemindOperate.RESULT_OK){
 									if(data instanceof ArrayList){
 										@SuppressWarnings("unchecked")
 										ArrayList<AppEntry> list = (ArrayList<AppEntry>)data;

@@ -145,7 +145,7 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         InstallButton button = appHolder.appDownloadButton;
         // Only entries of type 1 get a download button wired up, and the cast below assumes every
         // type 1 entry is an AppEntry.
-        if (null != button  && mAppResultList.get(position).getType() == 1) {
+        if (null != button  && mAppResultList.get(position).getType() == BaseEntry.TYPE_APP) {
             AppEntry app = (AppEntry) mAppResultList.get(position);
             if (null != app) {
                 //更新游戏包的状态
