@@ -18,9 +18,11 @@ import android.widget.TextView;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
+import com.jalbelia.appstore.notification.NotificationSetup;
 import com.jalbelia.appstore.utils.LogUtil;
 import com.jalbelia.appstore.utils.Utils;
 import com.jalbelia.appstore.views.InstallButton;
@@ -99,9 +101,9 @@ public class ApplicationDetailActivity extends BaseActivity implements
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			if (intent.getSerializableExtra("app_appentry") instanceof AppEntry) {
+			if (intent.getSerializableExtra(BaseApplication.APP_APPENTRY) instanceof AppEntry) {
 				mAppEntry = (AppEntry) intent
-						.getSerializableExtra("app_appentry");
+						.getSerializableExtra(BaseApplication.APP_APPENTRY);
 			}
 		}
 
@@ -140,10 +142,10 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			Intent intent = getIntent();
 			if (null != intent) {
 				int notificationType = intent.getIntExtra(
-						"notificationType", -1);
+						NotificationSetup.NOTIFICATION_TYPE, -1);
 				// A notificationType extra of 9 sends Up to the store activity and finishes this
 				// one. The default of -1 keeps normal launches on the inherited behaviour.
-				if (notificationType == 9) {
+				if (notificationType == NotificationSetup.TYPE_PUSH) {
 					finish();
 					BaseApplication.startAppStoreActivity(this);
 					return ret;
@@ -163,9 +165,9 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			Intent intent = getIntent();
 			if (null != intent) {
 				int notificationType = intent.getIntExtra(
-						"notificationType", -1);
+						NotificationSetup.NOTIFICATION_TYPE, -1);
 				// The Back key follows the same notificationType 9 rule as the Up button.
-				if (notificationType == 9) {
+				if (notificationType == NotificationSetup.TYPE_PUSH) {
 					finish();
 					BaseApplication.startAppStoreActivity(this);
 					return true;
@@ -219,12 +221,12 @@ public class ApplicationDetailActivity extends BaseActivity implements
 		super.informInitComplete(resultCode);
 		// The detail request is sent only when the protocol result is 0. showErrorMessage runs
 		// afterwards in every case.
-		if (resultCode.mProtocolResult == 0) {
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
 			if (mRequest != null) {
 				mRequest.getAppDetailInfo(mSourceId, mPackageName, this);
 			}
-		} else if (resultCode.mCommResult == 24) {
+		} else if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET) {
 
 		}
 		showErrorMessage(resultCode, true);
@@ -234,7 +236,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 	public void receiveDetailAppInfo(int result, String packageName,
 			AppEntry appInfo, ResultCode resultCode) {
 
-		if (resultCode.mProtocolResult == 0) {
+		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
 			if (appInfo != null) {
 				// Copy the UI position fields, score and category from the entry passed in before
@@ -342,7 +344,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 						"appDetailApplication receive  appInfo is null");
 				return;
 			}
-		} else if (resultCode.mCommResult == 24) {
+		} else if (resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET) {
 
 		}
 		showErrorMessage(resultCode, false);
@@ -444,7 +446,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			break;
 		case R.id.app_report:
 			Intent intent = new Intent(this, UserReportActivity.class);
-			intent.putExtra("app_appentry", mAppEntry);
+			intent.putExtra(BaseApplication.APP_APPENTRY, mAppEntry);
 			startActivity(intent);
 		}
 
@@ -456,13 +458,13 @@ public class ApplicationDetailActivity extends BaseActivity implements
 	 */
 	private void expend() {
 		if (!isOpen) {
-			isOpen = isOpen ? false : true;
+			isOpen = !isOpen;
 			getLongHeight(mAppDesContent);
 			mAppDescArrow
 					.setImageResource(R.drawable.expander_open_holo_dark);
 
 		} else {
-			isOpen = isOpen ? false : true;
+			isOpen = !isOpen;
 			getShortHeight(mAppDesContent);
 			mAppDescArrow
 					.setImageResource(R.drawable.expander_close_holo_dark);

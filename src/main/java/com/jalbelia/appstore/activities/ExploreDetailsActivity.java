@@ -21,9 +21,11 @@ import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
+import com.jalbelia.appstore.notification.NotificationSetup;
 import com.jalbelia.appstore.utils.LogUtil;
 import com.jalbelia.appstore.utils.Utils;
 import com.jalbelia.appstore.views.InstallButton;
@@ -99,7 +101,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
     private void initView(Intent intent) {
         if (intent != null) {
             ExploreEntry entry = (ExploreEntry) intent.
-                    getSerializableExtra("app_explore");
+                    getSerializableExtra(BaseApplication.APP_EXPLORE);
             mId = entry.getId();
             mExploreEntry = entry;
             String posterUrl = entry.getPreviewUrl();
@@ -252,7 +254,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
             // When opened with notificationType 9, Up closes this screen and starts the app store
             // activity instead of the default Up handling.
             if (intent != null
-                    && intent.getIntExtra("notificationType", -1) == 9) {
+                    && intent.getIntExtra(NotificationSetup.NOTIFICATION_TYPE, -1) == NotificationSetup.TYPE_PUSH) {
                 finish();
                 BaseApplication.startAppStoreActivity(this);
             } else {
@@ -270,7 +272,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
             Intent intent = getIntent();
             // Same rule for the back key. Unlike Up, super.onKeyUp still runs afterwards.
             if (intent != null
-                    && intent.getIntExtra("notificationType", -1) == 9) {
+                    && intent.getIntExtra(NotificationSetup.NOTIFICATION_TYPE, -1) == NotificationSetup.TYPE_PUSH) {
                 finish();
                 BaseApplication.startAppStoreActivity(this);
             }
@@ -284,16 +286,16 @@ public class ExploreDetailsActivity extends BaseActivity implements
         // On a successful init, the first page is fetched from offset 0. The listed protocol and
         // comm codes end the load-more footer with flag 4. The error message is shown in every
         // case.
-        if(resultCode.mProtocolResult == 0) {
+        if(resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
             mRequest.getExploreDetailAppLst(mId, 0, 15,
                     mExploreEntry.getUiFstId(),
                     mExploreEntry.getUiFstNetId(),mExploreEntry.getName(),
                     mExploreEntry.getUiBannerPos(),this);
-        } else if (resultCode.mProtocolResult == 11
-                || resultCode.mCommResult == 24
-                || resultCode.mCommResult == 26
-                || resultCode.mCommResult == 27) {
+        } else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             onLoad(4);
         }
         showErrorMessage(resultCode, true);
@@ -302,7 +304,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
     public void receiveBaseLstInfo(ArrayList<BaseEntry> baseEntryLst,
             ResultCode resultCode) {
         setRefresh(false);
-        if (resultCode.mProtocolResult == 0) {
+        if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (baseEntryLst != null && baseEntryLst.size() > 0) {
                 // Rows are appended. The adapter holds this same list instance, so it must not be
                 // replaced.
@@ -322,10 +324,10 @@ public class ExploreDetailsActivity extends BaseActivity implements
             }
             // Runs on every successful response, including later pages and empty ones.
             mDownloadRequest.addAccessBaseEntry(mExploreEntry);
-        } else if (resultCode.mProtocolResult == 11
-                || resultCode.mCommResult == 24
-                || resultCode.mCommResult == 26
-                || resultCode.mCommResult == 27) {
+        } else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             // Same codes and footer flag as in informInitComplete.
             onLoad(4);
             LogUtil.i(TAG, resultCode.mServerReturn);

@@ -22,6 +22,7 @@ import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.NetConnectionTypeUtil;
 import com.jalbelia.appstore.factory.ResultCode;
@@ -83,13 +84,13 @@ public class FastInstallActivity extends BaseActivity
 	@Override
 	public void informInitComplete(ResultCode retcode) {
 		super.informInitComplete(retcode);
-		if (retcode.mProtocolResult == 0) {
+		if (retcode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			if (mRequest != null) {
 				// The necessary-install list is requested only after a successful init; its result
 				// arrives in receiveBaseLstInfo.
 				mRequest.getNecessaryInstallLst(this);
 			}
-		} else if (retcode.mCommResult == 24) {
+		} else if (retcode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET) {
 		}
 		showErrorMessage(retcode, true);
 	}
@@ -122,14 +123,14 @@ public class FastInstallActivity extends BaseActivity
 				// NONE; with no network the downloads start directly.
 				if (bNeedRemind && ntype != NetConnectionTypeUtil.NetType.WIFI
 						&& ntype != NetConnectionTypeUtil.NetType.NONE) {
-					RemindOperate remindOperate = new RemindOperate(1, mAppEntryLstNew, this,
+					RemindOperate remindOperate = new RemindOperate(RemindOperate.TYPE_DOWNLOAD, mAppEntryLstNew, this,
 							new RemindOperate.RemindListener() {
 
 								@Override
 								public void onClick(int result, Object data, Activity act) {
 									// Result 1 starts the downloads and leaves for the store; any
 									// other result calls setWifiLink and keeps this screen open.
-									if (result == 1) {
+									if (result == RemindOperate.RESULT_OK) {
 										for(AppEntry appEntry: mAppEntryLstNew){
 											final int state = mDownloadRequest.getPackageState(appEntry);
 											switch (state) {
@@ -199,11 +200,11 @@ public class FastInstallActivity extends BaseActivity
 
 	@Override
 	public void receiveBaseLstInfo(ArrayList<BaseEntry> retDataLst, ResultCode retcode) {
-		if (retcode.mProtocolResult == 0) {
+		if (retcode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// The grid draws apps (type 1) only, and at most 30 of them, so only those are offered.
 			ArrayList<AppEntry> apps = new ArrayList<AppEntry>();
 			for (BaseEntry entry : retDataLst) {
-				if (entry.getType() == 1 && apps.size() < 30) {
+				if (entry.getType() == BaseEntry.TYPE_APP && apps.size() < 30) {
 					apps.add((AppEntry) entry);
 				}
 			}
@@ -355,7 +356,7 @@ public class FastInstallActivity extends BaseActivity
 				mHolder = (InstallAppHolder) convertView.getTag();
 			}
 			// Only type 1 entries are drawn; any other type returns no view.
-			if (dataLst.get(position).getType() == 1) {
+			if (dataLst.get(position).getType() == BaseEntry.TYPE_APP) {
 				mHolder.mAppName.setText(appEntry.getName());
 				ImageLoader.getInstance().displayImage(appEntry.getIconUrl(), mHolder.mAppIcon, mAppIconOptions);
 				// 更新状态文字

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.jalbelia.appstore.R;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.FileDownloadInfo;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.NetConnectionTypeUtil;
@@ -326,9 +327,9 @@ FileDownloadInfo.IFileDownloadInfoReturn {
 
     public static boolean getRemindPackageDelete(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean saveNet = sp.getBoolean(OTHER_SETTING_DELETE_PACKAGE, true);
-        LogUtil.i("devAppStore", "saveNet: " + saveNet);
-        return saveNet;
+        boolean packageDelete = sp.getBoolean(OTHER_SETTING_DELETE_PACKAGE, true);
+        LogUtil.i("devAppStore", "saveNet: " + packageDelete);
+        return packageDelete;
     }
 
     /**
@@ -389,8 +390,8 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                 // arg1 is the cleaning progress on the 0..PROGRESSBAR_MAX scale, e.g. 40 fills 40
                 // of 100.
                 case HANDLE_MSG_UPDATE: // update
-                    int i = msg.arg1;
-                    mProgressBar.setProgress(i);
+                    int progress = msg.arg1;
+                    mProgressBar.setProgress(progress);
                     mProgressBarText.setText(getResources().getString(R.string.cleaning_cache));
                     mProgressBar.setVisibility(View.VISIBLE);
                     // mView is shared by the cache and version toasts, so each case resets the
@@ -398,7 +399,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                     toast.setView(mView);
                     mProgressBar.setMax(PROGRESSBAR_MAX);
                     toast.show();
-                    LogUtil.d(TAG, "clean  handler i=" + i);
+                    LogUtil.d(TAG, "clean  handler i=" + progress);
                     break;
 
                 case HANDLE_MSG_COMPLETE: // complete
@@ -448,8 +449,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
         // Network is checked again, because the dialog can be reached some time after the
         // detection check.
         if(Network.checkNetWork(this)) {
-            LinearLayout layout = null;
-            layout = (LinearLayout)getLayoutInflater().inflate(R.layout.app_version_update_prompt_dialog, null);
+            LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.app_version_update_prompt_dialog, null);
             CheckBox appCheckBox = (CheckBox) layout.findViewById(R.id.prompt_check);
             appCheckBox.setVisibility(View.GONE);
             TextView appCheckBoxText = (TextView) layout.findViewById(R.id.prompt_check_text);
@@ -487,13 +487,13 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                             // and the connection is neither WIFI nor NONE.
                             if (bNeedRemind && (ntype != NetConnectionTypeUtil.NetType.WIFI)
                                     && ntype != NetConnectionTypeUtil.NetType.NONE) {
-                                RemindOperate remindOperate = new RemindOperate(1, appStoreUrl,
+                                RemindOperate remindOperate = new RemindOperate(RemindOperate.TYPE_DOWNLOAD, appStoreUrl,
                                         SettingActivity.this, new RemindOperate.RemindListener() {
                                             @Override
                                             public void onClick(int result, Object data, Activity act) {
                                                 // Result 1 starts the download. Any other result
                                                 // calls Utils.setWifiLink and downloads nothing.
-                                                if (result == 1) {
+                                                if (result == RemindOperate.RESULT_OK) {
                                                     mRequest.getFileFromUrl(appStoreUrl, mDownloadDir, 2, false,
                                                             SettingActivity.this);
                                                     showDownloadDialog();
@@ -532,12 +532,12 @@ FileDownloadInfo.IFileDownloadInfoReturn {
         // A zero protocol result asks the server for the newest store version, and the reply
         // arrives in receiveDetailAppInfo. On the listed error codes the local version name is
         // shown instead.
-        if (result.mProtocolResult == 0) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (mRequest != null) {
                 mRequest.getAppStoreNewVersion(this);
             }
-        } else if (result.mProtocolResult == 11 || result.mCommResult == 24
-                || result.mCommResult == 0x1A || result.mCommResult == 0x1B) {
+        } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 
             mVersionPreference.setVerName(mLocalVerName);
         }
@@ -548,11 +548,11 @@ FileDownloadInfo.IFileDownloadInfoReturn {
     public void receiveDetailAppInfo(int requestType, String appPackage, AppEntry appInfo, ResultCode result) {
         // The same error codes as in informInitComplete fall back to the local version name. A
         // null appInfo on success does the same.
-        if (result.mProtocolResult == 11 || result.mCommResult == 24
-                || result.mCommResult == 0x1A || result.mCommResult == 0x1B) {
+        if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 
             mVersionPreference.setVerName(mLocalVerName);
-        } else if (result.mProtocolResult == 0) {
+        } else if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             if (appInfo == null) {
                 mVersionPreference.setVerName(mLocalVerName);
                 LogUtil.i(TAG, "appInfo is null ");
@@ -575,8 +575,8 @@ FileDownloadInfo.IFileDownloadInfoReturn {
 
     @Override
     public void receiveFileDownloadInfo(FileDownloadInfo downloadInfo, ResultCode result) {
-        if (result.mProtocolResult == 0) {
-            if (downloadInfo.mAction == 3) {
+        if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
+            if (downloadInfo.mAction == FileDownloadInfo.ACTION_COMPLETE) {
                 // Action 3 is the only branch that checks and installs the file. A file whose
                 // signatures do not match is deleted and the progress dialog is closed, so nothing
                 // is installed.
@@ -590,7 +590,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                     new File(mDownloadDir).delete();
                     LogUtil.i(TAG, "appStore update package signature mismatch");
                 }
-            } else if (downloadInfo.mAction == 5) {
+            } else if (downloadInfo.mAction == FileDownloadInfo.ACTION_FAIL) {
                 if ( mDownloadDialog != null && mDownloadDialog.isShowing() ) {
                     mDownloadDialog.dismiss();
                 }
@@ -649,7 +649,6 @@ FileDownloadInfo.IFileDownloadInfoReturn {
 
     private void showDownloadDialog() {
         mInstallBuilder = new AlertDialog.Builder(this);
-        getLayoutInflater();
         layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_appstore_install, null);
         // mDownloadTex is first assigned here, and receiveFileDownloadInfo writes to it after a
         // download completes.

@@ -21,7 +21,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.utils.LogUtil;
@@ -45,7 +47,7 @@ public class UserReportActivity extends BaseActivity implements
 	private ProgressDialog mProgressDialog;
     private int mCheckboxNum = 0;
     private List<String> mArrayList = new ArrayList<String>();
-    private AlertDialog successBuilder;
+    private AlertDialog successDialog;
     
     private final int COMMIT_SUCCESS = 1;
     
@@ -61,8 +63,8 @@ public class UserReportActivity extends BaseActivity implements
 			
 			switch (msg.what) {
 			case COMMIT_SUCCESS:
-				if (successBuilder != null) {
-					successBuilder.dismiss();
+				if (successDialog != null) {
+					successDialog.dismiss();
 					UserReportActivity.this.finish();
 				}
 				break;
@@ -86,10 +88,10 @@ public class UserReportActivity extends BaseActivity implements
 		// The launching intent must carry an AppEntry under "app_appentry". With no extras,
 		// getExtras() returns null and this line throws.
 		mAppEntry = (AppEntry) getIntent().getExtras().getSerializable(
-				"app_appentry");
+				BaseApplication.APP_APPENTRY);
 		
 		mGv = (GridView) findViewById(R.id.gv_checkbox);
-		mGv.setAdapter(new mAdapter());
+		mGv.setAdapter(new ReasonAdapter());
 		
 		TextView question = ((TextView) findViewById(R.id.feedback_question));
 		question.setText(R.string.report_other);
@@ -135,14 +137,14 @@ public class UserReportActivity extends BaseActivity implements
 	 */
 	private void commit() {
 		String question = "";
-		String tel = "";
+		String reportText = "";
 		if (mArrayList.size() == 0) {
-			tel = mContent.getText().toString().trim();
+			reportText = mContent.getText().toString().trim();
 		} else {
 			for (int i = 0; i < mArrayList.size(); i++) {
 				question += mArrayList.get(i) + "\n";
 			}
-			tel = question + mContent.getText().toString().trim();
+			reportText = question + mContent.getText().toString().trim();
 		}
 
 		mProgressDialog = new ProgressDialog(this);
@@ -154,7 +156,7 @@ public class UserReportActivity extends BaseActivity implements
 		// dismisses it.
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.show();
-		mRequest.reportQuestionApp(mAppEntry, tel,
+		mRequest.reportQuestionApp(mAppEntry, reportText,
 				new INetRequest.IReportListener() {
 
 					@Override
@@ -166,12 +168,12 @@ public class UserReportActivity extends BaseActivity implements
 							mProgressDialog.dismiss();
 						}
 						// protocol result 11 or comm results 24/26/27 mean no usable network
-						if (code.mProtocolResult == 11
-								|| code.mCommResult == 24
-								|| code.mCommResult == 26
-								|| code.mCommResult == 27) {
+						if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+								|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+								|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+								|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 							noNetCommit();
-						} else if (code.mProtocolResult == 0) {
+						} else if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 							commitSuccess();
 						} else {
 							// Any protocol result other than 0 outside the no-network cases counts
@@ -212,8 +214,8 @@ public class UserReportActivity extends BaseActivity implements
 		builder.setMessage(R.string.repoort_succeed_message);
 		// Non-cancelable. The handler closes it and finishes the activity 2000 ms later.
 		builder.setCancelable(false);
-		successBuilder = builder.create();
-		successBuilder.show();
+		successDialog = builder.create();
+		successDialog.show();
 		
 		mHandler.sendEmptyMessageDelayed(COMMIT_SUCCESS, 2 * 1000);
 	}
@@ -263,7 +265,7 @@ public class UserReportActivity extends BaseActivity implements
 	/**
 	 * Fixed reason list. A position indexes both mItems and mCheckedLst.
 	 */
-	private class mAdapter extends BaseAdapter {
+	private class ReasonAdapter extends BaseAdapter {
 		
 		String[] mItems = { "色情内容", "暴力内容", "反动内容", "侵犯版权", "携带病毒",
 				"恶意扣费", "含不良插件", "无法安装或重启" };

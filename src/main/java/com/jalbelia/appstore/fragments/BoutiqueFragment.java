@@ -27,6 +27,7 @@ import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
 import com.jalbelia.appstore.beans.LinkEntry;
 import com.jalbelia.appstore.beans.WelfareEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -196,23 +197,23 @@ public class BoutiqueFragment extends BaseFragment implements
 			break;
 		case R.id.classify_requisite:
 			Intent intent = new Intent(mActivity, AppListActivity.class);
-			intent.putExtra("app_list_title", mActivity.getResources().getString(R.string.app_requisite));
-			intent.putExtra("app_list_type", 1);
+			intent.putExtra(BaseApplication.APP_LIST_TITLE, mActivity.getResources().getString(R.string.app_requisite));
+			intent.putExtra(BaseApplication.APP_LIST_TYPE, BaseApplication.REQUISITE_APP_LIST);
 			startActivity(intent);
 			break;
 		case R.id.classify_new:
-            Intent intent1 = new Intent(mActivity, AppListActivity.class);
-            intent1.putExtra("app_list_title", mActivity.getResources().getString(R.string.app_new));
-            intent1.putExtra("app_list_type", 2);
-            startActivity(intent1);
+            Intent newAppsIntent = new Intent(mActivity, AppListActivity.class);
+            newAppsIntent.putExtra(BaseApplication.APP_LIST_TITLE, mActivity.getResources().getString(R.string.app_new));
+            newAppsIntent.putExtra(BaseApplication.APP_LIST_TYPE, BaseApplication.NEW_APP_LIST);
+            startActivity(newAppsIntent);
 			break;
 		case R.id.classify_explore:
-			Intent intent2 = new Intent(mActivity, ExploreActivity.class);
-			startActivity(intent2);
+			Intent exploreIntent = new Intent(mActivity, ExploreActivity.class);
+			startActivity(exploreIntent);
 			break;
 		case R.id.classify_welfare:
-		    Intent intent3 = new Intent(mActivity, WelfareActivity.class);
-            startActivity(intent3);
+		    Intent welfareIntent = new Intent(mActivity, WelfareActivity.class);
+            startActivity(welfareIntent);
 			break;
 		default:
 			break;
@@ -228,9 +229,9 @@ public class BoutiqueFragment extends BaseFragment implements
 			BannerEntry bannerEntry = mBannerList.get(position);
 			if (bannerEntry != null) {
 				switch (bannerEntry.getType()) {
-				case 1:
+				case BannerEntry.TYPE_APP:
 				    AppEntry appEntry = new AppEntry();
-				    appEntry.setType(1);
+				    appEntry.setType(BaseEntry.TYPE_APP);
 				    appEntry.setName(bannerEntry.getName());
 				    appEntry.setSource(bannerEntry.getSource());
 				    appEntry.setPackageName(bannerEntry.getPackageName());
@@ -244,23 +245,23 @@ public class BoutiqueFragment extends BaseFragment implements
 				    appEntry.setScore(5.0);
 					BaseApplication.startApplicationDetailActivity(mActivity, appEntry);
 					break;
-				case 2:
+				case BannerEntry.TYPE_WELFARE:
 				    try {
 				        Intent intent = new Intent(mActivity, WelfareDetailsActivity.class);
-	                    intent.putExtra("app_appentry", bannerEntry.getContentId()); // welfareid
-	                    intent.putExtra("uifst_id", bannerEntry.getUiFstId());
-	                    intent.putExtra("uifstnet_id", 0);
-	                    intent.putExtra("banner_pos",position + 1);
+	                    intent.putExtra(BaseApplication.APP_APPENTRY, bannerEntry.getContentId()); // welfareid
+	                    intent.putExtra(BaseApplication.APP_UIFSTID, bannerEntry.getUiFstId());
+	                    intent.putExtra(BaseApplication.APP_UIFSTNETID, 0);
+	                    intent.putExtra(BaseApplication.APP_UIBANNERPOS,position + 1);
 	                    startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
 					break;
-                case 3:
+                case BannerEntry.TYPE_EXPLORE:
                     try {
                         Intent intent = new Intent(mActivity, ExploreDetailsActivity.class);
                         ExploreEntry exploreEntry = new ExploreEntry();
-                        exploreEntry.setType(3);
+                        exploreEntry.setType(BaseEntry.TYPE_EXPLORE);
                         exploreEntry.setId(bannerEntry.getContentId());
                         exploreEntry.setName(bannerEntry.getExploreName());
                         exploreEntry.setIntroduce(bannerEntry.getExploreIntroduce());
@@ -271,20 +272,20 @@ public class BoutiqueFragment extends BaseFragment implements
                         exploreEntry.setUiSndName("");
                         exploreEntry.setUiSndId(0);
                         exploreEntry.setUiBannerPos(position+1);
-                        intent.putExtra("app_explore", exploreEntry);
+                        intent.putExtra(BaseApplication.APP_EXPLORE, exploreEntry);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                     break;
-                case 4:
+                case BannerEntry.TYPE_LINK:
                     try {
                         Uri uri = Uri.parse(bannerEntry.getLinkAddr());
                        // The access record is added only after startActivity returns; if no
                        // activity handles the link, the exception skips the record as well.
                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                        LinkEntry linkE = new LinkEntry();
-                       linkE.setType(4);
+                       linkE.setType(BaseEntry.TYPE_LINK);
                        linkE.setUiFstId(bannerEntry.getUiFstId());
                        linkE.setUiFstNetId(0);
                        linkE.setUiSndType(4);
@@ -533,14 +534,14 @@ public class BoutiqueFragment extends BaseFragment implements
 		super.informInitComplete(code);
 		// Requests start only after a successful init, with the refresh flag set first so
 		// load-more cannot send a second list request meanwhile.
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			setRefresh(true);
 			mRequest.getBaseLst(0, mAppList.size(), 10, this);
 			mRequest.getBannerLst(this);
-		} else if (code.mProtocolResult == 11
-				|| code.mCommResult == 24
-				|| code.mCommResult == 26
-				|| code.mCommResult == 27) {
+		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 		// The error message is shown on every init result, including success, with the second
@@ -553,7 +554,7 @@ public class BoutiqueFragment extends BaseFragment implements
 		// The refresh flag is cleared before any result check, so a failed request also reopens
 		// the guards in onClick and onLoadMore.
 		setRefresh(false);
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// An empty or null batch with a success code also ends paging, and mAppList is left
 			// unchanged.
 			if (baseLst == null || baseLst.size() == 0) {
@@ -570,10 +571,10 @@ public class BoutiqueFragment extends BaseFragment implements
 					onLoad(0);
 				}
 			}
-		} else if (code.mProtocolResult == 11
-				|| code.mCommResult == 24
-				|| code.mCommResult == 26
-				|| code.mCommResult == 27) {
+		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 
@@ -589,16 +590,16 @@ public class BoutiqueFragment extends BaseFragment implements
 	@Override
 	public void receiveBannerLstInfo(ArrayList<BannerEntry> bannerLst,
 			ResultCode code) {
-		if (code.mProtocolResult == 0) {
+		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// Cleared and refilled in place rather than reassigned, since setBanner builds the
 			// adapter once from this list object and afterwards only notifies it.
 			mBannerList.clear();
 			mBannerList.addAll(bannerLst);
 			setBanner(mBannerList);
-		} else if (code.mProtocolResult == 11
-				|| code.mCommResult == 24
-				|| code.mCommResult == 26
-				|| code.mCommResult == 27) {
+		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 		}
 	}
 }

@@ -20,6 +20,7 @@ import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.BaseEntry;
 import com.jalbelia.appstore.beans.ClassifyEntry;
 import com.jalbelia.appstore.beans.ExploreEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.views.NoSlideGrideView;
@@ -169,46 +170,45 @@ public class GameClassifyFragment extends BaseFragment implements
 	@Override
 	public void onItemRender(final AppBaseAdapter.ViewHolder holder, final int position) {
 		if (holder instanceof ClassifyAdapter.ClassifyViewHolder) {
-			ClassifyAdapter.ClassifyViewHolder holder2 = (ClassifyAdapter.ClassifyViewHolder) holder;
-			final List<ClassifyEntry> classifyEntryList = (List<ClassifyEntry>) holder2.mFirstClassifyLinearLayout
+			ClassifyAdapter.ClassifyViewHolder classifyHolder = (ClassifyAdapter.ClassifyViewHolder) holder;
+			final List<ClassifyEntry> classifyEntryList = (List<ClassifyEntry>) classifyHolder.mFirstClassifyLinearLayout
 					.getTag();
 
-			String url = (String) holder2.mFirstClassifyImg.getTag();
+			String url = (String) classifyHolder.mFirstClassifyImg.getTag();
 			ImageLoader.getInstance().displayImage(url,
-					holder2.mFirstClassifyImg, mDefaultOptions);
+					classifyHolder.mFirstClassifyImg, mDefaultOptions);
 
 			// Each listener captures the adapter position, so a recycled row gets fresh listeners
 			// on every render.
-			holder2.mFirstClassifyLinearLayout
+			classifyHolder.mFirstClassifyLinearLayout
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ArrayList<ClassifyEntry> mEntries = classifyEntryList
+							ArrayList<ClassifyEntry> secondClassifyList = classifyEntryList
 									.get(position)
 									.getSecondClassifyEntryList();
 							String className = classifyEntryList.get(position)
 									.getName();
-							int iconType = classifyEntryList.get(position)
+							int classifyType = classifyEntryList.get(position)
 									.getType();
-							int iconId = classifyEntryList.get(position)
+							int classifyId = classifyEntryList.get(position)
 									.getId();
 							BaseApplication.startAppClassifyActivity(
-									mActivity, mEntries, className, iconType,
-									iconId, 0);
+									mActivity, secondClassifyList, className, classifyType,
+									classifyId, 0);
 						}
 					});
 
 			// The six second-level labels pass items 1 to 6; the first-level layout above passes
 			// 0.
-			holder2.mSecondClassifyOneText1.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 1));
-			holder2.mSecondClassifyOneText2.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 2));
-			holder2.mSecondClassifyOneText3.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 3));
-			holder2.mSecondClassifyTwoText1.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 4));
-			holder2.mSecondClassifyTwoText2.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 5));
-			holder2.mSecondClassifyTwoText3.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 6));
+			classifyHolder.mSecondClassifyOneText1.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 1));
+			classifyHolder.mSecondClassifyOneText2.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 2));
+			classifyHolder.mSecondClassifyOneText3.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 3));
+			classifyHolder.mSecondClassifyTwoText1.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 4));
+			classifyHolder.mSecondClassifyTwoText2.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 5));
+			classifyHolder.mSecondClassifyTwoText3.setOnClickListener(new SecondClassifyOnClickListener(classifyEntryList, position, 6));
 
 		} else if (holder instanceof SpecialClassifyAdapter.SpecialViewHolder) {
-			SpecialClassifyAdapter.SpecialViewHolder holder2 = (SpecialClassifyAdapter.SpecialViewHolder) holder;
 
 		}
 	}
@@ -264,7 +264,7 @@ public class GameClassifyFragment extends BaseFragment implements
 		ExploreEntry explore = (ExploreEntry) mExploreClassify.get(position);
 		// Sets the UI id to 16 on the shared entry object before it is sent to the details screen.
 		explore.setUiFstId(16);
-		intent.putExtra("app_explore", explore);
+		intent.putExtra(BaseApplication.APP_EXPLORE, explore);
 		startActivity(intent);
 
 	}
@@ -286,11 +286,11 @@ public class GameClassifyFragment extends BaseFragment implements
 
 		@Override
 		public void onClick(View v) {
-			ArrayList<ClassifyEntry> mEntries = mClassifyEntryList.get(mPosition).getSecondClassifyEntryList();
+			ArrayList<ClassifyEntry> secondClassifyList = mClassifyEntryList.get(mPosition).getSecondClassifyEntryList();
 			String className = mClassifyEntryList.get(mPosition).getName();
-			int iconType = mClassifyEntryList.get(mPosition).getType();
-			int iconId = mClassifyEntryList.get(mPosition).getId();
-			BaseApplication.startAppClassifyActivity(mActivity, mEntries, className, iconType, iconId, mCurrentItem);
+			int classifyType = mClassifyEntryList.get(mPosition).getType();
+			int classifyId = mClassifyEntryList.get(mPosition).getId();
+			BaseApplication.startAppClassifyActivity(mActivity, secondClassifyList, className, classifyType, classifyId, mCurrentItem);
 		}
 	}
 
@@ -298,13 +298,13 @@ public class GameClassifyFragment extends BaseFragment implements
 	public void informInitComplete(ResultCode result) {
 		super.informInitComplete(result);
 		// On success both lists are requested; the error message is shown whatever the result.
-		if (result.mProtocolResult == 0) {
+		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			mRequest.getGameExploreLst(this);
 			mRequest.getCategoryLst(0, this);
-		} else if (result.mProtocolResult == 11
-				|| result.mCommResult == 24
-				|| result.mCommResult == 26
-				|| result.mCommResult == 27) {
+		} else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 		showErrorMessage(result, true);
@@ -313,7 +313,7 @@ public class GameClassifyFragment extends BaseFragment implements
 	@Override
 	public void receiveCategoryLstInfo(ArrayList<ClassifyEntry> entries,
 			ResultCode result) {
-		if (result.mProtocolResult == 0) {
+		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// An empty or null result leaves the previously shown categories in place.
 			if (entries == null || entries.size() == 0) {// 假如网络游戏分类数据是空的
 			} else {// 假如网络游戏分类数据不是空的
@@ -323,10 +323,10 @@ public class GameClassifyFragment extends BaseFragment implements
 			}
 
 			loadComplete();
-		} else if (result.mProtocolResult == 11
-				|| result.mCommResult == 24
-				|| result.mCommResult == 26
-				|| result.mCommResult == 27) {
+		} else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			onLoad(4);
 		}
 
@@ -342,7 +342,7 @@ public class GameClassifyFragment extends BaseFragment implements
 	@Override
 	public void receiveBaseLstInfo(ArrayList<BaseEntry> baseEntries,
 			ResultCode result) {
-		if (result.mProtocolResult == 0) {
+		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			mExploreClassify.clear();
 			mExploreClassify.addAll(baseEntries);
 			setSpecialClassify(mExploreClassify);
@@ -404,7 +404,7 @@ public class GameClassifyFragment extends BaseFragment implements
 
 			// Only type 3 entries are cast to ExploreEntry and styled; other types keep whatever
 			// text the recycled view last held.
-			if (mSpecialClassifyList.get(position).getType() == 3) {
+			if (mSpecialClassifyList.get(position).getType() == BaseEntry.TYPE_EXPLORE) {
 				ExploreEntry entry = (ExploreEntry) mSpecialClassifyList
 						.get(position);
 				holder.mClassifyName.setText(entry.getDisplayName());

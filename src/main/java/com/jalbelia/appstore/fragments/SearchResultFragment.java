@@ -9,11 +9,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalbelia.appstore.R;
+import com.jalbelia.appstore.activities.SearchActivity;
 import com.jalbelia.appstore.adapters.AppBaseAdapter;
 import com.jalbelia.appstore.adapters.SearchAppAdapter;
 import com.jalbelia.appstore.base.BaseApplication;
 import com.jalbelia.appstore.beans.AppEntry;
 import com.jalbelia.appstore.beans.BaseEntry;
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.factory.INetRequest;
 import com.jalbelia.appstore.factory.ResultCode;
 import com.jalbelia.appstore.manager.IDownloadRequest;
@@ -75,7 +77,7 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         mResultListView.setOnItemClickListener(mResultItemClickListener);
         mNoResultDisplay = (TextView) view.findViewById(R.id.search_no_result_display);
         // Relies on the arguments set in newInstance. The key must match the one used there.
-        mSearchInput = getArguments().getString("searchInput");
+        mSearchInput = getArguments().getString(SearchActivity.SEARCH_INPUT);
         addHintView(view, initHintView());
         return view;
     }
@@ -143,7 +145,7 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         InstallButton button = appHolder.appDownloadButton;
         // Only entries of type 1 get a download button wired up, and the cast below assumes every
         // type 1 entry is an AppEntry.
-        if (null != button  && mAppResultList.get(position).getType() == 1) {
+        if (null != button  && mAppResultList.get(position).getType() == BaseEntry.TYPE_APP) {
             AppEntry app = (AppEntry) mAppResultList.get(position);
             if (null != app) {
                 //更新游戏包的状态
@@ -283,14 +285,14 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
             return;
         }
         if (searchInput != null) {
-            String tempKeyword = searchInput.trim();
+            String keyword = searchInput.trim();
             // All spaces are removed, not just the outer ones: " a b " becomes "ab".
-            tempKeyword = tempKeyword.replace(" ", "");
-            if (tempKeyword != null) {
+            keyword = keyword.replace(" ", "");
+            if (keyword != null) {
                 setRefresh(true);
                 //添加用户搜索历史
                 mDownloadRequest.addSearchRecord(mSearchInput);
-                mRequest.getSearchResultLst(tempKeyword, 0, 40, this);
+                mRequest.getSearchResultLst(keyword, 0, 40, this);
             }
         }
     }
@@ -300,17 +302,17 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         super.informInitComplete(resultCode);
         // Result 0 marks the fragment online and starts the search. The listed error codes mark it
         // offline. Any other code leaves the flag as it was.
-        if (resultCode.mProtocolResult == 0) {
+        if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             mNetworkConnected = true;
             getSearchResult(mSearchInput);
-        } else if (resultCode.mProtocolResult == 11
-                || resultCode.mCommResult == 24
-                || resultCode.mCommResult == 26
-                || resultCode.mCommResult == 27) {
+        } else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             mNetworkConnected = false;
         }
         showErrorMessage(resultCode, true);
-        if (resultCode.mProtocolResult == 0) {
+        if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setHintText(mActivity.getResources().getString(R.string.searching));
         }
     }
@@ -321,7 +323,7 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         // Cleared on every response, success or failure, so the refresh button can send a request
         // again.
         setRefresh(false);
-        if (resultCode.mProtocolResult == 0) {
+        if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             // Results are appended to mAppResultList. A null or empty result shows the no-result
             // view instead.
             if (result != null && result.size() > 0) {
@@ -340,15 +342,15 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
                 mDownloadRequest.addAccessPage(mActivity.getApplicationContext().getString(R.string.search_result_list_page),
                         12);
             }
-        } else if(resultCode.mProtocolResult == 106) {
+        } else if(resultCode.mProtocolResult == ResultCode.ERR_PARSE_RETURN_DATA) {
             //搜不到结果
-            resultCode.mProtocolResult = 0;
+            resultCode.mProtocolResult = ResultCode.SUCC_REQUEST_RETURN;
             mResultListView.setVisibility(View.GONE);
             mNoResultDisplay.setVisibility(View.VISIBLE);
-        } else if(resultCode.mProtocolResult == 11
-                || resultCode.mCommResult == 24
-                || resultCode.mCommResult == 26
-                || resultCode.mCommResult == 27) {
+        } else if(resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
+                || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             LogUtil.i(TAG, resultCode.mServerReturn);
         }
         showErrorMessage(resultCode, false);
@@ -361,7 +363,7 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
     public static SearchResultFragment newInstance(String searchInput)
     {
         Bundle args = new Bundle();
-        args.putString("searchInput", searchInput);
+        args.putString(SearchActivity.SEARCH_INPUT, searchInput);
         SearchResultFragment fragment = new SearchResultFragment();
         fragment.setArguments(args);
         return fragment;
