@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app store's server: the one store server that the client reaches through factory/INetRequest
- * (paths and parameter names in factory/NetProtocol, contract in the project's protocol notes). The real server
- * cannot be had, so this small HTTP server (JDK com.sun.net.httpserver only) serves the same calls on 127.0.0.1.
+ * (paths and parameter names in factory/NetProtocol). The real server cannot be had, so this small HTTP server
+ * (JDK com.sun.net.httpserver only) serves the same calls on 127.0.0.1.
  * Every answer is computed from the data file stubs/storeserver/catalog.json and the package files under
  * stubs/storeserver/packages/ (paths relative to the project root, where tests and the start command run).
  *
@@ -158,49 +158,49 @@ public class StoreServer {
 		List<Map<String, Object>> all = new ArrayList<>(mApps);
 		all.add(mStore);
 		for (Map<String, Object> a : all) {
-			String pkg = s(a, "pkg");
+			String pkg = text(a, "pkg");
 			byte[] bytes = Files.readAllBytes(dir.resolve("packages").resolve(pkg + ".apk"));
 			mPackageBytes.put(pkg, bytes);
 			mPackageMd5.put(pkg, md5(bytes));
 			mAppByPkg.put(pkg, a);
 			if (a != mStore) {
-				mAppById.put(n(a, "id"), a);
+				mAppById.put(number(a, "id"), a);
 			}
-			long id = n(a, "id");
+			long id = number(a, "id");
 			image("app" + id, 72, 72, 1);
 			image("app" + id + "_show", 240, 120, 0);
-			for (int i = 1; i <= n(a, "previews"); i++) {
+			for (int i = 1; i <= number(a, "previews"); i++) {
 				image("app" + id + "_s" + i, 180, 320, 0);
 			}
 			if (a.get("corner") != null) {
-				image("corner_" + s(a, "corner"), 24, 24, 2);
+				image("corner_" + text(a, "corner"), 24, 24, 2);
 			}
 		}
 		for (Map<String, Object> top : mTopCategories) {
-			mCategoryById.put(n(top, "id"), top);
-			image("cat" + n(top, "id"), 64, 64, 2, Integer.parseInt(s(top, "color"), 16));
+			mCategoryById.put(number(top, "id"), top);
+			image("cat" + number(top, "id"), 64, 64, 2, Integer.parseInt(text(top, "color"), 16));
 			for (Map<String, Object> sub : maps(top.get("children"))) {
-				mCategoryById.put(n(sub, "id"), sub);
-				mParentOfSub.put(n(sub, "id"), top);
-				image("cat" + n(sub, "id"), 64, 64, 2, Integer.parseInt(s(sub, "color"), 16));
+				mCategoryById.put(number(sub, "id"), sub);
+				mParentOfSub.put(number(sub, "id"), top);
+				image("cat" + number(sub, "id"), 64, 64, 2, Integer.parseInt(text(sub, "color"), 16));
 			}
 		}
 		for (Map<String, Object> t : maps(mCatalog.get("topics"))) {
-			mTopicById.put(n(t, "id"), t);
-			image("topic" + n(t, "id"), 320, 140, 0);
+			mTopicById.put(number(t, "id"), t);
+			image("topic" + number(t, "id"), 320, 140, 0);
 		}
 		for (Map<String, Object> g : maps(mCatalog.get("gifts"))) {
-			mGiftById.put(n(g, "id"), g);
-			image("gift" + n(g, "id"), 320, 140, 0);
+			mGiftById.put(number(g, "id"), g);
+			image("gift" + number(g, "id"), 320, 140, 0);
 		}
 		List<Map<String, Object>> banners = asList(mCatalog.get("banners"));
 		for (int i = 1; i <= banners.size(); i++) {
 			image("banner" + i, 480, 200, 0);
 		}
 		for (Map<String, Object> p : maps(mCatalog.get("pushes"))) {
-			image("push" + n(p, "id"), n(p, "preview") == 1 ? 72 : 320, n(p, "preview") == 1 ? 72 : 120, n(p, "preview") == 1 ? 1 : 0);
+			image("push" + number(p, "id"), number(p, "preview") == 1 ? 72 : 320, number(p, "preview") == 1 ? 72 : 120, number(p, "preview") == 1 ? 1 : 0);
 		}
-		image(s(asMap(mCatalog.get("launch")), "image"), 180, 320, 0);
+		image(text(asMap(mCatalog.get("launch")), "image"), 180, 320, 0);
 	}
 
 	private void image(String name, int w, int h, int shape) {
@@ -229,7 +229,7 @@ public class StoreServer {
 	}
 
 	private int categoryType(Map<String, Object> app) {
-		return (int) n(mParentOfSub.get(n(app, "cat")), "type");
+		return (int) number(mParentOfSub.get(number(app, "cat")), "type");
 	}
 
 	private boolean isGame(Map<String, Object> app) {
@@ -245,45 +245,45 @@ public class StoreServer {
 
 	private Map<String, Object> appJson(Map<String, Object> a, String base) {
 		Map<String, Object> o = new LinkedHashMap<>();
-		long id = n(a, "id");
-		String pkg = s(a, "pkg");
+		long id = number(a, "id");
+		String pkg = text(a, "pkg");
 		o.put("kind", KIND_APP);
 		o.put("type", KIND_APP);
 		o.put("id", id);
 		o.put("packageName", pkg);
-		o.put("name", s(a, "name"));
-		o.put("showName", s(a, "name"));
+		o.put("name", text(a, "name"));
+		o.put("showName", text(a, "name"));
 		o.put("size", (long) mPackageBytes.get(pkg).length);
-		o.put("versionName", s(a, "vn"));
-		o.put("versionCode", n(a, "vc"));
-		o.put("minVersionCode", n(a, "minSdk"));
-		o.put("source", n(a, "source"));
+		o.put("versionName", text(a, "vn"));
+		o.put("versionCode", number(a, "vc"));
+		o.put("minVersionCode", number(a, "minSdk"));
+		o.put("source", number(a, "source"));
 		o.put("iconUrl", base + "img/app" + id + ".png");
 		o.put("showImageUrl", base + "img/app" + id + "_show.png");
-		o.put("extraIconUrl", a.get("corner") == null ? "" : base + "img/corner_" + s(a, "corner") + ".png");
+		o.put("extraIconUrl", a.get("corner") == null ? "" : base + "img/corner_" + text(a, "corner") + ".png");
 		o.put("downloadUrl", base + "files/" + pkg + ".apk");
-		o.put("brief", s(a, "brief"));
+		o.put("brief", text(a, "brief"));
 		o.put("fileMd5", mPackageMd5.get(pkg));
-		o.put("priceInfo", s(a, "price"));
+		o.put("priceInfo", text(a, "price"));
 		o.put("adInfo", a.get("ad"));
-		o.put("safeInfo", s(a, "safe"));
+		o.put("safeInfo", text(a, "safe"));
 		o.put("officalInfo", a.get("official"));
 		o.put("score", a.get("score"));
-		o.put("updateTime", s(a, "date"));
-		o.put("date", s(a, "date"));
-		o.put("updateInfo", s(a, "update"));
-		o.put("introduction", s(a, "intro"));
+		o.put("updateTime", text(a, "date"));
+		o.put("date", text(a, "date"));
+		o.put("updateInfo", text(a, "update"));
+		o.put("introduction", text(a, "intro"));
 		List<Object> previews = new ArrayList<>();
-		for (int i = 1; i <= n(a, "previews"); i++) {
+		for (int i = 1; i <= number(a, "previews"); i++) {
 			previews.add(base + "img/app" + id + "_s" + i + ".png");
 		}
 		o.put("previewList", previews);
-		o.put("downloadNum", n(a, "downloads"));
-		o.put("author", s(a, "author"));
+		o.put("downloadNum", number(a, "downloads"));
+		o.put("author", text(a, "author"));
 		o.put("signatureMd5", "");
-		Map<String, Object> sub = a == mStore ? null : mCategoryById.get(n(a, "cat"));
-		o.put("categoryId", sub == null ? 0L : n(sub, "id"));
-		o.put("categoryName", sub == null ? "" : s(sub, "name"));
+		Map<String, Object> sub = a == mStore ? null : mCategoryById.get(number(a, "cat"));
+		o.put("categoryId", sub == null ? 0L : number(sub, "id"));
+		o.put("categoryName", sub == null ? "" : text(sub, "name"));
 		return o;
 	}
 
@@ -291,19 +291,19 @@ public class StoreServer {
 		Map<String, Object> o = new LinkedHashMap<>();
 		o.put("kind", KIND_WELFARE);
 		o.put("type", KIND_WELFARE);
-		o.put("id", n(g, "id"));
-		o.put("name", s(g, "name"));
-		o.put("previewUrl", base + "img/gift" + n(g, "id") + ".png");
-		o.put("app", appJson(app(n(g, "app")), base));
-		long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(s(g, "end")));
+		o.put("id", number(g, "id"));
+		o.put("name", text(g, "name"));
+		o.put("previewUrl", base + "img/gift" + number(g, "id") + ".png");
+		o.put("app", appJson(app(number(g, "app")), base));
+		long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(text(g, "end")));
 		o.put("remainDays", Math.max(0L, days));
-		o.put("reward", s(g, "reward"));
-		o.put("introduce", s(g, "intro"));
-		o.put("rule", s(g, "rule"));
-		o.put("contact", s(g, "contact"));
-		o.put("startTime", s(g, "start"));
-		o.put("endTime", s(g, "end"));
-		o.put("h5Url", g.get("h5") == null ? "" : base + "page/" + s(g, "h5") + ".html");
+		o.put("reward", text(g, "reward"));
+		o.put("introduce", text(g, "intro"));
+		o.put("rule", text(g, "rule"));
+		o.put("contact", text(g, "contact"));
+		o.put("startTime", text(g, "start"));
+		o.put("endTime", text(g, "end"));
+		o.put("h5Url", g.get("h5") == null ? "" : base + "page/" + text(g, "h5") + ".html");
 		return o;
 	}
 
@@ -311,12 +311,12 @@ public class StoreServer {
 		Map<String, Object> o = new LinkedHashMap<>();
 		o.put("kind", KIND_EXPLORE);
 		o.put("type", KIND_EXPLORE);
-		o.put("id", n(t, "id"));
-		o.put("name", s(t, "name"));
-		o.put("displayName", s(t, "display"));
-		o.put("introduce", s(t, "intro"));
-		o.put("previewUrl", base + "img/topic" + n(t, "id") + ".png");
-		o.put("wordColor", s(t, "color"));
+		o.put("id", number(t, "id"));
+		o.put("name", text(t, "name"));
+		o.put("displayName", text(t, "display"));
+		o.put("introduce", text(t, "intro"));
+		o.put("previewUrl", base + "img/topic" + number(t, "id") + ".png");
+		o.put("wordColor", text(t, "color"));
 		List<Object> apps = new ArrayList<>();
 		for (Object id : asList(t.get("apps"))) {
 			if (apps.size() >= maxApps) {
@@ -329,15 +329,15 @@ public class StoreServer {
 	}
 
 	private Map<String, Object> classifyJson(Map<String, Object> c, String base) {
-		Map<String, Object> parent = mParentOfSub.get(n(c, "id"));
+		Map<String, Object> parent = mParentOfSub.get(number(c, "id"));
 		Map<String, Object> o = new LinkedHashMap<>();
-		o.put("id", n(c, "id"));
-		o.put("type", n(parent == null ? c : parent, "type"));
-		o.put("pid", parent == null ? 0L : n(parent, "id"));
-		o.put("name", s(c, "name"));
-		o.put("pidName", parent == null ? "" : s(parent, "name"));
-		o.put("iconUrl", base + "img/cat" + n(c, "id") + ".png");
-		o.put("wordColor", s(c, "color"));
+		o.put("id", number(c, "id"));
+		o.put("type", number(parent == null ? c : parent, "type"));
+		o.put("pid", parent == null ? 0L : number(parent, "id"));
+		o.put("name", text(c, "name"));
+		o.put("pidName", parent == null ? "" : text(parent, "name"));
+		o.put("iconUrl", base + "img/cat" + number(c, "id") + ".png");
+		o.put("wordColor", text(c, "color"));
 		List<Object> children = new ArrayList<>();
 		if (parent == null) {
 			for (Map<String, Object> sub : maps(c.get("children"))) {
@@ -351,8 +351,8 @@ public class StoreServer {
 	/** Fields shared by BannerEntry and PushEntry for a reference of kind app / gift / topic / link. */
 	private Map<String, Object> bannerJson(Map<String, Object> b, String previewUrl, String base) {
 		Map<String, Object> o = new LinkedHashMap<>();
-		String kind = s(b, "kind");
-		o.put("name", s(b, "name"));
+		String kind = text(b, "kind");
+		o.put("name", text(b, "name"));
 		o.put("previewUrl", previewUrl);
 		o.put("contentId", 0L);
 		o.put("packageName", "");
@@ -363,32 +363,32 @@ public class StoreServer {
 		o.put("linkAddr", "");
 		switch (kind) {
 			case "app": {
-				Map<String, Object> a = app(n(b, "ref"));
+				Map<String, Object> a = app(number(b, "ref"));
 				o.put("type", KIND_APP);
-				o.put("contentId", n(a, "id"));
-				o.put("packageName", s(a, "pkg"));
-				o.put("source", n(a, "source"));
+				o.put("contentId", number(a, "id"));
+				o.put("packageName", text(a, "pkg"));
+				o.put("source", number(a, "source"));
 				break;
 			}
 			case "gift": {
-				Map<String, Object> g = mGiftById.get(n(b, "ref"));
+				Map<String, Object> g = mGiftById.get(number(b, "ref"));
 				o.put("type", KIND_WELFARE);
-				o.put("contentId", n(g, "id"));
-				o.put("packageName", s(app(n(g, "app")), "pkg"));
+				o.put("contentId", number(g, "id"));
+				o.put("packageName", text(app(number(g, "app")), "pkg"));
 				break;
 			}
 			case "topic": {
-				Map<String, Object> t = mTopicById.get(n(b, "ref"));
+				Map<String, Object> t = mTopicById.get(number(b, "ref"));
 				o.put("type", KIND_EXPLORE);
-				o.put("contentId", n(t, "id"));
-				o.put("exploreName", s(t, "name"));
-				o.put("exploreIntroduce", s(t, "intro"));
-				o.put("explorePreviewUrl", base + "img/topic" + n(t, "id") + ".png");
+				o.put("contentId", number(t, "id"));
+				o.put("exploreName", text(t, "name"));
+				o.put("exploreIntroduce", text(t, "intro"));
+				o.put("explorePreviewUrl", base + "img/topic" + number(t, "id") + ".png");
 				break;
 			}
 			case "link":
 				o.put("type", KIND_LINK);
-				o.put("linkAddr", base + "page/" + s(b, "page") + ".html");
+				o.put("linkAddr", base + "page/" + text(b, "page") + ".html");
 				break;
 			default:
 				throw new IllegalStateException("banner kind " + kind);
@@ -397,23 +397,23 @@ public class StoreServer {
 	}
 
 	private Map<String, Object> pushJson(Map<String, Object> p, String base) {
-		long id = n(p, "id");
-		String kind = s(p, "kind");
+		long id = number(p, "id");
+		String kind = text(p, "kind");
 		String preview = base + "img/push" + id + ".png";
-		if (kind.equals("app") && n(p, "preview") == 1) {
-			preview = base + "img/app" + n(p, "ref") + ".png";
+		if (kind.equals("app") && number(p, "preview") == 1) {
+			preview = base + "img/app" + number(p, "ref") + ".png";
 		} else if (kind.equals("gift")) {
-			preview = base + "img/gift" + n(p, "ref") + ".png";
+			preview = base + "img/gift" + number(p, "ref") + ".png";
 		} else if (kind.equals("topic")) {
-			preview = base + "img/topic" + n(p, "ref") + ".png";
+			preview = base + "img/topic" + number(p, "ref") + ".png";
 		}
 		Map<String, Object> o = bannerJson(p, preview, base);
 		o.put("id", id);
-		o.put("desc", s(p, "desc"));
-		o.put("action", n(p, "action"));
-		o.put("previewType", n(p, "preview"));
-		o.put("queryCount", n(p, "queryCount"));
-		o.put("showCalendar", System.currentTimeMillis() + n(p, "showAfter") * 1000L);
+		o.put("desc", text(p, "desc"));
+		o.put("action", number(p, "action"));
+		o.put("previewType", number(p, "preview"));
+		o.put("queryCount", number(p, "queryCount"));
+		o.put("showCalendar", System.currentTimeMillis() + number(p, "showAfter") * 1000L);
 		o.put("downUrl", "");
 		o.put("appMd5", "");
 		o.put("sigMd5", "");
@@ -421,12 +421,12 @@ public class StoreServer {
 		o.put("versionName", "");
 		o.put("minVersion", 0L);
 		if (kind.equals("app")) {
-			Map<String, Object> a = app(n(p, "ref"));
-			o.put("downUrl", base + "files/" + s(a, "pkg") + ".apk");
-			o.put("appMd5", mPackageMd5.get(s(a, "pkg")));
-			o.put("versionCode", n(a, "vc"));
-			o.put("versionName", s(a, "vn"));
-			o.put("minVersion", n(a, "minSdk"));
+			Map<String, Object> a = app(number(p, "ref"));
+			o.put("downUrl", base + "files/" + text(a, "pkg") + ".apk");
+			o.put("appMd5", mPackageMd5.get(text(a, "pkg")));
+			o.put("versionCode", number(a, "vc"));
+			o.put("versionName", text(a, "vn"));
+			o.put("minVersion", number(a, "minSdk"));
 		}
 		return o;
 	}
@@ -506,10 +506,10 @@ public class StoreServer {
 
 	/** Stable sort: "new" by date, "downloads" by download count, "score" by score then downloads; others keep catalog order. */
 	private static void sort(List<Map<String, Object>> apps, String order) {
-		Comparator<Map<String, Object>> byDownloads = Comparator.comparingLong(a -> -n(a, "downloads"));
+		Comparator<Map<String, Object>> byDownloads = Comparator.comparingLong(a -> -number(a, "downloads"));
 		switch (order == null ? "" : order) {
 			case "new":
-				apps.sort(Comparator.comparing((Map<String, Object> a) -> s(a, "date")).reversed());
+				apps.sort(Comparator.comparing((Map<String, Object> a) -> text(a, "date")).reversed());
 				break;
 			case "downloads":
 				apps.sort(byDownloads);
@@ -546,7 +546,7 @@ public class StoreServer {
 		List<Map<String, Object>> starts = new ArrayList<>();
 		List<Map<String, Object>> contains = new ArrayList<>();
 		for (Map<String, Object> a : mApps) {
-			String name = norm(s(a, "name"));
+			String name = norm(text(a, "name"));
 			if (name.startsWith(k)) {
 				starts.add(a);
 			} else if (name.contains(k)) {
@@ -565,9 +565,9 @@ public class StoreServer {
 			case "/launch": {
 				Map<String, Object> l = asMap(mCatalog.get("launch"));
 				Map<String, Object> o = new LinkedHashMap<>();
-				o.put("showName", s(l, "name"));
-				o.put("showImageUrl", base + "img/" + s(l, "image") + ".png");
-				o.put("showSeconds", n(l, "seconds"));
+				o.put("showName", text(l, "name"));
+				o.put("showImageUrl", base + "img/" + text(l, "image") + ".png");
+				o.put("showSeconds", number(l, "seconds"));
 				return o;
 			}
 			case "/list":
@@ -586,11 +586,11 @@ public class StoreServer {
 				int after = r.integer("id");
 				List<Map<String, Object>> pushes = new ArrayList<>();
 				for (Map<String, Object> p : maps(mCatalog.get("pushes"))) {
-					if (n(p, "id") > after) {
+					if (number(p, "id") > after) {
 						pushes.add(p);
 					}
 				}
-				pushes.sort(Comparator.comparingLong(p -> -n(p, "id")));
+				pushes.sort(Comparator.comparingLong(p -> -number(p, "id")));
 				List<Object> out = new ArrayList<>();
 				for (Map<String, Object> p : pushes) {
 					out.add(pushJson(p, base));
@@ -604,7 +604,7 @@ public class StoreServer {
 				}
 				List<Object> out = new ArrayList<>();
 				for (Map<String, Object> c : mTopCategories) {
-					if (n(c, "type") == type) {
+					if (number(c, "type") == type) {
 						out.add(classifyJson(c, base));
 					}
 				}
@@ -618,8 +618,8 @@ public class StoreServer {
 				Map<String, Object> c = category(r.integer("id"));
 				List<Map<String, Object>> apps = new ArrayList<>();
 				for (Map<String, Object> a : mApps) {
-					long cat = n(a, "cat");
-					if (cat == n(c, "id") || mParentOfSub.get(cat) == c) {
+					long cat = number(a, "cat");
+					if (cat == number(c, "id") || mParentOfSub.get(cat) == c) {
 						apps.add(a);
 					}
 				}
@@ -673,7 +673,7 @@ public class StoreServer {
 				List<Object> names = new ArrayList<>();
 				for (Map<String, Object> a : matching(r.str("kw"))) {
 					if (names.size() < 10) {
-						names.add(s(a, "name"));
+						names.add(text(a, "name"));
 					}
 				}
 				return names;
@@ -688,20 +688,20 @@ public class StoreServer {
 			case "/app": {
 				Map<String, Object> a = known(r.str("pkg"));
 				int source = r.optInt("source", 0);
-				if (source != 0 && source != n(a, "source")) {
+				if (source != 0 && source != number(a, "source")) {
 					throw new Fail(CODE_FAIL_DATA, "no such package from source " + source);
 				}
 				return appJson(a, base);
 			}
 			case "/app/newest": {
 				Map<String, Object> a = known(r.str("pkg"));
-				if (n(a, "vc") <= r.integer("versionCode")) {
+				if (number(a, "vc") <= r.integer("versionCode")) {
 					throw new Fail(CODE_FAIL_DATA, "no newer version");
 				}
 				return appJson(a, base);
 			}
 			case "/store/newest":
-				if (n(mStore, "vc") <= r.integer("versionCode")) {
+				if (number(mStore, "vc") <= r.integer("versionCode")) {
 					throw new Fail(CODE_FAIL_DATA, "no newer version");
 				}
 				return appJson(mStore, base);
@@ -927,9 +927,9 @@ public class StoreServer {
 		if (page == null) {
 			throw new NotFound();
 		}
-		String title = html(s(asMap(page), "title"));
+		String title = html(text(asMap(page), "title"));
 		String body = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
-				+ title + "</h1><p>" + html(s(asMap(page), "text")) + "</p></body></html>";
+				+ title + "</h1><p>" + html(text(asMap(page), "text")) + "</p></body></html>";
 		send(ex, 200, "text/html; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -1237,12 +1237,12 @@ public class StoreServer {
 		return o == null ? Collections.emptyList() : (List<T>) o;
 	}
 
-	static long n(Map<String, Object> m, String key) {
+	static long number(Map<String, Object> m, String key) {
 		Object v = m.get(key);
 		return v == null ? 0L : ((Number) v).longValue();
 	}
 
-	static String s(Map<String, Object> m, String key) {
+	static String text(Map<String, Object> m, String key) {
 		Object v = m.get(key);
 		return v == null ? "" : v.toString();
 	}
