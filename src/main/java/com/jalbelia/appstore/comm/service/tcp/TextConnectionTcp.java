@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommLog;
 import com.jalbelia.appstore.comm.data.business.tcp.CommDataRequestTextTcp;
 import com.jalbelia.appstore.comm.data.business.tcp.CommDataRespondTextTcp;
@@ -373,24 +374,24 @@ public class TextConnectionTcp {
 		
 		if(requestW.isCancelRequest()){
 			
-			requestW.setState(2);
-			replyRequest(request.mId, request.mRequestMode, 13, null, requestW.mHost);
+			requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+			replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_SUCC_CANCEL, null, requestW.mHost);
 		}
 		else if(requestStr == null){
 			
-			requestW.setState(2);
-			replyRequest(request.mId, request.mRequestMode, 21, null, requestW.mHost);
+			requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+			replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_ERR_DATA, null, requestW.mHost);
 		}
 		else{
 			
 			CommLog.v("TextConnection: launch request for id: " + requestW.mRequest.mId + " from client: " + requestW.mHostName);
-			requestW.setState(1);
+			requestW.setState(CommServiceRequestWrap.STATE_ONING);
 			
 			//开启进度回复
-			if((request.mNeedProgress & 1) != 0){
+			if((request.mNeedProgress & CommDataConstant.INTERMEDIATE_LAUNCH_NEED) != 0){
 				
 				// When bit 0 of mNeedProgress is set, reply code 10 is sent before connecting.
-				this.replyRequest(request.mId, request.mRequestMode, 10, null, requestW.mHost);
+				this.replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_SUCC_LAUNCH, null, requestW.mHost);
 			}
 			int returnVal;
 			
@@ -407,25 +408,25 @@ public class TextConnectionTcp {
 					//网络未连接
 					if(returnVal == CONNECTSERVER_NET_NOTCONNECT){
 						
-						requestW.setState(2);
-						replyRequest(request.mId, request.mRequestMode, 24, null, requestW.mHost);
+						requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+						replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_ERR_SERVE_NET, null, requestW.mHost);
 					}
 					//数据或字符集错误，或是参数不对
 					else if(returnVal == CONNECTSERVER_CHARSET_ERR || returnVal == CONNECTSERVER_ARGMENT_ERR){
 						
-						requestW.setState(2);
-						replyRequest(request.mId, request.mRequestMode, 25, null, requestW.mHost);
+						requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+						replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_ERR_SERVE_CONNECTPARAM_FAIL, null, requestW.mHost);
 					}
 					//其他连接错误
 					else if(returnVal == CONNECTSERVER_CONNECT_ERR){
 						
-						requestW.setState(2);
-						replyRequest(request.mId, request.mRequestMode, 26, null, requestW.mHost);
+						requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+						replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL, null, requestW.mHost);
 					}
 					else{
 						
-						requestW.setState(2);
-						replyRequest(request.mId, request.mRequestMode, 26, null, requestW.mHost);
+						requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+						replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL, null, requestW.mHost);
 					}
 					break;
 				}
@@ -454,14 +455,14 @@ public class TextConnectionTcp {
 	
 						if(respondStr == null){
 							
-							requestW.setState(2);
-							replyRequest(request.mId, request.mRequestMode, 27, null, requestW.mHost);
+							requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+							replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL, null, requestW.mHost);
 						}
 						//成功
 						else{
 							
-							requestW.setState(2);
-							replyRequest(request.mId, request.mRequestMode, 12, respondStr, requestW.mHost);
+							requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+							replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_SUCC_COMPLETE, respondStr, requestW.mHost);
 						}
 						break;
 						
@@ -481,13 +482,13 @@ public class TextConnectionTcp {
 						// 24 and code 27.
 						if(mGlobalInfo.mIsConnectNet){
 							
-							requestW.setState(2);
-							replyRequest(request.mId, request.mRequestMode, 27, null, requestW.mHost);
+							requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+							replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL, null, requestW.mHost);
 						}
 						else{
 
-							requestW.setState(2);
-							replyRequest(request.mId, request.mRequestMode, 24, null, requestW.mHost);
+							requestW.setState(CommServiceRequestWrap.STATE_COMPLETE);
+							replyRequest(request.mId, request.mRequestMode, CommDataConstant.RETURN_ERR_SERVE_NET, null, requestW.mHost);
 						}
 						break;
 					}
