@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.jalbelia.appstore.comm.client.CommPublic;
 import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommLog;
 import com.jalbelia.appstore.comm.data.business.tcp.CommDataRequestTextTcp;
@@ -356,10 +357,10 @@ public class TextConnectionTcp {
 	public void replyRequest(int requestId, int requestMode, int returnVal, String respondStr, Messenger host){
 		
 		CommDataRespondTextTcp respond = new CommDataRespondTextTcp(requestId, requestMode, returnVal, respondStr);
-		CommServiceRespondWrap respondW = new CommServiceRespondWrap(1001, host, respond);
+		CommServiceRespondWrap respondW = new CommServiceRespondWrap(CommPublic.MSG_SEND_TCP_TEXT_REQUEST_REPLY, host, respond);
 		// what 0 equals MSG_REPLY_REQUEST. The reply is handled on the handler's thread, not on
 		// the calling worker thread.
-		Message msg = Message.obtain(mReplyH, 0);
+		Message msg = Message.obtain(mReplyH, TextConnectionTcpEngineer.MSG_REPLY_REQUEST);
 		msg.obj = respondW;
 		msg.sendToTarget();
 	}

@@ -67,8 +67,7 @@ public class TextConnectionTcpEngineer implements ICommServiceEngineerRequest {
 	private HashMap<Messenger, HashMap<Integer, CommServiceRequestWrap>> mClientMap = new HashMap<Messenger, HashMap<Integer, CommServiceRequestWrap>>();
 	
 	/**
-	 * MSG_REPLY_REQUEST must stay 0, because TextConnectionTcp.replyRequest obtains its message
-	 * with what 0.
+	 * TextConnectionTcp.replyRequest obtains its reply message with MSG_REPLY_REQUEST.
 	 */
 	public static final int MSG_REPLY_REQUEST = 0;
 	public static final int MSG_REPLY_CONN_COMPLETE = 1;
