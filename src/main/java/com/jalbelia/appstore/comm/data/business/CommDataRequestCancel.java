@@ -3,6 +3,7 @@ package com.jalbelia.appstore.comm.data.business;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommDataRequest;
 
 /**
@@ -17,7 +18,7 @@ public final class CommDataRequestCancel extends CommDataRequest implements Clon
 
     public CommDataRequestCancel(int requestCmd, int cancelId, boolean isSaveProgress)
     {
-        super(0, 2);
+        super(0, CommDataConstant.REQUEST_TYPE_CANCEL);
         this.mRequestCmd = requestCmd;
         this.mExecuteId = cancelId;
         this.mIsSaveProgress = isSaveProgress;
@@ -73,18 +74,18 @@ public final class CommDataRequestCancel extends CommDataRequest implements Clon
     public int isValidate()
     {
         // request type 2 is a cancel request; only commands 0 and 1 are accepted
-        if (this.mRequestType == 2)
+        if (this.mRequestType == CommDataConstant.REQUEST_TYPE_CANCEL)
         {
-            if ((this.mRequestCmd == 1)
-                    || (this.mRequestCmd == 0))
+            if ((this.mRequestCmd == CommDataConstant.REQUEST_CANCEL_ALL)
+                    || (this.mRequestCmd == CommDataConstant.REQUEST_CANCEL_REQUESTID))
             {
-                return 0;
+                return CommDataConstant.DATA_OK;
             }
 
-            return 3;
+            return CommDataConstant.DATA_ERR_REQUESTCMD;
         }
 
-        return 2;
+        return CommDataConstant.DATA_ERR_REQUESTTYPE;
     }
 
     @Override

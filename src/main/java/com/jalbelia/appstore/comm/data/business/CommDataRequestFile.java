@@ -2,6 +2,7 @@ package com.jalbelia.appstore.comm.data.business;
 
 import android.os.Parcel;
 
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommDataRequest;
 
 /**
@@ -18,7 +19,7 @@ public abstract class CommDataRequestFile extends CommDataRequest implements Clo
 
     public CommDataRequestFile(int protocol, int requestCmd, String requestStr, String filePath)
     {
-        super(protocol, 1);
+        super(protocol, CommDataConstant.REQUEST_TYPE_FILE);
         this.mRequestCmd = requestCmd;
         this.mRequestStr = requestStr;
         this.mFilePath = filePath;

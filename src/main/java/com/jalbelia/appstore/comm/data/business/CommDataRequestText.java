@@ -2,6 +2,7 @@ package com.jalbelia.appstore.comm.data.business;
 
 import android.os.Parcel;
 
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommDataRequest;
 
 /**
@@ -14,7 +15,7 @@ public abstract class CommDataRequestText extends CommDataRequest implements Clo
 
     public CommDataRequestText(int protocol, String requestStr)
     {
-        super(protocol, 0);
+        super(protocol, CommDataConstant.REQUEST_TYPE_TEXT);
         this.mRequestStr = requestStr;
         this.mCharsetName = "GBK";
     }

@@ -40,7 +40,7 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
     public CommDataRequestFileHttp(int requestCmd, String requestStr, String filePath,
     		String urlStr, int methodType)
     {
-        super(1, requestCmd, requestStr, filePath);
+        super(CommDataConstant.REQUEST_PROTOCOL_HTTP, requestCmd, requestStr, filePath);
         this.mUrlStr = urlStr;
         this.mHttpMethodType = methodType;
 
@@ -464,89 +464,89 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
     @Override
     public int isValidate()
     {
-        if (this.mProtocol != 1)
+        if (this.mProtocol != CommDataConstant.REQUEST_PROTOCOL_HTTP)
         {
         	CommLog.v("param err: check: CommDataRequestFileHttp:mProtocol");
-            return 1;
+            return CommDataConstant.DATA_ERR_PROTOCOL;
         }
 
-        if (this.mRequestType != 1)
+        if (this.mRequestType != CommDataConstant.REQUEST_TYPE_FILE)
         {
         	CommLog.v("param err: check: CommDataRequestFileHttp:mRequestType");
-            return 2;
+            return CommDataConstant.DATA_ERR_REQUESTTYPE;
         }
         if (this.mUrlStr == null)
         {
         	CommLog.v("param err: check: CommDataRequestFileHttp:mUrlStr is null");
-            return 7;
+            return CommDataConstant.DATA_ERR_NO_URL;
         }
 
         // method 0 is GET, method 1 is POST; output mode 0 writes to a file, 1 to a buffer
-        if (this.mHttpMethodType == 0)
+        if (this.mHttpMethodType == CommDataConstant.HTTP_METHOD_GET)
         {
-            if ((mRequestCmd != 2)
-                    && (mRequestCmd != 4)
-                    && (mRequestCmd != 3)
+            if ((mRequestCmd != CommDataConstant.REQUEST_FILE_DOWNLOAD_CHECK)
+                    && (mRequestCmd != CommDataConstant.REQUEST_FILE_DOWNLOAD_CANCEL)
+                    && (mRequestCmd != CommDataConstant.REQUEST_FILE_DOWNLOAD_PAUSE)
                     )
             {
-                if (mRequestCmd == 1)
+                if (mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD)
                 {
-                    if (this.mOutputMode == 0)
+                    if (this.mOutputMode == CommDataConstant.REQUEST_FILE_OUTPUT_FILE)
                     {
                         if (this.mFilePath == null)
                         {
                         	CommLog.v("param err: check: CommDataRequestFileHttp:mFilePath is null");
-                            return 10;
+                            return CommDataConstant.DATA_ERR_FILE_NOTPROVIDE;
                         }
                     }
-                    else if (this.mOutputMode != 1)
+                    else if (this.mOutputMode != CommDataConstant.REQUEST_FILE_OUTPUT_BUFF)
                     {
                     	CommLog.v("param err: check: CommDataRequestFileHttp:mOutputMode is not file or buff");
-                        return 11;
+                        return CommDataConstant.DATA_ERR_DOWNLOAD_OUTPUT;
                     }
                 }
                 else {
                 	CommLog.v("param err: check: CommDataRequestFileHttp get mode not suport uploadfile");
-                    return 6;
+                    return CommDataConstant.DATA_ERR_HTTPMETHODCMD;
                 }
             }
-        } else if (this.mHttpMethodType == 1) {
-            if ((mRequestCmd != 2)
-                    && (mRequestCmd != 4)
-                    && (mRequestCmd != 3))
+        } else if (this.mHttpMethodType == CommDataConstant.HTTP_METHOD_POST) {
+            if ((mRequestCmd != CommDataConstant.REQUEST_FILE_DOWNLOAD_CHECK)
+                    && (mRequestCmd != CommDataConstant.REQUEST_FILE_DOWNLOAD_CANCEL)
+                    && (mRequestCmd != CommDataConstant.REQUEST_FILE_DOWNLOAD_PAUSE))
             {
-                if (mRequestCmd == 1)
+                if (mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD)
                 {
-                    if (this.mOutputMode == 0)
+                    if (this.mOutputMode == CommDataConstant.REQUEST_FILE_OUTPUT_FILE)
                     {
                         if (this.mFilePath == null)
                         {
                         	CommLog.v("param err: check: CommDataRequestFileHttp:mFilePath is null");
-                            return 10;
+                            return CommDataConstant.DATA_ERR_FILE_NOTPROVIDE;
                         }
                     }
-                    else if (this.mOutputMode != 1)
+                    else if (this.mOutputMode != CommDataConstant.REQUEST_FILE_OUTPUT_BUFF)
                     {
                     	CommLog.v("param err: check: CommDataRequestFileHttp:mOutputMode is not file or buff");
-                        return 11;
+                        return CommDataConstant.DATA_ERR_DOWNLOAD_OUTPUT;
                     }
                 }
-                else if(mRequestCmd != 0) {
+                else if(mRequestCmd != CommDataConstant.REQUEST_FILE_UPLOAD) {
                 	CommLog.v("param err: check: CommDataRequestFileHttp:mRequestCmd is not download or upload");
-                    return 3;
+                    return CommDataConstant.DATA_ERR_REQUESTCMD;
                 }
             }
         } else {
         	CommLog.v("param err: check: CommDataRequestFileHttp:mHttpMethodType is not get or post ");
-            return 5;
+            return CommDataConstant.DATA_ERR_HTTPMETHOD;
         }
 
-        if ((this.mRequestTextType != 0)
-                && (this.mRequestTextType != 1)
-                && (this.mRequestTextType != 2))
+        if ((this.mRequestTextType != CommDataConstant.HTTP_TEXTTYPE_TEXT)
+                && (this.mRequestTextType != CommDataConstant.HTTP_TEXTTYPE_URLENCODE)
+                && (this.mRequestTextType != CommDataConstant.HTTP_TEXTTYPE_URLENCODE_NO))
         {
         	CommLog.v("param err: check: CommDataRequestFileHttp:mRequestTextType is not text or urlencode");
-            return 4;
+            return CommDataConstant.DATA_ERR_HTTPTEXTTYPE;
         }
 
         // Nulls become empty strings only after every check passes. compareTo calls equals on
@@ -566,7 +566,7 @@ public final class CommDataRequestFileHttp extends CommDataRequestFile implement
             this.mFilePath = "";
         }
 
-        return 0;
+        return CommDataConstant.DATA_OK;
     }
 
     @Override

@@ -99,7 +99,7 @@ public final class CommDataRequestTextHttp extends CommDataRequestText
      */
     public CommDataRequestTextHttp(String requestStr, String urlStr,
             int methodType) {
-        super(1, requestStr);
+        super(CommDataConstant.REQUEST_PROTOCOL_HTTP, requestStr);
         mUrlStr = urlStr;
         mHttpMethodType = methodType;
         // Text type 0, url type 0 and two retries hold until preprocessing() or the setters change
@@ -334,23 +334,23 @@ public final class CommDataRequestTextHttp extends CommDataRequestText
 
     @Override
     public int isValidate() {
-        if (mProtocol != 1) {
-            return 1;
+        if (mProtocol != CommDataConstant.REQUEST_PROTOCOL_HTTP) {
+            return CommDataConstant.DATA_ERR_PROTOCOL;
         }
-        if (mRequestType != 0) {
-            return 2;
+        if (mRequestType != CommDataConstant.REQUEST_TYPE_TEXT) {
+            return CommDataConstant.DATA_ERR_REQUESTTYPE;
         }
         if (mUrlStr == null) {
-            return 7;
+            return CommDataConstant.DATA_ERR_NO_URL;
         }
-        if ((mHttpMethodType != 0)
-                && (mHttpMethodType != 1)) {
-            return 5;
+        if ((mHttpMethodType != CommDataConstant.HTTP_METHOD_GET)
+                && (mHttpMethodType != CommDataConstant.HTTP_METHOD_POST)) {
+            return CommDataConstant.DATA_ERR_HTTPMETHOD;
         }
-        if ((mRequestTextType != 0)
-                && (mRequestTextType != 1)
-                && (mRequestTextType != 2)) {
-            return 4;
+        if ((mRequestTextType != CommDataConstant.HTTP_TEXTTYPE_TEXT)
+                && (mRequestTextType != CommDataConstant.HTTP_TEXTTYPE_URLENCODE)
+                && (mRequestTextType != CommDataConstant.HTTP_TEXTTYPE_URLENCODE_NO)) {
+            return CommDataConstant.DATA_ERR_HTTPTEXTTYPE;
         }
 
         if (mRequestStr == null) {
@@ -359,7 +359,7 @@ public final class CommDataRequestTextHttp extends CommDataRequestText
         if (mHttpHead == null) {
             mHttpHead = "";
         }
-        return 0;
+        return CommDataConstant.DATA_OK;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.jalbelia.appstore.comm.data.business.tcp;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommDataRequest;
 import com.jalbelia.appstore.comm.data.business.CommDataRequestFile;
 
@@ -60,7 +61,7 @@ public final class CommDataRequestFileTcp extends CommDataRequestFile
      */
     public CommDataRequestFileTcp(int requestCmd, String requestStr,
             String filePath, String serverIp, int serverPort) {
-        super(0, requestCmd, requestStr,
+        super(CommDataConstant.REQUEST_PROTOCOL_TCP, requestCmd, requestStr,
                 filePath);
         mServerIp = serverIp;
         mServerPort = serverPort;
@@ -113,20 +114,20 @@ public final class CommDataRequestFileTcp extends CommDataRequestFile
 
     @Override
     public int isValidate() {
-        if (mProtocol != 0)
-            return 1;
-        if (mRequestType != 1)
-            return 2;
-        if ((mRequestCmd != 1)
-                && (mRequestCmd != 0))
-            return 3;
+        if (mProtocol != CommDataConstant.REQUEST_PROTOCOL_TCP)
+            return CommDataConstant.DATA_ERR_PROTOCOL;
+        if (mRequestType != CommDataConstant.REQUEST_TYPE_FILE)
+            return CommDataConstant.DATA_ERR_REQUESTTYPE;
+        if ((mRequestCmd != CommDataConstant.REQUEST_FILE_DOWNLOAD)
+                && (mRequestCmd != CommDataConstant.REQUEST_FILE_UPLOAD))
+            return CommDataConstant.DATA_ERR_REQUESTCMD;
         if (mServerIp == null)
             return 7;
         if (mFilePath == null)
-            return 10;
+            return CommDataConstant.DATA_ERR_FILE_NOTPROVIDE;
         if (mRequestStr == null)
-            return 8;
-        return 0;
+            return CommDataConstant.DATA_ERR_NO_REQUEST;
+        return CommDataConstant.DATA_OK;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.jalbelia.appstore.comm.data.business.tcp;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jalbelia.appstore.comm.data.CommDataConstant;
 import com.jalbelia.appstore.comm.data.CommDataRequest;
 import com.jalbelia.appstore.comm.data.business.CommDataRequestText;
 
@@ -64,7 +65,7 @@ public final class CommDataRequestTextTcp extends CommDataRequestText {
      *            the server port.
      */
     public CommDataRequestTextTcp(String requestStr, String ip, int port) {
-        super(0, requestStr);
+        super(CommDataConstant.REQUEST_PROTOCOL_TCP, requestStr);
         mServerIp = ip;
         mServerPort = port;
         // Auto shutdown stays off unless setAutoShut() turns it on.
@@ -137,15 +138,15 @@ public final class CommDataRequestTextTcp extends CommDataRequestText {
 
     @Override
     public int isValidate() {
-        if (mProtocol != 0)
-            return 1;
-        if (mRequestType != 0)
-            return 2;
+        if (mProtocol != CommDataConstant.REQUEST_PROTOCOL_TCP)
+            return CommDataConstant.DATA_ERR_PROTOCOL;
+        if (mRequestType != CommDataConstant.REQUEST_TYPE_TEXT)
+            return CommDataConstant.DATA_ERR_REQUESTTYPE;
         if (mServerIp == null)
             return 7;
         if (mRequestStr == null)
-            return 8;
-        return 0;
+            return CommDataConstant.DATA_ERR_NO_REQUEST;
+        return CommDataConstant.DATA_OK;
     }
 
     @Override
