@@ -50,9 +50,9 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
     }
 
     public String getCurrUrl() {
-        if(mRequest.getUrlType() == 0) {
+        if(mRequest.getUrlType() == CommDataConstant.HTTP_URLTYPE_SIG) {
             return mRequest.mUrlStr;
-        } else if((mRequest.getUrlType() == 1) && (mUrlIndex < mRequest.mUrlLst.size())) {
+        } else if((mRequest.getUrlType() == CommDataConstant.HTTP_URLTYPE_MUL) && (mUrlIndex < mRequest.mUrlLst.size())) {
             return mRequest.mUrlLst.get(mUrlIndex);
         }
         return null;
@@ -60,9 +60,9 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 
     @Override
     public boolean nextUrl() {
-        if(mRequest.getUrlType() == 0) {
+        if(mRequest.getUrlType() == CommDataConstant.HTTP_URLTYPE_SIG) {
             return false;    // 没有下一个url
-        } else if((mRequest.getUrlType() == 1)) {
+        } else if((mRequest.getUrlType() == CommDataConstant.HTTP_URLTYPE_MUL)) {
             if((mUrlIndex+1) < mRequest.mUrlLst.size()) {
                 mUrlIndex++;
                 return true;
@@ -245,11 +245,11 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
     }
 
     private String getUrlWithQueryForGet(String url) {
-        if((mRequest.mRequestLst != null) && (mRequest.getTextType() == 1 || mRequest.getTextType() == 2)) {
+        if((mRequest.mRequestLst != null) && (mRequest.getTextType() == CommDataConstant.HTTP_TEXTTYPE_URLENCODE || mRequest.getTextType() == CommDataConstant.HTTP_TEXTTYPE_URLENCODE_NO)) {
             String listString = null;
-            if(mRequest.getTextType() == 1) {
+            if(mRequest.getTextType() == CommDataConstant.HTTP_TEXTTYPE_URLENCODE) {
                 listString = mRequest.changeRequestListToUrlencodeStrNoType(mRequest.mRequestLst, mRequest.mCharsetName);
-            } else if(mRequest.getTextType() == 2) {
+            } else if(mRequest.getTextType() == CommDataConstant.HTTP_TEXTTYPE_URLENCODE_NO) {
                 listString = mRequest.changeRequestListToUrlencodeStrNoType(mRequest.mRequestLst);
             }
             if(listString != null && listString.length() > 0) {
@@ -261,7 +261,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
 
     private void addContentEntityToRequestForPost(HttpEntityEnclosingRequestBase httpRequest) {
         if (mRequest.mRequestCmd == CommDataConstant.REQUEST_FILE_DOWNLOAD) {
-            if(mRequest.getTextType() == 0 && mRequest.mRequestStr.length() > 0) {
+            if(mRequest.getTextType() == CommDataConstant.HTTP_TEXTTYPE_TEXT && mRequest.mRequestStr.length() > 0) {
                 try {
                     StringEntity se = new StringEntity(mRequest.mRequestStr, mRequest.mCharsetName);
                     se.setContentType("text/plain; charset=" + mRequest.mCharsetName);   // detault is text/plain; charset=ISO-8859-1
@@ -269,7 +269,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                 } catch (java.nio.charset.UnsupportedCharsetException e) {
                     e.printStackTrace();
                 }
-            } else if(mRequest.getTextType() == 1 && mRequest.mRequestLst != null) {
+            } else if(mRequest.getTextType() == CommDataConstant.HTTP_TEXTTYPE_URLENCODE && mRequest.mRequestLst != null) {
                 String result = mRequest.changeRequestListToUrlencodeStrNoType(mRequest.mRequestLst, mRequest.mCharsetName);
                 if (result != null && result.length() > 0) {
                     try {
@@ -280,7 +280,7 @@ public class ConnHttpAssistFile extends ConnHttpAssist {
                         e.printStackTrace();
                     }
                 }
-            } else if(mRequest.getTextType() == 2 && mRequest.mRequestLst != null) {
+            } else if(mRequest.getTextType() == CommDataConstant.HTTP_TEXTTYPE_URLENCODE_NO && mRequest.mRequestLst != null) {
                 String result = mRequest.changeRequestListToUrlencodeStrNoType(mRequest.mRequestLst);
                 if (result != null && result.length() > 0) {
                     try {

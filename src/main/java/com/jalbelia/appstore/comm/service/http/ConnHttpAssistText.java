@@ -57,9 +57,9 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 	 * the list, yields null.
 	 */
 	public String getCurrUrl(){
-		if(mRequest.getUrlType()==0){   //单个URL
+		if(mRequest.getUrlType()==CommDataConstant.HTTP_URLTYPE_SIG){   //单个URL
 			return mRequest.mUrlStr;
-		}else if(mRequest.getUrlType()==1){   //URL列表
+		}else if(mRequest.getUrlType()==CommDataConstant.HTTP_URLTYPE_MUL){   //URL列表
 			if(mUrlIndex<mRequest.mUrlLst.size())
 				return mRequest.mUrlLst.get(mUrlIndex);
 			else
@@ -73,9 +73,9 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 	 * Single-URL requests never advance.
 	 */
 	public boolean nextUrl(){
-		if(mRequest.getUrlType()==0){
+		if(mRequest.getUrlType()==CommDataConstant.HTTP_URLTYPE_SIG){
 			return false;
-		}else if(mRequest.getUrlType()==1){
+		}else if(mRequest.getUrlType()==CommDataConstant.HTTP_URLTYPE_MUL){
 			if((mUrlIndex+1)<mRequest.mUrlLst.size()){
 				mUrlIndex++;
 				return true;
@@ -230,7 +230,7 @@ public class ConnHttpAssistText extends ConnHttpAssist{
     	if((mRequest.mRequestStr!=null)&&(mRequest.mRequestStr.length()>0)){
     		// Only text types 1 and 2 put mRequestStr in the query; any other type sends the bare
     		// URL.
-    		if((mRequest.getTextType()==1)||(mRequest.getTextType()==2)){
+    		if((mRequest.getTextType()==CommDataConstant.HTTP_TEXTTYPE_URLENCODE)||(mRequest.getTextType()==CommDataConstant.HTTP_TEXTTYPE_URLENCODE_NO)){
     			 return url+"?"+mRequest.mRequestStr;
     		}else
     			return url;
@@ -250,11 +250,11 @@ public class ConnHttpAssistText extends ConnHttpAssist{
 				// other than 0, 1 and 2 keep StringEntity's default content type.
 				StringEntity entity=new StringEntity(mRequest.mRequestStr,mRequest.mCharsetName);
 				//按文本类型设置Http的Content-Type
-				if(mRequest.getTextType()==1)
+				if(mRequest.getTextType()==CommDataConstant.HTTP_TEXTTYPE_URLENCODE)
 					entity.setContentType("application/x-www-form-urlencoded; charset=" + mRequest.mCharsetName);
-				else if(mRequest.getTextType()==2)
+				else if(mRequest.getTextType()==CommDataConstant.HTTP_TEXTTYPE_URLENCODE_NO)
 					entity.setContentType("text/plain; charset=" + mRequest.mCharsetName);
-				else if(mRequest.getTextType()==0)
+				else if(mRequest.getTextType()==CommDataConstant.HTTP_TEXTTYPE_TEXT)
 					entity.setContentType("text/plain; charset=" + mRequest.mCharsetName);
 				
 				httpRequest.setEntity(entity);
