@@ -168,44 +168,44 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 	 */
 	private void updateProgressButton(AppEntry entry, InstallButton button, int status) {
 		switch (status) {
-		case 1:
-		case 7:
+		case AppEntry.STATUS_DISPLAY:
+		case AppEntry.STATUS_DOWNLOAD_FAIL:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(0);
 			button.setText(R.string.download_text);
 			break;
-		case 2:
+		case AppEntry.STATUS_NEWVERSION:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(0);
 			button.setText(R.string.update_text);
 			break;
-		case 3:
+		case AppEntry.STATUS_WAITDOWNLOAD:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(Utils.convertLongToIntWithScale(entry.getProcess()), false);
 			button.setText(R.string.wait_downlaod_text);
 			break;
-		case 4:
+		case AppEntry.STATUS_DOWNLOADING:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(Utils.convertLongToIntWithScale(entry.getProcess()));
 			break;
-		case 5:
+		case AppEntry.STATUS_PAUSE:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(Utils.convertLongToIntWithScale(entry.getProcess()), false);
 			button.setText(R.string.continue_text);
 			break;
-		case 6:
+		case AppEntry.STATUS_DOWNLOADED:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			// The progress equals the size, so the bar shows full.
 			button.setProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setText(R.string.installed_text);
 			break;
-		case 8:
-		case 9:
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(0);
 			button.setText(R.string.installing_text);
 			break;
-		case 10:
+		case AppEntry.STATUS_INSTALLED:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(0);
 			button.setText(R.string.open_text);
@@ -370,21 +370,21 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 			int status = mDownloadRequest.getPackageState(mAppEntry);
 			// States 8 and 9 fall through, so a click while installing does nothing.
 			switch (status) {
-			case 1:
-			case 2:
-			case 5:
-			case 7:
+			case AppEntry.STATUS_DISPLAY:
+			case AppEntry.STATUS_NEWVERSION:
+			case AppEntry.STATUS_PAUSE:
+			case AppEntry.STATUS_DOWNLOAD_FAIL:
 				mDownloadRequest.startDownloadQueue();
 				mDownloadRequest.startDownload(mAppEntry, AppListActivity.this, true);
 				break;
-			case 3:
-			case 4:
+			case AppEntry.STATUS_WAITDOWNLOAD:
+			case AppEntry.STATUS_DOWNLOADING:
 				mDownloadRequest.pauseDownload(mAppEntry);
 				break;
-			case 6:
+			case AppEntry.STATUS_DOWNLOADED:
 				mDownloadRequest.installApp(mAppEntry, AppListActivity.this);
 				break;
-			case 10:
+			case AppEntry.STATUS_INSTALLED:
 				mDownloadRequest.openApp(mAppEntry, AppListActivity.this);
 				break;
 			}

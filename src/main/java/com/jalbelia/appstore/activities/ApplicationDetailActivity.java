@@ -300,10 +300,10 @@ public class ApplicationDetailActivity extends BaseActivity implements
 						// any other state ignores the click.
 						switch (status) {
 
-						case 1:
-						case 2:
-						case 5:
-						case 7:
+						case AppEntry.STATUS_DISPLAY:
+						case AppEntry.STATUS_NEWVERSION:
+						case AppEntry.STATUS_PAUSE:
+						case AppEntry.STATUS_DOWNLOAD_FAIL:
 
 							// 暂停或没有开始下载
 							mDownloadRequest.startDownloadQueue();
@@ -311,19 +311,19 @@ public class ApplicationDetailActivity extends BaseActivity implements
 									ApplicationDetailActivity.this, true);
 
 							break;
-						case 3:
-						case 4:
+						case AppEntry.STATUS_WAITDOWNLOAD:
+						case AppEntry.STATUS_DOWNLOADING:
 
 							// 正在下载
 							mDownloadRequest.pauseDownload(mAppEntry);
 							break;
-						case 6:
+						case AppEntry.STATUS_DOWNLOADED:
 
 							// 安装
 							mDownloadRequest.installApp(mAppEntry,
 									ApplicationDetailActivity.this);
 							break;
-						case 10:
+						case AppEntry.STATUS_INSTALLED:
 
 							// 已安装
 							mDownloadRequest.openApp(mAppEntry,
@@ -485,7 +485,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 
 		switch (status) {
 
-		case 1:
+		case AppEntry.STATUS_DISPLAY:
 
 			// Size and progress go through the same convertLongToIntWithScale call, so a long byte
 			// count fits the int range and their ratio is kept.
@@ -495,7 +495,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			downloadButton.setText(R.string.download_text);
 			setButtonInitBackground(downloadButton);
 			break;
-		case 6:
+		case AppEntry.STATUS_DOWNLOADED:
 
 			// State 6 shows a full bar, with progress equal to max.
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(app
@@ -504,7 +504,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 					.getSize()));
 			downloadButton.setText(R.string.installed_text);
 			break;
-		case 2:
+		case AppEntry.STATUS_NEWVERSION:
 
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(app
 					.getSize()));
@@ -513,7 +513,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			setButtonInitBackground(downloadButton);
 			break;
 
-		case 4:
+		case AppEntry.STATUS_DOWNLOADING:
 
 			// State 4 changes only the progress and background; the button text stays as it was.
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(app
@@ -523,7 +523,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			setButtonProgressBackground(downloadButton);
 			break;
 
-		case 5:
+		case AppEntry.STATUS_PAUSE:
 
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(app
 					.getSize()));
@@ -533,7 +533,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			setButtonProgressBackground(downloadButton);
 			break;
 
-		case 3:
+		case AppEntry.STATUS_WAITDOWNLOAD:
 
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(app
 					.getSize()));
@@ -542,7 +542,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			downloadButton.setText(R.string.wait_downlaod_text);
 			break;
 
-		case 7:
+		case AppEntry.STATUS_DOWNLOAD_FAIL:
 
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(app
 					.getSize()));
@@ -551,7 +551,7 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			setButtonInitBackground(downloadButton);
 			break;
 
-		case 10:
+		case AppEntry.STATUS_INSTALLED:
 
 			// 已安装
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(app
@@ -562,8 +562,8 @@ public class ApplicationDetailActivity extends BaseActivity implements
 			break;
 
 		// States 8 and 9 share the installing label with an empty bar.
-		case 8:
-		case 9:
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING:
 
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(app
 					.getSize()));

@@ -104,43 +104,43 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 		// Maps getPackageState codes to the button's max, progress and label. Case 4 leaves the
 		// label unchanged, and unknown codes change nothing.
 		switch (status) {
-		case 1:
-		case 7:
+		case AppEntry.STATUS_DISPLAY:
+		case AppEntry.STATUS_DOWNLOAD_FAIL:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.download_text);
 			break;
-		case 2:
+		case AppEntry.STATUS_NEWVERSION:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.update_text);
 			break;
-		case 3:
+		case AppEntry.STATUS_WAITDOWNLOAD:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
 			downloadButton.setText(R.string.wait_downlaod_text);
 			break;
-		case 4:
+		case AppEntry.STATUS_DOWNLOADING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
 			break;
-		case 5:
+		case AppEntry.STATUS_PAUSE:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
 			downloadButton.setText(R.string.continue_text);
 			break;
-		case 6:
+		case AppEntry.STATUS_DOWNLOADED:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setText(R.string.installed_text);
 			break;
-		case 8:
-		case 9:
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.installing_text);
 			break;
-		case 10:
+		case AppEntry.STATUS_INSTALLED:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.open_text);
@@ -305,21 +305,21 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 			// Statuses 8, 9 and unlisted codes do nothing on click. The queue is started before
 			// the download is added.
 			switch (status) {
-			case 1:
-			case 5:
-			case 7:
-			case 2:
+			case AppEntry.STATUS_DISPLAY:
+			case AppEntry.STATUS_PAUSE:
+			case AppEntry.STATUS_DOWNLOAD_FAIL:
+			case AppEntry.STATUS_NEWVERSION:
 				mDownloadRequest.startDownloadQueue();
 				mDownloadRequest.startDownload(mAppEntry, ExploreActivity.this, true);
 				break;
-			case 3:
-			case 4:
+			case AppEntry.STATUS_WAITDOWNLOAD:
+			case AppEntry.STATUS_DOWNLOADING:
 				mDownloadRequest.pauseDownload(mAppEntry);
 				break;
-			case 6:
+			case AppEntry.STATUS_DOWNLOADED:
 				mDownloadRequest.installApp(mAppEntry, mContext);
 				break;
-			case 10:
+			case AppEntry.STATUS_INSTALLED:
 				mDownloadRequest.openApp(mAppEntry, mContext);
 				break;
 			}

@@ -173,54 +173,54 @@ public class ExploreDetailsActivity extends BaseActivity implements
         // progress and keeps the current text. State 6 shows a full bar by using the size as
         // progress.
         switch (state) {
-        case 1:
-        case 7:
+        case AppEntry.STATUS_DISPLAY:
+        case AppEntry.STATUS_DOWNLOAD_FAIL:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(0);
             button.setText(R.string.download_text);
             break;
-        case 2:
+        case AppEntry.STATUS_NEWVERSION:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(0);
             button.setText(R.string.update_text);
             break;
-        case 3:
+        case AppEntry.STATUS_WAITDOWNLOAD:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(appEntry
                     .getProcess()), false);
             button.setText(R.string.wait_downlaod_text);
             break;
-        case 4:
+        case AppEntry.STATUS_DOWNLOADING:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(appEntry
                     .getProcess()));
             break;
-        case 5:
+        case AppEntry.STATUS_PAUSE:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(appEntry
                     .getProcess()), false);
             button.setText(R.string.continue_text);
             break;
-        case 6:
+        case AppEntry.STATUS_DOWNLOADED:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setText(R.string.installed_text);
             break;
-        case 8:
-        case 9:
+        case AppEntry.STATUS_WAITINSTALL:
+        case AppEntry.STATUS_INSTALLING:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(0);
             button.setText(R.string.installing_text);
             break;
-        case 10:
+        case AppEntry.STATUS_INSTALLED:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(0);
@@ -439,21 +439,21 @@ public class ExploreDetailsActivity extends BaseActivity implements
             // start the queue before queuing this entry. States 3 and 4 pause.
             int state = mDownloadRequest.getPackageState(mAppEntry);
             switch (state) {
-            case 1:
-            case 2:
-            case 5:
-            case 7:
+            case AppEntry.STATUS_DISPLAY:
+            case AppEntry.STATUS_NEWVERSION:
+            case AppEntry.STATUS_PAUSE:
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 mDownloadRequest.startDownloadQueue();
                 mDownloadRequest.startDownload(mAppEntry,ExploreDetailsActivity.this, true);
                 break;
-            case 3:
-            case 4:
+            case AppEntry.STATUS_WAITDOWNLOAD:
+            case AppEntry.STATUS_DOWNLOADING:
                 mDownloadRequest.pauseDownload(mAppEntry);
                 break;
-            case 6:
+            case AppEntry.STATUS_DOWNLOADED:
                 mDownloadRequest.installApp(mAppEntry, mContext);
                 break;
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 mDownloadRequest.openApp(mAppEntry, mContext);
                 break;
             }

@@ -108,7 +108,7 @@ public class FastInstallActivity extends BaseActivity
 				AppEntry item = mAppEntryLst.get(i);
 				// Entries in state 10 are counted and never queued, whatever their flag; unchecked
 				// entries are only logged, and checked ones go to mAppEntryLstNew.
-				if (mDownloadRequest.getPackageState(item) == 10) {
+				if (mDownloadRequest.getPackageState(item) == AppEntry.STATUS_INSTALLED) {
 					mAppInstallNum++;
 				} else if(!mCheckedList[i]){
 						LogUtil.i(TAG, "position: " + i + " " + mCheckedList[i]);
@@ -137,9 +137,9 @@ public class FastInstallActivity extends BaseActivity
 												// Only states 1, 2 and 7 start a download, with the
 												// queue started before each one; entries in any
 												// other state are left as they are.
-												case 1:
-												case 2:
-												case 7: {
+												case AppEntry.STATUS_DISPLAY:
+												case AppEntry.STATUS_NEWVERSION:
+												case AppEntry.STATUS_DOWNLOAD_FAIL: {
 													mDownloadRequest.startDownloadQueue();
 													mDownloadRequest.startDownload(appEntry, null, false);
 													break;
@@ -161,9 +161,9 @@ public class FastInstallActivity extends BaseActivity
 					for(AppEntry appEntry: mAppEntryLstNew){
 						final int state = mDownloadRequest.getPackageState(appEntry);
 						switch (state) {
-							case 1:
-							case 2:
-							case 7: {
+							case AppEntry.STATUS_DISPLAY:
+							case AppEntry.STATUS_NEWVERSION:
+							case AppEntry.STATUS_DOWNLOAD_FAIL: {
 								mDownloadRequest.startDownloadQueue();
 								mDownloadRequest.startDownload(appEntry, null, false);
 								break;
@@ -235,7 +235,7 @@ public class FastInstallActivity extends BaseActivity
 		for (int i = 0; i < mAppEntryLst.size(); i++) {
 			AppEntry item = mAppEntryLst.get(i);
 			int appstate = mDownloadRequest.getPackageState(item);
-			if (!mCheckedList[i] || appstate == 10) {
+			if (!mCheckedList[i] || appstate == AppEntry.STATUS_INSTALLED) {
 				LogUtil.i(TAG, "position: " + i + " " + mCheckedList[i]);
 				mAppNumTotal -= 1;
 			}
@@ -253,7 +253,7 @@ public class FastInstallActivity extends BaseActivity
 			mCheckedList[position] = !mCheckedList[position];
 			AppEntry item = mAppEntryLst.get(position);
 			int appstate = mDownloadRequest.getPackageState(item);
-			if(appstate != 10) {
+			if(appstate != AppEntry.STATUS_INSTALLED) {
 				//计算下载的总数量。
 				if (mCheckedList[position]) {
 					mAppNumTotal += 1;
@@ -377,9 +377,9 @@ public class FastInstallActivity extends BaseActivity
 				});
 				// The check mark is hidden only for state 10; its image follows mCheckedList
 				// either way.
-				if (appstate == 10) {
+				if (appstate == AppEntry.STATUS_INSTALLED) {
 					mHolder.mAppIconCheck.setVisibility(View.INVISIBLE);
-				} else if (appstate == 2) {
+				} else if (appstate == AppEntry.STATUS_NEWVERSION) {
 					mHolder.mAppIconCheck.setVisibility(View.VISIBLE);
 				} else {
 					mHolder.mAppIconCheck.setVisibility(View.VISIBLE);
@@ -403,11 +403,11 @@ public class FastInstallActivity extends BaseActivity
 		protected void updateStateTextView(AppEntry appEntry, TextView tv, int state) {
 			// Only states 10 and 2 show a label; every other state hides the text view.
 			switch (state) {
-				case 10:
+				case AppEntry.STATUS_INSTALLED:
 					tv.setVisibility(View.VISIBLE);
 					tv.setText(getResources().getText(R.string.tab_manager_installed_text));
 					break;
-				case 2:
+				case AppEntry.STATUS_NEWVERSION:
 					tv.setVisibility(View.VISIBLE);
 					tv.setText(getResources().getText(R.string.fast_install_update_text));
 					break;

@@ -193,8 +193,8 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
      */
     private void updateProgressButton(AppEntry appEntry, InstallButton button, int statue) {
         switch (statue) {
-            case 1:
-            case 7:
+            case AppEntry.STATUS_DISPLAY:
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 setButtonInitBackground(button);
@@ -207,14 +207,14 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
                 }
                 break;
 
-            case 2:
+            case AppEntry.STATUS_NEWVERSION:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 setButtonInitBackground(button);
                 button.setText(R.string.update_text);
                 break;
 
-            case 3:
+            case AppEntry.STATUS_WAITDOWNLOAD:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 setButtonProgressBackground(button);
@@ -222,35 +222,35 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
                 break;
 
             // State 4 changes no text, so the button keeps whatever label it already had.
-            case 4:
+            case AppEntry.STATUS_DOWNLOADING:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
                 setButtonProgressBackground(button);
                 break;
 
-            case 5:
+            case AppEntry.STATUS_PAUSE:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 setButtonProgressBackground(button);
                 button.setText(R.string.continue_text);
                 break;
 
-            case 6:
+            case AppEntry.STATUS_DOWNLOADED:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 setButtonInitBackground(button);
                 button.setText(R.string.installed_text);
                 break;
 
-            case 8:
-            case 9:
+            case AppEntry.STATUS_WAITINSTALL:
+            case AppEntry.STATUS_INSTALLING:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 setButtonInitBackground(button);
                 button.setText(R.string.installing_text);
                 break;
 
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 setButtonInitBackground(button);
@@ -517,21 +517,21 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
             // State 6 installs and state 10 opens. Any other state, including 8 and 9, does
             // nothing on click.
             switch (statue) {
-                case 1:
-                case 5:
-                case 2:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload(mAppEntry, WelfareDetailsActivity.this, true);
                     break;
-                case 4:
-                case 3:
+                case AppEntry.STATUS_DOWNLOADING:
+                case AppEntry.STATUS_WAITDOWNLOAD:
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
-                case 6:
+                case AppEntry.STATUS_DOWNLOADED:
                     mDownloadRequest.installApp(mAppEntry, mContext);
                     break;
-                case 10:
+                case AppEntry.STATUS_INSTALLED:
                     mDownloadRequest.openApp(mAppEntry, mContext);
                     break;
             }

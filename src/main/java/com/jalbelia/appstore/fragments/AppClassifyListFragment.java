@@ -181,44 +181,44 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 	 */
 	private void updateProgressButton(AppEntry appEntry, InstallButton mInstallButton, int state) {
 		switch (state) {
-        case 1:
-        case 7:
+        case AppEntry.STATUS_DISPLAY:
+        case AppEntry.STATUS_DOWNLOAD_FAIL:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(0);
         	mInstallButton.setText(R.string.download_text);
         	break;
-        case 2:
+        case AppEntry.STATUS_NEWVERSION:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(0);
         	mInstallButton.setText(R.string.update_text);
         	break;
-        case 3:
+        case AppEntry.STATUS_WAITDOWNLOAD:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
         	mInstallButton.setText(R.string.wait_downlaod_text);
         	break;
-        case 4:
+        case AppEntry.STATUS_DOWNLOADING:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
         	break;
-        case 5:
+        case AppEntry.STATUS_PAUSE:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
         	mInstallButton.setText(R.string.continue_text);
         	break;
-        case 6:
+        case AppEntry.STATUS_DOWNLOADED:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	// A full bar: progress is set to the size itself.
         	mInstallButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setText(R.string.installed_text);
         	break;
-        case 8:
-        case 9:
+        case AppEntry.STATUS_WAITINSTALL:
+        case AppEntry.STATUS_INSTALLING:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(0);
         	mInstallButton.setText(R.string.installing_text);
         	break;
-        case 10:
+        case AppEntry.STATUS_INSTALLED:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(0);
         	mInstallButton.setText(R.string.open_text);
@@ -370,21 +370,21 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
         public void onClick(View v) {
             int state = mDownloadRequest.getPackageState(mAppEntry);
             switch (state) {
-                case 1:
-                case 2:
-                case 5:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload(mAppEntry, mActivity, true);
                     break;
-                case 3:
-                case 4:
+                case AppEntry.STATUS_WAITDOWNLOAD:
+                case AppEntry.STATUS_DOWNLOADING:
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
-                case 6:
+                case AppEntry.STATUS_DOWNLOADED:
                     mDownloadRequest.installApp(mAppEntry, mActivity);
                     break;
-                case 10:
+                case AppEntry.STATUS_INSTALLED:
                     mDownloadRequest.openApp(mAppEntry, mActivity);
                     break;
             }

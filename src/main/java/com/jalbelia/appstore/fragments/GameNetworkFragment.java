@@ -202,18 +202,18 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
     private void updateProgressButton(AppEntry appEntry, InstallButton downloadButton, int status) {
         switch (status) {
             // States 1 and 7 render identically.
-            case 1:
-            case 7:
+            case AppEntry.STATUS_DISPLAY:
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.download_text);
                 break;
-            case 2:
+            case AppEntry.STATUS_NEWVERSION:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.update_text);
                 break;
-            case 3:
+            case AppEntry.STATUS_WAITDOWNLOAD:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 // States 3 and 5 use the two-argument setProgress with false; states 4 and 6 use
                 // the one-argument form.
@@ -222,28 +222,28 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                 break;
             // State 4 updates the range and progress only; the label keeps whatever text it last
             // had.
-            case 4:
+            case AppEntry.STATUS_DOWNLOADING:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
                 break;
-            case 5:
+            case AppEntry.STATUS_PAUSE:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 downloadButton.setText(R.string.continue_text);
                 break;
-            case 6:
+            case AppEntry.STATUS_DOWNLOADED:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 // Progress equals max, so the bar shows full.
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setText(R.string.installed_text);
                 break;
-            case 8:
-            case 9:
+            case AppEntry.STATUS_WAITINSTALL:
+            case AppEntry.STATUS_INSTALLING:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.installing_text);
                 break;
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.open_text);
@@ -375,23 +375,23 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
             // States 8, 9 and any unlisted value do nothing.
             int status = mDownloadRequest.getPackageState(mAppEntry);
             switch (status) {
-                case 1:
-                case 2:
-                case 5:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     // The download queue is started before this entry is passed to startDownload.
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload(mAppEntry, mActivity, true);
                     break;
-                case 3:
-                case 4: {
+                case AppEntry.STATUS_WAITDOWNLOAD:
+                case AppEntry.STATUS_DOWNLOADING: {
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
                 }
-                case 6:
+                case AppEntry.STATUS_DOWNLOADED:
                     mDownloadRequest.installApp(mAppEntry, mActivity);
                     break;
-                case 10:
+                case AppEntry.STATUS_INSTALLED:
                     mDownloadRequest.openApp(mAppEntry, mActivity);
                     break;
                 default:

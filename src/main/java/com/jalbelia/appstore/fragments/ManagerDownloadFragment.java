@@ -144,21 +144,21 @@ public class ManagerDownloadFragment extends BaseFragment implements AppBaseAdap
                     // ignored.
                     int status = mDownloadRequest.getPackageState(appEntry);
                     switch (status) {
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 7:
+                    case AppEntry.STATUS_DISPLAY:
+                    case AppEntry.STATUS_NEWVERSION:
+                    case AppEntry.STATUS_PAUSE:
+                    case AppEntry.STATUS_DOWNLOAD_FAIL:
                         mDownloadRequest.startDownloadQueue();
                         mDownloadRequest.startDownload(appEntry, mActivity, true);
                         break;
-                    case 3:
-                    case 4:
+                    case AppEntry.STATUS_WAITDOWNLOAD:
+                    case AppEntry.STATUS_DOWNLOADING:
                         mDownloadRequest.pauseDownload(appEntry);
                         break;
-                    case 6:
+                    case AppEntry.STATUS_DOWNLOADED:
                         mDownloadRequest.installApp(appEntry, mActivity);
                         break;
-                    case 10:
+                    case AppEntry.STATUS_INSTALLED:
                         mDownloadRequest.openApp(appEntry, mActivity);
                         break;
                     }
@@ -218,29 +218,29 @@ public class ManagerDownloadFragment extends BaseFragment implements AppBaseAdap
     private void updateProgress(AppEntry appEntry, Button downloadButton, TextView downloadStateText, ProgressBar progressBar, View deleteView,
             int status) {
         switch (status) {
-        case 1:
-        case 7:
+        case AppEntry.STATUS_DISPLAY:
+        case AppEntry.STATUS_DOWNLOAD_FAIL:
             progressBar.setMax(Utils.convertLongToIntWithScale(appEntry.getSize()));
             progressBar.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
             downloadStateText.setText(R.string.download_text);
             downloadButton.setText(R.string.download_text);
             deleteView.setVisibility(View.VISIBLE);
             break;
-        case 2:
+        case AppEntry.STATUS_NEWVERSION:
             progressBar.setMax(Utils.convertLongToIntWithScale(appEntry.getSize()));
             progressBar.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
             downloadButton.setText(R.string.update_text);
             downloadStateText.setText(R.string.update_text);
             deleteView.setVisibility(View.VISIBLE);
             break;
-        case 3:
+        case AppEntry.STATUS_WAITDOWNLOAD:
             progressBar.setMax(Utils.convertLongToIntWithScale(appEntry.getSize()));
             progressBar.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
             downloadButton.setText(R.string.wait_downlaod_text);
             downloadStateText.setText(R.string.wait_downlaod_text1);
             deleteView.setVisibility(View.VISIBLE);
             break;
-        case 4:
+        case AppEntry.STATUS_DOWNLOADING:
             progressBar.setMax(Utils.convertLongToIntWithScale(appEntry.getSize()));
             progressBar.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
             downloadButton.setText(R.string.pause_text);
@@ -248,14 +248,14 @@ public class ManagerDownloadFragment extends BaseFragment implements AppBaseAdap
             downloadStateText.setText(Utils.formatAppSize(appEntry.getProcess()) + "/" + Utils.formatAppSize(appEntry.getSize()));
             deleteView.setVisibility(View.VISIBLE);
             break;
-        case 5:
+        case AppEntry.STATUS_PAUSE:
             progressBar.setMax(Utils.convertLongToIntWithScale(appEntry.getSize()));
             progressBar.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
             downloadButton.setText(R.string.continue_text);
             downloadStateText.setText(R.string.pausing_text);
             deleteView.setVisibility(View.VISIBLE);
             break;
-        case 6:
+        case AppEntry.STATUS_DOWNLOADED:
             progressBar.setMax(Utils.convertLongToIntWithScale(appEntry.getSize()));
             // Progress is set to the full size, so the bar shows full.
             progressBar.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
@@ -263,14 +263,14 @@ public class ManagerDownloadFragment extends BaseFragment implements AppBaseAdap
             downloadStateText.setText(R.string.installed_text);
             deleteView.setVisibility(View.VISIBLE);
             break;
-        case 8:
+        case AppEntry.STATUS_WAITINSTALL:
             progressBar.setMax(Utils.convertLongToIntWithScale(appEntry.getSize()));
             progressBar.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
             downloadButton.setText(R.string.wait_downlaod_text);
             downloadStateText.setText(R.string.wait_install_text);
             deleteView.setVisibility(View.VISIBLE);
             break;
-        case 9:
+        case AppEntry.STATUS_INSTALLING:
             progressBar.setMax(Utils.convertLongToIntWithScale(appEntry.getSize()));
             progressBar.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
             downloadButton.setText(R.string.installing_text);
@@ -278,7 +278,7 @@ public class ManagerDownloadFragment extends BaseFragment implements AppBaseAdap
             // State 9 is the only state that hides the delete button.
             deleteView.setVisibility(View.GONE);
             break;
-        case 10:
+        case AppEntry.STATUS_INSTALLED:
             // State 10 leaves the bar at its previous values.
             downloadButton.setText(R.string.install_finish_text);
             downloadStateText.setText(R.string.install_success_text);

@@ -247,45 +247,45 @@ public class ManagerUpdateFragment extends BaseFragment implements UpdateAppAdap
 	 */
 	private void updateProgressButton(AppEntry appEntry,InstallButton downloadButton,int status){
 		switch (status) {
-		case 1:
-		case 7:
+		case AppEntry.STATUS_DISPLAY:
+		case AppEntry.STATUS_DOWNLOAD_FAIL:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.download_text);
 			break;
-		case 2:
+		case AppEntry.STATUS_NEWVERSION:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.update_text);
 			break;
-		case 3:
+		case AppEntry.STATUS_WAITDOWNLOAD:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			// States 3 and 5 pass false as the second argument of setProgress; the other states
 			// use the one-argument form.
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()),false);
 			downloadButton.setText(R.string.wait_downlaod_text);
 			break;
-		case 4:
+		case AppEntry.STATUS_DOWNLOADING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
 			break;
-		case 5:
+		case AppEntry.STATUS_PAUSE:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
 			downloadButton.setText(R.string.continue_text);
 			break;
-		case 6:
+		case AppEntry.STATUS_DOWNLOADED:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setText(R.string.installed_text);
 			break;
-		case 8:
-		case 9:
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.installing_text);
 			break;
-		case 10:
+		case AppEntry.STATUS_INSTALLED:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.open_text);
@@ -364,22 +364,22 @@ public class ManagerUpdateFragment extends BaseFragment implements UpdateAppAdap
 			// States 1, 2, 5 and 7 start the download, 3 and 4 pause it, 6 installs and 10 opens.
 			// States 8 and 9 and unknown states ignore the click.
 			switch (status) {
-			case 1:
-			case 2:
-			case 7: 
-			case 5:
+			case AppEntry.STATUS_DISPLAY:
+			case AppEntry.STATUS_NEWVERSION:
+			case AppEntry.STATUS_DOWNLOAD_FAIL: 
+			case AppEntry.STATUS_PAUSE:
 				// The queue is started before the single download is added.
 				mDownloadRequest.startDownloadQueue();
 				mDownloadRequest.startDownload(mAppEntry,mActivity,true);
 				break;
-			case 4:
-			case 3:
+			case AppEntry.STATUS_DOWNLOADING:
+			case AppEntry.STATUS_WAITDOWNLOAD:
 				mDownloadRequest.pauseDownload(mAppEntry);
 				break;
-			case 6:
+			case AppEntry.STATUS_DOWNLOADED:
 				mDownloadRequest.installApp(mAppEntry,mActivity);
 				break;
-			case 10:
+			case AppEntry.STATUS_INSTALLED:
 				mDownloadRequest.openApp(mAppEntry,mActivity);
 				break;
 			default:

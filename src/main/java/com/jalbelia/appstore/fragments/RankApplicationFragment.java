@@ -210,22 +210,22 @@ public class RankApplicationFragment extends BaseFragment implements
 		// States not listed leave the button unchanged. State 4 updates progress but keeps the
 		// current label.
 		switch (status) {
-		case 1:
-		case 7: {
+		case AppEntry.STATUS_DISPLAY:
+		case AppEntry.STATUS_DOWNLOAD_FAIL: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.download_text);
 			break;
 		}
-		case 2: {
+		case AppEntry.STATUS_NEWVERSION: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.update_text);
 			break;
 		}
-		case 3: {
+		case AppEntry.STATUS_WAITDOWNLOAD: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(
@@ -234,14 +234,14 @@ public class RankApplicationFragment extends BaseFragment implements
 			downloadButton.setText(R.string.wait_downlaod_text);
 			break;
 		}
-		case 4: {
+		case AppEntry.STATUS_DOWNLOADING: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(
 					Utils.convertLongToIntWithScale(appEntry.getProcess()));
 			break;
 		}
-		case 5: {
+		case AppEntry.STATUS_PAUSE: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(
@@ -250,7 +250,7 @@ public class RankApplicationFragment extends BaseFragment implements
 			downloadButton.setText(R.string.continue_text);
 			break;
 		}
-		case 6: {
+		case AppEntry.STATUS_DOWNLOADED: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			// Progress equals max, so the button shows as full.
@@ -259,15 +259,15 @@ public class RankApplicationFragment extends BaseFragment implements
 			downloadButton.setText(R.string.installed_text);
 			break;
 		}
-		case 8:
-		case 9: {
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.installing_text);
 			break;
 		}
-		case 10: {
+		case AppEntry.STATUS_INSTALLED: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(0);
@@ -303,23 +303,23 @@ public class RankApplicationFragment extends BaseFragment implements
 
 			// Start, pause, install or open depending on the package state.
 			switch (status) {
-			case 1:
-			case 2:
-			case 5:
-			case 7:
+			case AppEntry.STATUS_DISPLAY:
+			case AppEntry.STATUS_NEWVERSION:
+			case AppEntry.STATUS_PAUSE:
+			case AppEntry.STATUS_DOWNLOAD_FAIL:
 				// The download queue is started before the entry is queued for download.
 				mDownloadRequest.startDownloadQueue();
 				mDownloadRequest.startDownload(mAppEntry, mActivity, true);
 				break;
-			case 3:
-			case 4: {
+			case AppEntry.STATUS_WAITDOWNLOAD:
+			case AppEntry.STATUS_DOWNLOADING: {
 				mDownloadRequest.pauseDownload(mAppEntry);
 				break;
 			}
-			case 6:
+			case AppEntry.STATUS_DOWNLOADED:
 				mDownloadRequest.installApp(mAppEntry, mActivity);
 				break;
-			case 10: {
+			case AppEntry.STATUS_INSTALLED: {
 				mDownloadRequest.openApp(mAppEntry, mActivity);
 				break;
 			}

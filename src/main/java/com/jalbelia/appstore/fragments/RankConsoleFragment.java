@@ -216,44 +216,44 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         // Every known state sets the maximum from the entry size; state 4 keeps the button's
         // current text, and a state not listed leaves the button untouched.
         switch (status) {
-            case 1:// default
-            case 7:
+            case AppEntry.STATUS_DISPLAY:// default
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.download_text);
                 break;
-            case 2:// can update
+            case AppEntry.STATUS_NEWVERSION:// can update
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.update_text);
                 break;
-            case 3:
+            case AppEntry.STATUS_WAITDOWNLOAD:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 downloadButton.setText(R.string.wait_downlaod_text);
                 break;
-            case 4:// downloading
+            case AppEntry.STATUS_DOWNLOADING:// downloading
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
                 break;
 
-            case 5:// stop download
+            case AppEntry.STATUS_PAUSE:// stop download
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 downloadButton.setText(R.string.continue_text);
                 break;
-            case 6:// downloaded APK
+            case AppEntry.STATUS_DOWNLOADED:// downloaded APK
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setText(R.string.installed_text);
                 break;
-            case 8:
-            case 9:
+            case AppEntry.STATUS_WAITINSTALL:
+            case AppEntry.STATUS_INSTALLING:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.installing_text);
                 break;
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.open_text);
@@ -288,29 +288,29 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
             // States 1, 2, 5 and 7 start or resume the download, 3 and 4 pause it, 6 installs and
             // 10 opens the app; 8 and 9 ignore the click.
             switch (status) {
-                case 1:
-                case 2:
-                case 5:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     // The queue is started before the entry is added to it, and this order is kept
                     // as it stands.
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload(mAppEntry, mActivity, true);
                     break;
-                case 3:
-                case 4:// waiting or downloading: pause download
+                case AppEntry.STATUS_WAITDOWNLOAD:
+                case AppEntry.STATUS_DOWNLOADING:// waiting or downloading: pause download
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
-                case 6:// downloaded APK
+                case AppEntry.STATUS_DOWNLOADED:// downloaded APK
                     // install download
                     mDownloadRequest.installApp(mAppEntry, mActivity);
                     break;
-                case 10:// can open
+                case AppEntry.STATUS_INSTALLED:// can open
                     mDownloadRequest.openApp(mAppEntry, mActivity);
                     break;
-                case 9:
+                case AppEntry.STATUS_INSTALLING:
                     break;
-                case 8:
+                case AppEntry.STATUS_WAITINSTALL:
                     break;
             }
         }

@@ -226,45 +226,45 @@ public class RankNetworkGameFragment extends BaseFragment implements
      */
     private void updateProgressButton(AppEntry appEntry, InstallButton button, int state) {
         switch (state) {
-            case 1:
-            case 7:
+            case AppEntry.STATUS_DISPLAY:
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 button.setText(R.string.download_text);
                 break;
-            case 2:
+            case AppEntry.STATUS_NEWVERSION:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 button.setText(R.string.update_text);
                 break;
-            case 3:
+            case AppEntry.STATUS_WAITDOWNLOAD:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 button.setText(R.string.wait_downlaod_text);
                 break;
             // Only progress moves here. The label is left as the button already has it.
-            case 4:
+            case AppEntry.STATUS_DOWNLOADING:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
                 break;
-            case 5:
+            case AppEntry.STATUS_PAUSE:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 button.setText(R.string.continue_text);
                 break;
             // The bar is filled by using the size as the progress.
-            case 6:
+            case AppEntry.STATUS_DOWNLOADED:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setText(R.string.installed_text);
                 break;
-            case 8:
-            case 9:
+            case AppEntry.STATUS_WAITINSTALL:
+            case AppEntry.STATUS_INSTALLING:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 button.setText(R.string.installing_text);
                 break;
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 button.setText(R.string.open_text);
@@ -400,22 +400,22 @@ public class RankNetworkGameFragment extends BaseFragment implements
             // unlisted states do nothing.
             int state = mDownloadRequest.getPackageState(mAppEntry);
             switch (state) {
-                case 1:
-                case 2:
-                case 5:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     // The queue is started before the entry is added to it.
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload(mAppEntry, mActivity, true);
                     break;
-                case 3:
-                case 4:
+                case AppEntry.STATUS_WAITDOWNLOAD:
+                case AppEntry.STATUS_DOWNLOADING:
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
-                case 6:
+                case AppEntry.STATUS_DOWNLOADED:
                     mDownloadRequest.installApp(mAppEntry, mActivity);
                     break;
-                case 10:
+                case AppEntry.STATUS_INSTALLED:
                     mDownloadRequest.openApp(mAppEntry, mActivity);
                     break;
                 default:

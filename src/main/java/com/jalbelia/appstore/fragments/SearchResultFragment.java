@@ -183,21 +183,21 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
             int state = mDownloadRequest.getPackageState(mAppEntry);
 
             switch (state) {
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 mDownloadRequest.openApp(mAppEntry, getActivity());
                 break;
-            case 6:
+            case AppEntry.STATUS_DOWNLOADED:
                 mDownloadRequest.installApp(mAppEntry, getActivity());
                 break;
-            case 1:
-            case 2:
-            case 5:
-            case 7:
+            case AppEntry.STATUS_DISPLAY:
+            case AppEntry.STATUS_NEWVERSION:
+            case AppEntry.STATUS_PAUSE:
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 mDownloadRequest.startDownloadQueue();
                 mDownloadRequest.startDownload(mAppEntry, getActivity(), true);
                 break;
-            case 3:
-            case 4:
+            case AppEntry.STATUS_WAITDOWNLOAD:
+            case AppEntry.STATUS_DOWNLOADING:
                 mDownloadRequest.pauseDownload(mAppEntry);
                 break;
             default:
@@ -218,43 +218,43 @@ public class SearchResultFragment extends BaseFragment implements INetRequest.IB
         // int progress API. Max and progress must use the same conversion or the bar ratio is
         // wrong. Unlisted states leave the button unchanged.
         switch (status) {
-        case 1:
-        case 7:
+        case AppEntry.STATUS_DISPLAY:
+        case AppEntry.STATUS_DOWNLOAD_FAIL:
             button.setMaxProgress(Utils.convertLongToIntWithScale(app.getSize()));
             button.setProgress(0);
             button.setText(R.string.download_text);     
             break;
-        case 2:
+        case AppEntry.STATUS_NEWVERSION:
             button.setMaxProgress(Utils.convertLongToIntWithScale(app.getSize()));
             button.setProgress(0);
             button.setText(R.string.update_text);     
             break;
-        case 8:
-        case 9:
+        case AppEntry.STATUS_WAITINSTALL:
+        case AppEntry.STATUS_INSTALLING:
             button.setMaxProgress(Utils.convertLongToIntWithScale(app.getSize()));
             button.setProgress(0);
             button.setText(R.string.installing_text);        
             break;
-        case 10:
+        case AppEntry.STATUS_INSTALLED:
             button.setMaxProgress(Utils.convertLongToIntWithScale(app.getSize()));
             button.setProgress(0);
             button.setText(R.string.open_text);
             break;
-        case 3:
+        case AppEntry.STATUS_WAITDOWNLOAD:
             button.setMaxProgress(Utils.convertLongToIntWithScale(app.getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(app.getProcess()), false);
             button.setText(R.string.wait_downlaod_text);
             break;
-        case 4:
+        case AppEntry.STATUS_DOWNLOADING:
             button.setMaxProgress(Utils.convertLongToIntWithScale(app.getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(app.getProcess()));
             break;
-        case 5:
+        case AppEntry.STATUS_PAUSE:
             button.setMaxProgress(Utils.convertLongToIntWithScale(app.getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(app.getProcess()), false);
             button.setText(R.string.continue_text);
             break;
-        case 6:
+        case AppEntry.STATUS_DOWNLOADED:
             button.setMaxProgress(Utils.convertLongToIntWithScale(app.getSize()));
             // Progress is set equal to the size, so the bar is shown full.
             button.setProgress(Utils.convertLongToIntWithScale(app.getSize()));
