@@ -228,7 +228,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 			// as it is.
 			if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 					|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-				onLoad(4);
+				onLoad(PullToRefreshListView.STATE_FAILED);
 			}
 		}
 
@@ -315,13 +315,13 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 				if (entries.size() < 10) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			}
 		} else {
 			if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 					|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-				onLoad(4);
+				onLoad(PullToRefreshListView.STATE_FAILED);
 			}
 		}
 

@@ -185,7 +185,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 
 	private void loadComplete() {
 		// Ends paging so no further load-more is offered.
-		mExploreListView.loadComplete(3);
+		mExploreListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 	
 	@Override
@@ -220,7 +220,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||
 				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			// Protocol 11 or comm 24/26/27 stop the footer with state 4.
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		showErrorMessage(resultCode, true);
 	}
@@ -262,7 +262,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 				if (baseLst.size() < 5) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			} else {
 				loadComplete();
@@ -270,7 +270,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET ||
 				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||
 				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 			LogUtil.i(TAG, resultCode.mServerReturn);
 		}
 		// false hides the hint on success and shows the error text otherwise.

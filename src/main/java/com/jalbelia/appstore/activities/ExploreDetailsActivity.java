@@ -296,7 +296,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         showErrorMessage(resultCode, true);
     }
@@ -317,7 +317,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                 if (baseEntryLst.size() < 15) {
                     loadComplete();
                 } else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             } else {
                 loadComplete();
@@ -329,7 +329,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             // Same codes and footer flag as in informInitComplete.
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
             LogUtil.i(TAG, resultCode.mServerReturn);
         }
         showErrorMessage(resultCode, false);
@@ -380,7 +380,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
     }
 
     private void loadComplete() {
-        mExploreListView.loadComplete(3);
+        mExploreListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override

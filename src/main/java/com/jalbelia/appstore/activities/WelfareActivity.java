@@ -87,7 +87,7 @@ public class WelfareActivity extends BaseActivity implements
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL){
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		// This runs on every result, success included. true marks the initial load; paging replies
 		// pass false.
@@ -148,7 +148,7 @@ public class WelfareActivity extends BaseActivity implements
 				if (baseLst.size() < 10) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			} else {
 				loadComplete();
@@ -157,7 +157,7 @@ public class WelfareActivity extends BaseActivity implements
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 			LogUtil.i(TAG, resultCode.mServerReturn);
 		}
 		showErrorMessage(resultCode, false);
@@ -216,7 +216,7 @@ public class WelfareActivity extends BaseActivity implements
 	}
 
 	private void loadComplete() {
-		mWelfareListView.loadComplete(3);
+		mWelfareListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 	
 	// status is the package state reported by mDownloadRequest.getPackageState()

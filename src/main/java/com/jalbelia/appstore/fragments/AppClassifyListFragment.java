@@ -240,7 +240,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 	}
 	
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		showErrorMessage(resultCode, true);
 	}
@@ -314,14 +314,14 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
         		if (baseEntryList.size() < 10) {
 					loadComplete();
 				} else {
-				    onLoad(0);
+				    onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
         	}
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		// The hint view stays up with an error message only while no item has ever loaded.
 		if (mAppList != null && mAppList.size() > 0) {

@@ -145,7 +145,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 
@@ -179,7 +179,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		showErrorMessage(resultCode, true);
 	}
@@ -200,7 +200,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		if (mClassifyList != null && mClassifyList.size() > 0) {
 			hideHintView();

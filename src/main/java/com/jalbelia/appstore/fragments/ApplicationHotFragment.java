@@ -321,7 +321,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 
 		// With isInit true, a success keeps the loading hint up until the list data arrives.
@@ -392,7 +392,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 				if (baseLst.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 
 			}
@@ -400,7 +400,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 				|| (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
 				|| (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL)
 				|| (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 
 		// The hint is hidden whenever earlier pages exist, even if this request failed.

@@ -501,7 +501,7 @@ public class BoutiqueFragment extends BaseFragment implements
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class BoutiqueFragment extends BaseFragment implements
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		// The error message is shown on every init result, including success, with the second
 		// argument true.
@@ -568,14 +568,14 @@ public class BoutiqueFragment extends BaseFragment implements
 				if (baseLst.size() < 10) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			}
 		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 
 		// The hint view is shown only while nothing has loaded; once items exist, a later failed

@@ -233,7 +233,7 @@ public class GameClassifyFragment extends BaseFragment implements
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class GameClassifyFragment extends BaseFragment implements
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		showErrorMessage(result, true);
 	}
@@ -327,7 +327,7 @@ public class GameClassifyFragment extends BaseFragment implements
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 
 		// The hint view is hidden only when categories are available; otherwise the error for this

@@ -230,7 +230,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
     }
     
     private void loadComplete() {
-        mListView.loadComplete(3);
+        mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
             setRefresh(true);
             mRequest.getBaseLst(4, mAppList.size(), 10, GameHotFragment.this);
         }else if(code.mProtocolResult==ResultCode.ERR_REQUEST_REFUSE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL ){
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         showErrorMessage(code, true);
     }
@@ -295,14 +295,14 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
                 if(baseLst.size()<10){
                     loadComplete();
                 }else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             }else{
                 // A null or empty page also ends paging.
                 loadComplete();
             }
         }else if(code.mProtocolResult==ResultCode.ERR_REQUEST_REFUSE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL ){
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         // Once any entries are loaded, the hint view stays hidden. A failed later page then keeps
         // the list visible, and the error is shown only when nothing has been loaded.

@@ -270,7 +270,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
 
     private void loadComplete() {
         // Marks the list as fully loaded.
-        mListView.loadComplete(3);
+        mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                     this);
         } else if ((code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
                 || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         // Runs for every result code, including success.
         showErrorMessage(code, true);
@@ -333,7 +333,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                 if (baseLst.size() < 10) {
                     loadComplete();
                 } else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             } else {
                 // An empty or null page also ends paging.
@@ -341,7 +341,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
             }
         } else if ((code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
                 || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         // The hint is hidden as soon as any entry is held, even if this page failed. The error
         // message shows only while the list is still empty.

@@ -346,7 +346,7 @@ public class RankApplicationFragment extends BaseFragment implements
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class RankApplicationFragment extends BaseFragment implements
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		// Runs for every result, including success.
 		showErrorMessage(code, true);
@@ -413,7 +413,7 @@ public class RankApplicationFragment extends BaseFragment implements
 				if (baseLst.size() < 10) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			} else {
 				loadComplete();
@@ -422,7 +422,7 @@ public class RankApplicationFragment extends BaseFragment implements
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 
 		// Once any entry is loaded, the hint stays hidden even if a later page fails; the error

@@ -321,7 +321,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
     }
 
     private void loadComplete() {
-        mListView.loadComplete(3);
+        mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         showErrorMessage(code, true);
 
@@ -389,14 +389,14 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                 if (baseLst.size() < 10) {
                     loadComplete();
                 } else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             }
         } else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         // The hint view is hidden whenever any entries are held, so a failed later page keeps the
         // loaded list visible and only an empty list shows the error.

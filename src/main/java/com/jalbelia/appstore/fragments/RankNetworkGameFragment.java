@@ -290,7 +290,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
 
     private void loadComplete() {
         // Called after an empty or short page, when no more data is expected.
-        mListView.loadComplete(3);
+        mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         showErrorMessage(result, true);
     }
@@ -353,14 +353,14 @@ public class RankNetworkGameFragment extends BaseFragment implements
                 if (appLst.size() < 10) {
                     loadComplete();
                 } else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             }
         } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
 
         // The hint is hidden once any item exists. An error is shown only while the list is still
