@@ -273,11 +273,11 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 				// 0 with a null title.
 				switch (type) {
 				case 1:
-					mRequestAppType = 1;
+					mRequestAppType = INetRequest.APPTYPE_BOUTIQUE_NECESSARY;
 					title = getApplicationContext().getResources().getString(R.string.app_requisite);
 					break;
 				case 2:
-					mRequestAppType = 2;
+					mRequestAppType = INetRequest.APPTYPE_BOUTIQUE_NEW;
 					title = getApplicationContext().getResources().getString(R.string.app_new);
 					break;
 				}

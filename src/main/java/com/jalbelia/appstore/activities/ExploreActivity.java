@@ -251,7 +251,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 						// List positions include header views, so the header count is subtracted
 						// to index mEntryList.
 						BaseEntry baseEntry = mEntryList.get(position - mExploreListView.getHeaderViewsCount());
-						baseEntry.setUiFstId(14);
+						baseEntry.setUiFstId(INetRequest.APPTYPE_EXPLORELST);
 						if (baseEntry instanceof ExploreEntry) {
 							BaseApplication.startExploreDetailsActivity(mContext, (ExploreEntry)baseEntry);
 						}

@@ -419,7 +419,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                         - mExploreListView.getHeaderViewsCount());
                 // Sets the entry's UiFstId to 18 on the shared list item before opening it.
                 // Entries that are not AppEntry are ignored.
-                baseEntry.setUiFstId(18);
+                baseEntry.setUiFstId(INetRequest.APPTYPE_EXPLORED_DETAILS);
                 if (baseEntry instanceof AppEntry) {
                     BaseApplication.startApplicationDetailActivity(mContext,
                             (AppEntry) baseEntry);

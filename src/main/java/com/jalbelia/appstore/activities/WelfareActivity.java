@@ -136,7 +136,7 @@ public class WelfareActivity extends BaseActivity implements
 						// last row would index past the list.
 						BaseEntry baseEntry = mWelfareList.get(position - mWelfareListView.getHeaderViewsCount());
 						// The same 15 goes to addAccessPage when the page is first loaded.
-						baseEntry.setUiFstId(15);
+						baseEntry.setUiFstId(INetRequest.APPTYPE_WELFARELST);
 						if (baseEntry instanceof WelfareEntry) {
 							BaseApplication.startWelfareDetailsActivity(mContext, (WelfareEntry) baseEntry);
 						}

@@ -350,7 +350,7 @@ public class WelfareDetailsActivity extends BaseActivity implements INetRequest.
         public void onClick(View view) {
             // Does nothing until a detail response has supplied an app entry.
             if (mAppEntry != null) {
-                mAppEntry.setUiFstId(19);
+                mAppEntry.setUiFstId(INetRequest.APPTYPE_WELFARE_DETAILS);
                 BaseApplication.startApplicationDetailActivity(WelfareDetailsActivity.this,
                         mAppEntry);
             }

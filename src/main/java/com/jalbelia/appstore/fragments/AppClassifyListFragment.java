@@ -124,7 +124,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 		    // The position counts header views, so subtract them to index mAppList. With one
 		    // header, position 1 maps to mAppList.get(0).
 		    BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
-		    baseEntry.setUiFstId(11);
+		    baseEntry.setUiFstId(INetRequest.APPTYPE_CATEGORY);
 		    if (baseEntry instanceof AppEntry) {
 		    	AppEntry appEntry = (AppEntry) mAppList.get(position - mListView.getHeaderViewsCount());
 		    	// mClassifyEntry is always set by now, because mAppList only gains items after

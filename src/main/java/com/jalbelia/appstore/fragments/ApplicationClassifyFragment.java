@@ -174,7 +174,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 		super.informInitComplete(resultCode);
 		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// The same request as the retry button, so a retry repeats the first load exactly.
-			mRequest.getCategoryLst(1, this);
+			mRequest.getCategoryLst(INetRequest.CATETYPE_APP, this);
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
@@ -213,7 +213,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 	public void onClick(View v) {
 		if (R.id.hint_refresh_button == v.getId()) {
 			showloading();
-			mRequest.getCategoryLst(1, this);
+			mRequest.getCategoryLst(INetRequest.CATETYPE_APP, this);
         }
 		
 	}

@@ -148,7 +148,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 			BaseEntry baseEntry = mAppList.get(position
 					- mListView.getHeaderViewsCount());
 
-			baseEntry.setUiFstId(3);
+			baseEntry.setUiFstId(INetRequest.APPTYPE_APP_HOT);
 			if (baseEntry instanceof AppEntry) {
 				BaseApplication.startApplicationDetailActivity(mActivity,
 						(AppEntry) baseEntry);
@@ -348,7 +348,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 
 				if (!isRefresh()) {
 					setRefresh(true);
-					mRequest.getBaseLst(3, mAppList.size(), LOAD_APP_COUNT,
+					mRequest.getBaseLst(INetRequest.APPTYPE_APP_HOT, mAppList.size(), LOAD_APP_COUNT,
 							ApplicationHotFragment.this);
 				}
 
@@ -363,7 +363,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 		// Once init succeeds, the first page is requested at the current list size.
 		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			setRefresh(true);
-			mRequest.getBaseLst(3, mAppList.size(), LOAD_APP_COUNT,
+			mRequest.getBaseLst(INetRequest.APPTYPE_APP_HOT, mAppList.size(), LOAD_APP_COUNT,
 					ApplicationHotFragment.this);
 		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
@@ -418,7 +418,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 		if (R.id.hint_refresh_button == v.getId() && !isRefresh()) {
 			showloading();
 			setRefresh(true);
-			mRequest.getBaseLst(3, mAppList.size(), LOAD_APP_COUNT,
+			mRequest.getBaseLst(INetRequest.APPTYPE_APP_HOT, mAppList.size(), LOAD_APP_COUNT,
 					ApplicationHotFragment.this);
 		}
 	}

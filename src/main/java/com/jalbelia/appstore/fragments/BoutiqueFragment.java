@@ -191,7 +191,7 @@ public class BoutiqueFragment extends BaseFragment implements
 				showloading();
 				setRefresh(true);
 				// This retry asks for 40 entries, whereas the paging calls ask for 10.
-				mRequest.getBaseLst(0, mAppList.size(), 40, this);
+				mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), 40, this);
 				mRequest.getBannerLst(this);
 			}
 			break;
@@ -308,7 +308,7 @@ public class BoutiqueFragment extends BaseFragment implements
 			BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
 			// This resets the id on the shared list entry itself, not on a copy, before the
 			// details screen opens.
-			baseEntry.setUiFstId(0);
+			baseEntry.setUiFstId(INetRequest.APPTYPE_BOUTIQUE_ROOT);
 			if(baseEntry instanceof AppEntry) {
 				BaseApplication.startApplicationDetailActivity(mActivity, (AppEntry) baseEntry);
 			} else if(baseEntry instanceof WelfareEntry) {
@@ -522,7 +522,7 @@ public class BoutiqueFragment extends BaseFragment implements
 			public void run() {
 				if (!isRefresh()) {
 					setRefresh(true);
-					mRequest.getBaseLst(0, mAppList.size(), 10,
+					mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), 10,
 							BoutiqueFragment.this);
 				}
 			}
@@ -536,7 +536,7 @@ public class BoutiqueFragment extends BaseFragment implements
 		// load-more cannot send a second list request meanwhile.
 		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			setRefresh(true);
-			mRequest.getBaseLst(0, mAppList.size(), 10, this);
+			mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), 10, this);
 			mRequest.getBannerLst(this);
 		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET

@@ -220,7 +220,7 @@ public class GameClassifyFragment extends BaseFragment implements
 		case R.id.hint_refresh_button:
 			showloading();
 			mRequest.getGameExploreLst(this);
-			mRequest.getCategoryLst(0, this);
+			mRequest.getCategoryLst(INetRequest.CATETYPE_GAME, this);
 			break;
 
 		default:
@@ -263,7 +263,7 @@ public class GameClassifyFragment extends BaseFragment implements
 		// this cast throw.
 		ExploreEntry explore = (ExploreEntry) mExploreClassify.get(position);
 		// Sets the UI id to 16 on the shared entry object before it is sent to the details screen.
-		explore.setUiFstId(16);
+		explore.setUiFstId(INetRequest.APPTYPE_GAMEEXPLORELST);
 		intent.putExtra(BaseApplication.APP_EXPLORE, explore);
 		startActivity(intent);
 
@@ -300,7 +300,7 @@ public class GameClassifyFragment extends BaseFragment implements
 		// On success both lists are requested; the error message is shown whatever the result.
 		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			mRequest.getGameExploreLst(this);
-			mRequest.getCategoryLst(0, this);
+			mRequest.getCategoryLst(INetRequest.CATETYPE_GAME, this);
 		} else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL

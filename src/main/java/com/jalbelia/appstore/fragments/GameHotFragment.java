@@ -110,7 +110,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
             // mAppList. This holds only while the adapter shows this same list, which
             // setHotGameApp guarantees by being passed mAppList.
             BaseEntry baseEntry = mAppList.get(position -  mListView.getHeaderViewsCount());
-            baseEntry.setUiFstId(4);
+            baseEntry.setUiFstId(INetRequest.APPTYPE_GAME_HOT);
             if(baseEntry instanceof AppEntry){
                 BaseApplication.startApplicationDetailActivity(mActivity,(AppEntry)baseEntry);
             }else if(baseEntry instanceof WelfareEntry){
@@ -259,7 +259,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
                     // Paging uses the number of entries already held as the offset, with a page
                     // size of 10. For example, after two full pages the next request starts at
                     // offset 20.
-                    mRequest.getBaseLst(4, mAppList.size(), 10, GameHotFragment.this);
+                    mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), 10, GameHotFragment.this);
                 }
             }
         }, 0);
@@ -273,7 +273,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
         // more instead. The error message is shown for every result.
         if(code.mProtocolResult==ResultCode.SUCC_REQUEST_RETURN){
             setRefresh(true);
-            mRequest.getBaseLst(4, mAppList.size(), 10, GameHotFragment.this);
+            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), 10, GameHotFragment.this);
         }else if(code.mProtocolResult==ResultCode.ERR_REQUEST_REFUSE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL ){
             onLoad(PullToRefreshListView.STATE_FAILED);
         }
@@ -323,7 +323,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
             if(!isRefresh()){
                 showloading();
                 setRefresh(true);
-                mRequest.getBaseLst(4, mAppList.size(), 10, GameHotFragment.this);
+                mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), 10, GameHotFragment.this);
             }
         }
         

@@ -129,7 +129,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
             // Click positions count header rows, so the header count is subtracted to index
             // mAppList. With one header, position 3 maps to entry 2.
             BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
-            baseEntry.setUiFstId(5);
+            baseEntry.setUiFstId(INetRequest.APPTYPE_GAME_WEB);
             if (baseEntry instanceof AppEntry) {
                 BaseApplication.startApplicationDetailActivity(mActivity, (AppEntry) baseEntry);
             } else if (baseEntry instanceof WelfareEntry) {
@@ -295,7 +295,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                     setRefresh(true);
                     // The offset is the count already held and the page size is 10. With 20
                     // entries loaded, this asks for entries 20 to 29.
-                    mRequest.getBaseLst(5, mAppList.size(),
+                    mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(),
                             10, GameNetworkFragment.this);
                 }
             }
@@ -309,7 +309,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
         // fresh fragment.
         if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
-            mRequest.getBaseLst(5, mAppList.size(), 10,
+            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(), 10,
                     this);
         } else if ((code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
                 || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
@@ -358,7 +358,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
         if ((R.id.hint_refresh_button == v.getId()) && (!isRefresh())) {
             showloading();
             setRefresh(true);
-            mRequest.getBaseLst(5, mAppList.size(), 10,
+            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(), 10,
                     this);
         }
     }

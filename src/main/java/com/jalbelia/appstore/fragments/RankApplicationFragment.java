@@ -98,7 +98,7 @@ public class RankApplicationFragment extends BaseFragment implements
 			// with one header, position 3 maps to mAppList index 2.
 			BaseEntry baseEntry = mAppList.get(position
 					- mListView.getHeaderViewsCount());
-			baseEntry.setUiFstId(6);
+			baseEntry.setUiFstId(INetRequest.APPTYPE_RANK_APPLICATION);
 			if (baseEntry instanceof AppEntry) {
 				// 点击应用跳转。
 				BaseApplication.startApplicationDetailActivity(mActivity,
@@ -369,7 +369,7 @@ public class RankApplicationFragment extends BaseFragment implements
 					// The offset is the count already loaded, so after 20 entries the next page
 					// starts at 20. The isRefresh guard stops a second request for the same
 					// offset, which would append duplicates.
-					mRequest.getBaseLst(6, mAppList.size(),
+					mRequest.getBaseLst(INetRequest.APPTYPE_RANK_APPLICATION, mAppList.size(),
 							10, RankApplicationFragment.this);
 				}
 			}
@@ -384,7 +384,7 @@ public class RankApplicationFragment extends BaseFragment implements
 		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
 			setRefresh(true);
-			mRequest.getBaseLst(6, mAppList.size(),
+			mRequest.getBaseLst(INetRequest.APPTYPE_RANK_APPLICATION, mAppList.size(),
 					10, RankApplicationFragment.this);
 
 		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
@@ -440,7 +440,7 @@ public class RankApplicationFragment extends BaseFragment implements
 		if (R.id.hint_refresh_button == v.getId() && !isRefresh()) {
 			showloading();
 			setRefresh(true);
-			mRequest.getBaseLst(6, mAppList.size(),
+			mRequest.getBaseLst(INetRequest.APPTYPE_RANK_APPLICATION, mAppList.size(),
 					10, RankApplicationFragment.this);
 		}
 	}

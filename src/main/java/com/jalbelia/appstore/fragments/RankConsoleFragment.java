@@ -134,7 +134,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
             // end of the list.
             BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
             // Set on the entry before the detail screen is opened from it.
-            baseEntry.setUiFstId(7);
+            baseEntry.setUiFstId(INetRequest.APPTYPE_RANK_SINGLEGAME);
             if (baseEntry instanceof AppEntry) {
                 BaseApplication.startApplicationDetailActivity(mActivity, ((AppEntry) baseEntry));
             } else if (baseEntry instanceof WelfareEntry) {
@@ -347,7 +347,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                     // Pages are requested by offset: the offset is the number of entries already
                     // held and the page size is 10, so with 20 entries loaded this asks for
                     // entries 20 to 29.
-                    mRequest.getBaseLst(7, mAppList.size(), 10, RankConsoleFragment.this);
+                    mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), 10, RankConsoleFragment.this);
                 }
 
             }
@@ -362,7 +362,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         // nothing is loaded; the error message is shown for every result code.
         if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
-            mRequest.getBaseLst(7, mAppList.size(), 10, this);
+            mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), 10, this);
         } else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
@@ -415,7 +415,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                 setRefresh(true);
                 // The retry button reuses the same guarded request as load-more, showing the
                 // loading hint first.
-                mRequest.getBaseLst(7, mAppList.size(), 10, this);
+                mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), 10, this);
             }
         }
     }

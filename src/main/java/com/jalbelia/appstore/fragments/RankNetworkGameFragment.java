@@ -127,7 +127,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
             // List positions count header views. With one header, position 1 maps to mAppList
             // index 0.
             BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
-            baseEntry.setUiFstId(8);
+            baseEntry.setUiFstId(INetRequest.APPTYPE_RANK_WEBGAME);
             // Dispatches on the concrete entry type. Entries of any other type open nothing.
             if (baseEntry instanceof AppEntry) {
                 BaseApplication.startApplicationDetailActivity(mActivity, (AppEntry) baseEntry);
@@ -313,7 +313,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
             public void run() {
                 if (!isRefresh()) {
                     setRefresh(true);
-                    mRequest.getBaseLst(8,
+                    mRequest.getBaseLst(INetRequest.APPTYPE_RANK_WEBGAME,
                             mAppList.size(), 10, RankNetworkGameFragment.this);
                 }
             }
@@ -327,7 +327,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
         // result.
         if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
-            mRequest.getBaseLst(8,
+            mRequest.getBaseLst(INetRequest.APPTYPE_RANK_WEBGAME,
                     mAppList.size(), 10, this);
         } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
@@ -379,7 +379,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
             if (!isRefresh()) {
                 showloading();
                 setRefresh(true);
-                mRequest.getBaseLst(8,
+                mRequest.getBaseLst(INetRequest.APPTYPE_RANK_WEBGAME,
                         mAppList.size(), 10, this);
             }
         }
