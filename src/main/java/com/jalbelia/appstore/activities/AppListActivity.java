@@ -238,7 +238,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 			@Override
 			public void run() {
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -253,10 +253,10 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 					setRefresh(true);
 					// The offset is the number of rows already loaded and the page size is 10.
 					// This must match the 10 that receiveBaseLstInfo uses to detect the last page.
-					mRequest.getBaseLst(mRequestAppType, mAppList.size(), 10, AppListActivity.this);
+					mRequest.getBaseLst(mRequestAppType, mAppList.size(), LOAD_APP_COUNT, AppListActivity.this);
 				}
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 					break;
 				}
 				setRefresh(true);
-				mRequest.getBaseLst(mRequestAppType, mAppList.size(), 10, AppListActivity.this);
+				mRequest.getBaseLst(mRequestAppType, mAppList.size(), LOAD_APP_COUNT, AppListActivity.this);
 				// 添加外部统计访问的页面
 				mDownloadRequest.addAccessPage(title, mRequestAppType);
 			}
@@ -312,7 +312,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 				setAppListAdapter(mAppList);
 				// A page shorter than the requested 10 is the last one, so load-more is ended. A
 				// full page keeps load-more open.
-				if (entries.size() < 10) {
+				if (entries.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
 					onLoad(PullToRefreshListView.STATE_NORMAL);
@@ -340,7 +340,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 			if (!isRefresh()) {
 				showloading();
 				setRefresh(true);
-				mRequest.getBaseLst(mRequestAppType, mAppList.size(), 10, AppListActivity.this);
+				mRequest.getBaseLst(mRequestAppType, mAppList.size(), LOAD_APP_COUNT, AppListActivity.this);
 			}
 		}
 	}

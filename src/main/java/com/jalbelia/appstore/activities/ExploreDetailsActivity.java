@@ -372,7 +372,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                             ExploreDetailsActivity.this);
                 }
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     private void onLoad(int resultFlag) {

@@ -80,7 +80,7 @@ public class WelfareActivity extends BaseActivity implements
 			setRefresh(true);
 			// The offset is the number of entries already held and the page size is 10. Pages are
 			// appended, so after two full pages the size is 20 and the next request starts at 20.
-			mRequest.getWelfareLst(mWelfareList.size(), 10, this);
+			mRequest.getWelfareLst(mWelfareList.size(), LOAD_APP_COUNT, this);
 			mDownloadRequest.addAccessPage(getApplicationContext().getResources().
 					getString(R.string.welfare_activity), 15);
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
@@ -110,7 +110,7 @@ public class WelfareActivity extends BaseActivity implements
 			if (!isRefresh()) {
 				showloading();
 				setRefresh(true);
-				mRequest.getWelfareLst(mWelfareList.size(), 10, this);
+				mRequest.getWelfareLst(mWelfareList.size(), LOAD_APP_COUNT, this);
 			}
 		}
 	}
@@ -145,7 +145,7 @@ public class WelfareActivity extends BaseActivity implements
 				
 				// A page shorter than the requested 10 is the last one. An empty or null page
 				// stops paging in the else branch.
-				if (baseLst.size() < 10) {
+				if (baseLst.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
 					onLoad(PullToRefreshListView.STATE_NORMAL);
@@ -205,10 +205,10 @@ public class WelfareActivity extends BaseActivity implements
 				// queued.
 				if (!isRefresh()) {
 					setRefresh(true);
-					mRequest.getWelfareLst(mWelfareList.size(), 10, WelfareActivity.this);
+					mRequest.getWelfareLst(mWelfareList.size(), LOAD_APP_COUNT, WelfareActivity.this);
 				}
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 	
 	private void onLoad(int LoadState) {

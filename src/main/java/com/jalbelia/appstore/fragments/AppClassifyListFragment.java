@@ -249,7 +249,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
             @Override
             public void run() {
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
             public void run() {
                 loadCategoryAppLst();
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
 	}
 	
 	@Override
@@ -293,7 +293,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
         	if (mClassifyEntry != null && !isRefresh()) {
         		setRefresh(true);
         	    mRequest.getCategoryAppLst(mClassifyEntry.getType(), mClassifyEntry.getPid(), 
-                        mClassifyEntry.getId(), mAppList.size(), 10, mClassifyEntry.getName(), mClassifyEntry.getPidName(), this);
+                        mClassifyEntry.getId(), mAppList.size(), LOAD_APP_COUNT, mClassifyEntry.getName(), mClassifyEntry.getPidName(), this);
         	}
         } 
 	}
@@ -311,7 +311,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
         		mAppList.addAll(baseEntryList);
         		setClassifyApp(mAppList);
         		// a page shorter than the request size means nothing more to load
-        		if (baseEntryList.size() < 10) {
+        		if (baseEntryList.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
 				    onLoad(PullToRefreshListView.STATE_NORMAL);

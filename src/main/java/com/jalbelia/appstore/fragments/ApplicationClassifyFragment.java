@@ -155,7 +155,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
             @Override
             public void run() {
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
 
 	}
 
@@ -166,7 +166,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
             public void run() {
                 loadComplete();
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
 	}
 
 	@Override

@@ -510,7 +510,7 @@ public class BoutiqueFragment extends BaseFragment implements
 			@Override
 			public void run() {
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -522,11 +522,11 @@ public class BoutiqueFragment extends BaseFragment implements
 			public void run() {
 				if (!isRefresh()) {
 					setRefresh(true);
-					mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), 10,
+					mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), LOAD_APP_COUNT,
 							BoutiqueFragment.this);
 				}
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -536,7 +536,7 @@ public class BoutiqueFragment extends BaseFragment implements
 		// load-more cannot send a second list request meanwhile.
 		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			setRefresh(true);
-			mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), 10, this);
+			mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), LOAD_APP_COUNT, this);
 			mRequest.getBannerLst(this);
 		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
@@ -565,7 +565,7 @@ public class BoutiqueFragment extends BaseFragment implements
 				// A batch shorter than 10 is taken as the last page, matching the count of 10
 				// requested at startup and on load-more; for example, 7 returned items end paging,
 				// while exactly 10 keeps load-more active.
-				if (baseLst.size() < 10) {
+				if (baseLst.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
 					onLoad(PullToRefreshListView.STATE_NORMAL);

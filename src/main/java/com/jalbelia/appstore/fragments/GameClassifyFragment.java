@@ -242,7 +242,7 @@ public class GameClassifyFragment extends BaseFragment implements
 			@Override
 			public void run() {
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class GameClassifyFragment extends BaseFragment implements
 			public void run() {
 				loadComplete();
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override

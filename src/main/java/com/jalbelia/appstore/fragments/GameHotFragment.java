@@ -242,7 +242,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
             public void run() {
                 
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -259,10 +259,10 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
                     // Paging uses the number of entries already held as the offset, with a page
                     // size of 10. For example, after two full pages the next request starts at
                     // offset 20.
-                    mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), 10, GameHotFragment.this);
+                    mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), LOAD_APP_COUNT, GameHotFragment.this);
                 }
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
     
     
@@ -273,7 +273,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
         // more instead. The error message is shown for every result.
         if(code.mProtocolResult==ResultCode.SUCC_REQUEST_RETURN){
             setRefresh(true);
-            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), 10, GameHotFragment.this);
+            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), LOAD_APP_COUNT, GameHotFragment.this);
         }else if(code.mProtocolResult==ResultCode.ERR_REQUEST_REFUSE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL ){
             onLoad(PullToRefreshListView.STATE_FAILED);
         }
@@ -292,7 +292,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
                 setHotGameApp(mAppList);
                 // A page shorter than the 10 requested is taken as the last one, so loading is
                 // marked complete. A full page leaves load more enabled.
-                if(baseLst.size()<10){
+                if(baseLst.size()<LOAD_APP_COUNT){
                     loadComplete();
                 }else {
                     onLoad(PullToRefreshListView.STATE_NORMAL);
@@ -323,7 +323,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
             if(!isRefresh()){
                 showloading();
                 setRefresh(true);
-                mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), 10, GameHotFragment.this);
+                mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), LOAD_APP_COUNT, GameHotFragment.this);
             }
         }
         

@@ -280,7 +280,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
             @Override
             public void run() {
             }
-        }, 0L);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -296,10 +296,10 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                     // The offset is the count already held and the page size is 10. With 20
                     // entries loaded, this asks for entries 20 to 29.
                     mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(),
-                            10, GameNetworkFragment.this);
+                            LOAD_APP_COUNT, GameNetworkFragment.this);
                 }
             }
-        }, 0L);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
         // fresh fragment.
         if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
-            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(), 10,
+            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(), LOAD_APP_COUNT,
                     this);
         } else if ((code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
                 || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
@@ -330,7 +330,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                 setNetworkGameApp(mAppList);
                 // A page shorter than 10 ends paging, while a full page keeps load-more available.
                 // For example, 7 entries leads to loadComplete.
-                if (baseLst.size() < 10) {
+                if (baseLst.size() < LOAD_APP_COUNT) {
                     loadComplete();
                 } else {
                     onLoad(PullToRefreshListView.STATE_NORMAL);
@@ -358,7 +358,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
         if ((R.id.hint_refresh_button == v.getId()) && (!isRefresh())) {
             showloading();
             setRefresh(true);
-            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(), 10,
+            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(), LOAD_APP_COUNT,
                     this);
         }
     }

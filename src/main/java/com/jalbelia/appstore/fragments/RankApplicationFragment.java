@@ -355,7 +355,7 @@ public class RankApplicationFragment extends BaseFragment implements
 			@Override
 			public void run() {
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -370,10 +370,10 @@ public class RankApplicationFragment extends BaseFragment implements
 					// starts at 20. The isRefresh guard stops a second request for the same
 					// offset, which would append duplicates.
 					mRequest.getBaseLst(INetRequest.APPTYPE_RANK_APPLICATION, mAppList.size(),
-							10, RankApplicationFragment.this);
+							LOAD_APP_COUNT, RankApplicationFragment.this);
 				}
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -385,7 +385,7 @@ public class RankApplicationFragment extends BaseFragment implements
 
 			setRefresh(true);
 			mRequest.getBaseLst(INetRequest.APPTYPE_RANK_APPLICATION, mAppList.size(),
-					10, RankApplicationFragment.this);
+					LOAD_APP_COUNT, RankApplicationFragment.this);
 
 		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
@@ -410,7 +410,7 @@ public class RankApplicationFragment extends BaseFragment implements
 				setApplicationRankApp(mAppList);
 				// A page shorter than the requested 10 ends paging; exactly 10 keeps load-more on,
 				// so a final empty page then ends it at the else branch below.
-				if (baseLst.size() < 10) {
+				if (baseLst.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
 					onLoad(PullToRefreshListView.STATE_NORMAL);
@@ -441,7 +441,7 @@ public class RankApplicationFragment extends BaseFragment implements
 			showloading();
 			setRefresh(true);
 			mRequest.getBaseLst(INetRequest.APPTYPE_RANK_APPLICATION, mAppList.size(),
-					10, RankApplicationFragment.this);
+					LOAD_APP_COUNT, RankApplicationFragment.this);
 		}
 	}
 }

@@ -332,7 +332,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
             public void run() {
 
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -347,12 +347,12 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                     // Pages are requested by offset: the offset is the number of entries already
                     // held and the page size is 10, so with 20 entries loaded this asks for
                     // entries 20 to 29.
-                    mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), 10, RankConsoleFragment.this);
+                    mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), LOAD_APP_COUNT, RankConsoleFragment.this);
                 }
 
             }
 
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         // nothing is loaded; the error message is shown for every result code.
         if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
-            mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), 10, this);
+            mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), LOAD_APP_COUNT, this);
         } else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
@@ -386,7 +386,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                 setConsoleRankApp(mAppList);
                 // A page shorter than the requested 10 is taken as the last one, so load-more is
                 // closed instead of being re-armed with onLoad(0).
-                if (baseLst.size() < 10) {
+                if (baseLst.size() < LOAD_APP_COUNT) {
                     loadComplete();
                 } else {
                     onLoad(PullToRefreshListView.STATE_NORMAL);
@@ -415,7 +415,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                 setRefresh(true);
                 // The retry button reuses the same guarded request as load-more, showing the
                 // loading hint first.
-                mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), 10, this);
+                mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), LOAD_APP_COUNT, this);
             }
         }
     }

@@ -300,7 +300,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
             @Override
             public void run() {
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -314,10 +314,10 @@ public class RankNetworkGameFragment extends BaseFragment implements
                 if (!isRefresh()) {
                     setRefresh(true);
                     mRequest.getBaseLst(INetRequest.APPTYPE_RANK_WEBGAME,
-                            mAppList.size(), 10, RankNetworkGameFragment.this);
+                            mAppList.size(), LOAD_APP_COUNT, RankNetworkGameFragment.this);
                 }
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
         if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
             mRequest.getBaseLst(INetRequest.APPTYPE_RANK_WEBGAME,
-                    mAppList.size(), 10, this);
+                    mAppList.size(), LOAD_APP_COUNT, this);
         } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
@@ -350,7 +350,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
                 setNetworkGameRankApp(mAppList);
                 // A page shorter than 10 ends paging; for example, 7 items mark the end. A page of
                 // exactly 10 keeps paging, so a last page of 10 costs one more empty request.
-                if (appLst.size() < 10) {
+                if (appLst.size() < LOAD_APP_COUNT) {
                     loadComplete();
                 } else {
                     onLoad(PullToRefreshListView.STATE_NORMAL);
@@ -380,7 +380,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
                 showloading();
                 setRefresh(true);
                 mRequest.getBaseLst(INetRequest.APPTYPE_RANK_WEBGAME,
-                        mAppList.size(), 10, this);
+                        mAppList.size(), LOAD_APP_COUNT, this);
             }
         }
 
