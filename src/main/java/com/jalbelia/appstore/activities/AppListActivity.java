@@ -168,44 +168,44 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 	 */
 	private void updateProgressButton(AppEntry entry, InstallButton button, int status) {
 		switch (status) {
-		case 1:
-		case 7:
+		case AppEntry.STATUS_DISPLAY:
+		case AppEntry.STATUS_DOWNLOAD_FAIL:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(0);
 			button.setText(R.string.download_text);
 			break;
-		case 2:
+		case AppEntry.STATUS_NEWVERSION:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(0);
 			button.setText(R.string.update_text);
 			break;
-		case 3:
+		case AppEntry.STATUS_WAITDOWNLOAD:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(Utils.convertLongToIntWithScale(entry.getProcess()), false);
 			button.setText(R.string.wait_downlaod_text);
 			break;
-		case 4:
+		case AppEntry.STATUS_DOWNLOADING:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(Utils.convertLongToIntWithScale(entry.getProcess()));
 			break;
-		case 5:
+		case AppEntry.STATUS_PAUSE:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(Utils.convertLongToIntWithScale(entry.getProcess()), false);
 			button.setText(R.string.continue_text);
 			break;
-		case 6:
+		case AppEntry.STATUS_DOWNLOADED:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			// The progress equals the size, so the bar shows full.
 			button.setProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setText(R.string.installed_text);
 			break;
-		case 8:
-		case 9:
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(0);
 			button.setText(R.string.installing_text);
 			break;
-		case 10:
+		case AppEntry.STATUS_INSTALLED:
 			button.setMaxProgress(Utils.convertLongToIntWithScale(entry.getSize()));
 			button.setProgress(0);
 			button.setText(R.string.open_text);
@@ -228,7 +228,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 			@Override
 			public void run() {
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -253,10 +253,10 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 					setRefresh(true);
 					// The offset is the number of rows already loaded and the page size is 10.
 					// This must match the 10 that receiveBaseLstInfo uses to detect the last page.
-					mRequest.getBaseLst(mRequestAppType, mAppList.size(), 10, AppListActivity.this);
+					mRequest.getBaseLst(mRequestAppType, mAppList.size(), LOAD_APP_COUNT, AppListActivity.this);
 				}
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -273,16 +273,16 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 				// 0 with a null title.
 				switch (type) {
 				case 1:
-					mRequestAppType = 1;
+					mRequestAppType = INetRequest.APPTYPE_BOUTIQUE_NECESSARY;
 					title = getApplicationContext().getResources().getString(R.string.app_requisite);
 					break;
 				case 2:
-					mRequestAppType = 2;
+					mRequestAppType = INetRequest.APPTYPE_BOUTIQUE_NEW;
 					title = getApplicationContext().getResources().getString(R.string.app_new);
 					break;
 				}
 				setRefresh(true);
-				mRequest.getBaseLst(mRequestAppType, mAppList.size(), 10, AppListActivity.this);
+				mRequest.getBaseLst(mRequestAppType, mAppList.size(), LOAD_APP_COUNT, AppListActivity.this);
 				// 添加外部统计访问的页面
 				mDownloadRequest.addAccessPage(title, mRequestAppType);
 			}
@@ -291,7 +291,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 			// as it is.
 			if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 					|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-				onLoad(4);
+				onLoad(PullToRefreshListView.STATE_FAILED);
 			}
 		}
 
@@ -312,16 +312,16 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 				setAppListAdapter(mAppList);
 				// A page shorter than the requested 10 is the last one, so load-more is ended. A
 				// full page keeps load-more open.
-				if (entries.size() < 10) {
+				if (entries.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			}
 		} else {
 			if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 					|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-				onLoad(4);
+				onLoad(PullToRefreshListView.STATE_FAILED);
 			}
 		}
 
@@ -340,7 +340,7 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 			if (!isRefresh()) {
 				showloading();
 				setRefresh(true);
-				mRequest.getBaseLst(mRequestAppType, mAppList.size(), 10, AppListActivity.this);
+				mRequest.getBaseLst(mRequestAppType, mAppList.size(), LOAD_APP_COUNT, AppListActivity.this);
 			}
 		}
 	}
@@ -370,21 +370,21 @@ public class AppListActivity extends BaseActivity implements AppBaseAdapter.OnIt
 			int status = mDownloadRequest.getPackageState(mAppEntry);
 			// States 8 and 9 fall through, so a click while installing does nothing.
 			switch (status) {
-			case 1:
-			case 2:
-			case 5:
-			case 7:
+			case AppEntry.STATUS_DISPLAY:
+			case AppEntry.STATUS_NEWVERSION:
+			case AppEntry.STATUS_PAUSE:
+			case AppEntry.STATUS_DOWNLOAD_FAIL:
 				mDownloadRequest.startDownloadQueue();
 				mDownloadRequest.startDownload(mAppEntry, AppListActivity.this, true);
 				break;
-			case 3:
-			case 4:
+			case AppEntry.STATUS_WAITDOWNLOAD:
+			case AppEntry.STATUS_DOWNLOADING:
 				mDownloadRequest.pauseDownload(mAppEntry);
 				break;
-			case 6:
+			case AppEntry.STATUS_DOWNLOADED:
 				mDownloadRequest.installApp(mAppEntry, AppListActivity.this);
 				break;
-			case 10:
+			case AppEntry.STATUS_INSTALLED:
 				mDownloadRequest.openApp(mAppEntry, AppListActivity.this);
 				break;
 			}

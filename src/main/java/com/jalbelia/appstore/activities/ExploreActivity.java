@@ -104,43 +104,43 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 		// Maps getPackageState codes to the button's max, progress and label. Case 4 leaves the
 		// label unchanged, and unknown codes change nothing.
 		switch (status) {
-		case 1:
-		case 7:
+		case AppEntry.STATUS_DISPLAY:
+		case AppEntry.STATUS_DOWNLOAD_FAIL:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.download_text);
 			break;
-		case 2:
+		case AppEntry.STATUS_NEWVERSION:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.update_text);
 			break;
-		case 3:
+		case AppEntry.STATUS_WAITDOWNLOAD:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
 			downloadButton.setText(R.string.wait_downlaod_text);
 			break;
-		case 4:
+		case AppEntry.STATUS_DOWNLOADING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
 			break;
-		case 5:
+		case AppEntry.STATUS_PAUSE:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
 			downloadButton.setText(R.string.continue_text);
 			break;
-		case 6:
+		case AppEntry.STATUS_DOWNLOADED:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setText(R.string.installed_text);
 			break;
-		case 8:
-		case 9:
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.installing_text);
 			break;
-		case 10:
+		case AppEntry.STATUS_INSTALLED:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.open_text);
@@ -185,7 +185,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 
 	private void loadComplete() {
 		// Ends paging so no further load-more is offered.
-		mExploreListView.loadComplete(3);
+		mExploreListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 	
 	@Override
@@ -220,7 +220,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||
 				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
 			// Protocol 11 or comm 24/26/27 stop the footer with state 4.
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		showErrorMessage(resultCode, true);
 	}
@@ -251,7 +251,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 						// List positions include header views, so the header count is subtracted
 						// to index mEntryList.
 						BaseEntry baseEntry = mEntryList.get(position - mExploreListView.getHeaderViewsCount());
-						baseEntry.setUiFstId(14);
+						baseEntry.setUiFstId(INetRequest.APPTYPE_EXPLORELST);
 						if (baseEntry instanceof ExploreEntry) {
 							BaseApplication.startExploreDetailsActivity(mContext, (ExploreEntry)baseEntry);
 						}
@@ -262,7 +262,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 				if (baseLst.size() < 5) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			} else {
 				loadComplete();
@@ -270,7 +270,7 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET ||
 				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||
 				resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 			LogUtil.i(TAG, resultCode.mServerReturn);
 		}
 		// false hides the hint on success and shows the error text otherwise.
@@ -305,21 +305,21 @@ public class ExploreActivity extends BaseActivity implements PullToRefreshListVi
 			// Statuses 8, 9 and unlisted codes do nothing on click. The queue is started before
 			// the download is added.
 			switch (status) {
-			case 1:
-			case 5:
-			case 7:
-			case 2:
+			case AppEntry.STATUS_DISPLAY:
+			case AppEntry.STATUS_PAUSE:
+			case AppEntry.STATUS_DOWNLOAD_FAIL:
+			case AppEntry.STATUS_NEWVERSION:
 				mDownloadRequest.startDownloadQueue();
 				mDownloadRequest.startDownload(mAppEntry, ExploreActivity.this, true);
 				break;
-			case 3:
-			case 4:
+			case AppEntry.STATUS_WAITDOWNLOAD:
+			case AppEntry.STATUS_DOWNLOADING:
 				mDownloadRequest.pauseDownload(mAppEntry);
 				break;
-			case 6:
+			case AppEntry.STATUS_DOWNLOADED:
 				mDownloadRequest.installApp(mAppEntry, mContext);
 				break;
-			case 10:
+			case AppEntry.STATUS_INSTALLED:
 				mDownloadRequest.openApp(mAppEntry, mContext);
 				break;
 			}

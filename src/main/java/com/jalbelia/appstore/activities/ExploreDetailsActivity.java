@@ -173,54 +173,54 @@ public class ExploreDetailsActivity extends BaseActivity implements
         // progress and keeps the current text. State 6 shows a full bar by using the size as
         // progress.
         switch (state) {
-        case 1:
-        case 7:
+        case AppEntry.STATUS_DISPLAY:
+        case AppEntry.STATUS_DOWNLOAD_FAIL:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(0);
             button.setText(R.string.download_text);
             break;
-        case 2:
+        case AppEntry.STATUS_NEWVERSION:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(0);
             button.setText(R.string.update_text);
             break;
-        case 3:
+        case AppEntry.STATUS_WAITDOWNLOAD:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(appEntry
                     .getProcess()), false);
             button.setText(R.string.wait_downlaod_text);
             break;
-        case 4:
+        case AppEntry.STATUS_DOWNLOADING:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(appEntry
                     .getProcess()));
             break;
-        case 5:
+        case AppEntry.STATUS_PAUSE:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(appEntry
                     .getProcess()), false);
             button.setText(R.string.continue_text);
             break;
-        case 6:
+        case AppEntry.STATUS_DOWNLOADED:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setText(R.string.installed_text);
             break;
-        case 8:
-        case 9:
+        case AppEntry.STATUS_WAITINSTALL:
+        case AppEntry.STATUS_INSTALLING:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(0);
             button.setText(R.string.installing_text);
             break;
-        case 10:
+        case AppEntry.STATUS_INSTALLED:
             button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
                     .getSize()));
             button.setProgress(0);
@@ -296,7 +296,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         showErrorMessage(resultCode, true);
     }
@@ -317,7 +317,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                 if (baseEntryLst.size() < 15) {
                     loadComplete();
                 } else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             } else {
                 loadComplete();
@@ -329,7 +329,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
             // Same codes and footer flag as in informInitComplete.
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
             LogUtil.i(TAG, resultCode.mServerReturn);
         }
         showErrorMessage(resultCode, false);
@@ -372,7 +372,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                             ExploreDetailsActivity.this);
                 }
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     private void onLoad(int resultFlag) {
@@ -380,7 +380,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
     }
 
     private void loadComplete() {
-        mExploreListView.loadComplete(3);
+        mExploreListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class ExploreDetailsActivity extends BaseActivity implements
                         - mExploreListView.getHeaderViewsCount());
                 // Sets the entry's UiFstId to 18 on the shared list item before opening it.
                 // Entries that are not AppEntry are ignored.
-                baseEntry.setUiFstId(18);
+                baseEntry.setUiFstId(INetRequest.APPTYPE_EXPLORED_DETAILS);
                 if (baseEntry instanceof AppEntry) {
                     BaseApplication.startApplicationDetailActivity(mContext,
                             (AppEntry) baseEntry);
@@ -439,21 +439,21 @@ public class ExploreDetailsActivity extends BaseActivity implements
             // start the queue before queuing this entry. States 3 and 4 pause.
             int state = mDownloadRequest.getPackageState(mAppEntry);
             switch (state) {
-            case 1:
-            case 2:
-            case 5:
-            case 7:
+            case AppEntry.STATUS_DISPLAY:
+            case AppEntry.STATUS_NEWVERSION:
+            case AppEntry.STATUS_PAUSE:
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 mDownloadRequest.startDownloadQueue();
                 mDownloadRequest.startDownload(mAppEntry,ExploreDetailsActivity.this, true);
                 break;
-            case 3:
-            case 4:
+            case AppEntry.STATUS_WAITDOWNLOAD:
+            case AppEntry.STATUS_DOWNLOADING:
                 mDownloadRequest.pauseDownload(mAppEntry);
                 break;
-            case 6:
+            case AppEntry.STATUS_DOWNLOADED:
                 mDownloadRequest.installApp(mAppEntry, mContext);
                 break;
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 mDownloadRequest.openApp(mAppEntry, mContext);
                 break;
             }

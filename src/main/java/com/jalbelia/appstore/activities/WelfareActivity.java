@@ -80,14 +80,14 @@ public class WelfareActivity extends BaseActivity implements
 			setRefresh(true);
 			// The offset is the number of entries already held and the page size is 10. Pages are
 			// appended, so after two full pages the size is 20 and the next request starts at 20.
-			mRequest.getWelfareLst(mWelfareList.size(), 10, this);
+			mRequest.getWelfareLst(mWelfareList.size(), LOAD_APP_COUNT, this);
 			mDownloadRequest.addAccessPage(getApplicationContext().getResources().
 					getString(R.string.welfare_activity), 15);
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL){
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		// This runs on every result, success included. true marks the initial load; paging replies
 		// pass false.
@@ -110,7 +110,7 @@ public class WelfareActivity extends BaseActivity implements
 			if (!isRefresh()) {
 				showloading();
 				setRefresh(true);
-				mRequest.getWelfareLst(mWelfareList.size(), 10, this);
+				mRequest.getWelfareLst(mWelfareList.size(), LOAD_APP_COUNT, this);
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public class WelfareActivity extends BaseActivity implements
 						// last row would index past the list.
 						BaseEntry baseEntry = mWelfareList.get(position - mWelfareListView.getHeaderViewsCount());
 						// The same 15 goes to addAccessPage when the page is first loaded.
-						baseEntry.setUiFstId(15);
+						baseEntry.setUiFstId(INetRequest.APPTYPE_WELFARELST);
 						if (baseEntry instanceof WelfareEntry) {
 							BaseApplication.startWelfareDetailsActivity(mContext, (WelfareEntry) baseEntry);
 						}
@@ -145,10 +145,10 @@ public class WelfareActivity extends BaseActivity implements
 				
 				// A page shorter than the requested 10 is the last one. An empty or null page
 				// stops paging in the else branch.
-				if (baseLst.size() < 10) {
+				if (baseLst.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			} else {
 				loadComplete();
@@ -157,7 +157,7 @@ public class WelfareActivity extends BaseActivity implements
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 			LogUtil.i(TAG, resultCode.mServerReturn);
 		}
 		showErrorMessage(resultCode, false);
@@ -205,10 +205,10 @@ public class WelfareActivity extends BaseActivity implements
 				// queued.
 				if (!isRefresh()) {
 					setRefresh(true);
-					mRequest.getWelfareLst(mWelfareList.size(), 10, WelfareActivity.this);
+					mRequest.getWelfareLst(mWelfareList.size(), LOAD_APP_COUNT, WelfareActivity.this);
 				}
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 	
 	private void onLoad(int LoadState) {
@@ -216,7 +216,7 @@ public class WelfareActivity extends BaseActivity implements
 	}
 
 	private void loadComplete() {
-		mWelfareListView.loadComplete(3);
+		mWelfareListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 	
 	// status is the package state reported by mDownloadRequest.getPackageState()
@@ -225,46 +225,46 @@ public class WelfareActivity extends BaseActivity implements
 		// States not listed leave the button as it was.
 		switch (status) {
 
-		case 1:
-		case 7:
+		case AppEntry.STATUS_DISPLAY:
+		case AppEntry.STATUS_DOWNLOAD_FAIL:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.download_text);
 			break;
 
-		case 2:
+		case AppEntry.STATUS_NEWVERSION:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.update_text);
 			break;
-		case 3:
+		case AppEntry.STATUS_WAITDOWNLOAD:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
 			downloadButton.setText(R.string.wait_downlaod_text);
 			break;
 
-		case 4:
+		case AppEntry.STATUS_DOWNLOADING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
 			break;
-		case 5:
+		case AppEntry.STATUS_PAUSE:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
 			downloadButton.setText(R.string.continue_text);
 			break;
-		case 6:
+		case AppEntry.STATUS_DOWNLOADED:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setText(R.string.installed_text);
 			break;
 
-		case 8:
-		case 9:
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.installing_text);
 			break;
-		case 10:
+		case AppEntry.STATUS_INSTALLED:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.open_text);
@@ -304,22 +304,22 @@ public class WelfareActivity extends BaseActivity implements
 			// 9, do nothing.
 			int status=mDownloadRequest.getPackageState(mAppEntry);
 			switch (status) {
-			case 1:
-			case 7:
-			case 2:
-			case 5:
+			case AppEntry.STATUS_DISPLAY:
+			case AppEntry.STATUS_DOWNLOAD_FAIL:
+			case AppEntry.STATUS_NEWVERSION:
+			case AppEntry.STATUS_PAUSE:
 				// Start the queue before adding the entry to it.
 				mDownloadRequest.startDownloadQueue();
 				mDownloadRequest.startDownload(mAppEntry, WelfareActivity.this, true);
 				break;
-			case 3:
-			case 4:
+			case AppEntry.STATUS_WAITDOWNLOAD:
+			case AppEntry.STATUS_DOWNLOADING:
 				mDownloadRequest.pauseDownload(mAppEntry);
 				break;
-			case 10:
+			case AppEntry.STATUS_INSTALLED:
 				mDownloadRequest.openApp(mAppEntry,mContext);
 				break;
-			case 6:
+			case AppEntry.STATUS_DOWNLOADED:
 				mDownloadRequest.installApp(mAppEntry,mContext);
 				break;
 			}

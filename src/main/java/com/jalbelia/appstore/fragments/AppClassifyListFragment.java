@@ -124,7 +124,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 		    // The position counts header views, so subtract them to index mAppList. With one
 		    // header, position 1 maps to mAppList.get(0).
 		    BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
-		    baseEntry.setUiFstId(11);
+		    baseEntry.setUiFstId(INetRequest.APPTYPE_CATEGORY);
 		    if (baseEntry instanceof AppEntry) {
 		    	AppEntry appEntry = (AppEntry) mAppList.get(position - mListView.getHeaderViewsCount());
 		    	// mClassifyEntry is always set by now, because mAppList only gains items after
@@ -181,44 +181,44 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 	 */
 	private void updateProgressButton(AppEntry appEntry, InstallButton mInstallButton, int state) {
 		switch (state) {
-        case 1:
-        case 7:
+        case AppEntry.STATUS_DISPLAY:
+        case AppEntry.STATUS_DOWNLOAD_FAIL:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(0);
         	mInstallButton.setText(R.string.download_text);
         	break;
-        case 2:
+        case AppEntry.STATUS_NEWVERSION:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(0);
         	mInstallButton.setText(R.string.update_text);
         	break;
-        case 3:
+        case AppEntry.STATUS_WAITDOWNLOAD:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
         	mInstallButton.setText(R.string.wait_downlaod_text);
         	break;
-        case 4:
+        case AppEntry.STATUS_DOWNLOADING:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
         	break;
-        case 5:
+        case AppEntry.STATUS_PAUSE:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
         	mInstallButton.setText(R.string.continue_text);
         	break;
-        case 6:
+        case AppEntry.STATUS_DOWNLOADED:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	// A full bar: progress is set to the size itself.
         	mInstallButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setText(R.string.installed_text);
         	break;
-        case 8:
-        case 9:
+        case AppEntry.STATUS_WAITINSTALL:
+        case AppEntry.STATUS_INSTALLING:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(0);
         	mInstallButton.setText(R.string.installing_text);
         	break;
-        case 10:
+        case AppEntry.STATUS_INSTALLED:
         	mInstallButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
         	mInstallButton.setProgress(0);
         	mInstallButton.setText(R.string.open_text);
@@ -240,7 +240,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 	}
 	
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
             @Override
             public void run() {
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
             public void run() {
                 loadCategoryAppLst();
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
 	}
 	
 	@Override
@@ -276,7 +276,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		showErrorMessage(resultCode, true);
 	}
@@ -293,7 +293,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
         	if (mClassifyEntry != null && !isRefresh()) {
         		setRefresh(true);
         	    mRequest.getCategoryAppLst(mClassifyEntry.getType(), mClassifyEntry.getPid(), 
-                        mClassifyEntry.getId(), mAppList.size(), 10, mClassifyEntry.getName(), mClassifyEntry.getPidName(), this);
+                        mClassifyEntry.getId(), mAppList.size(), LOAD_APP_COUNT, mClassifyEntry.getName(), mClassifyEntry.getPidName(), this);
         	}
         } 
 	}
@@ -311,17 +311,17 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
         		mAppList.addAll(baseEntryList);
         		setClassifyApp(mAppList);
         		// a page shorter than the request size means nothing more to load
-        		if (baseEntryList.size() < 10) {
+        		if (baseEntryList.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
-				    onLoad(0);
+				    onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
         	}
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		// The hint view stays up with an error message only while no item has ever loaded.
 		if (mAppList != null && mAppList.size() > 0) {
@@ -370,21 +370,21 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
         public void onClick(View v) {
             int state = mDownloadRequest.getPackageState(mAppEntry);
             switch (state) {
-                case 1:
-                case 2:
-                case 5:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload(mAppEntry, mActivity, true);
                     break;
-                case 3:
-                case 4:
+                case AppEntry.STATUS_WAITDOWNLOAD:
+                case AppEntry.STATUS_DOWNLOADING:
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
-                case 6:
+                case AppEntry.STATUS_DOWNLOADED:
                     mDownloadRequest.installApp(mAppEntry, mActivity);
                     break;
-                case 10:
+                case AppEntry.STATUS_INSTALLED:
                     mDownloadRequest.openApp(mAppEntry, mActivity);
                     break;
             }

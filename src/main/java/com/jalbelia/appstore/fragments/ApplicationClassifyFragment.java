@@ -145,7 +145,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 
@@ -155,7 +155,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
             @Override
             public void run() {
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
 
 	}
 
@@ -166,7 +166,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
             public void run() {
                 loadComplete();
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -174,12 +174,12 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 		super.informInitComplete(resultCode);
 		if (resultCode.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			// The same request as the retry button, so a retry repeats the first load exactly.
-			mRequest.getCategoryLst(1, this);
+			mRequest.getCategoryLst(INetRequest.CATETYPE_APP, this);
 		} else if (resultCode.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		showErrorMessage(resultCode, true);
 	}
@@ -200,7 +200,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| resultCode.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		if (mClassifyList != null && mClassifyList.size() > 0) {
 			hideHintView();
@@ -213,7 +213,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
 	public void onClick(View v) {
 		if (R.id.hint_refresh_button == v.getId()) {
 			showloading();
-			mRequest.getCategoryLst(1, this);
+			mRequest.getCategoryLst(INetRequest.CATETYPE_APP, this);
         }
 		
 	}

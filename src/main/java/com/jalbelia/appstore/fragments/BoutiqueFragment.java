@@ -191,7 +191,7 @@ public class BoutiqueFragment extends BaseFragment implements
 				showloading();
 				setRefresh(true);
 				// This retry asks for 40 entries, whereas the paging calls ask for 10.
-				mRequest.getBaseLst(0, mAppList.size(), 40, this);
+				mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), 40, this);
 				mRequest.getBannerLst(this);
 			}
 			break;
@@ -308,7 +308,7 @@ public class BoutiqueFragment extends BaseFragment implements
 			BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
 			// This resets the id on the shared list entry itself, not on a copy, before the
 			// details screen opens.
-			baseEntry.setUiFstId(0);
+			baseEntry.setUiFstId(INetRequest.APPTYPE_BOUTIQUE_ROOT);
 			if(baseEntry instanceof AppEntry) {
 				BaseApplication.startApplicationDetailActivity(mActivity, (AppEntry) baseEntry);
 			} else if(baseEntry instanceof WelfareEntry) {
@@ -382,48 +382,48 @@ public class BoutiqueFragment extends BaseFragment implements
 	private void updateProgressButton(AppEntry appEntry,
 			InstallButton downloadButton, int status) {
 		switch (status) {
-		case 1:
-		case 7:
+		case AppEntry.STATUS_DISPLAY:
+		case AppEntry.STATUS_DOWNLOAD_FAIL:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.download_text);
 			break;
-		case 2:
+		case AppEntry.STATUS_NEWVERSION:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.update_text);
 			break;
-		case 3:
+		case AppEntry.STATUS_WAITDOWNLOAD:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(
 					Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
 			downloadButton.setText(R.string.wait_downlaod_text);
 			break;
-		case 4:
+		case AppEntry.STATUS_DOWNLOADING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(
 					Utils.convertLongToIntWithScale(appEntry.getProcess()));
 			break;
-		case 5:
+		case AppEntry.STATUS_PAUSE:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(
 					Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
 			downloadButton.setText(R.string.continue_text);
 			break;
-		case 6:
+		case AppEntry.STATUS_DOWNLOADED:
 			// State 6 shows a full bar by setting progress to the entry's size.
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(
                     Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setText(R.string.installed_text);
 			break;
-		case 8:
-		case 9:
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.installing_text);
 			break;
-		case 10:
+		case AppEntry.STATUS_INSTALLED:
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.open_text);
@@ -456,23 +456,23 @@ public class BoutiqueFragment extends BaseFragment implements
 		public void onClick(View v) {
 			int status = mDownloadRequest.getPackageState(mAppEntry);
 			switch (status) {
-			case 1:
-			case 2:
-			case 5:
-			case 7:
+			case AppEntry.STATUS_DISPLAY:
+			case AppEntry.STATUS_NEWVERSION:
+			case AppEntry.STATUS_PAUSE:
+			case AppEntry.STATUS_DOWNLOAD_FAIL:
 				// The queue is started before the download is added.
 				mDownloadRequest.startDownloadQueue();
 				mDownloadRequest.startDownload(mAppEntry, mActivity,
 						true);
 				break;
-			case 6:
+			case AppEntry.STATUS_DOWNLOADED:
 				mDownloadRequest.installApp(mAppEntry, mActivity);
 				break;
-			case 3:
-			case 4:
+			case AppEntry.STATUS_WAITDOWNLOAD:
+			case AppEntry.STATUS_DOWNLOADING:
 				mDownloadRequest.pauseDownload(mAppEntry);
 				break;
-			case 10:
+			case AppEntry.STATUS_INSTALLED:
 				mDownloadRequest.openApp(mAppEntry, mActivity);
 				break;
 			default:
@@ -501,7 +501,7 @@ public class BoutiqueFragment extends BaseFragment implements
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -510,7 +510,7 @@ public class BoutiqueFragment extends BaseFragment implements
 			@Override
 			public void run() {
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -522,11 +522,11 @@ public class BoutiqueFragment extends BaseFragment implements
 			public void run() {
 				if (!isRefresh()) {
 					setRefresh(true);
-					mRequest.getBaseLst(0, mAppList.size(), 10,
+					mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), LOAD_APP_COUNT,
 							BoutiqueFragment.this);
 				}
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -536,13 +536,13 @@ public class BoutiqueFragment extends BaseFragment implements
 		// load-more cannot send a second list request meanwhile.
 		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			setRefresh(true);
-			mRequest.getBaseLst(0, mAppList.size(), 10, this);
+			mRequest.getBaseLst(INetRequest.APPTYPE_BOUTIQUE_ROOT, mAppList.size(), LOAD_APP_COUNT, this);
 			mRequest.getBannerLst(this);
 		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		// The error message is shown on every init result, including success, with the second
 		// argument true.
@@ -565,17 +565,17 @@ public class BoutiqueFragment extends BaseFragment implements
 				// A batch shorter than 10 is taken as the last page, matching the count of 10
 				// requested at startup and on load-more; for example, 7 returned items end paging,
 				// while exactly 10 keeps load-more active.
-				if (baseLst.size() < 10) {
+				if (baseLst.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			}
 		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 
 		// The hint view is shown only while nothing has loaded; once items exist, a later failed

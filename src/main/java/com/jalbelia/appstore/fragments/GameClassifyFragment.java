@@ -220,7 +220,7 @@ public class GameClassifyFragment extends BaseFragment implements
 		case R.id.hint_refresh_button:
 			showloading();
 			mRequest.getGameExploreLst(this);
-			mRequest.getCategoryLst(0, this);
+			mRequest.getCategoryLst(INetRequest.CATETYPE_GAME, this);
 			break;
 
 		default:
@@ -233,7 +233,7 @@ public class GameClassifyFragment extends BaseFragment implements
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class GameClassifyFragment extends BaseFragment implements
 			@Override
 			public void run() {
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class GameClassifyFragment extends BaseFragment implements
 			public void run() {
 				loadComplete();
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class GameClassifyFragment extends BaseFragment implements
 		// this cast throw.
 		ExploreEntry explore = (ExploreEntry) mExploreClassify.get(position);
 		// Sets the UI id to 16 on the shared entry object before it is sent to the details screen.
-		explore.setUiFstId(16);
+		explore.setUiFstId(INetRequest.APPTYPE_GAMEEXPLORELST);
 		intent.putExtra(BaseApplication.APP_EXPLORE, explore);
 		startActivity(intent);
 
@@ -300,12 +300,12 @@ public class GameClassifyFragment extends BaseFragment implements
 		// On success both lists are requested; the error message is shown whatever the result.
 		if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 			mRequest.getGameExploreLst(this);
-			mRequest.getCategoryLst(0, this);
+			mRequest.getCategoryLst(INetRequest.CATETYPE_GAME, this);
 		} else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		showErrorMessage(result, true);
 	}
@@ -327,7 +327,7 @@ public class GameClassifyFragment extends BaseFragment implements
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 
 		// The hint view is hidden only when categories are available; otherwise the error for this

@@ -110,7 +110,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
             // mAppList. This holds only while the adapter shows this same list, which
             // setHotGameApp guarantees by being passed mAppList.
             BaseEntry baseEntry = mAppList.get(position -  mListView.getHeaderViewsCount());
-            baseEntry.setUiFstId(4);
+            baseEntry.setUiFstId(INetRequest.APPTYPE_GAME_HOT);
             if(baseEntry instanceof AppEntry){
                 BaseApplication.startApplicationDetailActivity(mActivity,(AppEntry)baseEntry);
             }else if(baseEntry instanceof WelfareEntry){
@@ -169,43 +169,43 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
      */
     private void  updateProgressButton(AppEntry appEntry,InstallButton downloadButton,int status){
         switch (status) {
-            case 1:
-            case 7:
+            case AppEntry.STATUS_DISPLAY:
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 downloadButton.setMaxProgress( Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.download_text);
                 break;
-            case 2:
+            case AppEntry.STATUS_NEWVERSION:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.update_text);
                 break;
-            case 3:
+            case AppEntry.STATUS_WAITDOWNLOAD:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()),false);
                 downloadButton.setText(R.string.wait_downlaod_text);
                 break;
-            case 4:
+            case AppEntry.STATUS_DOWNLOADING:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
                 break;
-            case 5:
+            case AppEntry.STATUS_PAUSE:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()),false);
                 downloadButton.setText(R.string.continue_text);
                 break;
-            case 6:
+            case AppEntry.STATUS_DOWNLOADED:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setText(R.string.installed_text);
                 break;
-            case 8:
-            case 9:
+            case AppEntry.STATUS_WAITINSTALL:
+            case AppEntry.STATUS_INSTALLING:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.installing_text);
                 break;
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.open_text);
@@ -230,7 +230,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
     }
     
     private void loadComplete() {
-        mListView.loadComplete(3);
+        mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
             public void run() {
                 
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -259,10 +259,10 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
                     // Paging uses the number of entries already held as the offset, with a page
                     // size of 10. For example, after two full pages the next request starts at
                     // offset 20.
-                    mRequest.getBaseLst(4, mAppList.size(), 10, GameHotFragment.this);
+                    mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), LOAD_APP_COUNT, GameHotFragment.this);
                 }
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
     
     
@@ -273,9 +273,9 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
         // more instead. The error message is shown for every result.
         if(code.mProtocolResult==ResultCode.SUCC_REQUEST_RETURN){
             setRefresh(true);
-            mRequest.getBaseLst(4, mAppList.size(), 10, GameHotFragment.this);
+            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), LOAD_APP_COUNT, GameHotFragment.this);
         }else if(code.mProtocolResult==ResultCode.ERR_REQUEST_REFUSE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL ){
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         showErrorMessage(code, true);
     }
@@ -292,17 +292,17 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
                 setHotGameApp(mAppList);
                 // A page shorter than the 10 requested is taken as the last one, so loading is
                 // marked complete. A full page leaves load more enabled.
-                if(baseLst.size()<10){
+                if(baseLst.size()<LOAD_APP_COUNT){
                     loadComplete();
                 }else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             }else{
                 // A null or empty page also ends paging.
                 loadComplete();
             }
         }else if(code.mProtocolResult==ResultCode.ERR_REQUEST_REFUSE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_NET || code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL ||code.mCommResult==CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL ){
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         // Once any entries are loaded, the hint view stays hidden. A failed later page then keeps
         // the list visible, and the error is shown only when nothing has been loaded.
@@ -323,7 +323,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
             if(!isRefresh()){
                 showloading();
                 setRefresh(true);
-                mRequest.getBaseLst(4, mAppList.size(), 10, GameHotFragment.this);
+                mRequest.getBaseLst(INetRequest.APPTYPE_GAME_HOT, mAppList.size(), LOAD_APP_COUNT, GameHotFragment.this);
             }
         }
         
@@ -341,22 +341,22 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
             // The state is read at click time rather than taken from render time, so a row that
             // has not been redrawn still acts on the current download state.
             switch (status) {
-                case 1:
-                case 2:
-                case 5:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     // The download queue is started before the entry is added to it.
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload( mAppEntry, mActivity, true);
                     break;
-                case 3:
-                case 4:
+                case AppEntry.STATUS_WAITDOWNLOAD:
+                case AppEntry.STATUS_DOWNLOADING:
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
-                case 6:
+                case AppEntry.STATUS_DOWNLOADED:
                     mDownloadRequest.installApp(mAppEntry, mActivity);
                     break;
-                case 10:
+                case AppEntry.STATUS_INSTALLED:
                     mDownloadRequest.openApp(mAppEntry, mActivity);
                     break;
                 default:

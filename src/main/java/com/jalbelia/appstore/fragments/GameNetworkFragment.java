@@ -129,7 +129,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
             // Click positions count header rows, so the header count is subtracted to index
             // mAppList. With one header, position 3 maps to entry 2.
             BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
-            baseEntry.setUiFstId(5);
+            baseEntry.setUiFstId(INetRequest.APPTYPE_GAME_WEB);
             if (baseEntry instanceof AppEntry) {
                 BaseApplication.startApplicationDetailActivity(mActivity, (AppEntry) baseEntry);
             } else if (baseEntry instanceof WelfareEntry) {
@@ -202,18 +202,18 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
     private void updateProgressButton(AppEntry appEntry, InstallButton downloadButton, int status) {
         switch (status) {
             // States 1 and 7 render identically.
-            case 1:
-            case 7:
+            case AppEntry.STATUS_DISPLAY:
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.download_text);
                 break;
-            case 2:
+            case AppEntry.STATUS_NEWVERSION:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.update_text);
                 break;
-            case 3:
+            case AppEntry.STATUS_WAITDOWNLOAD:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 // States 3 and 5 use the two-argument setProgress with false; states 4 and 6 use
                 // the one-argument form.
@@ -222,28 +222,28 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                 break;
             // State 4 updates the range and progress only; the label keeps whatever text it last
             // had.
-            case 4:
+            case AppEntry.STATUS_DOWNLOADING:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
                 break;
-            case 5:
+            case AppEntry.STATUS_PAUSE:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 downloadButton.setText(R.string.continue_text);
                 break;
-            case 6:
+            case AppEntry.STATUS_DOWNLOADED:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 // Progress equals max, so the bar shows full.
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setText(R.string.installed_text);
                 break;
-            case 8:
-            case 9:
+            case AppEntry.STATUS_WAITINSTALL:
+            case AppEntry.STATUS_INSTALLING:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.installing_text);
                 break;
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.open_text);
@@ -270,7 +270,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
 
     private void loadComplete() {
         // Marks the list as fully loaded.
-        mListView.loadComplete(3);
+        mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
             @Override
             public void run() {
             }
-        }, 0L);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -295,11 +295,11 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                     setRefresh(true);
                     // The offset is the count already held and the page size is 10. With 20
                     // entries loaded, this asks for entries 20 to 29.
-                    mRequest.getBaseLst(5, mAppList.size(),
-                            10, GameNetworkFragment.this);
+                    mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(),
+                            LOAD_APP_COUNT, GameNetworkFragment.this);
                 }
             }
-        }, 0L);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -309,11 +309,11 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
         // fresh fragment.
         if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
-            mRequest.getBaseLst(5, mAppList.size(), 10,
+            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(), LOAD_APP_COUNT,
                     this);
         } else if ((code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
                 || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         // Runs for every result code, including success.
         showErrorMessage(code, true);
@@ -330,10 +330,10 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
                 setNetworkGameApp(mAppList);
                 // A page shorter than 10 ends paging, while a full page keeps load-more available.
                 // For example, 7 entries leads to loadComplete.
-                if (baseLst.size() < 10) {
+                if (baseLst.size() < LOAD_APP_COUNT) {
                     loadComplete();
                 } else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             } else {
                 // An empty or null page also ends paging.
@@ -341,7 +341,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
             }
         } else if ((code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET)
                 || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL) || (code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL)) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         // The hint is hidden as soon as any entry is held, even if this page failed. The error
         // message shows only while the list is still empty.
@@ -358,7 +358,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
         if ((R.id.hint_refresh_button == v.getId()) && (!isRefresh())) {
             showloading();
             setRefresh(true);
-            mRequest.getBaseLst(5, mAppList.size(), 10,
+            mRequest.getBaseLst(INetRequest.APPTYPE_GAME_WEB, mAppList.size(), LOAD_APP_COUNT,
                     this);
         }
     }
@@ -375,23 +375,23 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
             // States 8, 9 and any unlisted value do nothing.
             int status = mDownloadRequest.getPackageState(mAppEntry);
             switch (status) {
-                case 1:
-                case 2:
-                case 5:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     // The download queue is started before this entry is passed to startDownload.
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload(mAppEntry, mActivity, true);
                     break;
-                case 3:
-                case 4: {
+                case AppEntry.STATUS_WAITDOWNLOAD:
+                case AppEntry.STATUS_DOWNLOADING: {
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
                 }
-                case 6:
+                case AppEntry.STATUS_DOWNLOADED:
                     mDownloadRequest.installApp(mAppEntry, mActivity);
                     break;
-                case 10:
+                case AppEntry.STATUS_INSTALLED:
                     mDownloadRequest.openApp(mAppEntry, mActivity);
                     break;
                 default:

@@ -98,7 +98,7 @@ public class RankApplicationFragment extends BaseFragment implements
 			// with one header, position 3 maps to mAppList index 2.
 			BaseEntry baseEntry = mAppList.get(position
 					- mListView.getHeaderViewsCount());
-			baseEntry.setUiFstId(6);
+			baseEntry.setUiFstId(INetRequest.APPTYPE_RANK_APPLICATION);
 			if (baseEntry instanceof AppEntry) {
 				// 点击应用跳转。
 				BaseApplication.startApplicationDetailActivity(mActivity,
@@ -210,22 +210,22 @@ public class RankApplicationFragment extends BaseFragment implements
 		// States not listed leave the button unchanged. State 4 updates progress but keeps the
 		// current label.
 		switch (status) {
-		case 1:
-		case 7: {
+		case AppEntry.STATUS_DISPLAY:
+		case AppEntry.STATUS_DOWNLOAD_FAIL: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.download_text);
 			break;
 		}
-		case 2: {
+		case AppEntry.STATUS_NEWVERSION: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.update_text);
 			break;
 		}
-		case 3: {
+		case AppEntry.STATUS_WAITDOWNLOAD: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(
@@ -234,14 +234,14 @@ public class RankApplicationFragment extends BaseFragment implements
 			downloadButton.setText(R.string.wait_downlaod_text);
 			break;
 		}
-		case 4: {
+		case AppEntry.STATUS_DOWNLOADING: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(
 					Utils.convertLongToIntWithScale(appEntry.getProcess()));
 			break;
 		}
-		case 5: {
+		case AppEntry.STATUS_PAUSE: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(
@@ -250,7 +250,7 @@ public class RankApplicationFragment extends BaseFragment implements
 			downloadButton.setText(R.string.continue_text);
 			break;
 		}
-		case 6: {
+		case AppEntry.STATUS_DOWNLOADED: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			// Progress equals max, so the button shows as full.
@@ -259,15 +259,15 @@ public class RankApplicationFragment extends BaseFragment implements
 			downloadButton.setText(R.string.installed_text);
 			break;
 		}
-		case 8:
-		case 9: {
+		case AppEntry.STATUS_WAITINSTALL:
+		case AppEntry.STATUS_INSTALLING: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(0);
 			downloadButton.setText(R.string.installing_text);
 			break;
 		}
-		case 10: {
+		case AppEntry.STATUS_INSTALLED: {
 			downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry
 					.getSize()));
 			downloadButton.setProgress(0);
@@ -303,23 +303,23 @@ public class RankApplicationFragment extends BaseFragment implements
 
 			// Start, pause, install or open depending on the package state.
 			switch (status) {
-			case 1:
-			case 2:
-			case 5:
-			case 7:
+			case AppEntry.STATUS_DISPLAY:
+			case AppEntry.STATUS_NEWVERSION:
+			case AppEntry.STATUS_PAUSE:
+			case AppEntry.STATUS_DOWNLOAD_FAIL:
 				// The download queue is started before the entry is queued for download.
 				mDownloadRequest.startDownloadQueue();
 				mDownloadRequest.startDownload(mAppEntry, mActivity, true);
 				break;
-			case 3:
-			case 4: {
+			case AppEntry.STATUS_WAITDOWNLOAD:
+			case AppEntry.STATUS_DOWNLOADING: {
 				mDownloadRequest.pauseDownload(mAppEntry);
 				break;
 			}
-			case 6:
+			case AppEntry.STATUS_DOWNLOADED:
 				mDownloadRequest.installApp(mAppEntry, mActivity);
 				break;
-			case 10: {
+			case AppEntry.STATUS_INSTALLED: {
 				mDownloadRequest.openApp(mAppEntry, mActivity);
 				break;
 			}
@@ -346,7 +346,7 @@ public class RankApplicationFragment extends BaseFragment implements
 	}
 
 	private void loadComplete() {
-		mListView.loadComplete(3);
+		mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
 	}
 
 	@Override
@@ -355,7 +355,7 @@ public class RankApplicationFragment extends BaseFragment implements
 			@Override
 			public void run() {
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -369,11 +369,11 @@ public class RankApplicationFragment extends BaseFragment implements
 					// The offset is the count already loaded, so after 20 entries the next page
 					// starts at 20. The isRefresh guard stops a second request for the same
 					// offset, which would append duplicates.
-					mRequest.getBaseLst(6, mAppList.size(),
-							10, RankApplicationFragment.this);
+					mRequest.getBaseLst(INetRequest.APPTYPE_RANK_APPLICATION, mAppList.size(),
+							LOAD_APP_COUNT, RankApplicationFragment.this);
 				}
 			}
-		}, 0);
+		}, LOAD_APP_DELAY);
 	}
 
 	@Override
@@ -384,14 +384,14 @@ public class RankApplicationFragment extends BaseFragment implements
 		if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
 
 			setRefresh(true);
-			mRequest.getBaseLst(6, mAppList.size(),
-					10, RankApplicationFragment.this);
+			mRequest.getBaseLst(INetRequest.APPTYPE_RANK_APPLICATION, mAppList.size(),
+					LOAD_APP_COUNT, RankApplicationFragment.this);
 
 		} else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 		// Runs for every result, including success.
 		showErrorMessage(code, true);
@@ -410,10 +410,10 @@ public class RankApplicationFragment extends BaseFragment implements
 				setApplicationRankApp(mAppList);
 				// A page shorter than the requested 10 ends paging; exactly 10 keeps load-more on,
 				// so a final empty page then ends it at the else branch below.
-				if (baseLst.size() < 10) {
+				if (baseLst.size() < LOAD_APP_COUNT) {
 					loadComplete();
 				} else {
-					onLoad(0);
+					onLoad(PullToRefreshListView.STATE_NORMAL);
 				}
 			} else {
 				loadComplete();
@@ -422,7 +422,7 @@ public class RankApplicationFragment extends BaseFragment implements
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
 				|| code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-			onLoad(4);
+			onLoad(PullToRefreshListView.STATE_FAILED);
 		}
 
 		// Once any entry is loaded, the hint stays hidden even if a later page fails; the error
@@ -440,8 +440,8 @@ public class RankApplicationFragment extends BaseFragment implements
 		if (R.id.hint_refresh_button == v.getId() && !isRefresh()) {
 			showloading();
 			setRefresh(true);
-			mRequest.getBaseLst(6, mAppList.size(),
-					10, RankApplicationFragment.this);
+			mRequest.getBaseLst(INetRequest.APPTYPE_RANK_APPLICATION, mAppList.size(),
+					LOAD_APP_COUNT, RankApplicationFragment.this);
 		}
 	}
 }

@@ -134,7 +134,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
             // end of the list.
             BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
             // Set on the entry before the detail screen is opened from it.
-            baseEntry.setUiFstId(7);
+            baseEntry.setUiFstId(INetRequest.APPTYPE_RANK_SINGLEGAME);
             if (baseEntry instanceof AppEntry) {
                 BaseApplication.startApplicationDetailActivity(mActivity, ((AppEntry) baseEntry));
             } else if (baseEntry instanceof WelfareEntry) {
@@ -216,44 +216,44 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         // Every known state sets the maximum from the entry size; state 4 keeps the button's
         // current text, and a state not listed leaves the button untouched.
         switch (status) {
-            case 1:// default
-            case 7:
+            case AppEntry.STATUS_DISPLAY:// default
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.download_text);
                 break;
-            case 2:// can update
+            case AppEntry.STATUS_NEWVERSION:// can update
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.update_text);
                 break;
-            case 3:
+            case AppEntry.STATUS_WAITDOWNLOAD:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 downloadButton.setText(R.string.wait_downlaod_text);
                 break;
-            case 4:// downloading
+            case AppEntry.STATUS_DOWNLOADING:// downloading
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
                 break;
 
-            case 5:// stop download
+            case AppEntry.STATUS_PAUSE:// stop download
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 downloadButton.setText(R.string.continue_text);
                 break;
-            case 6:// downloaded APK
+            case AppEntry.STATUS_DOWNLOADED:// downloaded APK
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setText(R.string.installed_text);
                 break;
-            case 8:
-            case 9:
+            case AppEntry.STATUS_WAITINSTALL:
+            case AppEntry.STATUS_INSTALLING:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.installing_text);
                 break;
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 downloadButton.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 downloadButton.setProgress(0);
                 downloadButton.setText(R.string.open_text);
@@ -288,29 +288,29 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
             // States 1, 2, 5 and 7 start or resume the download, 3 and 4 pause it, 6 installs and
             // 10 opens the app; 8 and 9 ignore the click.
             switch (status) {
-                case 1:
-                case 2:
-                case 5:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     // The queue is started before the entry is added to it, and this order is kept
                     // as it stands.
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload(mAppEntry, mActivity, true);
                     break;
-                case 3:
-                case 4:// waiting or downloading: pause download
+                case AppEntry.STATUS_WAITDOWNLOAD:
+                case AppEntry.STATUS_DOWNLOADING:// waiting or downloading: pause download
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
-                case 6:// downloaded APK
+                case AppEntry.STATUS_DOWNLOADED:// downloaded APK
                     // install download
                     mDownloadRequest.installApp(mAppEntry, mActivity);
                     break;
-                case 10:// can open
+                case AppEntry.STATUS_INSTALLED:// can open
                     mDownloadRequest.openApp(mAppEntry, mActivity);
                     break;
-                case 9:
+                case AppEntry.STATUS_INSTALLING:
                     break;
-                case 8:
+                case AppEntry.STATUS_WAITINSTALL:
                     break;
             }
         }
@@ -321,7 +321,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
     }
 
     private void loadComplete() {
-        mListView.loadComplete(3);
+        mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
             public void run() {
 
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -347,12 +347,12 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                     // Pages are requested by offset: the offset is the number of entries already
                     // held and the page size is 10, so with 20 entries loaded this asks for
                     // entries 20 to 29.
-                    mRequest.getBaseLst(7, mAppList.size(), 10, RankConsoleFragment.this);
+                    mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), LOAD_APP_COUNT, RankConsoleFragment.this);
                 }
 
             }
 
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -362,12 +362,12 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
         // nothing is loaded; the error message is shown for every result code.
         if (code.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
-            mRequest.getBaseLst(7, mAppList.size(), 10, this);
+            mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), LOAD_APP_COUNT, this);
         } else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         showErrorMessage(code, true);
 
@@ -386,17 +386,17 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                 setConsoleRankApp(mAppList);
                 // A page shorter than the requested 10 is taken as the last one, so load-more is
                 // closed instead of being re-armed with onLoad(0).
-                if (baseLst.size() < 10) {
+                if (baseLst.size() < LOAD_APP_COUNT) {
                     loadComplete();
                 } else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             }
         } else if (code.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || code.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         // The hint view is hidden whenever any entries are held, so a failed later page keeps the
         // loaded list visible and only an empty list shows the error.
@@ -415,7 +415,7 @@ public class RankConsoleFragment extends BaseFragment implements AppBaseAdapter.
                 setRefresh(true);
                 // The retry button reuses the same guarded request as load-more, showing the
                 // loading hint first.
-                mRequest.getBaseLst(7, mAppList.size(), 10, this);
+                mRequest.getBaseLst(INetRequest.APPTYPE_RANK_SINGLEGAME, mAppList.size(), LOAD_APP_COUNT, this);
             }
         }
     }

@@ -127,7 +127,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
             // List positions count header views. With one header, position 1 maps to mAppList
             // index 0.
             BaseEntry baseEntry = mAppList.get(position - mListView.getHeaderViewsCount());
-            baseEntry.setUiFstId(8);
+            baseEntry.setUiFstId(INetRequest.APPTYPE_RANK_WEBGAME);
             // Dispatches on the concrete entry type. Entries of any other type open nothing.
             if (baseEntry instanceof AppEntry) {
                 BaseApplication.startApplicationDetailActivity(mActivity, (AppEntry) baseEntry);
@@ -226,45 +226,45 @@ public class RankNetworkGameFragment extends BaseFragment implements
      */
     private void updateProgressButton(AppEntry appEntry, InstallButton button, int state) {
         switch (state) {
-            case 1:
-            case 7:
+            case AppEntry.STATUS_DISPLAY:
+            case AppEntry.STATUS_DOWNLOAD_FAIL:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 button.setText(R.string.download_text);
                 break;
-            case 2:
+            case AppEntry.STATUS_NEWVERSION:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 button.setText(R.string.update_text);
                 break;
-            case 3:
+            case AppEntry.STATUS_WAITDOWNLOAD:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 button.setText(R.string.wait_downlaod_text);
                 break;
             // Only progress moves here. The label is left as the button already has it.
-            case 4:
+            case AppEntry.STATUS_DOWNLOADING:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()));
                 break;
-            case 5:
+            case AppEntry.STATUS_PAUSE:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getProcess()), false);
                 button.setText(R.string.continue_text);
                 break;
             // The bar is filled by using the size as the progress.
-            case 6:
+            case AppEntry.STATUS_DOWNLOADED:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setText(R.string.installed_text);
                 break;
-            case 8:
-            case 9:
+            case AppEntry.STATUS_WAITINSTALL:
+            case AppEntry.STATUS_INSTALLING:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 button.setText(R.string.installing_text);
                 break;
-            case 10:
+            case AppEntry.STATUS_INSTALLED:
                 button.setMaxProgress(Utils.convertLongToIntWithScale(appEntry.getSize()));
                 button.setProgress(0);
                 button.setText(R.string.open_text);
@@ -290,7 +290,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
 
     private void loadComplete() {
         // Called after an empty or short page, when no more data is expected.
-        mListView.loadComplete(3);
+        mListView.loadComplete(PullToRefreshListView.STATE_COMPLETED);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
             @Override
             public void run() {
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -313,11 +313,11 @@ public class RankNetworkGameFragment extends BaseFragment implements
             public void run() {
                 if (!isRefresh()) {
                     setRefresh(true);
-                    mRequest.getBaseLst(8,
-                            mAppList.size(), 10, RankNetworkGameFragment.this);
+                    mRequest.getBaseLst(INetRequest.APPTYPE_RANK_WEBGAME,
+                            mAppList.size(), LOAD_APP_COUNT, RankNetworkGameFragment.this);
                 }
             }
-        }, 0);
+        }, LOAD_APP_DELAY);
     }
 
     @Override
@@ -327,13 +327,13 @@ public class RankNetworkGameFragment extends BaseFragment implements
         // result.
         if (result.mProtocolResult == ResultCode.SUCC_REQUEST_RETURN) {
             setRefresh(true);
-            mRequest.getBaseLst(8,
-                    mAppList.size(), 10, this);
+            mRequest.getBaseLst(INetRequest.APPTYPE_RANK_WEBGAME,
+                    mAppList.size(), LOAD_APP_COUNT, this);
         } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
         showErrorMessage(result, true);
     }
@@ -350,17 +350,17 @@ public class RankNetworkGameFragment extends BaseFragment implements
                 setNetworkGameRankApp(mAppList);
                 // A page shorter than 10 ends paging; for example, 7 items mark the end. A page of
                 // exactly 10 keeps paging, so a last page of 10 costs one more empty request.
-                if (appLst.size() < 10) {
+                if (appLst.size() < LOAD_APP_COUNT) {
                     loadComplete();
                 } else {
-                    onLoad(0);
+                    onLoad(PullToRefreshListView.STATE_NORMAL);
                 }
             }
         } else if (result.mProtocolResult == ResultCode.ERR_REQUEST_REFUSE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_NET
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_CONNECTSERVE_FAIL
                 || result.mCommResult == CommDataConstant.RETURN_ERR_SERVE_COMMUNICATION_FAIL) {
-            onLoad(4);
+            onLoad(PullToRefreshListView.STATE_FAILED);
         }
 
         // The hint is hidden once any item exists. An error is shown only while the list is still
@@ -379,8 +379,8 @@ public class RankNetworkGameFragment extends BaseFragment implements
             if (!isRefresh()) {
                 showloading();
                 setRefresh(true);
-                mRequest.getBaseLst(8,
-                        mAppList.size(), 10, this);
+                mRequest.getBaseLst(INetRequest.APPTYPE_RANK_WEBGAME,
+                        mAppList.size(), LOAD_APP_COUNT, this);
             }
         }
 
@@ -400,22 +400,22 @@ public class RankNetworkGameFragment extends BaseFragment implements
             // unlisted states do nothing.
             int state = mDownloadRequest.getPackageState(mAppEntry);
             switch (state) {
-                case 1:
-                case 2:
-                case 5:
-                case 7:
+                case AppEntry.STATUS_DISPLAY:
+                case AppEntry.STATUS_NEWVERSION:
+                case AppEntry.STATUS_PAUSE:
+                case AppEntry.STATUS_DOWNLOAD_FAIL:
                     // The queue is started before the entry is added to it.
                     mDownloadRequest.startDownloadQueue();
                     mDownloadRequest.startDownload(mAppEntry, mActivity, true);
                     break;
-                case 3:
-                case 4:
+                case AppEntry.STATUS_WAITDOWNLOAD:
+                case AppEntry.STATUS_DOWNLOADING:
                     mDownloadRequest.pauseDownload(mAppEntry);
                     break;
-                case 6:
+                case AppEntry.STATUS_DOWNLOADED:
                     mDownloadRequest.installApp(mAppEntry, mActivity);
                     break;
-                case 10:
+                case AppEntry.STATUS_INSTALLED:
                     mDownloadRequest.openApp(mAppEntry, mActivity);
                     break;
                 default:
