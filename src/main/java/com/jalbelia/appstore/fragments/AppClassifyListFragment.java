@@ -67,11 +67,7 @@ public class AppClassifyListFragment extends BaseFragment implements PullToRefre
         mListView.setOnItemClickListener(this);
         
         addHintView(v, initHintView());
-        // A view rebuilt for a fragment that lives on is given the rows it already holds.
-        if (mAdapter != null) {
-            mListView.setAdapter(mAdapter);
-            hideHintView();
-        }
+        restoreList(mListView, mAdapter);
         return v;
     }
 

@@ -62,11 +62,7 @@ public class ApplicationClassifyFragment extends BaseFragment implements
         mListView.setPullRefreshEnable(false);
         mListView.setPullToRefreshListViewListener(this);
         addHintView(v, initHintView());
-        // A view rebuilt for a fragment that lives on is given the categories it already holds.
-        if (mAdapter != null) {
-            mListView.setAdapter(mAdapter);
-            hideHintView();
-        }
+        restoreList(mListView, mAdapter);
         
         return v;
     }

@@ -84,11 +84,7 @@ public class ApplicationHotFragment extends BaseFragment implements
 		// The hint overlay starts in the loading state and stays over the list until the first
 		// page arrives or an error is shown.
 		addHintView(v, initHintView());
-		// A view rebuilt for a fragment that lives on is given the rows it already holds.
-		if (mAdapter != null) {
-			mListView.setAdapter(mAdapter);
-			hideHintView();
-		}
+		restoreList(mListView, mAdapter);
 
 		return v;
 	}

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -251,6 +253,16 @@ public class BaseFragment extends Fragment implements NetRequestFactory.INetRequ
 	public void hideHintView() {
 		if (mEmptyView != null) {
 			mEmptyView.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * A view rebuilt for a fragment that lives on is given the rows it already holds.
+	 */
+	protected void restoreList(ListView listView, ListAdapter adapter) {
+		if (adapter != null) {
+			listView.setAdapter(adapter);
+			hideHintView();
 		}
 	}
 

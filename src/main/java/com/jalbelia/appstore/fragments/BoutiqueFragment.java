@@ -84,10 +84,7 @@ public class BoutiqueFragment extends BaseFragment implements
 			mBannerGridView.setAdapter(mBannerAdapter);
 			setBanner(mBannerList);
 		}
-		if (mAdapter != null) {
-			mListView.setAdapter(mAdapter);
-			hideHintView();
-		}
+		restoreList(mListView, mAdapter);
 		return v;
 	}
 

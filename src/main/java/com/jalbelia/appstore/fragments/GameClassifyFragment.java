@@ -81,10 +81,7 @@ public class GameClassifyFragment extends BaseFragment implements
 			mGridView.setAdapter(mExploreAdapter);
 			setSpecialClassify(mExploreClassify);
 		}
-		if (mAdapter != null) {
-			mListView.setAdapter(mAdapter);
-			hideHintView();
-		}
+		restoreList(mListView, mAdapter);
 
 		return mRootView;
 	}

@@ -58,11 +58,7 @@ public class GameHotFragment extends BaseFragment implements PullToRefreshListVi
         mListView.setPullToRefreshListViewListener(this);
         mListView.setOnItemClickListener(this);
         addHintView(v, initHintView());
-        // A view rebuilt for a fragment that lives on is given the rows it already holds.
-        if (mAdapter != null) {
-            mListView.setAdapter(mAdapter);
-            hideHintView();
-        }
+        restoreList(mListView, mAdapter);
         return v;
     }
 

@@ -77,11 +77,7 @@ public class GameNetworkFragment extends BaseFragment implements AppBaseAdapter.
         mListView.setOnItemClickListener(this);
 
         addHintView(v, initHintView());
-        // A view rebuilt for a fragment that lives on is given the rows it already holds.
-        if (mAdapter != null) {
-            mListView.setAdapter(mAdapter);
-            hideHintView();
-        }
+        restoreList(mListView, mAdapter);
         return v;
     }
 

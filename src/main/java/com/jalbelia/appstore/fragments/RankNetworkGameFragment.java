@@ -72,11 +72,7 @@ public class RankNetworkGameFragment extends BaseFragment implements
         mListView.setOnItemClickListener(this);
 
         addHintView(view, initHintView());
-        // A view rebuilt for a fragment that lives on is given the rows it already holds.
-        if (mAdapter != null) {
-            mListView.setAdapter(mAdapter);
-            hideHintView();
-        }
+        restoreList(mListView, mAdapter);
 
         return view;
     }
