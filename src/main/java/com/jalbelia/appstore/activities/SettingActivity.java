@@ -328,7 +328,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
     public static boolean getRemindPackageDelete(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         boolean packageDelete = sp.getBoolean(OTHER_SETTING_DELETE_PACKAGE, true);
-        LogUtil.i("devAppStore", "saveNet: " + packageDelete);
+        LogUtil.i("devAppStore", "packageDelete: " + packageDelete);
         return packageDelete;
     }
 
@@ -399,7 +399,7 @@ FileDownloadInfo.IFileDownloadInfoReturn {
                     toast.setView(mView);
                     mProgressBar.setMax(PROGRESSBAR_MAX);
                     toast.show();
-                    LogUtil.d(TAG, "clean  handler i=" + progress);
+                    LogUtil.d(TAG, "clean  handler progress=" + progress);
                     break;
 
                 case HANDLE_MSG_COMPLETE: // complete
